@@ -1,0 +1,53 @@
+package breeze.codec;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class CipherUtil {
+    private static String normalizeAlgorithm(String algorithm) {//归一化
+        switch (algorithm) {
+            case "DES":
+            case "DES/CBC/PKCS5Padding":
+            case "DES/CBC/PKCS7Padding":
+                return "DES";
+            case "DESede":
+            case "DESede/CBC/PKCS5Padding":
+            case "DESede/CBC/PKCS7Padding":
+                return "DESede";
+        }
+        return null;
+    }
+
+    public static byte[] encrypt(byte[] data, byte[] key, byte[] iv, String algorithm) {
+        byte[] result = null;
+        String _algorithm = normalizeAlgorithm(algorithm);
+        if (_algorithm != null) {
+            try {
+                Cipher cipher = Cipher.getInstance(algorithm);
+                cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, _algorithm), new IvParameterSpec(iv));
+                result = cipher.doFinal(data);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        return result;
+    }
+
+    public static byte[] decrypt(byte[] data, byte[] key, byte[] iv, String algorithm) {
+        byte[] result = null;
+        String _algorithm = normalizeAlgorithm(algorithm);
+        if (_algorithm != null) {
+            try {
+                Cipher cipher = Cipher.getInstance(algorithm);
+                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, _algorithm), new IvParameterSpec(iv));
+                result = cipher.doFinal(data);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return result;
+    }
+
+}

@@ -1,0 +1,3 @@
+package org.obtebex.library.xgpush;
+
+public final class R {}
