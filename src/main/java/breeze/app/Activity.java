@@ -17,8 +17,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import breeze.util.ImageUtil;
-import breeze.util.PathUtil;
+import breeze.util.FileIoUtil;
+import breeze.util.MediaPathUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public abstract class Activity extends AppCompatActivity {
 	 * Shared by all instances. Each entry holds "activity", "name" and "key", is added in onCreate
 	 * and is removed in onDestroy.
 	 */
-	private static List<breeze.collection.ValueMap> ActivityList = new ArrayList<breeze.collection.ValueMap>();
+	private static List<breeze.data.KeyValueMap> ActivityList = new ArrayList<breeze.data.KeyValueMap>();
 	private static String ImageCapturePath, StartActivityName = "";
 	private static long StartActivityTime = 0;
 	private String ActivityKey;
@@ -56,18 +56,18 @@ public abstract class Activity extends AppCompatActivity {
 	 * changed list.
 	 */
 	private void addActivity() {
-		for (breeze.collection.ValueMap activity : ActivityList) {
+		for (breeze.data.KeyValueMap activity : ActivityList) {
 			if(activity.get("activity") == this) {
 				ActivityList.remove(activity);
 				break;
 			}
 		}
-		breeze.collection.ValueMap<String, Object> Activity = new breeze.collection.ValueMap<String, Object>();
+		breeze.data.KeyValueMap<String, Object> Activity = new breeze.data.KeyValueMap<String, Object>();
 		Activity.put("activity", this);
 		Activity.put("name", getClass().getName());
 		// the key is the class name followed by all extras of the starting intent
 		StringBuilder key = new StringBuilder();
-		key.append(Activity.getValue("name", ""));
+		key.append(Activity.getString("name", ""));
 		Bundle bundle = getIntent().getExtras();
 		if(bundle != null) {
 			Set<String> keys = bundle.keySet();
@@ -81,7 +81,7 @@ public abstract class Activity extends AppCompatActivity {
 		ActivityList.add(Activity);
 	}
 	private void removeActivity() {
-		for (breeze.collection.ValueMap activity : ActivityList) {
+		for (breeze.data.KeyValueMap activity : ActivityList) {
 			if(activity.get("activity") == this) {
 				ActivityList.remove(activity);
 				break;
@@ -89,7 +89,7 @@ public abstract class Activity extends AppCompatActivity {
 		}
 	}
 	public int dipToPixel(int Input) {
-		return breeze.util.ScreenUtil.dipToPixel(Input, this);
+		return breeze.util.DisplayUtils.dpToPx(Input, this);
 	}
 	@Override
 	public void finish() {
@@ -110,14 +110,14 @@ public abstract class Activity extends AppCompatActivity {
 	protected String getActivityKey() {
 		return ActivityKey;
 	}
-	protected List<breeze.collection.ValueMap> getActivityList() {
+	protected List<breeze.data.KeyValueMap> getActivityList() {
 		return ActivityList;
 	}
 	public int getDisplayHeight() {
-		return breeze.util.ScreenUtil.getDisplayHeight(this);
+		return breeze.util.DisplayUtils.getScreenHeight(this);
 	}
 	public int getDisplayWidth() {
-		return breeze.util.ScreenUtil.getDisplayWidth(this);
+		return breeze.util.DisplayUtils.getScreenWidth(this);
 	}
 	/**
 	 * Hands out the pending capture path once. The stored path is cleared whether or not the file
@@ -126,7 +126,7 @@ public abstract class Activity extends AppCompatActivity {
 	public String getImageCapturePath() {
 		String Path = null;
 		if(ImageCapturePath != null) {
-			if(breeze.util.FileUtil.exists(ImageCapturePath)) {
+			if(breeze.util.FileUtils.exists2(ImageCapturePath)) {
 				Path = ImageCapturePath;
 			}
 			ImageCapturePath = null;
@@ -138,27 +138,27 @@ public abstract class Activity extends AppCompatActivity {
 		StringBuilder Path = new StringBuilder();
 		Path.append(BasePath);
 		Path.append("/");
-		Path.append(breeze.util.DateUtil.getYear(Current));
+		Path.append(breeze.util.DateFormatter.formatYear(Current));
 		Path.append("_");
-		Path.append(breeze.util.DateUtil.getMonth(Current));
+		Path.append(breeze.util.DateFormatter.formatMonth(Current));
 		Path.append("_");
-		Path.append(breeze.util.DateUtil.getDay(Current));
+		Path.append(breeze.util.DateFormatter.formatDay(Current));
 		Path.append("_");
-		Path.append(breeze.util.DateUtil.getHour(Current));
+		Path.append(breeze.util.DateFormatter.formatHour(Current));
 		Path.append("_");
-		Path.append(breeze.util.DateUtil.getMinute(Current));
+		Path.append(breeze.util.DateFormatter.formatMinute(Current));
 		Path.append("_");
 		// The random part lies in 0..99999.
 		Path.append((int)(Math.random() * 100000));
 		Path.append(".jpg");
 		// retry until a file name is found that does not exist yet
-		if(breeze.util.FileUtil.exists(Path.toString())) {
+		if(breeze.util.FileUtils.exists2(Path.toString())) {
 			Path = new StringBuilder(getImageCapturePath(BasePath));
 		}
 		return Path.toString();
 	}
 	public int[] getMaxTextureSize() {
-		return breeze.util.ScreenUtil.getMaxTextureSize();
+		return breeze.util.DisplayUtils.getMaxTextureSize();
 	}
 	public int getResourcesColor(int ColorId) {
 		// getColor(int) is deprecated from API 23, where the overload taking a theme is used with
@@ -175,7 +175,7 @@ public abstract class Activity extends AppCompatActivity {
 		return getResources().getString(StringId);
 	}
 	public int getStatusBarHeight() {
-		return breeze.util.ScreenUtil.getStatusBarHeight(this);
+		return breeze.util.DisplayUtils.getStatusBarHeight(this);
 	}
 	public String getText(EditText Input) {
 		return Input.getText().toString();
@@ -195,8 +195,8 @@ public abstract class Activity extends AppCompatActivity {
 	 * Uri is passed as EXTRA_OUTPUT.
 	 */
 	public void imageCapture(int RequestCode) {
-		String path = PathUtil.getImagePath();
-		breeze.util.FileUtil.makeDirs(path);
+		String path = MediaPathUtil.getPicturesDirectory();
+		breeze.util.FileUtils.makeDirs(path);
 		ImageCapturePath = getImageCapturePath(path);
 		ContentValues values = new ContentValues(2);
 		values.put(MediaStore.Images.Media.DATA, ImageCapturePath);
@@ -299,7 +299,7 @@ public abstract class Activity extends AppCompatActivity {
 	 */
 	public void permissions(String[] Permissions, PermissionCallback OnPermissionListener) {
 		this.OnPermissionListener = OnPermissionListener;
-		PermissionHelper permissions = PermissionHelper.from(this);
+		PackageHelper permissions = PackageHelper.create(this);
 		if(permissions != null) {
 			boolean permission = true;
 			for (String pms : Permissions) {
@@ -326,7 +326,7 @@ public abstract class Activity extends AppCompatActivity {
 	 */
 	public boolean permissions(String[] Permissions) {
 		boolean permission = false;
-		PermissionHelper permissions = PermissionHelper.from(this);
+		PackageHelper permissions = PackageHelper.create(this);
 		if(permissions != null) {
 			permission = true;
 			for (String pms : Permissions) {
@@ -344,15 +344,15 @@ public abstract class Activity extends AppCompatActivity {
 	 * result.
 	 */
 	public void saveImage(final String savePath, final SaveImageCallback OnSaveImageStatusListener) {
-		final String path = getImageCapturePath(PathUtil.getImagePath());
-		new breeze.thread.TaskThread().setMode(breeze.thread.TaskThread.MODE_BACKGROUND).setOnTaskListener(new breeze.thread.TaskThread.OnTaskListener() {
+		final String path = getImageCapturePath(MediaPathUtil.getPicturesDirectory());
+		new breeze.task.TaskRunner().setExecutor(breeze.task.TaskRunner.serialExecutor).setTask(new breeze.task.TaskRunner.Task() {
 			@Override
-			public void onTask(breeze.thread.TaskThread self, Object Event) {
-				self.sendMessage(ImageUtil.save(path, ImageUtil.load(savePath)));
+			public void onTask(breeze.task.TaskRunner self, Object Event) {
+				self.sendMessage(FileIoUtil.writeStream(path, FileIoUtil.openInputStream(savePath)));
 			}
-		}).setOnMessageListener(new breeze.thread.TaskThread.OnMessageListener() {
+		}).setMessageListener(new breeze.task.TaskRunner.MessageListener() {
 			@Override
-			public void onMessage(breeze.thread.TaskThread self, Object Event) {
+			public void onMessage(breeze.task.TaskRunner self, Object Event) {
 				if((Boolean)Event) {
 					ContentValues values = new ContentValues(2);
 					values.put(MediaStore.Images.Media.DATA, path);
@@ -367,7 +367,7 @@ public abstract class Activity extends AppCompatActivity {
 					}
 				}
 			}
-		}).execute();
+		}).start();
 	}
 	public void setBackgroundColor(int Color) {
 		getWindow().getDecorView().setBackgroundColor(Color);
@@ -399,7 +399,7 @@ public abstract class Activity extends AppCompatActivity {
 			.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 	public void showMessage(CharSequence ShowText) {
-		breeze.view.MessageToast.show(this, ShowText);
+		breeze.view.ToastHelper.show(this, ShowText);
 	}
 	public void showStatusBar(boolean Status) {
 		if(Status) {

@@ -377,7 +377,7 @@ public abstract class Fragment extends android.support.v7.app.AppCompatDialogFra
     /**
      * 保存图片到图片目录
      */
-    public void saveImage(final String src, final Activity.SaveListener listener) {
+    public void saveImage(final String src, final Activity.SaveImageCallback listener) {
         // The target name is chosen on the calling thread. The copy then runs on the serial
         // executor, one task at a time.
         final String target = getImageCapturePath(MediaPathUtil.getPicturesDirectory());

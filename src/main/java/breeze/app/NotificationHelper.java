@@ -1,11 +1,12 @@
 package breeze.app;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 public class NotificationHelper {
     /**
@@ -46,25 +47,29 @@ public class NotificationHelper {
         if (notificationManager == null) {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.a(contentTitle);
-        builder.b(contentText);
-        builder.a(autoCancel);
+        // From API 26 a notification shows only on a channel, and the app targets 28.
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel("default", "default", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
+        builder.setContentTitle(contentTitle);
+        builder.setContentText(contentText);
+        builder.setAutoCancel(autoCancel);
         // Progress is out of 100; a negative value adds no bar.
         if (progress >= 0) {
             builder.setProgress(100,progress,false);
         }
         // Non-positive ids leave the small icon unset.
         if (smallIcon > 0) {
-            builder.a(smallIcon);
+            builder.setSmallIcon(smallIcon);
         }
         if (pendingIntent != null) {
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
         if (ring) {
-            builder.b(Notification.DEFAULT_SOUND);
+            builder.setDefaults(Notification.DEFAULT_SOUND);
         }
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         if (showLed == false) {
             // Assignment replaces every flag the builder set with FLAG_NO_CLEAR, so clear-all does
             // not remove it.

@@ -2,7 +2,7 @@ package breeze.task;
 
 import android.content.Context;
 
-import breeze.collection.KeyValueMap;
+import breeze.data.KeyValueMap;
 import breeze.util.EncryptedPrefs;
 import breeze.util.FileUtils;
 import breeze.util.HttpUtil;

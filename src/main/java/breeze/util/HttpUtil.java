@@ -14,7 +14,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import breeze.app.CrashHandler;
-import breeze.collection.KeyValueMap;
+import breeze.data.KeyValueMap;
 
 public class HttpUtil
 {

@@ -10,7 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import breeze.collection.KeyValueMap;
+import breeze.data.KeyValueMap;
 
 public class MediaPathUtil
 {

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import breeze.collection.KeyValueMap;
+import breeze.data.KeyValueMap;
 
 public class TextUtil
 {

@@ -1,7 +1,6 @@
 package breeze.view;
 
-import android.support.v4.f.w;
-import android.support.v7.widget.av;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
@@ -31,7 +30,7 @@ public class CollapsibleScrollLayout extends LinearLayout {
 	private Scroller scroller;
 	private VelocityTracker velocityTracker;
 
-	private w scrollableChild;
+	private ViewPager scrollableChild;
 	private PageView pageView;
 	
 	private View headerView;
@@ -181,15 +180,15 @@ public class CollapsibleScrollLayout extends LinearLayout {
 					List<View> touchedChilds = ViewEffects.collectViews(this);
 					
 					for (View touched : touchedChilds) {
-						if (touched instanceof w || touched instanceof PageView) {
+						if (touched instanceof ViewPager || touched instanceof PageView) {
 							int [] loc = new int [2];
 							touched.getLocationInWindow(loc);
 							
 							final float yInBounds = event.getRawY();
 							
 							if (yInBounds >= loc[1] && yInBounds <= loc[1] + touched.getHeight()) {
-								if (touched instanceof w) {
-									scrollableChild = (w)touched;
+								if (touched instanceof ViewPager) {
+									scrollableChild = (ViewPager)touched;
 									savedScrollX = scrollableChild.getScrollX();
 									
 								} else {
@@ -229,7 +228,7 @@ public class CollapsibleScrollLayout extends LinearLayout {
 								// afterwards.
 								event.setAction(MotionEvent.ACTION_CANCEL);
 								for (View canceled : canceledChilds) {
-									if (!(canceled instanceof av)&&!(canceled instanceof android.widget.ScrollView) ) {
+									if (!(canceled instanceof android.support.v7.widget.RecyclerView)&&!(canceled instanceof android.widget.ScrollView) ) {
 										canceled.dispatchTouchEvent(event);
 									}
 								}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.StaggeredGridLayoutManager;
-import android.support.v7.widget.bb;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -278,7 +278,7 @@ public class RecyclerView extends android.support.v7.widget.RecyclerView {
 			// Any exception from the adapter call is dropped, and the method returns this either
 			// way.
 			try {
-				adapter.c();
+				adapter.notifyDataSetChanged();
 			} catch (Exception e) {
 			}
 		}
@@ -289,7 +289,7 @@ public class RecyclerView extends android.support.v7.widget.RecyclerView {
 		Adapter adapter = getAdapter();
 		if (adapter != null) {
 			try {
-				adapter.a(position, count);
+				adapter.notifyItemRangeChanged(position, count);
 			} catch (Exception e) {
 			}
 		}
@@ -300,7 +300,7 @@ public class RecyclerView extends android.support.v7.widget.RecyclerView {
 		Adapter adapter = getAdapter();
 		if (adapter != null) {
 			try {
-				adapter.b(position, count);
+				adapter.notifyItemRangeInserted(position, count);
 			} catch (Exception e) {
 			}
 		}
@@ -311,7 +311,7 @@ public class RecyclerView extends android.support.v7.widget.RecyclerView {
 		Adapter adapter = getAdapter();
 		if (adapter != null) {
 			try {
-				adapter.c(position, count);
+				adapter.notifyItemRangeRemoved(position, count);
 			} catch (Exception e) {
 			}
 		}
@@ -356,7 +356,7 @@ public class RecyclerView extends android.support.v7.widget.RecyclerView {
 	@Override
 	public void scrollToPosition(int position) {
 		if (getLayoutManager() instanceof LinearLayoutManager) {
-			((LinearLayoutManager) getLayoutManager()).b(position, 0);
+			((LinearLayoutManager) getLayoutManager()).scrollToPositionWithOffset(position, 0);
 		} else {
 			super.scrollToPosition(position);
 		}
@@ -376,11 +376,11 @@ public class RecyclerView extends android.support.v7.widget.RecyclerView {
 		// layout manager first.
 		setAdapter(new ItemAdapter());
 		ItemAnimator animator = getItemAnimator();
-		animator.b(0L);
-		animator.d(0L);
-		animator.a(0L);
-		animator.c(0L);
-		((bb) animator).a(false);
+		animator.setAddDuration(0L);
+		animator.setChangeDuration(0L);
+		animator.setMoveDuration(0L);
+		animator.setRemoveDuration(0L);
+		((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
 		return this;
 	}
 
@@ -447,9 +447,9 @@ public class RecyclerView extends android.support.v7.widget.RecyclerView {
 		GridLayoutManager = null;
 		StaggeredGridLayoutManager = null;
 		LinearLayoutManager = new LinearLayoutManager(getContext());
-		LinearLayoutManager.b(orientation);
-		LinearLayoutManager.a(reverseLayout);
-		LinearLayoutManager.b(stackFromEnd);
+		LinearLayoutManager.setOrientation(orientation);
+		LinearLayoutManager.setReverseLayout(reverseLayout);
+		LinearLayoutManager.setStackFromEnd(stackFromEnd);
 		setLayoutManager(LinearLayoutManager);
 		return this;
 	}
@@ -507,17 +507,17 @@ public class RecyclerView extends android.support.v7.widget.RecyclerView {
 	public void onScrolled(boolean top, boolean bottom) {
 		// A manager set through plain setLayoutManager leaves First, Last and Count unchanged.
 		if (LinearLayoutManager != null) {
-			First = LinearLayoutManager.l();
-			Last = LinearLayoutManager.m();
-			Count = LinearLayoutManager.E();
+			First = LinearLayoutManager.findFirstVisibleItemPosition();
+			Last = LinearLayoutManager.findLastVisibleItemPosition();
+			Count = LinearLayoutManager.getItemCount();
 		} else if (GridLayoutManager != null) {
-			First = GridLayoutManager.l();
-			Last = GridLayoutManager.m();
-			Count = GridLayoutManager.E();
+			First = GridLayoutManager.findFirstVisibleItemPosition();
+			Last = GridLayoutManager.findLastVisibleItemPosition();
+			Count = GridLayoutManager.getItemCount();
 		} else if (StaggeredGridLayoutManager != null) {
-			First = StaggeredGridLayoutManager.a((int[]) null)[0];
-			Last = StaggeredGridLayoutManager.b((int[]) null)[0];
-			Count = StaggeredGridLayoutManager.E();
+			First = StaggeredGridLayoutManager.findFirstVisibleItemPositions((int[]) null)[0];
+			Last = StaggeredGridLayoutManager.findLastVisibleItemPositions((int[]) null)[0];
+			Count = StaggeredGridLayoutManager.getItemCount();
 		}
 		if (OnScrollListener != null) {
 			OnScrollListener.onScroll(First, Last, Count, top, bottom);

@@ -6,7 +6,7 @@ import android.text.Layout;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.EditText;
-import breeze.collection.KeyValueMap;
+import breeze.data.KeyValueMap;
 
 public class ScrollView extends android.widget.ScrollView {
 

@@ -4,7 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
-import android.support.v7.widget.av;
+import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -222,7 +222,7 @@ public class SwipeRefreshView extends FrameLayout {
                     // still used below.
                     ev.setAction(MotionEvent.ACTION_CANCEL);
                     for (View v : views) {
-                        if (!(v instanceof av) && !(v instanceof android.widget.ScrollView))
+                        if (!(v instanceof RecyclerView) && !(v instanceof android.widget.ScrollView))
                             v.dispatchTouchEvent(ev);
                     }
                     ev.setAction(MotionEvent.ACTION_MOVE);
