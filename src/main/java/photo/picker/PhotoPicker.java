@@ -40,12 +40,12 @@ public class PhotoPicker {
                 images = MediaPathUtil.listImages(context, true);
                 // Group images by directory, counting the images in each folder
                 for (KeyValueMap km : images) {
-                    String path = km.get("Image_DirectoryPath", "");
+                    String path = km.getString("Image_DirectoryPath", "");
                     KeyValueMap folder = null;
                     // Each image scans the folders found so far, so folders keep the order in
                     // which their first image appears.
                     for (KeyValueMap f : folders) {
-                        if (f.get("Image_DirectoryPath", "").equals(path)) {
+                        if (f.getString("Image_DirectoryPath", "").equals(path)) {
                             folder = f;
                             break;
                         }
@@ -55,16 +55,16 @@ public class PhotoPicker {
                         folder = new KeyValueMap<>();
                         // The folder's cover path is that of the first image listed in the
                         // directory.
-                        folder.put("Image_Path", km.get("Image_Path", ""));
-                        folder.put("Image_DirectoryName", km.get("Image_DirectoryName", ""));
-                        folder.put("Image_DirectoryPath", km.get("Image_DirectoryPath", ""));
+                        folder.put("Image_Path", km.getString("Image_Path", ""));
+                        folder.put("Image_DirectoryName", km.getString("Image_DirectoryName", ""));
+                        folder.put("Image_DirectoryPath", km.getString("Image_DirectoryPath", ""));
 
                         // A new folder counts its first image, so a directory holding three images
                         // ends with 3.
                         folder.put("Image_DirectorySize", 1L);
                         folders.add(folder);
                     } else {
-                        long sub = folder.get("Image_DirectorySize", 0L);
+                        long sub = folder.getLong("Image_DirectorySize", 0L);
                         sub += 1;
                         folder.put("Image_DirectorySize", sub);
                     }
@@ -86,7 +86,7 @@ public class PhotoPicker {
         List<KeyValueMap> filterImages = new ArrayList<>();
         for (KeyValueMap km : images) {
             if (path != null) {
-                if (path.equals(km.get("Image_DirectoryPath", ""))) {
+                if (path.equals(km.getString("Image_DirectoryPath", ""))) {
                     filterImages.add(km);
                 }
             } else {
@@ -111,7 +111,7 @@ public class PhotoPicker {
         if (check) {
             // With maxCount zero or below there is no limit. At the limit, checking an item that
             // is not already checked changes nothing and returns false.
-            if (maxCount > 0 && checkedCount >= maxCount && !km.get("check", false)) {
+            if (maxCount > 0 && checkedCount >= maxCount && !km.getBoolean("check", false)) {
 
             } else {
                 km.put("check", true);
@@ -141,8 +141,8 @@ public class PhotoPicker {
         if (first) {
             List<String> pathList = new ArrayList<>();
             for (KeyValueMap km : currentImages) {
-                if (km.get("check", false)) {
-                    pathList.add(km.get("Image_Path", ""));
+                if (km.getBoolean("check", false)) {
+                    pathList.add(km.getString("Image_Path", ""));
                     selectedImages.add(km);
                 }
             }
@@ -154,7 +154,7 @@ public class PhotoPicker {
         } else {
             paths = new String[currentImages.size()];
             for (KeyValueMap km : currentImages) {
-                paths[index] = km.get("Image_Path", "");
+                paths[index] = km.getString("Image_Path", "");
                 selectedImages.add(km);
                 index += 1;
             }

@@ -15,7 +15,7 @@ import breeze.annotation.FieldIndices;
 import breeze.annotation.MethodLabel;
 import breeze.app.Activity;
 import breeze.app.ThrottledClickListener;
-import breeze.collection.KeyValueMap;
+import breeze.data.KeyValueMap;
 import breeze.task.TaskRunner;
 import breeze.util.TextUtil;
 import breeze.util.ViewEffects;
@@ -345,7 +345,7 @@ public class PhotoActivity extends Activity
                         {
                             // Camera and storage permission are both needed before capture; the
                             // result comes back through onActivityResult.
-                            permissions(new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionListener()
+                            permissions(new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionCallback()
                             {
                                 @Override
                                 public void onError()
@@ -375,7 +375,7 @@ public class PhotoActivity extends Activity
                     final KeyValueMap map = PhotoModel.currentImages.get(DirectoryPosition == 0 ? position - 1 : position);
                     // With maxCount 1 the grid never shows the checked overlay, because selection
                     // then happens by paging the gallery.
-                    if (map.get("check", false) && PhotoModel.maxCount != 1)
+                    if (map.getBoolean("check", false) && PhotoModel.maxCount != 1)
                     {
                         imgItem.v_check_bg.setAlpha(0.7f);
                         imgItem.imgv_check.setImageResource(R.drawable.photo_ic_check_1_1);
@@ -391,7 +391,7 @@ public class PhotoActivity extends Activity
                         @Override
                         public void onClick(View view, long delay)
                         {
-                            if (map.get("check", false))
+                            if (map.getBoolean("check", false))
                             {
                                 PhotoModel.checkItem(map, false);
                                 imgItem.v_check_bg.animate().alpha(0).setDuration(300).start();
@@ -413,7 +413,7 @@ public class PhotoActivity extends Activity
                             }
                         }
                     });
-                    imgItem.imgv.setCropToSquare(true).setUrl((Object) map.get("Image_Path", "")).load();
+                    imgItem.imgv.setCropToSquare(true).setUrl((Object) map.getString("Image_Path", "")).load();
                     imgItem.imgv.setOnClickListener(new ThrottledClickListener()
                     {
                         @Override
@@ -478,7 +478,7 @@ public class PhotoActivity extends Activity
                     // The "all" entry uses the first image as its cover, so PhotoModel.images must
                     // not be empty here.
                     KeyValueMap map = PhotoModel.images.get(0);
-                    path = map.get("Image_Path", "");
+                    path = map.getString("Image_Path", "");
                     name = AllImg;
                     size = String.valueOf(PhotoModel.images.size());
 
@@ -496,9 +496,9 @@ public class PhotoActivity extends Activity
                 {
                     final KeyValueMap map = PhotoModel.folders.get(position - 1);
 
-                    path = map.get("Image_Path", "");
-                    name = map.get("Image_DirectoryName", "");
-                    size = map.get("Image_DirectorySize", "");
+                    path = map.getString("Image_Path", "");
+                    name = map.getString("Image_DirectoryName", "");
+                    size = map.getString("Image_DirectorySize", "");
 
                     dirItem.rl_root.setOnClickListener(new ThrottledClickListener()
                     {
@@ -508,7 +508,7 @@ public class PhotoActivity extends Activity
                             // Stores the adapter position, not the folder index; the grid and the
                             // check mark below compare against it.
                             DirectoryPosition = position;
-                            showImg(map.get("Image_DirectoryName", ""), map.get("Image_DirectoryPath", ""));
+                            showImg(map.getString("Image_DirectoryName", ""), map.getString("Image_DirectoryPath", ""));
                         }
                     });
                 }
@@ -548,11 +548,11 @@ public class PhotoActivity extends Activity
             KeyValueMap selMap;
             for (KeyValueMap map : PhotoModel.images)
             {
-                if (map.get("check", false))
+                if (map.getBoolean("check", false))
                 {
                     selMap = new KeyValueMap();
-                    selMap.put("path", map.get("Image_Path", ""));
-                    selMap.put("original", map.get("original", false));
+                    selMap.put("path", map.getString("Image_Path", ""));
+                    selMap.put("original", map.getBoolean("original", false));
                     list.add(selMap);
                 }
             }
@@ -677,14 +677,14 @@ public class PhotoActivity extends Activity
                     PhotoModel.checkItem(map, true);
                 }
 
-                textv_gallery_title.setText(map.get("Image_Name", ""));
-                imgv_gallery_check.setImageResource(map.get("check", false) ? R.drawable.photo_ic_check_1_1 : R.drawable.photo_ic_check_1_0);
+                textv_gallery_title.setText(map.getString("Image_Name", ""));
+                imgv_gallery_check.setImageResource(map.getBoolean("check", false) ? R.drawable.photo_ic_check_1_1 : R.drawable.photo_ic_check_1_0);
                 imgv_gallery_check.setOnClickListener(new ThrottledClickListener()
                 {
                     @Override
                     public void onClick(View view, long delay)
                     {
-                        if (map.get("check", false))
+                        if (map.getBoolean("check", false))
                         {
                             PhotoModel.checkItem(map, false);
                             imgv_gallery_check.setImageResource(R.drawable.photo_ic_check_1_0);
@@ -710,10 +710,10 @@ public class PhotoActivity extends Activity
 
                 // The original toggle is offered only for checked images. Its value stays in the
                 // image map under "original" and is read when submitting.
-                if (Original && map.get("check", false))
+                if (Original && map.getBoolean("check", false))
                 {
                     ll_original.setVisibility(View.VISIBLE);
-                    if (map.get("original", false))
+                    if (map.getBoolean("original", false))
                     {
                         imgv_original.setImageResource(R.drawable.photo_ic_check_0_1);
                         textv_original.setTextColor(0xff4f9eff);
@@ -728,7 +728,7 @@ public class PhotoActivity extends Activity
                         @Override
                         public void onClick(View view, long delay)
                         {
-                            if (map.get("original", false))
+                            if (map.getBoolean("original", false))
                             {
                                 map.put("original", false);
                                 imgv_original.setImageResource(R.drawable.photo_ic_check_0_0);
@@ -749,9 +749,9 @@ public class PhotoActivity extends Activity
                 }
             }
         });
-        // Items are set before selecting the start page; selectItem is told not to animate.
+        // Items are set before selecting the start page; setPosition is told not to animate.
         gv.setItems(paths);
-        gv.selectItem(current, false);
+        gv.setPosition(current, false);
         // Hides the grid behind the gallery; hideGallery restores it.
         rl_root.setAlpha(0);
     }
