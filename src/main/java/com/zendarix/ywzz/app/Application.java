@@ -68,7 +68,7 @@ public class Application extends MultiDexApplication {
         ApiClient.initSslPinning();
         FileUtils.clearDir(uploadPath);
 
-        FileUtils.trimToSize(ImageView.getCacheDirPath(this), 104857600L, 78643200L);
+        FileUtils.trimCache(ImageView.getDiskCacheDir(this), 104857600L, 78643200L);
         WebView.trimCache(this);
 
         DistrictDb.initialize(this);

@@ -7,7 +7,7 @@ import com.zendarix.ywzz.app.api.ApiClient;
 import com.zendarix.ywzz.app.api.ApiUrls;
 import com.zendarix.ywzz.app.list.ListController;
 
-import breeze.collection.KeyValueMap;
+import breeze.data.KeyValueMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;

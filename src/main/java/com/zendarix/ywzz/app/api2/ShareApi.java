@@ -8,7 +8,7 @@ import com.zendarix.ywzz.app.api.ApiClient;
 import com.zendarix.ywzz.app.api.ApiUrls;
 import com.zendarix.ywzz.app.list.ErrorCallback;
 
-import breeze.collection.KeyValueMap;
+import breeze.data.KeyValueMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -5,7 +5,7 @@ import com.zendarix.ywzz.app.api.ApiClient;
 import com.zendarix.ywzz.app.api.ApiUrls;
 import com.zendarix.ywzz.app.tools.UpdataTools;
 
-import breeze.collection.KeyValueMap;
+import breeze.data.KeyValueMap;
 import breeze.view.ToastHelper;
 
 import org.json.JSONException;

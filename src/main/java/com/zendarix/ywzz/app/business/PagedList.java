@@ -1,6 +1,6 @@
 package com.zendarix.ywzz.app.business;
 
-import breeze.collection.KeyValueMap;
+import breeze.data.KeyValueMap;
 import breeze.util.TextUtil;
 import com.zendarix.ywzz.app.api.ApiClient;
 import com.zendarix.ywzz.app.api.ApiUrls;
@@ -79,7 +79,7 @@ public class PagedList extends ApiRequestGroup {
                         for (KeyValueMap item : items) {
                             // Entries without an id compare as "", so two id-less entries count as
                             // the same item.
-                            if (item.optValue("id", "").equals(newItem.optValue("id", ""))) {
+                            if (item.getString("id", "").equals(newItem.getString("id", ""))) {
                                 isNew = false;
                                 break;
                             }

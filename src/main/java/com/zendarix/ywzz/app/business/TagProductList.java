@@ -1,6 +1,6 @@
 package com.zendarix.ywzz.app.business;
 
-import breeze.collection.KeyValueMap;
+import breeze.data.KeyValueMap;
 import com.zendarix.ywzz.app.api.ApiClient;
 import com.zendarix.ywzz.app.api.ApiUrls;
 import com.zendarix.ywzz.app.api2.ApiRequestGroup;

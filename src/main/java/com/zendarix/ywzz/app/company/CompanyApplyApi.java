@@ -6,7 +6,7 @@ import com.zendarix.ywzz.app.api.ApiUrls;
 import com.zendarix.ywzz.app.api2.ApiRequestGroup;
 import com.zendarix.ywzz.app.list.ErrorCallback;
 
-import breeze.util.KeyValueMap;
+import breeze.data.KeyValueMap;
 
 import org.json.JSONObject;
 

@@ -2,7 +2,7 @@ package com.zendarix.ywzz.app.config;
 
 import android.content.Context;
 
-import breeze.model.KeyValueMap;
+import breeze.data.KeyValueMap;
 import breeze.util.EncryptedPrefs;
 import breeze.util.FileIoUtil;
 import breeze.util.FileUtils;

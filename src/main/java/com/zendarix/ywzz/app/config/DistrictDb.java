@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import breeze.model.KeyValueMap;
+import breeze.data.KeyValueMap;
 import breeze.util.FileIoUtil;
 import breeze.util.FileUtils;
 import breeze.util.MediaPathUtil;

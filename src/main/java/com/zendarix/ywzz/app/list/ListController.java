@@ -1,6 +1,6 @@
 package com.zendarix.ywzz.app.list;
 
-import breeze.model.KeyValueMap;
+import breeze.data.KeyValueMap;
 import breeze.util.TextUtil;
 import breeze.view.SwipeRefreshView;
 

@@ -10,7 +10,7 @@ import com.zendarix.ywzz.app.config.UserConfig;
 import com.zendarix.ywzz.app.list.ErrorCallback;
 
 import breeze.events.EventBus;
-import breeze.util.KeyValueMap;
+import breeze.data.KeyValueMap;
 import xgpush.register.PushRegistrar;
 
 import org.json.JSONException;

@@ -7,7 +7,7 @@ import com.zendarix.ywzz.app.api2.ApiRequestGroup;
 import com.zendarix.ywzz.app.config.UserConfig;
 import com.zendarix.ywzz.app.list.ErrorCallback;
 
-import breeze.util.KeyValueMap;
+import breeze.data.KeyValueMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -8,7 +8,7 @@ import com.zendarix.ywzz.app.config.AppConfig;
 import com.zendarix.ywzz.app.config.UserConfig;
 import com.zendarix.ywzz.app.list.ErrorCallback;
 
-import breeze.util.KeyValueMap;
+import breeze.data.KeyValueMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;

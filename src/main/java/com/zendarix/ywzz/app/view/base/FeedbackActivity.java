@@ -49,7 +49,7 @@ public class FeedbackActivity extends BaseActivity
 
 	private void initView()
 	{
-		ViewEffects.setPadding(textv_submit, dipToPixel(4));
+		ViewEffects.attachFocusEffect(textv_submit, dipToPixel(4));
 		ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
 		textv_submit.setOnClickListener(new ThrottledClickListener()
 		{
@@ -80,7 +80,7 @@ public class FeedbackActivity extends BaseActivity
 				});
 			}
 		});
-		et.setOnTextChangedListener(new EditText.OnTextChangedListener()
+		et.setOnTextChangedListener(new EditText.TextChangeListener()
 		{
 			@Override
 			public void onTextChanged(CharSequence charSequence)

@@ -40,7 +40,7 @@ public class GalleryActivity extends BaseActivity
 		fl_root = new FrameLayout(this);
 
 		gv = new GalleryView(this);
-		gv.setPadding(dipToPixel(40));
+		gv.setPeekWidth(dipToPixel(40));
 		gv.setPageMargin(dipToPixel(10));
 		gv.setZoomable(true);
 		fl_root.addView(gv);
@@ -112,7 +112,7 @@ public class GalleryActivity extends BaseActivity
 								}else{
 									originalDownloadPath = downloadPath;
 								}
-								saveImage(originalDownloadPath, new Activity.SaveListener()
+								saveImage(originalDownloadPath, new Activity.SaveImageCallback()
 								{
 									@Override
 									public void onSucceed(String savePath)

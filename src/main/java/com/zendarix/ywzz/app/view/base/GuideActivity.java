@@ -96,7 +96,7 @@ public class GuideActivity extends Activity
 					ViewEffects.setSize(v, dipToPixel(177), dipToPixel(42));
 					ViewEffects.getRelativeParams(v).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 					ViewEffects.getRelativeParams(v).addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-					ViewEffects.setOnFocusListener(v, new ViewEffects.OnFocusListener()
+					ViewEffects.setOnFocusListener(v, new ViewEffects.FocusListener()
 					{
 						@Override
 						public void onFocused(View v, boolean hasFocus)

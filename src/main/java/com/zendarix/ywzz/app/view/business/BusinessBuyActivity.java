@@ -100,7 +100,7 @@ public class BusinessBuyActivity extends BaseActivity {
                         public void onClick(View v,long duration){
                             // An item without "num" opens the editor at 1. One without "maxNum"
                             // passes -1.
-                            editBuyNumView.show(item.get("num",1),item.get("maxNum",-1),new ThrottledClickListener(){
+                            editBuyNumView.show(item.getInt("num",1),item.getInt("maxNum",-1),new ThrottledClickListener(){
                                 @Override
                                 public void onClick(View v,long duration){
                                     // Order matters: store the new quantity first, because the
@@ -194,8 +194,8 @@ public class BusinessBuyActivity extends BaseActivity {
             // Ids and quantities are appended in the same order, so the two comma-joined lists
             // line up by position, e.g. "a,b" with "2,1".
             for(KeyValueMap i : BusinessBuyModel.orders){
-                serviceIds.add(i.get("id",""));
-                buyNums.add(i.get("num","1"));
+                serviceIds.add(i.getString("id",""));
+                buyNums.add(i.getString("num","1"));
             }
             // Each submit callback hides the lock-screen load again.
             showLockScreenLoad();
@@ -229,12 +229,12 @@ public class BusinessBuyActivity extends BaseActivity {
                     // cap each ordered quantity at the stock the server reports
                     for(KeyValueMap i : inventoryList)
                         for(KeyValueMap j : BusinessBuyModel.orders)
-                            if(i.get("id","").equals(j.get("id",""))){
-                                j.put("maxNum",i.get("inventoryCount",0));
+                            if(i.getString("id","").equals(j.getString("id",""))){
+                                j.put("maxNum",i.getInt("inventoryCount",0));
                                 // A missing "inventoryCount" becomes a max of 0, which also drops
                                 // the quantity to 0.
-                                if(j.get("num",0)>j.get("maxNum",0))
-                                    j.put("num",j.get("maxNum",0));
+                                if(j.getInt("num",0)>j.getInt("maxNum",0))
+                                    j.put("num",j.getInt("maxNum",0));
                             }
                     // The list, coupon text and total are refreshed after all quantities are
                     // capped.
@@ -263,8 +263,8 @@ public class BusinessBuyActivity extends BaseActivity {
         for(KeyValueMap i : BusinessBuyModel.orders){
             // num times unit price in cents. A missing field counts as 0, so that line adds
             // nothing.
-            al += i.get("num",0L) * i.get("amountF",0L);
-            offer += i.get("num",0L) * i.get("offerAmountF",0L);
+            al += i.getLong("num",0L) * i.getLong("amountF",0L);
+            offer += i.getLong("num",0L) * i.getLong("offerAmountF",0L);
         }
         BusinessBuyModel.discountValue = al;
         // Reduces to offer - ticketWorth, e.g. al 10000, offer 8000, ticket 1000 -> 7000 -> "¥

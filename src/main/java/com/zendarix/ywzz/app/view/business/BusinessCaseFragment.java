@@ -152,7 +152,7 @@ public class BusinessCaseFragment extends Fragment
 				{
 					if(BusinessCaseListModel.categories.size() == 0)
 					{
-						loadv.showNull(-1, ViewEffects.getString(activity(), R.string.data_null));
+						loadv.showNull(-1, ViewEffects.getString2(activity(), R.string.data_null));
 						rl_view.setVisibility(View.GONE);
 						v_title_background.setAlpha(1);
 					}
@@ -185,13 +185,13 @@ public class BusinessCaseFragment extends Fragment
 			// The pager index is virtual, so it is reduced to a category index.
 			position= position % BusinessCaseListModel.categories.size();
 			KeyValueMap info= BusinessCaseListModel.categories.get(position);
-			textv_region.setText(info.get("region", ""));
-			textv_item_0.setText("曝光人数: " + info.get("exposure", ""));
-			textv_item_1.setText("投放时长: " + info.get("duration", ""));
-			textv_item_2.setText("平台载体: " + info.get("platform", ""));
-			textv_description.setText(info.get("effect", ""));
+			textv_region.setText(info.getString("region", ""));
+			textv_item_0.setText("曝光人数: " + info.getString("exposure", ""));
+			textv_item_1.setText("投放时长: " + info.getString("duration", ""));
+			textv_item_2.setText("平台载体: " + info.getString("platform", ""));
+			textv_description.setText(info.getString("effect", ""));
 			LoadWeb= false;
-			Url= info.get("detailsUrl", "");
+			Url= info.getString("detailsUrl", "");
 		}
 	}
 
@@ -270,7 +270,7 @@ public class BusinessCaseFragment extends Fragment
 				// loaded in place.
 				if (!WebActivity.loadUrl(webv, url))
 				{
-					webv.loadUrl(url);
+					webv.loadUrl2(url);
 				}
 			}
 
@@ -484,9 +484,9 @@ public class BusinessCaseFragment extends Fragment
 						}
 					});
 				}
-				businessCaseTopView.setLogo(info.get("coverImg", ""));
-				businessCaseTopView.setName(info.get("projectName", ""));
-				businessCaseTopView.setCustomer(info.get("customer", ""));
+				businessCaseTopView.setLogo(info.getString("coverImg", ""));
+				businessCaseTopView.setName(info.getString("projectName", ""));
+				businessCaseTopView.setCustomer(info.getString("customer", ""));
 				container.addView(businessCaseTopView.getRootView(), -1, -1);
 				return businessCaseTopView;
 			}
@@ -511,7 +511,7 @@ public class BusinessCaseFragment extends Fragment
 		v_title_background= new View(activity());
 		v_title_background.setAlpha(0);
 		//titleViewBackground
-		v_title_background.setBackgroundColor(ViewEffects.getColor(activity(), R.color.titleViewBackground));
+		v_title_background.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.titleViewBackground));
 		rl_title.addView(v_title_background);
 		ViewEffects.setSize(v_title_background, -1, dipToPixel(48));
 		TextView textView= new TextView(activity());
@@ -607,7 +607,7 @@ public class BusinessCaseFragment extends Fragment
 									{
 										webv.webView.setVisibility(View.VISIBLE);
 									}
-									webv.loadUrl(WebActivity.getUrl(Url));
+									webv.loadUrl2(WebActivity.getUrl(Url));
 								}
 							}
 							else if (ifMoveBottom(MoveY, event.getY(), DownX, event.getX(), touchSlop) && rl_view.getScrollY() == MaxHeight && webv.webView.getScrollY() == 0)

@@ -185,9 +185,9 @@ public class BusinessHomeOflineFragment extends Fragment {
 							ViewEffects.setSize(rl_banner_page, getDisplayWidth(), dipToPixel(100));
 							ViewEffects.setSize(gv_banner, getDisplayWidth(), dipToPixel(100));
 							ViewEffects.setSize(ll_banner_page, ViewGroup.LayoutParams.WRAP_CONTENT, dipToPixel(14));
-							ViewEffects.getRelativeLayoutParams(ll_banner_page).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,
+							ViewEffects.getRelativeParams(ll_banner_page).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,
 									RelativeLayout.TRUE);
-							ViewEffects.getRelativeLayoutParams(ll_banner_page).addRule(RelativeLayout.CENTER_HORIZONTAL,
+							ViewEffects.getRelativeParams(ll_banner_page).addRule(RelativeLayout.CENTER_HORIZONTAL,
 									RelativeLayout.TRUE);
 						}
 						final List<KeyValueMap> bannerOflineList = BusinessHomeOflineModel.banners;
@@ -235,7 +235,7 @@ public class BusinessHomeOflineFragment extends Fragment {
 									// Dot j stands for page j, because exactly one dot per banner
 									// is added in order below. The radius is integer-divided
 									// before the cast: 21 px gives 10, not 10.5.
-									ViewEffects.attachFocusEffect(views.get(j), (float) (dipToPixel(7) / 2),
+									ViewEffects.setRoundedBackground(views.get(j), (float) (dipToPixel(7) / 2),
 											j == position ? 0xFFFFFFFF : 0x80FFFFFF);
 								}
 							}
@@ -251,7 +251,7 @@ public class BusinessHomeOflineFragment extends Fragment {
 							View capsule = new View(activity());
 							ll_banner_page.addView(capsule);
 							ViewEffects.setSize(capsule, dipToPixel(7), dipToPixel(7));
-							ViewEffects.attachFocusEffect(capsule, (float) (dipToPixel(7) / 2), j == 0 ? 0xFFFFFFFF : 0x80FFFFFF);
+							ViewEffects.setRoundedBackground(capsule, (float) (dipToPixel(7) / 2), j == 0 ? 0xFFFFFFFF : 0x80FFFFFF);
 							ViewEffects.setMargins2(capsule, 0, 0, dipToPixel(5), 0);
 						}
 
@@ -309,7 +309,7 @@ public class BusinessHomeOflineFragment extends Fragment {
 					// startBanner is public and may run before the first refresh creates
 					// gv_banner.
 					if (gv_banner != null) {
-						gv_banner.showNext();
+						gv_banner.nextPage();
 					}
 				}
 			});

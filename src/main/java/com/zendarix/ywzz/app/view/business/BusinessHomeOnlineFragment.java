@@ -142,7 +142,7 @@ public class BusinessHomeOnlineFragment extends Fragment {
                 public void onRefresh() {
                     if (businessHomeTypeView == null) {
                         final View line1 = new View(activity());
-                        line1.setBackgroundColor(ViewEffects.getColor(activity(), R.color.line));
+                        line1.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.line));
                         ll_top.addView(line1);
                         // Hairline height uses integer division. At density 3, dipToPixel(1) is 3
                         // and 3 / 2 gives 1 px.
@@ -152,23 +152,23 @@ public class BusinessHomeOnlineFragment extends Fragment {
                         ll_top.addView(businessHomeTypeView);
 
                         final View line = new View(activity());
-                        line.setBackgroundColor(ViewEffects.getColor(activity(), R.color.line));
+                        line.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.line));
                         ll_top.addView(line);
                         ViewEffects.setSize(line, getDisplayWidth(), dipToPixel(1) / 2);
-                        ViewEffects.setMargins(line, 0, 0, 0, dipToPixel(10));
+                        ViewEffects.setMargins2(line, 0, 0, 0, dipToPixel(10));
                     }
                     businessHomeTypeView.init(BusinessHomeOnlineModel.tags, "2");
 
                     if (gv_banner == null) {
                         rl_banner_page = new RelativeLayout(activity());
                         final View line2 = new View(activity());
-                        line2.setBackgroundColor(ViewEffects.getColor(activity(), R.color.line));
+                        line2.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.line));
                         ll_top.addView(line2);
                         ViewEffects.setSize(line2, getDisplayWidth(), dipToPixel(1) / 2);
 
                         gv_banner = new GalleryView(activity());
                         gv_banner.setLoop(true);
-                        gv_banner.setBackgroundColor(ViewEffects.getColor(activity(), R.color.imgvBackground));
+                        gv_banner.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.imgvBackground));
                         // Returning false leaves the event unconsumed, so the gallery still
                         // swipes. Lifting or cancelling a touch restarts the autoplay that
                         // ACTION_DOWN on a page paused.
@@ -256,7 +256,7 @@ public class BusinessHomeOnlineFragment extends Fragment {
                             for (int i = 0; i < views.size(); i++) {
                                 // The radius is divided as an int before the float cast. For
                                 // example, 21 px / 2 gives 10.0, not 10.5.
-                                ViewEffects.attachFocusEffect(views.get(i), (float) (dipToPixel(7) / 2), i == page ? Color.WHITE : 0x80FFFFFF);
+                                ViewEffects.setRoundedBackground(views.get(i), (float) (dipToPixel(7) / 2), i == page ? Color.WHITE : 0x80FFFFFF);
                             }
                         }
                     });
@@ -272,8 +272,8 @@ public class BusinessHomeOnlineFragment extends Fragment {
                         final View view = new View(activity());
                         ll_banner_page.addView(view);
                         ViewEffects.setSize(view, dipToPixel(7), dipToPixel(7));
-                        ViewEffects.attachFocusEffect(view, (float) (dipToPixel(7) / 2), (i == 0) ? Color.WHITE : 0x80FFFFFF);
-                        ViewEffects.setMargins(view, 0, 0, dipToPixel(5), 0);
+                        ViewEffects.setRoundedBackground(view, (float) (dipToPixel(7) / 2), (i == 0) ? Color.WHITE : 0x80FFFFFF);
+                        ViewEffects.setMargins2(view, 0, 0, dipToPixel(5), 0);
                     }
 
                     if (businessHomeHotBusinessView == null) {
@@ -289,7 +289,7 @@ public class BusinessHomeOnlineFragment extends Fragment {
                         ll_top.addView(businessHomeHotBusinessView);
 
                         final View line = new View(activity());
-                        line.setBackgroundColor(ViewEffects.getColor(activity(), R.color.line));
+                        line.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.line));
                         ll_top.addView(line);
                         ViewEffects.setSize(line, getDisplayWidth(), dipToPixel(1) / 2);
                     }
@@ -299,7 +299,7 @@ public class BusinessHomeOnlineFragment extends Fragment {
                     if (businessHomeGroupBusinessView == null) {
                         businessHomeGroupBusinessView = new BusinessHomeGroupBusinessView(activity());
                         ll_top.addView(businessHomeGroupBusinessView);
-                        ViewEffects.setMargins(businessHomeGroupBusinessView, 0, dipToPixel(10), 0, 0);
+                        ViewEffects.setMargins2(businessHomeGroupBusinessView, 0, dipToPixel(10), 0, 0);
                     }
                     businessHomeGroupBusinessView.setList(BusinessHomeOnlineModel.projectGroups);
 
@@ -309,7 +309,7 @@ public class BusinessHomeOnlineFragment extends Fragment {
                         textv_list.setGravity(Gravity.CENTER_VERTICAL);
                         textv_list.setPadding(dipToPixel(10), 0, 0, 0);
                         textv_list.setTextSize(13);
-                        textv_list.setTextColor(ViewEffects.getColor(activity(), R.color.textMinor));
+                        textv_list.setTextColor(ViewEffects.getColor2(activity(), R.color.textMinor));
                         textv_list.setText("业务列表");
 
                         ll_top.addView(textv_list);
@@ -346,7 +346,7 @@ public class BusinessHomeOnlineFragment extends Fragment {
                 public void onTime(Object task) {
                     // Ticks are ignored until the banner exists.
                     if (gv_banner != null) {
-                        gv_banner.showNext();
+                        gv_banner.nextPage();
                     }
                 }
             });

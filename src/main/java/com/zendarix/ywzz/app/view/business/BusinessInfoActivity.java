@@ -739,7 +739,7 @@ public class BusinessInfoActivity extends BaseActivity {
 				public void onTime(Object para) {
 					// The tick can arrive while views are not bound, so the gallery is checked
 					// first.
-					if (null != gv_banner) gv_banner.showNext();
+					if (null != gv_banner) gv_banner.nextPage();
 				}
 			});
 		}

@@ -74,9 +74,9 @@ public class BusinessListActivity extends BaseActivity
             textv = (TextView) Root.getTag();
         }
         final KeyValueMap map = TypeList.get(position);
-        boolean j = map.a("check", false);
+        boolean j = map.getBoolean("check", false);
         textv.setTextColor(j ? 0xffd6a41d : 0xffffffff);
-        textv.setText(map.a("name", ""));
+        textv.setText(map.getString("name", ""));
         textv.setOnClickListener(new ThrottledClickListener()
         {
             @Override
@@ -97,15 +97,15 @@ public class BusinessListActivity extends BaseActivity
                     // The other list scrolls to the chosen tag. A pick in the grid also closes the
                     // dropdown.
                     if (isTop)
-                        rv_type.scrollToPosition(map.a("position", 0));
+                        rv_type.scrollToPosition(map.getInt("position", 0));
                     else
                     {
                         hideType();
-                        rv_top_type.scrollToPosition(map.a("position", 0));
+                        rv_top_type.scrollToPosition(map.getInt("position", 0));
                     }
 
                     // The fragment gets the new tag id and reloads from page 1.
-                    BusinessListFragment.TagId = TypeMap.a("id", "");
+                    BusinessListFragment.TagId = TypeMap.getString("id", "");
                     BusinessListFragment.initData(1);
                 }
             }
@@ -158,7 +158,7 @@ public class BusinessListActivity extends BaseActivity
         for (KeyValueMap m : TypeList)
         {
             m.put("position", i++);
-            if (m.a("id", "").equals(tagId))
+            if (m.getString("id", "").equals(tagId))
             {
                 TypeMap = m;
                 TypeMap.put("check", true);
@@ -166,11 +166,11 @@ public class BusinessListActivity extends BaseActivity
         }
         if (TypeMap != null)
         {
-            rv_type.scrollToPosition(TypeMap.a("position", 0));
-            rv_top_type.scrollToPosition(TypeMap.a("position", 0));
+            rv_type.scrollToPosition(TypeMap.getInt("position", 0));
+            rv_top_type.scrollToPosition(TypeMap.getInt("position", 0));
         }
         BusinessListFragment = new BusinessListFragment();
-        BusinessListFragment.TagId = TypeMap != null ? TypeMap.a("id", "") : "";
+        BusinessListFragment.TagId = TypeMap != null ? TypeMap.getString("id", "") : "";
         BusinessListFragment.Type = getIntent().getStringExtra("type");
         getSupportFragmentManager().a().b(fl.getId(), BusinessListFragment).c();
     }

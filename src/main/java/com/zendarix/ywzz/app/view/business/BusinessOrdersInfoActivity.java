@@ -177,12 +177,12 @@ public class BusinessOrdersInfoActivity extends BaseActivity {
                                 public void onClick(View view, long delta) {
                                     dialogv.setTitle(null);
                                     dialogv.setMessage(ViewEffects.getString2(BusinessOrdersInfoActivity.this, R.string.business_complete));
-                                    dialogv.clearCancelActions().addButton("取消", ViewEffects.getColor2(BusinessOrdersInfoActivity.this, R.color.textHint), new ThrottledClickListener() {
+                                    dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor2(BusinessOrdersInfoActivity.this, R.color.textHint), new ThrottledClickListener() {
                                         @Override
                                         public void onClick(View view, long delta) {
                                             dialogv.dismiss();
                                         }
-                                    }).addButton("确认完成", new ThrottledClickListener() {
+                                    }).addCancelAction("确认完成", new ThrottledClickListener() {
                                         @Override
                                         public void onClick(View view, long delta) {
                                             // The lock-screen load is hidden on both error and

@@ -158,7 +158,7 @@ public class BusinessOrdersListActivity extends BaseActivity {
         ViewEffects.setRoundedBackground(v_tab_line, 1.5f, 0xffd6a41d);
     }
 
-    @MethodLabel("textv_wait_pay, textv_wait_confirm, textv_complete")
+    @MethodLabel(label = "textv_wait_pay, textv_wait_confirm, textv_complete")
     private void onClick(View view) {
         switch (view.getId()) {
             case R.id.textv_wait_pay:

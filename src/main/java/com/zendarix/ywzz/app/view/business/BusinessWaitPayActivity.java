@@ -133,7 +133,7 @@ public class BusinessWaitPayActivity extends BaseActivity {
         rv.addFooter(ll_footer);
     }
 
-    @MethodLabel(view = "textv_buy")
+    @MethodLabel(label = "textv_buy")
     private void onClick(View view) {
         switch (view.getId()) {
             case R.id.textv_buy:

@@ -438,7 +438,7 @@ public class HomeActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
         // Views must be bound before initView and initDate use them.
-        ViewInjector.bindWindow(getWindow(), this, HomeActivity.class);
+        ViewInjector.bindView(getWindow().getDecorView(), this, HomeActivity.class);
 
         initView();
         initDate();
@@ -468,13 +468,13 @@ public class HomeActivity extends BaseActivity {
                     dialogv.setTitle((CharSequence) null)
                             .setMessage("登录已失效，请重新登录。");
                     dialogv.clearCancelActions()
-                            .addButton("取消", ViewEffects.getColor2(this, R.color.textHint), new ThrottledClickListener() {
+                            .addCancelAction("取消", ViewEffects.getColor2(this, R.color.textHint), new ThrottledClickListener() {
                                 @Override
                                 public void onClick(View view, long interval) {
                                     dialogv.dismiss();
                                 }
                             })
-                            .addButton("登录", new ThrottledClickListener() {
+                            .addCancelAction("登录", new ThrottledClickListener() {
                                 @Override
                                 public void onClick(View view, long interval) {
                                     dialogv.dismiss();

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import breeze.annotation.FindView;
-import breeze.annotation.OnClick;
+import breeze.annotation.FieldIndices;
+import breeze.annotation.MethodLabel;
 import breeze.app.Fragment;
 import breeze.app.ThrottledClickListener;
 import breeze.events.EventSubscriber;
@@ -35,24 +35,24 @@ import com.zendarix.ywzz.app.view.wallet.WalletActivity;
 public class MyCenterFragment extends Fragment {
     private EventSubscriber MyCenterRefreshEvent;
     private boolean InitWindow = false;
-    @FindView
+    @FieldIndices
     RelativeLayout rl_login;
-    @FindView
+    @FieldIndices
     TextView textv_login;
-    @FindView
+    @FieldIndices
     RelativeLayout rl_info;
-    @FindView
+    @FieldIndices
     AvatarView avatarv;
-    @FindView
+    @FieldIndices
     View v_sex;
-    @FindView
+    @FieldIndices
     TextView textv_name;
     public View v_message_red;
-    @FindView
+    @FieldIndices
     View v_setting;
-    @FindView
+    @FieldIndices
     TextView textv_business_wait_pay;
-    @OnClick(ids = "textv_business_wait_pay,textv_business_wait_confirm,textv_business_complete")
+    @MethodLabel(label = "textv_business_wait_pay,textv_business_wait_confirm,textv_business_complete")
     private void onBusinessClick(View v){
         // BaseActivity here is the field set in initWindow, not the class. The order list opens
         // only when login() returns false; each view id maps to a mode of 1, 2 or 3.
@@ -77,19 +77,19 @@ public class MyCenterFragment extends Fragment {
             }
         }
     }
-    @FindView
+    @FieldIndices
     TextView textv_business_wait_confirm;
-    @FindView
+    @FieldIndices
     TextView textv_business_complete;
 
-    @FindView
+    @FieldIndices
     AutoLineLayout all_model;
 
-    @FindView
+    @FieldIndices
     TextView textv_feedback;
-    @FindView
+    @FieldIndices
     TextView textv_service_telephone;
-    @FindView
+    @FieldIndices
     TextView textv_service_telephone_text;
 
     public ShareView sharev;
@@ -206,7 +206,7 @@ public class MyCenterFragment extends Fragment {
         all_model.setMaxWidth(getDisplayWidth() + dipToPixel(1));
         // The line-colored background shows through the half-dp spacing between the white cells
         // and acts as dividers.
-        all_model.setBackgroundColor(ViewEffects.getColor(activity(), R.color.line));
+        all_model.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.line));
         // This is integer division, so at 3px per dp the gap is 1px, and at 1px per dp it is 0.
         all_model.setHorizontalSpacing(dipToPixel(1) / 2).setVerticalSpacing((float) (dipToPixel(1) / 2));
         for (int i = 0; i < titles.length; i++) {
@@ -219,7 +219,7 @@ public class MyCenterFragment extends Fragment {
             t.setTextSize(13);
             t.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             t.setPadding(0, 0 , 0, dipToPixel(18));
-            t.setTextColor(ViewEffects.getColor(activity(), R.color.textMain));
+            t.setTextColor(ViewEffects.getColor2(activity(), R.color.textMain));
             t.setOnClickListener(listeners[i]);
             rel.addView(t);
             ViewEffects.attachFocusEffects(new View[]{t});
@@ -231,7 +231,7 @@ public class MyCenterFragment extends Fragment {
             rel.addView(v);
             RelativeLayout.LayoutParams p =ViewEffects.getRelativeParams(v);
             p.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-            ViewEffects.setMargins(v, 0, dipToPixel(12), 0, 0);
+            ViewEffects.setMargins2(v, 0, dipToPixel(12), 0, 0);
             ViewEffects.setSize(v, dipToPixel(25), dipToPixel(25));
             if(titles[i].equals("我的消息")){
                 // The same dot view is kept across rebuilds so that initData and onStart always
@@ -246,10 +246,10 @@ public class MyCenterFragment extends Fragment {
                 }
                 rel.addView(v_message_red);
                 ViewEffects.setSize(v_message_red, dipToPixel(10), dipToPixel(10));
-                ViewEffects.setRoundedBackground(v_message_red, (float) dipToPixel(5), ViewEffects.getColor(activity(), R.color.textRed));
+                ViewEffects.setRoundedBackground(v_message_red, (float) dipToPixel(5), ViewEffects.getColor2(activity(), R.color.textRed));
                 // A left margin of half a cell plus 17dp puts the dot just right of the centered
                 // 25dp icon. At 1080px and 3px per dp this is 180 + 51 = 231px.
-                ViewEffects.setMargins(v_message_red, getDisplayWidth() /  3 /2 + dipToPixel(17), dipToPixel(12), 0, 0);
+                ViewEffects.setMargins2(v_message_red, getDisplayWidth() /  3 /2 + dipToPixel(17), dipToPixel(12), 0, 0);
 
 
             }
@@ -258,7 +258,7 @@ public class MyCenterFragment extends Fragment {
     }
 
 
-    @OnClick(ids = "rl_info,v_setting,textv_login,textv_feedback,textv_service_telephone")
+    @MethodLabel(label = "rl_info,v_setting,textv_login,textv_feedback,textv_service_telephone")
     private void onClick(View v){
         switch (v.getId()){
             //用户信息

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import breeze.annotation.FindView;
-import breeze.annotation.OnClick;
+import breeze.annotation.FieldIndices;
+import breeze.annotation.MethodLabel;
 import breeze.app.ThrottledClickListener;
 import breeze.events.EventSubscriber;
 import breeze.util.ViewEffects;
@@ -21,24 +21,24 @@ import com.zendarix.ywzz.app.view.base.BaseActivity;
 import com.zendarix.ywzz.app.view.base.view.TitleView;
 
 public class LoginActivity extends BaseActivity {
-    @FindView
+    @FieldIndices
     View v_logo;
     @Override
     protected Object getRootView() {
         return R.layout.activity_login;
     }
 
-    @FindView
+    @FieldIndices
     EditText et_account;
-    @FindView
+    @FieldIndices
     EditText et_password;
-    @FindView
+    @FieldIndices
     ImageView imgv_passwdord_visible;
-    @FindView
+    @FieldIndices
     TextView textv_login;
-    @FindView
+    @FieldIndices
     TextView textv_reset_password;
-    @FindView
+    @FieldIndices
     TextView textv_skip;
     private EventSubscriber LoginEvent;
 
@@ -127,14 +127,14 @@ public class LoginActivity extends BaseActivity {
         et_account.useAccountInput();
         et_account.setMaxLength(20);
        et_account.setMaxLines(1);
-        et_account.addTextChangeListener(o);
+        et_account.setOnTextChangedListener(o);
         et_password.setPasswordVisible(false);
         et_password.setMaxLength(20);
         et_password.setMaxLines(1);
-        et_password.addTextChangeListener(o);
+        et_password.setOnTextChangedListener(o);
     }
 
-    @OnClick(ids = "textv_reset_password,textv_login,textv_skip")
+    @MethodLabel(label = "textv_reset_password,textv_login,textv_skip")
     private void onClick(View v){
         switch (v.getId()){
             case R.id.textv_reset_password:{
@@ -181,7 +181,7 @@ public class LoginActivity extends BaseActivity {
         TitleView title = new TitleView(this);
         // A transparent title bar so the login background image shows through.
         title.setBackgroundColor(0);
-        title.setTitle(ViewEffects.getString(this, R.string.app_name));
+        title.setTitle(ViewEffects.getString2(this, R.string.app_name));
         title.showRightButton("注册账号", new ThrottledClickListener(){
             @Override
             public void onClick(View v, long id) {

@@ -70,10 +70,10 @@ public class ResetPasswordActivity extends BaseActivity {
         textv_submit.setAlpha(0.5f);
         textv_submit.setText("重置密码");
         ViewEffects.attachFocusEffect(textv_submit, dipToPixel(4));
-        ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor(this, R.color.submitBackground));
+        ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
 
         //设置输入框属性
-        EditText.OnTextChangedListener onTextChangedListener = new EditText.OnTextChangedListener() {
+        EditText.TextChangeListener onTextChangedListener = new EditText.TextChangeListener() {
             @Override
             public void onTextChanged(CharSequence text) {
                 boolean enable = false;
@@ -134,7 +134,7 @@ public class ResetPasswordActivity extends BaseActivity {
                         }
                     });
                 } else {
-                    showMessage(ViewEffects.getString(this, R.string.verify_phone));
+                    showMessage(ViewEffects.getString2(this, R.string.verify_phone));
                 }
                 break;
             case R.id.textv_submit:

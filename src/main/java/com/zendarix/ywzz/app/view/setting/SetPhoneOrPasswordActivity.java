@@ -132,7 +132,7 @@ public class SetPhoneOrPasswordActivity extends BaseActivity {
 		et_phone.setOnTextChangedListener(phoneCodeWatcher);
 		et_code.setMaxLines(1);
 		et_code.setMaxLength(20);
-		et_code.setNumberInputType();
+		et_code.setNumberInput();
 		et_code.setOnTextChangedListener(phoneCodeWatcher);
 
 
@@ -198,7 +198,7 @@ public class SetPhoneOrPasswordActivity extends BaseActivity {
 		textv_submit.setAlpha(0.5f);
 		textv_submit.setText("下一步");
 		ViewEffects.attachFocusEffect(textv_submit, dipToPixel(4));
-		ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor(this, R.color.submitBackground));
+		ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
 	}
 
 	@MethodLabel(label = "textv_get_code,textv_submit")
@@ -206,7 +206,7 @@ public class SetPhoneOrPasswordActivity extends BaseActivity {
 		switch (view.getId()) {
 			case R.id.textv_get_code:
 				if (!TextUtil.isMobileNumber(getText(et_phone))) {
-					showMessage(ViewEffects.getString(this, R.string.verify_phone));
+					showMessage(ViewEffects.getString2(this, R.string.verify_phone));
 				} else {
 					PhoneVerifyModel.sendCode(getText(et_phone), "1", new PhoneCodeApi.PhoneCodeCallback() {
 						@Override

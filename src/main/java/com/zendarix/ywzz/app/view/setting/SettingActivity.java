@@ -86,7 +86,7 @@ public class SettingActivity extends BaseActivity {
 				showMessage("缓存已清除。");
 				break;
 			case R.id.textv_logout:
-				UserConfig.config.getAccountType();
+				UserConfig.config.clear();
 
 				// Local data is cleared and push re-registered before "Code_Logout" is posted.
 				// Listeners depend on that exact event name.

@@ -33,7 +33,7 @@ public class SupplierApplyForActivity extends BaseActivity {
     private CompanyApplyApi SupplierApplyForModel = new CompanyApplyApi();
 
     private void initView() {
-        EditText.OnTextChangedListener textWatcher = new EditText.OnTextChangedListener() {
+        EditText.TextChangeListener textWatcher = new EditText.TextChangeListener() {
             @Override
             public void onTextChanged(CharSequence s) {
                 // Trimming means fields that hold only spaces do not enable submit. All three
@@ -52,25 +52,25 @@ public class SupplierApplyForActivity extends BaseActivity {
         textWatcher.onTextChanged("");
 
         et_company_name.setOnTextChangedListener(textWatcher);
-        et_company_name.setInputTypeText();
+        et_company_name.setTextInput();
         et_company_name.setMaxLines(1);
         et_company_name.setMaxLength(128);
 
         et_name.setOnTextChangedListener(textWatcher);
-        et_name.setInputTypeText();
+        et_name.setTextInput();
         et_name.setMaxLines(1);
         et_name.setMaxLength(128);
 
         et_phone.setOnTextChangedListener(textWatcher);
-        et_phone.setInputTypePhone();
+        et_phone.setPhoneInputType();
         et_phone.setMaxLines(1);
         // Phone input is capped at 11 characters. The format is still validated on submit.
         et_phone.setMaxLength(11);
 
         textv_phone.setText(TextUtil.fromHtml("如有疑问，可立即与我们联系:&nbsp;<br/>邮箱:&nbsp;service@mail.example<br/>电话:&nbsp;<font color='red'>" + AppConfig.getServiceTelephone() + "</font>"));
 
-        ViewEffects.setFrameSize(textv_submit, dipToPixel(4));
-        ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor(this, R.color.submitBackground));
+        ViewEffects.attachFocusEffect(textv_submit, dipToPixel(4));
+        ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
 
         // The initial selection mirrors the BusinessType default. onClick passes true as the
         // second argument when the user changes it.

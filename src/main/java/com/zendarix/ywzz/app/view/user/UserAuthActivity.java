@@ -184,7 +184,7 @@ public class UserAuthActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewInjector.inject(this);
+        ViewInjector.bindActivity(this);
         initView();
     }
 
@@ -226,20 +226,20 @@ public class UserAuthActivity extends BaseActivity {
         // Runs the listener once with no text so the button starts disabled and dimmed before
         // anything is typed.
         inputListener.onTextChanged("");
-        et_name.setTextChangeListener(inputListener);
-        et_name.applyDefaultStyle();
+        et_name.setOnTextChangedListener(inputListener);
+        et_name.setTextInput();
         et_name.setMaxLines(1);
         et_name.setMaxLength(128);
 
-        et_card.setTextChangeListener(inputListener);
-        et_card.applyDefaultStyle();
+        et_card.setOnTextChangedListener(inputListener);
+        et_card.setTextInput();
         et_card.setMaxLines(1);
         // Length is capped here, but the number's format is only checked by TextUtil.isIdCard on
         // submit.
         et_card.setMaxLength(18);
 
         ViewEffects.attachFocusEffect(textv_submit, dipToPixel(4));
-        ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor(this, R.color.submitBackground));
+        ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
 
         titlev.setTitle("实名认证");
         textv_hint.setText("为了保证资金安全，只有实名认证后才能提现。");
@@ -253,14 +253,14 @@ public class UserAuthActivity extends BaseActivity {
         switch (view.getId()) {
             case R.id.textv_submit:
                 if (!TextUtil.isIdCard(getText(et_card))) {
-                    showMessage(ViewEffects.getString(this, R.string.verify_id_card));
+                    showMessage(ViewEffects.getString2(this, R.string.verify_id_card));
                     break;
                 }
 
                 // Submitting is refused while either side's upload is still running, so the stored
                 // remote paths are never sent half-done.
                 if (upv_id_card_0.isUp() || upv_id_card_1.isUp()) {
-                    showMessage(ViewEffects.getString(this, R.string.up_img));
+                    showMessage(ViewEffects.getString2(this, R.string.up_img));
                     break;
                 }
 
@@ -299,11 +299,11 @@ public class UserAuthActivity extends BaseActivity {
                 });
                 break;
             case R.id.imgv_id_card_0:
-                permissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new Activity.PermissionListener() {
+                permissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new Activity.PermissionCallback() {
 
                     @Override
                     public void onError() {
-                        showMessage(ViewEffects.getString(Application.getInstance(), R.string.no_permission_read_external_storage));
+                        showMessage(ViewEffects.getString2(Application.getInstance(), R.string.no_permission_read_external_storage));
                     }
 
                     @Override
@@ -317,11 +317,11 @@ public class UserAuthActivity extends BaseActivity {
                 });
                 break;
             case R.id.imgv_id_card_1:
-                permissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new Activity.PermissionListener() {
+                permissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new Activity.PermissionCallback() {
 
                     @Override
                     public void onError() {
-                        showMessage(ViewEffects.getString(Application.getInstance(), R.string.no_permission_read_external_storage));
+                        showMessage(ViewEffects.getString2(Application.getInstance(), R.string.no_permission_read_external_storage));
                     }
 
                     @Override
@@ -357,14 +357,14 @@ public class UserAuthActivity extends BaseActivity {
                 dialogv_up_id_card_0.setCancelable(false);
                 dialogv_up_id_card_0.setTitle(null);
                 dialogv_up_id_card_0.setMessage("身份证正面上传失败。");
-                dialogv_up_id_card_0.clearCancelActions().addColoredButton("取消", ViewEffects.getColor(UserAuthActivity.this, R.color.textHint), new ThrottledClickListener() {
+                dialogv_up_id_card_0.clearCancelActions().addCancelAction("取消", ViewEffects.getColor2(UserAuthActivity.this, R.color.textHint), new ThrottledClickListener() {
 
                     @Override
                     public void onClick(View view, long timeStamp) {
                         dialogv_up_id_card_0.dismiss();
                     }
 
-                }).addButton("重新上传", new ThrottledClickListener() {
+                }).addCancelAction("重新上传", new ThrottledClickListener() {
 
                     @Override
                     public void onClick(View view, long timeStamp) {
@@ -400,14 +400,14 @@ public class UserAuthActivity extends BaseActivity {
                 dialogv_up_id_card_1.setCancelable(false);
                 dialogv_up_id_card_1.setTitle(null);
                 dialogv_up_id_card_1.setMessage("身份证反面上传失败。");
-                dialogv_up_id_card_1.clearCancelActions().addColoredButton("取消", ViewEffects.getColor(UserAuthActivity.this, R.color.textHint), new ThrottledClickListener() {
+                dialogv_up_id_card_1.clearCancelActions().addCancelAction("取消", ViewEffects.getColor2(UserAuthActivity.this, R.color.textHint), new ThrottledClickListener() {
 
                     @Override
                     public void onClick(View view, long timeStamp) {
                         dialogv_up_id_card_1.dismiss();
                     }
 
-                }).addButton("重新上传", new ThrottledClickListener() {
+                }).addCancelAction("重新上传", new ThrottledClickListener() {
 
                     @Override
                     public void onClick(View view, long timeStamp) {

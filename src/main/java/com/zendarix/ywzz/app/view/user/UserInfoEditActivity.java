@@ -117,44 +117,44 @@ public class UserInfoEditActivity extends BaseActivity {
         dialogv_up = new ActionSheet(this);
         avatarv.init(dipToPixel(75));
         upv.init(dipToPixel(30), dipToPixel(75) / 2, Integer.MIN_VALUE);
-        et_nickname.prepare();
+        et_nickname.setTextInput();
         et_nickname.setMultiline(false);
         et_nickname.setMaxLines(1);
-        et_nickname.addTextChangeListener(new EditText.OnTextChangeListener() {
+        et_nickname.setOnTextChangedListener(new EditText.TextChangeListener() {
             @Override
             public void onTextChanged(CharSequence s) {
                 // Nickname must be 2-10 characters long
                 if (s.length() >= 2 && s.length() <= 10) {
-                    et_nickname.setTextColor(ViewEffects.getColor(UserInfoEditActivity.this, R.color.textMain));
+                    et_nickname.setTextColor(ViewEffects.getColor2(UserInfoEditActivity.this, R.color.textMain));
                 } else {
-                    et_nickname.setTextColor(ViewEffects.getColor(UserInfoEditActivity.this, R.color.textRed));
+                    et_nickname.setTextColor(ViewEffects.getColor2(UserInfoEditActivity.this, R.color.textRed));
                 }
             }
         });
-        et_mail.prepare();
+        et_mail.setTextInput();
         et_mail.setMultiline(false);
         et_mail.setMaxLength(128);
         et_mail.setMaxLines(1);
-        et_we_chat.prepare();
+        et_we_chat.setTextInput();
         et_we_chat.setMultiline(false);
         et_we_chat.setMaxLength(128);
         et_we_chat.setMaxLines(1);
         et_qq.setMaxLength(128);
         et_qq.setMaxLines(1);
-        et_qq.addTextChangeListener(new EditText.OnTextChangeListener() {
+        et_qq.setOnTextChangedListener(new EditText.TextChangeListener() {
             @Override
             public void onTextChanged(CharSequence s) {
                 // This matches the rule in save, except that an empty field turns red here while
                 // save accepts it.
                 if(s.length()>=5)
-                    et_qq.setTextColor(ViewEffects.getColor(UserInfoEditActivity.this, R.color.textMain));
+                    et_qq.setTextColor(ViewEffects.getColor2(UserInfoEditActivity.this, R.color.textMain));
                 else
-                    et_qq.setTextColor(ViewEffects.getColor(UserInfoEditActivity.this, R.color.textRed));
+                    et_qq.setTextColor(ViewEffects.getColor2(UserInfoEditActivity.this, R.color.textRed));
             }
         });
 
-        ViewEffects.setStrokeBackground(v_sex_boy, dipToPixel(1), dipToPixel(5), ViewEffects.getColor(this, R.color.line));
-        ViewEffects.setStrokeBackground(v_sex_girl, dipToPixel(1), dipToPixel(5), ViewEffects.getColor(this, R.color.line));
+        ViewEffects.setStrokeBackground(v_sex_boy, dipToPixel(1), dipToPixel(5), ViewEffects.getColor2(this, R.color.line));
+        ViewEffects.setStrokeBackground(v_sex_girl, dipToPixel(1), dipToPixel(5), ViewEffects.getColor2(this, R.color.line));
     }
 
     /**
@@ -184,10 +184,10 @@ public class UserInfoEditActivity extends BaseActivity {
     private void onCLick(View view) {
         switch (view.getId()) {
             case R.id.avatarv:
-                permissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new Activity.PermissionListener() {
+                permissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new Activity.PermissionCallback() {
                     @Override
                     public void onError() {
-                        showMessage(ViewEffects.getString(Application.getInstance(), R.string.no_permission_read_external_storage));
+                        showMessage(ViewEffects.getString2(Application.getInstance(), R.string.no_permission_read_external_storage));
                     }
 
                     @Override
@@ -202,12 +202,12 @@ public class UserInfoEditActivity extends BaseActivity {
             case R.id.ll_sex_boy:
                 // The other box is reset to the stroke background before the chosen box is filled,
                 // so only one is ever highlighted.
-                ViewEffects.setStrokeBackground(v_sex_girl, dipToPixel(1), dipToPixel(5), ViewEffects.getColor(this, R.color.line));
+                ViewEffects.setStrokeBackground(v_sex_girl, dipToPixel(1), dipToPixel(5), ViewEffects.getColor2(this, R.color.line));
                 ViewEffects.setRoundedBackground(v_sex_boy, dipToPixel(5), 0xFFffc21d);
                 Sex = "男";
                 break;
             case R.id.ll_sex_girl:
-                ViewEffects.setStrokeBackground(v_sex_boy, dipToPixel(1), dipToPixel(5), ViewEffects.getColor(this, R.color.line));
+                ViewEffects.setStrokeBackground(v_sex_boy, dipToPixel(1), dipToPixel(5), ViewEffects.getColor2(this, R.color.line));
                 ViewEffects.setRoundedBackground(v_sex_girl, dipToPixel(5), 0xFFffc21d);
                 Sex = "女";
                 break;
@@ -352,7 +352,7 @@ public class UserInfoEditActivity extends BaseActivity {
 
     private void upAvatar(final String path) {
         // The local file is shown at once. onError puts the stored avatar back.
-        avatarv.imgv_avatar.load((Object) path).display();
+        avatarv.imgv_avatar.setUrl((Object) path).load();
         upv.up(path, new UploadManager.UploadListener() {
             @Override
             public void onSuccess(String path) {
@@ -369,12 +369,12 @@ public class UserInfoEditActivity extends BaseActivity {
                 dialogv_up.setCancelable(false);
                 dialogv_up.setTitle(null);
                 dialogv_up.setMessage("头像上传失败。");
-                dialogv_up.clearCancelActions().addColoredButton("取消", ViewEffects.getColor(UserInfoEditActivity.this, R.color.textHint), new ThrottledClickListener() {
+                dialogv_up.clearCancelActions().addCancelAction("取消", ViewEffects.getColor2(UserInfoEditActivity.this, R.color.textHint), new ThrottledClickListener() {
                     @Override
                     public void onClick(View v, long cnt) {
                         dialogv_up.dismiss();
                     }
-                }).addButton("重新上传", new ThrottledClickListener() {
+                }).addCancelAction("重新上传", new ThrottledClickListener() {
                     @Override
                     public void onClick(View v, long cnt) {
                         dialogv_up.dismiss();
@@ -394,13 +394,13 @@ public class UserInfoEditActivity extends BaseActivity {
         } else if (isChangeData()) {
             dialogv.setTitle(null);
             dialogv.setMessage("已经修改了信息，是否保存信息？");
-            dialogv.clearCancelActions().addColoredButton("退出", ViewEffects.getColor(this, R.color.textHint), new ThrottledClickListener() {
+            dialogv.clearCancelActions().addCancelAction("退出", ViewEffects.getColor2(this, R.color.textHint), new ThrottledClickListener() {
                 @Override
                 public void onClick(View v, long cnt) {
                     dialogv.dismiss();
                     finish();
                 }
-            }).addButton("保存", new ThrottledClickListener() {
+            }).addCancelAction("保存", new ThrottledClickListener() {
                 @Override
                 public void onClick(View v, long cnt) {
                     dialogv.dismiss();

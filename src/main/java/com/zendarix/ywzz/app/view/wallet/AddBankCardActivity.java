@@ -79,15 +79,15 @@ public class AddBankCardActivity extends BaseActivity {
 		et_name.setMaxLines(1);
 		et_name.setText(UserConfig.getName());
 		et_bank_card.setupBankCardFormat();
-		et_bank_card.setupInput();
-		et_bank_card.setOnTextChangeListener(new EditText.OnTextChangedListener() {
+		et_bank_card.setTextInput();
+		et_bank_card.setOnTextChangedListener(new EditText.TextChangeListener() {
 
 			@Override
 			public void onTextChanged(CharSequence s) {
 				dataChanged();
 			}
 		});
-		ViewEffects.setPressEffect(textv_submit, dipToPixel(4));
+		ViewEffects.attachFocusEffect(textv_submit, dipToPixel(4));
 		ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
 	}
 

@@ -12,7 +12,7 @@ import breeze.app.ThrottledClickListener;
 import breeze.util.TextUtil;
 import breeze.util.ViewEffects;
 import breeze.util.ViewInjector;
-import breeze.f.KeyValueMap;
+import breeze.data.KeyValueMap;
 import breeze.view.ActionSheet;
 import breeze.view.ScrollView;
 
@@ -116,13 +116,13 @@ public class BankCardActivity extends BaseActivity {
 								public boolean onLongClick(View v) {
 									dialogv.setTitle((CharSequence) null);
 									dialogv.setMessage("删除该张银行卡？");
-									dialogv.clearCancelActions().addColoredButton("取消", ViewEffects.getColor2(BankCardActivity.this, R.color.textHint), new ThrottledClickListener() {
+									dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor2(BankCardActivity.this, R.color.textHint), new ThrottledClickListener() {
 
 										@Override
 										public void onClick(View v, long triggerCount) {
 											dialogv.dismiss();
 										}
-									}).addButton("删除", new ThrottledClickListener() {
+									}).addCancelAction("删除", new ThrottledClickListener() {
 
 										@Override
 										public void onClick(View v, long triggerCount) {
@@ -177,9 +177,9 @@ public class BankCardActivity extends BaseActivity {
 	private void initView() {
 		loadv = new LoadView(this);
 		dialogv = new ActionSheet(this);
-		ViewEffects.setPressEffect(textv_submit, dipToPixel(4));
+		ViewEffects.attachFocusEffect(textv_submit, dipToPixel(4));
 		ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
-		ViewEffects.setPressEffect(textv_submit_null, dipToPixel(4));
+		ViewEffects.attachFocusEffect(textv_submit_null, dipToPixel(4));
 		ViewEffects.setRoundedBackground(textv_submit_null, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
 	}
 

@@ -15,7 +15,7 @@ import breeze.util.DisplayUtils;
 import breeze.util.TextUtil;
 import breeze.util.ViewEffects;
 import breeze.util.ViewInjector;
-import breeze.f.KeyValueMap;
+import breeze.data.KeyValueMap;
 import breeze.view.ImageView;
 
 import com.zendarix.ywzz.R;

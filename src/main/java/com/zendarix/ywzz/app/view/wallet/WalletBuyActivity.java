@@ -283,18 +283,18 @@ public class WalletBuyActivity extends BaseActivity {
                         et.setGravity(16);
                         et.setPadding(dipToPixel(5), 0, dipToPixel(5), 0);
                         // Rebuilds the dialog buttons so "confirm" is only active with a non-empty password
-                        et.setTextChangedListener(new EditText.TextChangeListener() {
+                        et.setOnTextChangedListener(new EditText.TextChangeListener() {
                             @Override
                             public void onTextChanged(CharSequence text) {
                                 // Each rebuild captures its own submit flag, so the confirm
                                 // listener matches the text at that moment.
                                 final boolean submit = text.length() > 0;
-                                WalletBuyActivity.this.dialogv_password.clearCancelActions().addButton("取消", ViewEffects.getColor2(WalletBuyActivity.this, R.color.textHint), new ThrottledClickListener() {
+                                WalletBuyActivity.this.dialogv_password.clearCancelActions().addCancelAction("取消", ViewEffects.getColor2(WalletBuyActivity.this, R.color.textHint), new ThrottledClickListener() {
                                     @Override
                                     public void onClick(View v, long throttleTime) {
                                         WalletBuyActivity.this.dialogv_password.dismiss();
                                     }
-                                }).addButton("确认支付", submit ? -11559169 : ViewEffects.getColor2(WalletBuyActivity.this, R.color.textMinor), new ThrottledClickListener() {
+                                }).addCancelAction("确认支付", submit ? -11559169 : ViewEffects.getColor2(WalletBuyActivity.this, R.color.textMinor), new ThrottledClickListener() {
                                     @Override
                                     public void onClick(View v, long throttleTime) {
                                         // Tapping confirm with an empty password does nothing.

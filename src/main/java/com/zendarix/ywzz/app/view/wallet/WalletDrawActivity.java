@@ -105,7 +105,7 @@ public class WalletDrawActivity extends BaseActivity {
         // Submit stays disabled until the amount listener sees a value within the balance.
         textv_submit.setEnabled(false);
         textv_submit.setAlpha(0.5f);
-        ViewEffects.setCornerRadius(textv_submit, dipToPixel(4));
+        ViewEffects.attachFocusEffect(textv_submit, dipToPixel(4));
         ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
     }
 
@@ -133,7 +133,7 @@ public class WalletDrawActivity extends BaseActivity {
                 if (is) {
                     Intent intent = getIntent();
                     Id = intent.hasExtra("id") ? intent.getStringExtra("id") : bank_id;
-                    et_draw_money.setTextChangedListener(new EditText.TextChangedListener() {
+                    et_draw_money.setOnTextChangedListener(new EditText.TextChangeListener() {
                         // -1 means the balance string has not been parsed yet. It is parsed once,
                         // on the first text change. An unparsable balance becomes 0, so any
                         // positive amount keeps submit disabled.

@@ -203,7 +203,7 @@ public class WalletPushActivity extends BaseActivity {
 
         et_money.setMoneyType();
 
-        et_money.setTextChangedListener(new EditText.TextChangedListener() {
+        et_money.setOnTextChangedListener(new EditText.TextChangeListener() {
             @Override
             public void onTextChanged(CharSequence s) {
                 // Only a positive amount enables submit. Recharge has no upper bound, unlike
@@ -220,7 +220,7 @@ public class WalletPushActivity extends BaseActivity {
 
         textv_submit.setEnabled(false);
         textv_submit.setAlpha(0.5f);
-        ViewEffects.setCornerRadius(textv_submit, dipToPixel(4));
+        ViewEffects.attachFocusEffect(textv_submit, dipToPixel(4));
         ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
 
         // The initial check matches the default PushMode of Alipay.

@@ -111,7 +111,7 @@ public class CitySelectView {
 		rv.setAdapter();
 
 		dialogv.setCustomView(rv);
-		dialogv.addButton("取消", new ThrottledClickListener() {
+		dialogv.addCancelAction("取消", new ThrottledClickListener() {
 			@Override
 			public void onClick(View view, long seconds) {
 				dialogv.dismiss();

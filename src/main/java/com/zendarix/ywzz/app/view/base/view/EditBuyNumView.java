@@ -68,7 +68,7 @@ public class EditBuyNumView {
 		et.setPadding(0, 0, 0, 0);
 		et.setNumberInput();
 		et.setMaxLength(5);
-		et.setTextChangeListener(new EditText.TextChangeListener() {
+		et.setOnTextChangedListener(new EditText.TextChangeListener() {
 			@Override
 			public void onTextChanged(CharSequence s) {
 				if (MaxNum == 0) {
@@ -129,13 +129,13 @@ public class EditBuyNumView {
 			dialogv.setTitle("购买数量");
 
 		dialogv.clearCancelActions()
-				.addButton("取消", ViewEffects.getColor2(dialogv.getContext(), R.color.textHint), new ThrottledClickListener() {
+				.addCancelAction("取消", ViewEffects.getColor2(dialogv.getContext(), R.color.textHint), new ThrottledClickListener() {
 					@Override
 					public void onClick(View view, long seconds) {
 						dialogv.dismiss();
 					}
 				})
-				.addButton("确定", listener);
+				.addCancelAction("确定", listener);
 		dialogv.show();
 	}
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import breeze.annotation.FieldIndices;
 import breeze.app.Activity;
 import breeze.app.ThrottledClickListener;
-import breeze.data.DataObject;
+import breeze.data.KeyValueMap;
 import breeze.util.DisplayUtils;
 import breeze.util.ViewEffects;
 import breeze.util.ViewInjector;
@@ -42,7 +42,7 @@ public class SystemMessageItem {
      * Reuses the item kept in the parent's tag, creating and adding it only on the first call; the
      * tag must be empty or hold a SystemMessageItem. Missing keys fall back to empty strings.
      */
-    public static SystemMessageItem getView(Context context, RelativeLayout parent,DataObject get){
+    public static SystemMessageItem getView(Context context, RelativeLayout parent,KeyValueMap get){
         SystemMessageItem item;
 
         //创建或填充view

@@ -319,13 +319,13 @@ public class BusinessOrdersItem
 									{
 										businessOrdersListActivity.dialogv.setTitle((CharSequence) null);
 										businessOrdersListActivity.dialogv.setMessage(ViewEffects.getString2(businessOrdersListActivity, R.string.business_complete));
-										businessOrdersListActivity.dialogv.resetButtons().addColoredButton("取消", ViewEffects.getColor2(businessOrdersListActivity, R.color.textHint), new ThrottledClickListener()
+										businessOrdersListActivity.dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor2(businessOrdersListActivity, R.color.textHint), new ThrottledClickListener()
 												{
 													public void onClick(View v1, long lastClickTime1)
 													{
 														businessOrdersListActivity.dialogv.dismiss();
 													}
-												}).addButton("确认完成", new ThrottledClickListener()
+												}).addCancelAction("确认完成", new ThrottledClickListener()
 												{
 													public void onClick(View v1, long lastClickTime1)
 													{
@@ -437,11 +437,11 @@ public class BusinessOrdersItem
 		BusinessOrdersBusinessItem.v_line_bottom.setVisibility(View.GONE);
 		rl_business.addView(BusinessOrdersBusinessItem.getRootView());
 
-		ViewEffects.setRadius(textv_button_0, DisplayUtils.dpToPx(4, context));
+		ViewEffects.attachFocusEffect(textv_button_0, DisplayUtils.dpToPx(4, context));
 		ViewEffects.setRoundedBackground(textv_button_0, DisplayUtils.dpToPx(4, context), ViewEffects.getColor2(context, R.color.submitBackground));
-		ViewEffects.setRadius(textv_button_1, DisplayUtils.dpToPx(4, context));
+		ViewEffects.attachFocusEffect(textv_button_1, DisplayUtils.dpToPx(4, context));
 		ViewEffects.setFilledStrokeBackground(textv_button_1, DisplayUtils.dpToPx(1, context), DisplayUtils.dpToPx(4, context), 0xFFFFFFFF, 0xFF212121);
-		ViewEffects.setRadius(textv_button_2, DisplayUtils.dpToPx(4, context));
+		ViewEffects.attachFocusEffect(textv_button_2, DisplayUtils.dpToPx(4, context));
 		ViewEffects.setFilledStrokeBackground(textv_button_2, DisplayUtils.dpToPx(1, context), DisplayUtils.dpToPx(4, context), 0xFFFFFFFF, 0xFF212121);
 	}
 

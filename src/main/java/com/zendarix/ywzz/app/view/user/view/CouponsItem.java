@@ -8,7 +8,7 @@ import android.widget.TextView;
 import breeze.annotation.FieldIndices;
 import breeze.util.DisplayUtils;
 import breeze.util.ViewInjector;
-import breeze.f.KeyValueMap;
+import breeze.data.KeyValueMap;
 
 import com.zendarix.ywzz.R;
 
