@@ -157,7 +157,8 @@ public class EditText extends android.widget.EditText {
 	private static class BankCardFilter implements InputFilter {
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-			return source.subSequence(start, end).toString().matches("[\\d ]*") ? null : "";
+			String kept = source.subSequence(start, end).toString().replaceAll("[^\\d ]", "");
+			return kept.length() == end - start ? null : kept;
 		}
 	}
 
@@ -182,13 +183,14 @@ public class EditText extends android.widget.EditText {
 	private static class EmojiFilter implements InputFilter {
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+			StringBuilder kept = new StringBuilder();
 			for (int i = start; i < end; i++) {
 				int type = Character.getType(source.charAt(i));
-				if (type == Character.SURROGATE || type == Character.OTHER_SYMBOL) {
-					return "";
+				if (type != Character.SURROGATE && type != Character.OTHER_SYMBOL) {
+					kept.append(source.charAt(i));
 				}
 			}
-			return null;
+			return kept.length() == end - start ? null : kept;
 		}
 	}
 
