@@ -95,10 +95,9 @@ final class Accounts {
             User u = r.user;
             String nickname = r.p("nickname"), sex = r.p("");
             if (nickname.isEmpty()) throw new Fail("9999", "请输入昵称");
-            if (!sex.isEmpty() && !sex.equals("男") && !sex.equals("女")) throw new Fail("9999", "性别有误");
             if (!r.p("avatar").isEmpty()) u.avatar = s.uploaded(r.p("avatar"));
             u.nickname = nickname;
-            if (!sex.isEmpty()) u.sex = sex;
+            if (sex.equals("男") || sex.equals("女")) u.sex = sex;
             u.email = r.p("email");
             u.weChat = r.p("weChat");
             u.qq = r.p("qq");

@@ -130,12 +130,20 @@ public class Server {
                 send(x, 200, "application/json;charset=utf-8", call(path, route, read(x.getRequestBody(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
             } else if (method.equals("PUT") && path.indexOf('/', 1) > 1) {
                 byte[] body = readBytes(x.getRequestBody());
+                String bucket = path.substring(1, path.indexOf('/', 1));
                 synchronized (state) {
-                    state.files.put(path.substring(1), body);
+                    if (state.buckets.contains(bucket)) state.files.put(path.substring(1), body);
+                    else bucket = null;
+                }
+                if (bucket == null) {
+                    System.out.println("[oss] refused " + path + ": no such bucket");
+                    send(x, 404, "application/xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>NoSuchBucket</Code><Message>The specified bucket does not exist."
+                            + "</Message><RequestId>" + requestId() + "</RequestId><HostId>127.0.0.1</HostId></Error>").getBytes(StandardCharsets.UTF_8));
+                    return;
                 }
                 System.out.println("[oss] stored " + path + " (" + body.length + " bytes)");
                 x.getResponseHeaders().set("ETag", "\"" + hex(MessageDigest.getInstance("MD5").digest(body)).toUpperCase() + "\"");
-                x.getResponseHeaders().set("x-oss-request-id", state.nextId("req"));
+                x.getResponseHeaders().set("x-oss-request-id", requestId());
                 send(x, 200, null, new byte[0]);
             } else if (method.equals("GET") || method.equals("HEAD")) {
                 byte[] file;
@@ -278,6 +286,10 @@ public class Server {
         StringBuilder s = new StringBuilder();
         for (byte c : b) s.append(String.format("%02x", c));
         return s.toString();
+    }
+
+    static String requestId() {
+        return java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 24).toUpperCase();
     }
 
     static String md5(String s) {

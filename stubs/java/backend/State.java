@@ -6,9 +6,11 @@ package backend;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -90,6 +92,7 @@ public class State {
     public final List<Withdrawal> withdrawals = new ArrayList<>();
     public final List<JSONObject> feedback = new ArrayList<>(), applications = new ArrayList<>(), appErrors = new ArrayList<>(), shares = new ArrayList<>();
     public final Map<String, byte[]> files = new HashMap<>(); // uploads by "bucket/objectKey"
+    public final Set<String> buckets = new HashSet<>(); // the buckets that take uploads
     /** Seed data used as it stands: common, version (ver, minVer, ...), startAd, banks, tags, banners, suppliers, cases, messages, coupons, pages. */
     public final JSONObject seed;
     public long payMinutes = 30, captchaMinutes = 10;
@@ -98,6 +101,7 @@ public class State {
     public State(JSONObject seed) {
         this.seed = seed;
         long now = System.currentTimeMillis();
+        strings(seed.optJSONArray("buckets"), buckets);
         JSONArray a = seed.optJSONArray("projects");
         for (int i = 0; i < a.length(); i++) {
             JSONObject o = a.optJSONObject(i);
@@ -149,7 +153,7 @@ public class State {
         }
     }
 
-    private static void strings(JSONArray a, List<String> to) {
+    private static void strings(JSONArray a, java.util.Collection<String> to) {
         for (int i = 0; a != null && i < a.length(); i++) to.add(a.optString(i));
     }
 
