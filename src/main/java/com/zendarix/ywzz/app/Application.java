@@ -18,6 +18,7 @@ import com.zendarix.ywzz.app.config.AppConfig;
 import com.zendarix.ywzz.app.config.DistrictDb;
 import com.zendarix.ywzz.app.config.UserConfig;
 import com.zendarix.ywzz.app.list.PushReceiver;
+import com.zendarix.ywzz.app.model.member.AccountRefresher;
 import com.zendarix.ywzz.app.tools.ToolsInitializer;
 import com.zendarix.ywzz.app.api2.UpdateApi;
 import com.zendarix.ywzz.jni.JNIGetString;
@@ -37,6 +38,7 @@ public class Application extends MultiDexApplication {
     public static String appVersion = "";
     public static int versionCode = 0;
     public static UpdateApi updateApi = new UpdateApi();
+    public static AccountRefresher userInfo = new AccountRefresher();
     public static int[] drawableIds = new int[10];
 
     private void initApp() {

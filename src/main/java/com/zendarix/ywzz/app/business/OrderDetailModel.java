@@ -33,7 +33,7 @@ public class OrderDetailModel extends ApiRequestGroup {
             if(detailRequest == null) detailRequest = new ApiClient();
             KeyValueMap parameters = new KeyValueMap();
             parameters.put("ordersId", ordersId);
-            detailRequest.request(ApiUrls.orderDetailUrl, parameters, new ApiClient.ResponseCallback() {
+            detailRequest.request(ApiUrls.orderDetailsUrl, parameters, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSucceed(String[] keys, String[] values, JSONObject[] results) throws JSONException {
                     if("0000".equals(keys[0])){

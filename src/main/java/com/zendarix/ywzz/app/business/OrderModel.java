@@ -37,7 +37,7 @@ public class OrderModel extends ApiRequestGroup{
         if(listRequest == null || listRequest.isRunning()){
             if(listRequest == null) listRequest = new ApiClient();
             // The controller is told before the request so it can prepare the shared orders list.
-            controller.beginLoad(orders);
+            controller.showLoadIfEmpty(orders);
             KeyValueMap p = new KeyValueMap();
             p.put("pageNumber", String.valueOf(page));
             switch (status){
@@ -107,7 +107,7 @@ public class OrderModel extends ApiRequestGroup{
             if(payQueryRequest == null) payQueryRequest = new ApiClient();
             KeyValueMap parameters = new KeyValueMap();
             parameters.put("out_trade_no", outTradeNo);
-            payQueryRequest.request(ApiUrls.payQueryUrl, parameters, new ApiClient.ResponseCallback() {
+            payQueryRequest.request(ApiUrls.reGetPayInfoUrl, parameters, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSucceed(String[] keys, String[] values, JSONObject[] results) throws JSONException {
                     // payResult stays null unless the code is "0000".
@@ -140,9 +140,9 @@ public class OrderModel extends ApiRequestGroup{
             // leaves url empty and sends no parameters, and a null type throws
             // NullPointerException from the string switch.
             switch (cancelType){
-                case "1": parameters.put("out_trade_no", ordersId); url = ApiUrls.cancelTypeOneUrl; break;
-                case "2": parameters.put("out_trade_no", ordersId); url = ApiUrls.cancelTypeTwoUrl; break;
-                case "3": parameters.put("id", ordersId); url = ApiUrls.cancelTypeThreeUrl; break;
+                case "1": parameters.put("out_trade_no", ordersId); url = ApiUrls.orderCancelUrl; break;
+                case "2": parameters.put("out_trade_no", ordersId); url = ApiUrls.orderDeleteUrl; break;
+                case "3": parameters.put("id", ordersId); url = ApiUrls.deleteGroupFailUrl; break;
             }
             cancelRequest.request(url, parameters, new ApiClient.ResponseCallback() {
                 @Override

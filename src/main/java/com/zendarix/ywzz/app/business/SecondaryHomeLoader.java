@@ -55,7 +55,7 @@ public class SecondaryHomeLoader extends ApiRequestGroup {
                 requestParams = new KeyValueMap[] { params };
             }
             request.setCacheEnabled(pageNumber == 1);
-            request.requestMultiple(apiNames, requestParams, new ApiClient.ResponseCallback() {
+            request.request(apiNames, requestParams, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSucceed(String[] codes, String[] messages, JSONObject[] data) throws JSONException {
                     // On page 1 the project-list response sits at index 1, after the home

@@ -44,6 +44,11 @@ public class AccountRefresher extends ApiRequestGroup {
         });
     }
 
+    public void setMessageRed(boolean messageRed) {
+        UserConfig.setMessageRed(messageRed);
+        EventBus.post("Code_MyCenter_Refresh");
+    }
+
     @Override
     public ApiClient[] getRequests() {
         return new ApiClient[]{request};

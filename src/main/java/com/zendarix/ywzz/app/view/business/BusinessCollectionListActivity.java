@@ -413,7 +413,7 @@ public class BusinessCollectionListActivity extends BaseActivity {
 			BusinessCollectionEvent.remove();
 		}
 
-		BusinessCollectionModel.release();
-		BusinessModel.release();
+		BusinessCollectionModel.loadAll();
+		BusinessModel.loadAll();
 	}
 }

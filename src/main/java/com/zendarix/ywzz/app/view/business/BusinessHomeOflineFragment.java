@@ -32,7 +32,7 @@ import com.zendarix.ywzz.app.view.business.view.BusinessHomeHotBusinessView;
 import com.zendarix.ywzz.app.view.business.view.BusinessHomeTypeView;
 import com.zendarix.ywzz.app.view.business.view.BusinessItem;
 
-import image.url.ImageUrlBuilder;
+import common.image.ImageUrls;
 
 import java.util.List;
 
@@ -194,7 +194,7 @@ public class BusinessHomeOflineFragment extends Fragment {
 						String[] banners_temp = new String[bannerOflineList.size()];
 						int k = 0;
 						for (KeyValueMap map : bannerOflineList) {
-							banners_temp[k] = ImageUrlBuilder.build(map.getString("img", ""), getDisplayWidth(), 95);
+							banners_temp[k] = ImageUrls.resize(map.getString("img", ""), getDisplayWidth(), 95);
 							k++;
 						}
 						gv_banner.setInitListener(new GalleryView.OnImageInitListener() {

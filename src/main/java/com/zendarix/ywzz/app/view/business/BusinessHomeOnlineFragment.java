@@ -33,7 +33,7 @@ import com.zendarix.ywzz.app.view.business.view.BusinessHomeHotBusinessView;
 import com.zendarix.ywzz.app.view.business.view.BusinessHomeTypeView;
 import com.zendarix.ywzz.app.view.business.view.BusinessItem;
 
-import image.url.ImageUrls;
+import common.image.ImageUrls;
 
 import java.util.List;
 
@@ -213,7 +213,7 @@ public class BusinessHomeOnlineFragment extends Fragment {
                     {
                         int i = 0;
                         for (KeyValueMap s : bannerOflineList) {
-                            items[i++] = ImageUrls.scale(s.getString("img", ""), getDisplayWidth(), 95);
+                            items[i++] = ImageUrls.resize(s.getString("img", ""), getDisplayWidth(), 95);
                         }
                     }
 

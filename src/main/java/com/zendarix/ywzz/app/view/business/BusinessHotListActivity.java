@@ -66,8 +66,8 @@ public class BusinessHotListActivity extends BaseActivity {
         BusinessListFragment.Hot="1";
         BusinessListFragment.Type=getIntent().getStringExtra("type");
         getSupportFragmentManager()
-                .a()
-                .b(fl_root.getId(), BusinessListFragment)
-                .c();
+                .beginTransaction()
+                .replace(fl_root.getId(), BusinessListFragment)
+                .commit();
     }
 }

@@ -37,7 +37,7 @@ import com.zendarix.ywzz.app.view.business.view.InventoryCountView;
 import com.zendarix.ywzz.app.view.home.ShoppingCartActivity;
 import com.zendarix.ywzz.app.view.supplier.SupplierInfoActivity;
 
-import common.image.ImageUrl;
+import common.image.ImageUrls;
 
 import java.util.List;
 
@@ -140,7 +140,7 @@ public class BusinessInfoActivity extends BaseActivity {
                         // Each banner URL is rewritten to a width-sized variant. The full-screen
                         // gallery gets both the resized and the untouched arrays, plus the tapped
                         // position.
-                        topImg[i] = ImageUrl.resize(topImg[i], getDisplayWidth(), 75);
+                        topImg[i] = ImageUrls.resize(topImg[i], getDisplayWidth(), 75);
                     }
                     gv_banner.setLoop(true);
                     gv_banner.setInitListener(new GalleryView.OnImageInitListener() {
@@ -261,7 +261,7 @@ public class BusinessInfoActivity extends BaseActivity {
                     ll_case.setVisibility(View.GONE);
                     if (map.getBoolean("hasCase", false)) {
                         final KeyValueMap mapCase = (KeyValueMap) map.get("case");
-                        imgv_case_logo.setUrl((Object) ImageUrl.resize(mapCase.getString("coverImg", ""), dipToPixel(60), 95)).load();
+                        imgv_case_logo.setUrl((Object) ImageUrls.resize(mapCase.getString("coverImg", ""), dipToPixel(60), 95)).load();
                         textv_case_name.setText(mapCase.getString("projectName", ""));
                         textv_case_customer.setText("购买公司: " + mapCase.getString("customer", ""));
                         textv_case_exposure.setText(mapCase.getString("exposure", ""));
@@ -686,7 +686,7 @@ public class BusinessInfoActivity extends BaseActivity {
 
 		// Subscribers are removed so that login, collection or inventory events no longer reach a
 		// destroyed screen. Each one is null-checked individually.
-		BusinessModel.release();
+		BusinessModel.loadAll();
 
 		if (null != LoginEvent) LoginEvent.remove();
         if (null != LogoutEvent) LogoutEvent.remove();

@@ -172,7 +172,7 @@ public class BusinessListActivity extends BaseActivity
         BusinessListFragment = new BusinessListFragment();
         BusinessListFragment.TagId = TypeMap != null ? TypeMap.a("id", "") : "";
         BusinessListFragment.Type = getIntent().getStringExtra("type");
-        getSupportFragmentManager().a().b(fl.getId(), BusinessListFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(fl.getId(), BusinessListFragment).commit();
     }
 
     @Override

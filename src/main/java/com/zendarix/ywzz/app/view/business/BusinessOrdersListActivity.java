@@ -55,7 +55,7 @@ public class BusinessOrdersListActivity extends BaseActivity {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         for (BusinessOrdersListFragment fragment : BusinessOrdersListFragmentArray) {
             if (fragment != null) {
-                ft.b(fragment);
+                ft.hide(fragment);
             }
         }
         textv_wait_pay.setTextColor(ViewEffects.getColor2(this, R.color.textMain));
@@ -78,11 +78,11 @@ public class BusinessOrdersListActivity extends BaseActivity {
                     v_tab_line.animate().alpha(1f).setDuration(animate ? 300 : 0).start();
                     if (BusinessOrdersListFragmentArray[0] == null) {
                         (BusinessOrdersListFragmentArray[0] = new BusinessOrdersListFragment()).Mode = Mode_WaitPay;
-                        ft.a(fl.getId(), BusinessOrdersListFragmentArray[0]);
-                        ft.c();
+                        ft.add(fl.getId(), BusinessOrdersListFragmentArray[0]);
+                        ft.commit();
                     } else {
-                        ft.c(BusinessOrdersListFragmentArray[0]);
-                        ft.c();
+                        ft.show(BusinessOrdersListFragmentArray[0]);
+                        ft.commit();
                         // A fragment that already exists gets initData(1) each time its tab is
                         // entered again.
                         BusinessOrdersListFragmentArray[0].initData(1);
@@ -101,11 +101,11 @@ public class BusinessOrdersListActivity extends BaseActivity {
                     v_tab_line.animate().alpha(1f).setDuration(animate ? 300 : 0).start();
                     if (BusinessOrdersListFragmentArray[1] == null) {
                         (BusinessOrdersListFragmentArray[1] = new BusinessOrdersListFragment()).Mode = Mode_WaitConfirm;
-                        ft.a(fl.getId(), BusinessOrdersListFragmentArray[1]);
-                        ft.c();
+                        ft.add(fl.getId(), BusinessOrdersListFragmentArray[1]);
+                        ft.commit();
                     } else {
-                        ft.c(BusinessOrdersListFragmentArray[1]);
-                        ft.c();
+                        ft.show(BusinessOrdersListFragmentArray[1]);
+                        ft.commit();
                         BusinessOrdersListFragmentArray[1].initData(1);
                     }
                 } else {
@@ -122,11 +122,11 @@ public class BusinessOrdersListActivity extends BaseActivity {
                     v_tab_line.animate().alpha(1f).setDuration(animate ? 300 : 0).start();
                     if (BusinessOrdersListFragmentArray[2] == null) {
                         (BusinessOrdersListFragmentArray[2] = new BusinessOrdersListFragment()).Mode = Mode_Complete + 1;
-                        ft.a(fl.getId(), BusinessOrdersListFragmentArray[2]);
-                        ft.c();
+                        ft.add(fl.getId(), BusinessOrdersListFragmentArray[2]);
+                        ft.commit();
                     } else {
-                        ft.c(BusinessOrdersListFragmentArray[2]);
-                        ft.c();
+                        ft.show(BusinessOrdersListFragmentArray[2]);
+                        ft.commit();
                         BusinessOrdersListFragmentArray[2].initData(1);
                     }
                 } else {

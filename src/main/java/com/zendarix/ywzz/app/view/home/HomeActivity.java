@@ -20,7 +20,7 @@ import breeze.util.ViewInjector;
 import breeze.view.ActionSheet;
 import breeze.view.ImageView;
 
-import image.url.ImageUrlFormatter;
+import common.image.ImageUrls;
 
 import com.zendarix.ywzz.R;
 import com.zendarix.ywzz.app.Application;
@@ -98,7 +98,7 @@ public class HomeActivity extends BaseActivity {
         // and the fragments, so it must run after initView.
         onNewIntent(getIntent());
 
-        Application.userInfo.update(false);
+        Application.userInfo.refresh(false);
 
         // Cart mode drops the splash view at once and shows no ad or guide.
         if (ShoppingCartMode) {
@@ -312,7 +312,7 @@ public class HomeActivity extends BaseActivity {
                 if (rl_root.getVisibility() != View.VISIBLE) {
                     if (Start && xs) {
                         if (rl_ad.getParent() != null) {
-                            imgv_ad.setUrl((Object) ImageUrlFormatter.format(image, HomeActivity.this.getDisplayWidth(), 100)).load();
+                            imgv_ad.setUrl((Object) ImageUrls.resize(image, HomeActivity.this.getDisplayWidth(), 100)).load();
                         }
                     } else if (xs) {
                         Start = true;
@@ -335,7 +335,7 @@ public class HomeActivity extends BaseActivity {
                         imgv_ad.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
                         rl_ad.addView(imgv_ad);
                         ViewEffects.setSize(imgv_ad, -1, -1);
-                        imgv_ad.setUrl((Object) ImageUrlFormatter.format(image, HomeActivity.this.getDisplayWidth(), 100)).load();
+                        imgv_ad.setUrl((Object) ImageUrls.resize(image, HomeActivity.this.getDisplayWidth(), 100)).load();
 
                         TextView textv_jump = new TextView(HomeActivity.this);
                         textv_jump.setText("跳过");
@@ -460,7 +460,7 @@ public class HomeActivity extends BaseActivity {
                     // registration. It then shows the account tab with a dialog that back cannot
                     // dismiss.
                     UserConfig.config.clear();
-                    LocalDataManager.clear();
+                    LocalDataManager.clearAll();
                     PushRegistrar.registerWildcard(Application.getInstance(), Application.sessionManager);
                     MyCenterFragment.initData();
                     initPage(3);

@@ -23,7 +23,7 @@ import breeze.view.EditText;
 import breeze.view.ImageView;
 import breeze.view.ScrollView;
 
-import cloud.upload.Uploader;
+import cloud.oss.OssTools;
 
 import com.zendarix.ywzz.R;
 import com.zendarix.ywzz.app.Application;
@@ -343,7 +343,7 @@ public class UserAuthActivity extends BaseActivity {
      */
     private void upIdCard_0(final String path) {
         imgv_id_card_0.setCropToSquare(true).setUrl(path).load();
-        upv_id_card_0.up(path, new Uploader.UploadListener() {
+        upv_id_card_0.up(path, new OssTools.OnUpListener() {
 
             @Override
             public void onError(final String p) {
@@ -379,7 +379,7 @@ public class UserAuthActivity extends BaseActivity {
             public void onSuccess(String p) {
                 // Only the file name of the uploaded copy is turned into the remote path that
                 // submit sends.
-                IdCardPath_0 = Uploader.toRemotePath(new File(p).getName());
+                IdCardPath_0 = OssTools.toRemotePath(new File(p).getName());
             }
 
         });
@@ -390,7 +390,7 @@ public class UserAuthActivity extends BaseActivity {
      */
     private void upIdCard_1(final String path) {
         imgv_id_card_1.setCropToSquare(true).setUrl(path).load();
-        upv_id_card_1.up(path, new Uploader.UploadListener() {
+        upv_id_card_1.up(path, new OssTools.OnUpListener() {
 
             @Override
             public void onError(final String p) {
@@ -420,7 +420,7 @@ public class UserAuthActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String p) {
-                IdCardPath_1 = Uploader.toRemotePath(new File(p).getName());
+                IdCardPath_1 = OssTools.toRemotePath(new File(p).getName());
             }
 
         });

@@ -42,7 +42,7 @@ import org.json.JSONException;
 
 import photo.view.photo.PhotoActivity;
 
-import upload.core.UploadManager;
+import cloud.oss.OssTools;
 
 public class UserInfoEditActivity extends BaseActivity {
 
@@ -353,12 +353,12 @@ public class UserInfoEditActivity extends BaseActivity {
     private void upAvatar(final String path) {
         // The local file is shown at once. onError puts the stored avatar back.
         avatarv.imgv_avatar.load((Object) path).display();
-        upv.up(path, new UploadManager.UploadListener() {
+        upv.up(path, new OssTools.OnUpListener() {
             @Override
             public void onSuccess(String path) {
                 // Keeps only the remote path built from the uploaded file's name, and this is what
                 // save sends.
-                AvatarPath = UploadManager.toRemotePath(new File(path).getName());
+                AvatarPath = OssTools.toRemotePath(new File(path).getName());
             }
 
             // The retry dialog can't be cancelled. Retrying re-uploads the same local file.

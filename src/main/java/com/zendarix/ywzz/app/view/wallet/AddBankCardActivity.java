@@ -19,7 +19,7 @@ import com.zendarix.ywzz.app.view.base.BaseActivity;
 import com.zendarix.ywzz.app.view.base.view.CitySelectView;
 import com.zendarix.ywzz.app.view.base.view.TitleView;
 
-import image.util.ImageUrl;
+import common.image.ImageUrls;
 
 public class AddBankCardActivity extends BaseActivity {
 
@@ -100,7 +100,7 @@ public class AddBankCardActivity extends BaseActivity {
 			BankId = data.getStringExtra("id");
 			textv_bank_name.setHint("");
 			textv_bank_name.setText(data.getStringExtra("name"));
-			imgv_bank_icon.setUrl(ImageUrl.thumbnail(data.getStringExtra("icon"), dipToPixel(20), 100)).load();
+			imgv_bank_icon.setUrl(ImageUrls.resize(data.getStringExtra("icon"), dipToPixel(20), 100)).load();
 			dataChanged();
 		}
 	}

@@ -24,7 +24,7 @@ import com.zendarix.ywzz.app.view.base.BaseActivity;
 import com.zendarix.ywzz.app.view.base.view.RecyclerView;
 import com.zendarix.ywzz.app.view.base.view.TitleView;
 
-import image.util.ImageUrl;
+import common.image.ImageUrls;
 
 import java.util.List;
 
@@ -155,7 +155,7 @@ public class BankListActivity extends BaseActivity {
 				}
 
 				public ItemBank setIcon(String icon) {
-					imgv.setUrl(ImageUrl.thumbnail(icon, dipToPixel(20), 100)).load();
+					imgv.setUrl(ImageUrls.resize(icon, dipToPixel(20), 100)).load();
 					return this;
 				}
 

@@ -17,12 +17,12 @@ import breeze.annotation.MethodLabel;
 import breeze.events.EventBus;
 
 import com.zendarix.ywzz.R;
-import com.zendarix.ywzz.app.model.wallet.WalletModel;
+import com.zendarix.ywzz.app.model.wallet.Wallet;
 import com.zendarix.ywzz.app.view.base.BaseActivity;
 import com.zendarix.ywzz.app.view.base.view.LoadView;
 import com.zendarix.ywzz.app.view.base.view.TitleView;
 
-import image.url.ImageUrl;
+import common.image.ImageUrls;
 
 import java.util.List;
 
@@ -52,7 +52,7 @@ public class WalletDrawActivity extends BaseActivity {
     @FieldIndices
     EditText et_draw_money;
 
-    private WalletModel WalletModel = new WalletModel();
+    private Wallet WalletModel = new Wallet();
 
     /**
      * Bank card id sent with the withdrawal. It comes from the "id" extra if present, otherwise
@@ -126,7 +126,7 @@ public class WalletDrawActivity extends BaseActivity {
         hideKeyBoard();
         sv.setVisibility(View.GONE);
         loadv.showLoad(-1);
-        WalletModel.getDrawInfo(new WalletModel.BalanceListener() {
+        WalletModel.loadBalance(new Wallet.BalanceListener() {
             @Override
             public void onResult(boolean is, boolean hasCard, String IncomeKey, String money, String bank_id, String bank_name, String icon) {
                 loadv.hide();
@@ -174,7 +174,7 @@ public class WalletDrawActivity extends BaseActivity {
                             // The amount is sent in cents. Rounding instead of truncating keeps
                             // float error from dropping a cent: 0.29 * 100 is 28.999999999999996
                             // and rounds to "29".
-                            WalletModel.withdraw(Id, String.valueOf(Math.round(et_draw_money.getMoney() * 100)), new WalletModel.WithdrawListener() {
+                            WalletModel.withdraw(Id, String.valueOf(Math.round(et_draw_money.getMoney() * 100)), new Wallet.WithdrawListener() {
                                 @Override
                                 public void onResult(boolean is, String msg) {
                                     hideLockScreenLoad();
@@ -199,7 +199,7 @@ public class WalletDrawActivity extends BaseActivity {
                     imgv_bank_icon.setVisibility(View.VISIBLE);
                     // Extras from the card picker take precedence over the server's default icon
                     // and name.
-                    imgv_bank_icon.setUrl(ImageUrl.build(intent.hasExtra("icon") ? intent.getStringExtra("icon") : icon, dipToPixel(20), 10 * 10)).load();
+                    imgv_bank_icon.setUrl(ImageUrls.resize(intent.hasExtra("icon") ? intent.getStringExtra("icon") : icon, dipToPixel(20), 10 * 10)).load();
                     textv_bank_name.setText(intent.hasExtra("name") ? intent.getStringExtra("name") : bank_name);
                     textv_money.setText(TextUtil.fromHtml("当前余额:&nbsp;<font color='red'>" + money + "元</font>"));
                     textv_bank.setOnClickListener(new ThrottledClickListener() {

@@ -16,7 +16,7 @@ import breeze.task.RepeatTimer;
 
 import com.alipay.sdk.app.AuthTask;
 import com.zendarix.ywzz.R;
-import com.zendarix.ywzz.app.model.wallet.WalletModel;
+import com.zendarix.ywzz.app.model.wallet.Wallet;
 import com.zendarix.ywzz.app.view.base.BaseActivity;
 import com.zendarix.ywzz.app.view.base.view.CheckView;
 import com.zendarix.ywzz.app.view.base.view.TitleView;
@@ -47,7 +47,7 @@ public class WalletPushActivity extends BaseActivity {
     @FieldIndices
     EditText et_money;
 
-    private WalletModel WalletModel = new WalletModel();
+    private Wallet WalletModel = new Wallet();
 
     /**
      * Defaults to Alipay, matching the check set in initView.
@@ -103,7 +103,7 @@ public class WalletPushActivity extends BaseActivity {
                     }
                     showLockScreenLoad();
                     // The amount is sent in cents, e.g. 10.5 becomes "1050".
-                    WalletModel.recharge(String.valueOf(PushMode), String.valueOf(Math.round(et_money.getMoney() * 100)), new WalletModel.RechargeListener() {
+                    WalletModel.recharge(String.valueOf(PushMode), String.valueOf(Math.round(et_money.getMoney() * 100)), new Wallet.RechargeListener() {
                         @Override
                         public void onResult(boolean is, String msg) {
                             hideLockScreenLoad();

@@ -9,7 +9,7 @@ import breeze.util.FileUtils;
 import breeze.util.ViewEffects;
 import breeze.view.ImageView;
 
-import common.image.UrlResizer;
+import common.image.ImageUrls;
 
 import com.zendarix.ywzz.R;
 
@@ -66,7 +66,7 @@ public class AvatarView extends RelativeLayout {
 	}
 
 	public AvatarView setUrl(String url) {
-		String resized = UrlResizer.resizeUrl(url, imgv_avatar.getLayoutParams().width, 70);
+		String resized = ImageUrls.resize(url, imgv_avatar.getLayoutParams().width, 70);
 		if (!FileUtils.exists2(ImageView.getDownloadCachePath(resized))) {
 			imgv_avatar.setImageResource(R.drawable.ic_avatar);
 		}

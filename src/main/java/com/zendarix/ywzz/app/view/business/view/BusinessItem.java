@@ -22,7 +22,7 @@ import com.zendarix.ywzz.app.view.business.BusinessInfoActivity;
 
 import java.text.DecimalFormat;
 
-import util.image.ImageUrl;
+import common.image.ImageUrls;
 
 public class BusinessItem
 {
@@ -159,7 +159,7 @@ public class BusinessItem
   {
     imgv_logo.setCropToSquare(true);
     imgv_logo.setImageResource(R.drawable.imgv_background);
-    imgv_logo.setUrl((Object) ImageUrl.build(url, DisplayUtils.dpToPx(85, getRootView().getContext()), 95)).load();
+    imgv_logo.setUrl((Object) ImageUrls.resize(url, DisplayUtils.dpToPx(85, getRootView().getContext()), 95)).load();
   }
 
 

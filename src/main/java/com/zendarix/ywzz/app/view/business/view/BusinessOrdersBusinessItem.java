@@ -12,7 +12,7 @@ import breeze.view.ImageView;
 
 import com.zendarix.ywzz.R;
 
-import util.image.ImageUrl;
+import common.image.ImageUrls;
 
 /**
  * Holds the views of one item_business_orders_business row in an order; fields are bound by
@@ -70,7 +70,7 @@ public class BusinessOrdersBusinessItem
   {
     imgv_logo.setCropToSquare(true);
     imgv_logo.setImageResource(R.drawable.imgv_background);
-    imgv_logo.setUrl((Object) ImageUrl.build(url, DisplayUtils.dpToPx(85, getRootView().getContext()), 95)).load();
+    imgv_logo.setUrl((Object) ImageUrls.resize(url, DisplayUtils.dpToPx(85, getRootView().getContext()), 95)).load();
   }
 
 

@@ -16,7 +16,7 @@ import breeze.view.ImageView;
 import com.zendarix.ywzz.R;
 import com.zendarix.ywzz.app.view.base.view.CheckView;
 
-import image.util.ImageUrlUtil;
+import common.image.ImageUrls;
 
 /**
  * Selectable package row showing the package price and the original amount struck through. The
@@ -88,7 +88,7 @@ public class BusinessPackageItem
 		// The row shows a square placeholder until the 85dp thumbnail loads.
 		imgv_logo.setCropToSquare(true);
 		imgv_logo.setImageResource(R.drawable.imgv_background);
-		imgv_logo.setUrl((Object) ImageUrlUtil.thumbnail(url, DisplayUtils.dpToPx(85, getRootView().getContext()), 95)).load();
+		imgv_logo.setUrl((Object) ImageUrls.resize(url, DisplayUtils.dpToPx(85, getRootView().getContext()), 95)).load();
 
 	}
 

@@ -1,0 +1,29 @@
+package com.zendarix.ywzz.app.tools;
+
+import android.app.PendingIntent;
+import android.content.Context;
+
+import breeze.app.NotificationHelper;
+import breeze.task.HttpTaskManager;
+import breeze.util.ViewEffects;
+
+import com.zendarix.ywzz.R;
+import com.zendarix.ywzz.app.config.UserConfig;
+
+/**
+ * The user's data kept on this device, and the notifications that tell of new data.
+ */
+public class LocalDataManager {
+
+	/**
+	 * Clears the stored user data and the cached replies made with it.
+	 */
+	public static void clearAll() {
+		UserConfig.config.clear();
+		if (HttpTaskManager.cache != null) HttpTaskManager.cache.clear();
+	}
+
+	public static void showNotification(Context context, String text, PendingIntent pendingIntent, boolean ring) {
+		NotificationHelper.showNotification(context, (int) System.currentTimeMillis(), R.mipmap.ic_launcher, ViewEffects.getString2(context, R.string.app_name), text, pendingIntent, true, ring);
+	}
+}

@@ -1,0 +1,68 @@
+package com.zendarix.ywzz.app.tools;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+
+import breeze.app.Activity;
+import breeze.app.ThrottledClickListener;
+import breeze.util.ViewEffects;
+import breeze.view.ActionSheet;
+
+import com.zendarix.ywzz.R;
+import com.zendarix.ywzz.app.Application;
+import com.zendarix.ywzz.app.config.AppConfig;
+
+/**
+ * Forced-update state and the update prompt. A forced update closes every BaseActivity screen, and
+ * its prompt cannot be dismissed; an optional one is offered once per version.
+ */
+public class UpdataTools extends Activity {
+	private static boolean forcedUpdata = false;
+
+	public static boolean isForcedUpdata() {
+		return forcedUpdata;
+	}
+
+	/**
+	 * @param force 1 forces the update
+	 */
+	public static void start(int force, String name, String ver, String md5, String desc, String url) {
+		if (force != 1 && ver.equals(AppConfig.getUpdataCode())) return;
+		forcedUpdata = force == 1;
+		AppConfig.setUpdataCode(ver);
+		Intent intent = new Intent(Application.getInstance(), UpdataTools.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("name", name).putExtra("desc", desc).putExtra("url", url);
+		Application.getInstance().startActivity(intent);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		final ActionSheet dialogv = new ActionSheet(this);
+		dialogv.setCancelable(!forcedUpdata);
+		dialogv.setTitle("发现新版本 " + getIntent().getStringExtra("name")).setMessage(getIntent().getStringExtra("desc"));
+		dialogv.clearCancelActions();
+		if (!forcedUpdata) {
+			dialogv.addCancelAction("以后再说", ViewEffects.getColor2(this, R.color.textHint), new ThrottledClickListener() {
+				@Override
+				public void onClick(View view, long interval) {
+					finish();
+				}
+			});
+		}
+		dialogv.addCancelAction("立即更新", new ThrottledClickListener() {
+			@Override
+			public void onClick(View view, long interval) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getIntent().getStringExtra("url"))));
+			}
+		}).show();
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (!forcedUpdata) super.onBackPressed();
+	}
+}
