@@ -24,6 +24,6 @@ public class LocalDataManager {
 	}
 
 	public static void showNotification(Context context, String text, PendingIntent pendingIntent, boolean ring) {
-		NotificationHelper.showNotification(context, (int) System.currentTimeMillis(), R.mipmap.ic_launcher, ViewEffects.getString2(context, R.string.app_name), text, pendingIntent, true, ring);
+		NotificationHelper.showNotification(context, (int) System.currentTimeMillis(), R.drawable.ic_my_center_message, ViewEffects.getString2(context, R.string.app_name), text, pendingIntent, true, ring);
 	}
 }
