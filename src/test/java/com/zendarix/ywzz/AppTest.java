@@ -7,8 +7,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import backend.Server;
+
 import breeze.task.TaskRunner;
 
+import com.zendarix.ywzz.app.login.LoginApi;
+
+import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -29,16 +34,40 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 @RunWith(AppTest.Runner.class)
 public abstract class AppTest {
 
-	/** Sets this machine's settings before any app class loads. */
+	/**
+	 * Starts the backend replacement and points this machine's settings at it (api.base, the
+	 * object store) before any app class loads. Backend classes stay outside the sandbox, so tests
+	 * see the state the app's requests changed.
+	 */
 	public static class Runner extends RobolectricTestRunner {
+		/** The backend replacement, one per JVM, shared by every test. */
+		public static Server server;
+
+		static {
+			try {
+				server = Server.start(0);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			System.setProperty("api.base", server.base());
+			System.setProperty("jni.ossEndpoint", server.base());
+			System.setProperty("jni.ossBucket", "ywzz");
+			System.setProperty("jni.ossAccessKeyId", "local");
+			System.setProperty("jni.ossAccessKeySecret", "local");
+		}
+
 		public Runner(Class<?> testClass) throws InitializationError {
 			super(testClass);
 		}
 
 		@Override
 		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("backend.").build();
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("backend.").doNotAcquireClass(Runner.class).build();
 		}
+	}
+
+	public static Server server() {
+		return Runner.server;
 	}
 
 	@Before
@@ -52,21 +81,59 @@ public abstract class AppTest {
 		return e != null && (e.getActiveCount() > 0 || !e.getQueue().isEmpty());
 	}
 
-	/** Runs background tasks to completion and the main looper, for ms of clock time, until all is idle. */
-	public static void settle(long ms) {
+	/** Waits for background tasks and runs the main looper until both are idle. */
+	private static void drain() {
 		long end = System.currentTimeMillis() + 20000;
 		do {
 			while (busy(TaskRunner.threadPool) || busy(TaskRunner.serialExecutor)) {
 				if (System.currentTimeMillis() > end) throw new AssertionError("background tasks still running");
-				try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+				sleep(5);
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-			ms = 0;
+			shadowOf(Looper.getMainLooper()).idle();
 		} while (busy(TaskRunner.threadPool) || busy(TaskRunner.serialExecutor));
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Lets ms pass, on the main looper's clock and on the real one that the app's timers use,
+	 * running background tasks and the main looper as it goes; returns when all is idle.
+	 */
+	public static void settle(long ms) {
+		drain();
+		for (long left = ms; left > 0; left -= 20) {
+			sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			drain();
+		}
 	}
 
 	public static void settle() {
 		settle(0);
+	}
+
+	/** Logs in as a seeded user (password 123456) through the app's own LoginApi. */
+	public static void login(String phone) {
+		final boolean[] succeeded = {false};
+		new LoginApi().login(phone, "123456", new LoginApi.LoginCallback() {
+			@Override
+			public void onResult(boolean succeed, String message) {
+				succeeded[0] = succeed;
+			}
+
+			@Override
+			public boolean onError(int code) {
+				return false;
+			}
+		});
+		settle();
+		if (!succeeded[0]) throw new AssertionError("login of " + phone + " failed");
 	}
 
 	public static void click(View v) {

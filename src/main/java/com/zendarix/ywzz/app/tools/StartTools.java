@@ -15,7 +15,7 @@ import com.zendarix.ywzz.app.view.supplier.SupplierInfoActivity;
 public class StartTools extends Activity {
 
 	/**
-	 * "business": project page of the id, "merchant": supplier page of the id, "url": web page.
+	 * "business": project page of the id, "merchant": supplier page of the id, "openWindow": web page of the URL.
 	 * Other types open nothing.
 	 */
 	public static void start(Activity activity, String type, String value) {
@@ -29,7 +29,7 @@ public class StartTools extends Activity {
 				bundle.putString("id", value);
 				activity.startActivity(SupplierInfoActivity.class, bundle);
 				break;
-			case "url":
+			case "openWindow":
 				bundle.putString("url", value);
 				activity.startActivity(WebActivity.class, bundle);
 				break;
