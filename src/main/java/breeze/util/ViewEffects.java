@@ -711,9 +711,9 @@ public class ViewEffects {
 
     public static void setSize(View view, int width, int height) {
         ViewGroup.LayoutParams f = view.getLayoutParams();
-        // Does nothing when the view has no layout params yet. Otherwise only width and height
-        // change, and other params are kept.
-        if (f != null) {
+        // Does nothing when the view has no layout params yet or already has this size. Otherwise
+        // only width and height change, and other params are kept.
+        if (f != null && (f.width != width || f.height != height)) {
             f.width = width;
             f.height = height;
             view.requestLayout();

@@ -2,7 +2,6 @@ package com.zendarix.ywzz;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -136,8 +135,6 @@ public class LayoutsTest {
 
     @Test
     public void everyLayoutInflatesWithTheViewsTheCodeBinds() throws Exception {
-        // The layouts name the app's own view classes, which build only once the app compiles.
-        assumeTrue(exists("com.zendarix.ywzz.app.Application"));
         Context context = RuntimeEnvironment.getApplication();
         context.setTheme(R.style.AppTheme);
         for (Object[] row : LAYOUTS) {
@@ -150,7 +147,7 @@ public class LayoutsTest {
             }
         }
         // Roots that the code casts.
-        assertTrue(Class.forName("breeze.view.RecyclerView").isInstance(inflate(context, R.layout.recycler_view)));
+        assertTrue(inflate(context, R.layout.recycler_view) instanceof breeze.view.RecyclerView);
         assertTrue(inflate(context, R.layout.view_business_home_hot_business) instanceof RelativeLayout);
         assertTrue(inflate(context, R.layout.view_business_home_group_business) instanceof RelativeLayout);
     }
@@ -159,12 +156,4 @@ public class LayoutsTest {
         return LayoutInflater.from(context).inflate(layout, null);
     }
 
-    private static boolean exists(String name) {
-        try {
-            Class.forName(name);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
-    }
 }
