@@ -76,7 +76,7 @@ public class RecyclerView extends breeze.view.RecyclerView
 					{
 						if(onHideLoadMoreListener != null) onHideLoadMoreListener.onHide();
 						removeFooter();
-						v_load.animate().cancel();
+						v_load.animate().setListener(null).cancel();
 						LoadMore=false;
 					}
 

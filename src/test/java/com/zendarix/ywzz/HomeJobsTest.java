@@ -1,0 +1,275 @@
+package com.zendarix.ywzz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import backend.State;
+
+import breeze.view.GalleryView;
+
+import com.zendarix.ywzz.app.api.ApiUrls;
+import com.zendarix.ywzz.app.config.AppConfig;
+import com.zendarix.ywzz.app.config.UserConfig;
+import com.zendarix.ywzz.app.view.base.StartActivity;
+import com.zendarix.ywzz.app.view.base.view.RecyclerView;
+import com.zendarix.ywzz.app.view.business.BusinessHomeFragment;
+import com.zendarix.ywzz.app.view.business.BusinessHomeOflineFragment;
+import com.zendarix.ywzz.app.view.business.BusinessHomeOnlineFragment;
+import com.zendarix.ywzz.app.view.business.BusinessInfoActivity;
+import com.zendarix.ywzz.app.view.home.HomeActivity;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+public class HomeJobsTest extends AppTest {
+
+	private ActivityController<HomeActivity> home;
+
+	/** Opens the app at its launcher and runs Home until its splash is over. */
+	private HomeActivity start() {
+		launch(StartActivity.class);
+		home = Robolectric.buildActivity(HomeActivity.class, started(HomeActivity.class)).setup();
+		settle(2000);
+		return home.get();
+	}
+
+	/** The latest intent the app started for cls; the intents started after it are dropped. */
+	private static Intent started(Class<?> cls) {
+		for (Intent i; (i = nextStarted()) != null; ) if (i.getComponent().getClassName().equals(cls.getName())) return i;
+		throw new AssertionError(cls.getSimpleName() + " was not started");
+	}
+
+	private static <T extends Fragment> T page(HomeActivity home, Class<T> cls) {
+		for (Fragment f : home.getSupportFragmentManager().getFragments()) if (cls.isInstance(f)) return cls.cast(f);
+		throw new AssertionError(cls.getSimpleName());
+	}
+
+	/** The texts shown in v and the views under it, GONE ones left out. */
+	private static List<String> texts(View v) {
+		List<String> texts = new ArrayList<>();
+		if (v.getVisibility() == View.GONE) return texts;
+		if (v instanceof TextView) texts.add(((TextView) v).getText().toString());
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		return texts;
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && v.getVisibility() == View.VISIBLE && text.contentEquals(((TextView) v).getText())) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Names of the server's on-shelf projects of a home type: all, the hot ones, or those with a group deal. */
+	private static List<String> projects(String homeType, String which) {
+		List<String> names = new ArrayList<>();
+		synchronized (server().state) {
+			for (State.Project p : server().state.projects)
+				if (p.onShelf && p.homeType.equals(homeType) && (which.equals("all") || which.equals("hot") && p.hot || which.equals("group") && p.group != null && p.stock > 0))
+					names.add(p.name);
+		}
+		return names;
+	}
+
+	/** The server's seed data (read as text: the server's JSON classes are not the app's). */
+	private static JSONObject seed() throws Exception {
+		return new JSONObject(String.valueOf(State.class.getField("seed").get(server().state)));
+	}
+
+	/** The seed's rows of a kind (banners, tags) for a home type. */
+	private static List<JSONObject> seed(String kind, String homeType) throws Exception {
+		JSONArray all = seed().getJSONArray(kind);
+		List<JSONObject> rows = new ArrayList<>();
+		for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("homeType").equals(homeType)) rows.add(all.getJSONObject(i));
+		return rows;
+	}
+
+	/** Checks one home page against the server's data for its home type; returns its list. */
+	private static RecyclerView assertPage(Fragment page, String homeType) throws Exception {
+		List<String> shown = texts(page.getView());
+		for (JSONObject tag : seed("tags", homeType)) assertTrue(tag.getString("name"), shown.contains(tag.getString("name")));
+		List<String> hot = projects(homeType, "hot");
+		// Of three hot projects or more, the first shows as a picture only.
+		for (String name : hot.subList(hot.size() > 2 ? 1 : 0, Math.min(3, hot.size()))) assertTrue(name, shown.contains(name));
+		for (String name : projects(homeType, "group")) assertTrue(name, shown.contains(name));
+		// One dot under the banner for each of the server's banners.
+		ViewGroup dots = (ViewGroup) ((ViewGroup) findBanner(page.getView()).getParent()).getChildAt(1);
+		assertEquals(seed("banners", homeType).size(), dots.getChildCount());
+		assertTrue(shown.contains("业务列表"));
+		RecyclerView rv = page.getView().findViewById(R.id.rv);
+		List<String> all = projects(homeType, "all");
+		assertEquals(Math.min(20, all.size()), rv.getItemCount());
+		assertEquals((all.size() + 19) / 20, rv.getPageCount());
+		return rv;
+	}
+
+	private static GalleryView findBanner(View v) {
+		if (v instanceof GalleryView) return (GalleryView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			GalleryView found = findBanner(((ViewGroup) v).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void homePagesShowTheServersCatalogue() throws Exception {
+		HomeActivity home = start();
+		BusinessHomeFragment tabs = page(home, BusinessHomeFragment.class);
+		assertPage(page(home, BusinessHomeOflineFragment.class), "2");
+		click(home.findViewById(R.id.textv_tab_1));
+		assertEquals(1, tabs.pv.getCurrentItem());
+		Fragment online = page(home, BusinessHomeOnlineFragment.class);
+		RecyclerView rv = assertPage(online, "1");
+
+		// The rows show the projects; scrolling near the end loads the next page, until the last.
+		List<String> all = projects("1", "all");
+		assertTrue(all.size() > 20);
+		rv.scrollBy(0, 100000);
+		settle(1500);
+		assertEquals(2, rv.getPage());
+		assertEquals(all.size(), rv.getItemCount());
+		rv.scrollBy(0, 100000);
+		settle(1500);
+		assertTrue(texts(rv).contains(all.get(all.size() - 1)));
+		assertEquals(all.size(), rv.getItemCount());
+
+		// Pulling the list down from its top reloads the first page.
+		rv.scrollToTop();
+		settle(300);
+		View srv = online.getView().findViewById(R.id.srv);
+		long t = SystemClock.uptimeMillis();
+		srv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int y = 110; y <= 800; y += 20) srv.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		srv.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 100, 800, 0));
+		settle(2500);
+		assertEquals(1, rv.getPage());
+		assertEquals(20, rv.getItemCount());
+
+		// A banner opens what the server names: the online page's first is a project.
+		JSONObject first = seed("banners", "1").get(0);
+		click(((ViewGroup) findBanner(online.getView()).getChildAt(0)).getChildAt(0));
+		Intent info = started(BusinessInfoActivity.class);
+		assertEquals(first.getString("jumpValue"), info.getStringExtra("id"));
+	}
+
+	@Test
+	public void splashShowsTheServersAd() throws Exception {
+		// Frames come with the clock, so the ad's 3.3 s on screen pass as settle() lets them.
+		ShadowChoreographer.setPaused(true);
+		start();
+		// The ad's reply is kept, so a later start shows it at once, whatever the network's speed.
+		HomeActivity home = start();
+		View decor = home.getWindow().getDecorView();
+		View skip = find(decor, "跳过");
+		assertNotNull(skip);
+		View ad = (View) skip.getParent();
+		JSONObject seed = seed().getJSONObject("startAd");
+		assertTrue(String.valueOf(((breeze.view.ImageView) ((ViewGroup) ad).getChildAt(0)).getUrl()).startsWith(server().url(seed.getString("img"))));
+		click(ad);
+		assertEquals(seed.getString("jumpValue"), started(BusinessInfoActivity.class).getStringExtra("id"));
+		settle(3500);
+		assertTrue(ad.getParent() == null);
+	}
+
+	@Test
+	public void crashIsReportedOnTheNextStart() throws Exception {
+		String message = "crash " + System.nanoTime();
+		Thread crashing = new Thread(() -> {
+			throw new IllegalStateException(message);
+		});
+		crashing.start();
+		crashing.join();
+		assertFalse(AppConfig.isUploadExceptionData());
+
+		RuntimeEnvironment.getApplication().onCreate();
+		start();
+		synchronized (server().state) {
+			assertTrue(String.valueOf(server().state.appErrors).contains(message));
+		}
+		assertTrue(AppConfig.isUploadExceptionData());
+	}
+
+	@Test
+	public void startStoresCommonDataAndTheAccountsCounts() throws Exception {
+		login("13800000002");
+		start();
+		JSONObject common = seed().getJSONObject("common");
+		assertEquals(common.getString("hotline"), AppConfig.getServiceTelephone());
+		assertEquals(seed("tags", "1").size(), AppConfig.getOnlineTag().size());
+		assertEquals(seed("tags", "2").get(0).getString("name"), AppConfig.getOfflineTag().get(0).getString("name", ""));
+		assertEquals(seed().getJSONArray("banks").length(), new JSONArray(AppConfig.getBankList()).length());
+		assertTrue(AppConfig.getRegAgreementUrl().startsWith(server().base()));
+
+		int waitPay = 0, waitComplete = 0, complete = 0;
+		synchronized (server().state) {
+			State.User user = server().state.tokens.get(UserConfig.getToken());
+			assertEquals(user.accountType, UserConfig.getAccountType());
+			for (State.PayOrder o : server().state.payOrders) if (o.userId.equals(user.id) && o.status.equals("1")) waitPay++;
+			for (State.Order o : server().state.orders)
+				if (o.userId.equals(user.id) && !o.deleted) if (o.status.equals("3")) waitComplete++; else complete++;
+		}
+		assertEquals(waitPay, UserConfig.getBusinessWaitPayCount());
+		assertEquals(waitComplete, UserConfig.getBusinessWaitConfirmCount());
+		assertEquals(complete, UserConfig.getBusinessCompleteCount());
+	}
+
+	@Test
+	public void aSessionTheServerNoLongerKnowsAsksToLogInAgain() {
+		// A token kept from a session the server has since dropped: it answers 9995.
+		UserConfig.setToken("dropped-session");
+		HomeActivity activity = start();
+		home.newIntent(started(HomeActivity.class));
+		settle(500);
+		assertNotNull(find(activity.getWindow().getDecorView(), "登录已失效，请重新登录。"));
+		assertFalse(UserConfig.isLoggedIn());
+	}
+
+	@Test
+	public void anUnreachableServerShowsItsMessageAndTheListRetries() throws Exception {
+		String homeUrl = ApiUrls.homeUrl, listUrl = ApiUrls.projectListUrl;
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		HomeActivity activity;
+		try {
+			ApiUrls.homeUrl = "http://127.0.0.1:" + port + "/home/getHome";
+			ApiUrls.projectListUrl = "http://127.0.0.1:" + port + "/project/getProjectList";
+			activity = start();
+		} finally {
+			ApiUrls.homeUrl = homeUrl;
+			ApiUrls.projectListUrl = listUrl;
+		}
+		assertEquals("服务器异常，请稍后再试。", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+		View page = page(activity, BusinessHomeOflineFragment.class).getView();
+		View retry = find(page, "加载失败，点我刷新");
+		assertTrue(retry != null && retry.isShown());
+		click(retry);
+		settle(1000);
+		assertFalse(retry.isShown());
+		assertEquals(Math.min(20, projects("2", "all").size()), ((RecyclerView) page.findViewById(R.id.rv)).getItemCount());
+	}
+}
