@@ -13,6 +13,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -116,7 +118,9 @@ public class BrowseJobsTest extends AppTest {
 		return (T) f.get(o);
 	}
 
+	/** The text of the last toast, which shows 100 ms after the app asks for it. */
 	private static String toast() {
+		settle(300);
 		return ShadowToast.getTextOfLatestToast().toString();
 	}
 
@@ -427,6 +431,15 @@ public class BrowseJobsTest extends AppTest {
 		ClipboardManager clip = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("800000003", clip.getPrimaryClip().getItemAt(0).getText().toString());
 		assertNull(nextStarted());
+		// With QQ there, the same tap opens it.
+		ResolveInfo qq = new ResolveInfo();
+		qq.activityInfo = new ActivityInfo();
+		qq.activityInfo.packageName = "com.tencent.mobileqq";
+		qq.activityInfo.name = "com.tencent.mobileqq.Main";
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(qq.activityInfo.packageName);
+		shadowOf(a.getPackageManager()).addResolveInfoForIntent(main, qq);
+		tap(a.findViewById(R.id.textv_to_qq));
+		assertEquals("com.tencent.mobileqq", nextStarted().getComponent().getPackageName());
 		a.onBackPressed();
 		assertFalse(a.findViewById(R.id.textv_to_qq) != null && a.findViewById(R.id.textv_to_qq).isShown());
 		assertFalse(a.isFinishing());
