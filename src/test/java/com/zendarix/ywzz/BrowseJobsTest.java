@@ -151,14 +151,12 @@ public class BrowseJobsTest extends AppTest {
 		}
 	}
 
-	private static int users = 0;
-
 	/** A new user of this test (password 123456), logged in. */
 	private static State.User newUser() {
 		State.User u = new State.User();
 		synchronized (server().state) {
 			u.id = server().state.nextId("U");
-			u.phone = "1370700" + String.format("%04d", ++users);
+			u.phone = "13707" + String.format("%06d", Integer.parseInt(u.id.substring(1)));
 			u.password = "e10adc3949ba59abbe56e057f20f883e";
 			server().state.users.add(u);
 		}
