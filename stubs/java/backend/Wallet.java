@@ -29,8 +29,7 @@ final class Wallet {
                 State.Trade t = r.user.trades.get(i);
                 rows.add(obj("title", t.title, "time", Server.time(t.time), "money", yuan(t.money), "tradeType", t.tradeType));
             }
-            long limit = limit(st);
-            return Server.page(r, rows).put("balance", yuan(r.user.balance)).put("withdrawLimit", limit == 0 ? "0" : yuan(limit))
+            return Server.page(r, rows).put("balance", yuan(r.user.balance)).put("withdrawLimit", minimum(st))
                     .put("accountAuth", r.user.accountAuth);
         });
         s.api("wallet/recharge", true, r -> {
@@ -88,7 +87,7 @@ final class Wallet {
             if (!u.accountAuth.equals("9")) throw new Fail("9999", "请先完成实名认证");
             if (card == null) throw new Fail("9999", "请选择银行卡");
             if (money <= 0) throw new Fail("9999", "请输入提现金额");
-            if (money < limit) throw new Fail("9999", "提现金额最低" + yuan(limit) + "元起");
+            if (money < limit) throw new Fail("9999", "提现金额最低" + minimum(st) + "元起");
             if (money > u.balance) throw new Fail("9999", "余额不足");
             u.balance -= money;
             u.trades.add(new State.Trade("提现到" + bankName(st, card) + "(" + tail(card) + ")", "-", money));
@@ -131,6 +130,12 @@ final class Wallet {
 
     static long limit(State st) {
         return st.seed.optJSONObject("common").optLong("withdrawLimitF");
+    }
+
+    /** The minimum withdrawal in yuan as the app reads it: whole yuan as an integer ("0" hides it). */
+    static String minimum(State st) {
+        long limit = limit(st);
+        return limit % 100 == 0 ? String.valueOf(limit / 100) : yuan(limit);
     }
 
     static long fen(String s) {

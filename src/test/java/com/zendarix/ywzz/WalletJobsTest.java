@@ -1,0 +1,303 @@
+package com.zendarix.ywzz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import backend.State;
+
+import breeze.events.EventBus;
+
+import com.zendarix.ywzz.app.api2.AppConfigApi;
+import com.zendarix.ywzz.app.model.wallet.BankCardBinder;
+import com.zendarix.ywzz.app.view.base.view.RecyclerView;
+import com.zendarix.ywzz.app.view.user.CouponsListActivity;
+import com.zendarix.ywzz.app.view.user.UserAuthActivity;
+import com.zendarix.ywzz.app.view.wallet.AddBankCardActivity;
+import com.zendarix.ywzz.app.view.wallet.BankCardActivity;
+import com.zendarix.ywzz.app.view.wallet.BankListActivity;
+import com.zendarix.ywzz.app.view.wallet.WalletActivity;
+import com.zendarix.ywzz.app.view.wallet.WalletDrawActivity;
+import com.zendarix.ywzz.app.view.wallet.WalletPushActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+public class WalletJobsTest extends AppTest {
+	private static int phones = 0;
+
+	/** Frames run as the looper's clock advances: the load-more spinner turns forever. */
+	@Before
+	public void pauseFrames() {
+		ShadowChoreographer.setPaused(true);
+	}
+
+	/** A new user of the test's own, logged in through the app; verified when auth is "9". */
+	private static State.User newUser(String auth, long balance, String... cards) {
+		State.User u = new State.User();
+		synchronized (server().state) {
+			u.id = server().state.nextId("U");
+			u.phone = String.format("1369090%04d", ++phones);
+			u.password = "e10adc3949ba59abbe56e057f20f883e";
+			u.accountAuth = auth;
+			u.realName = "9".equals(auth) ? "李四" : "";
+			u.balance = balance;
+			for (String number : cards) {
+				State.Card c = new State.Card();
+				c.id = server().state.nextId("B");
+				c.bankId = "1";
+				c.number = number;
+				c.province = c.city = "北京";
+				u.cards.add(c);
+			}
+			server().state.users.add(u);
+		}
+		login(u.phone);
+		return u;
+	}
+
+	private static <T extends Activity> T open(Class<T> cls) {
+		T a = launch(cls);
+		settle(100);
+		return a;
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void type(Activity a, int id, String s) {
+		((EditText) a.findViewById(id)).setText(s);
+		settle();
+	}
+
+	private static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+	}
+
+	private static View findText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = findText(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	private static int rows(Activity a) {
+		return ((RecyclerView) a.findViewById(R.id.rv)).getAdapter().getItemCount();
+	}
+
+	/** Scrolls the list to its end, which loads the next page. */
+	private static void scrollDown(Activity a) {
+		RecyclerView rv = a.findViewById(R.id.rv);
+		rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+		settle(100);
+		rv.onScrolled(0, 0);
+		settle(1500);
+	}
+
+	@Test
+	public void walletShowsBalanceAndPagedTrades() {
+		State.User u = newUser("9", 12345);
+		synchronized (server().state) {
+			for (int i = 1; i <= 25; i++) u.trades.add(new State.Trade("T" + i, i % 2 == 0 ? "-" : "+", i * 100));
+		}
+		WalletActivity a = open(WalletActivity.class);
+		assertEquals("123.45", text(a, R.id.textv_money));
+		assertEquals("提现金额最低10元起", text(a, R.id.textv_min_draw_money));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.textv_min_draw_money).getVisibility());
+		assertEquals(20, rows(a));
+		assertTrue(findText(a.findViewById(R.id.rv), "+25.00") != null);
+		assertTrue(findText(a.findViewById(R.id.rv), "-24.00") != null);
+		scrollDown(a);
+		assertEquals(25, rows(a));
+	}
+
+	@Test
+	public void topUpStaysUnpaidUntilTestCodeMarksItPaid() throws Exception {
+		State.User u = newUser("9", 0);
+		WalletActivity wallet = open(WalletActivity.class);
+		click(wallet.findViewById(R.id.ll_push));
+		Activity push = launchNext();
+		settle(100);
+		assertTrue(push instanceof WalletPushActivity);
+		type(push, R.id.et_money, "12.5");
+		click(push.findViewById(R.id.textv_submit));
+		settle(1000);
+		assertEquals("支付失败。", toast());
+		State.Recharge r = server().state.recharges.get(server().state.recharges.size() - 1);
+		assertEquals(u.id, r.userId);
+		assertEquals(1250, r.money);
+		assertEquals("1", r.payMethod);
+		assertFalse(r.paid);
+		assertEquals(0, u.balance);
+
+		click(push.findViewById(R.id.textv_wechat));
+		click(push.findViewById(R.id.textv_submit));
+		assertEquals("未安装微信，无法使用微信支付", toast());
+
+		synchronized (server().state) {
+			r.paid = true;
+			u.balance += r.money;
+			u.trades.add(new State.Trade("充值", "+", r.money));
+		}
+		EventBus.post("Code_Wallet_Refresh");
+		settle(500);
+		assertEquals("12.50", text(wallet, R.id.textv_money));
+		assertTrue(findText(wallet.findViewById(R.id.rv), "+12.50") != null);
+	}
+
+	@Test
+	public void bankCardsListAndDelete() {
+		State.User u = newUser("9", 0, "6222000011112222", "6222000033334444", "6222000055556666");
+		BankCardActivity a = open(BankCardActivity.class);
+		LinearLayout cards = a.findViewById(R.id.ll_card);
+		assertEquals(3, cards.getChildCount());
+		assertTrue(findText(cards, "**** 4444") != null);
+		assertEquals(View.GONE, a.findViewById(R.id.textv_submit).getVisibility());
+		cards.getChildAt(0).findViewById(R.id.rl_root).performLongClick();
+		settle(100);
+		click(findText(a.getWindow().getDecorView(), "删除"));
+		assertEquals(2, cards.getChildCount());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.textv_submit).getVisibility());
+		assertEquals(2, u.cards.size());
+		assertEquals("6222000033334444", u.cards.get(0).number);
+	}
+
+	/**
+	 * The add-card screen does not open: its city picker (CitySelectView) reads DistrictDb, whose
+	 * given SQL "SELECT id,name" is read back under the column "" (index -1). The job runs on as far
+	 * as the code allows: the bank picker, then BankCardBinder, the model the screen submits with.
+	 */
+	@Test
+	public void addBankCardAsFarAsTheCodeAllows() throws Exception {
+		State.User u = newUser("9", 0);
+		new AppConfigApi().loadConfig();
+		settle();
+		BankCardActivity cards = open(BankCardActivity.class);
+		click(cards.findViewById(R.id.textv_submit_null));
+		Intent add = nextStarted();
+		try {
+			launch(AddBankCardActivity.class, add);
+			fail();
+		} catch (IllegalStateException e) {
+			assertTrue(e.getMessage().contains("col -1"));
+		}
+
+		BankListActivity banks = open(BankListActivity.class);
+		click(findText(banks.findViewById(R.id.rv), "招商银行"));
+		Intent bank = shadowOf(banks).getResultIntent();
+		assertEquals("4", bank.getStringExtra("id"));
+		final String[] result = new String[2];
+		BankCardBinder.BindCardListener listener = new BankCardBinder.BindCardListener() {
+			@Override
+			public void onResult(boolean success, String message) {
+				result[success ? 0 : 1] = message;
+			}
+
+			@Override
+			public boolean onError(int code) {
+				return false;
+			}
+		};
+		new BankCardBinder().bindCard("622588001234567", bank.getStringExtra("id"), "广东", "广州", listener);
+		settle();
+		assertEquals("请输入正确的银行卡号", result[1]);
+		new BankCardBinder().bindCard("6225880012345678", bank.getStringExtra("id"), "广东", "广州", listener);
+		settle();
+		assertEquals("添加成功", result[0]);
+		shadowOf(cards).receiveResult(add, Activity.RESULT_OK, null);
+		settle(100);
+		LinearLayout list = cards.findViewById(R.id.ll_card);
+		assertEquals(1, list.getChildCount());
+		assertTrue(findText(list, "招商银行") != null);
+		assertEquals("6225880012345678", u.cards.get(0).number);
+	}
+
+	@Test
+	public void withdrawLowersBalanceAndAddsTrade() throws Exception {
+		State.User u = newUser("9", 10000, "6222000011112222");
+		WalletActivity wallet = open(WalletActivity.class);
+		click(wallet.findViewById(R.id.ll_draw));
+		Activity draw = launchNext();
+		settle(100);
+		assertTrue(draw instanceof WalletDrawActivity);
+		assertEquals("中国工商银行(**** 2222)", text(draw, R.id.textv_bank_name));
+		type(draw, R.id.et_draw_money, "30");
+		click(draw.findViewById(R.id.textv_submit));
+		assertEquals("提现申请已提交", toast());
+		assertTrue(draw.isFinishing());
+		assertEquals(7000, u.balance);
+		State.Trade t = u.trades.get(u.trades.size() - 1);
+		assertEquals("-", t.tradeType);
+		assertEquals(3000, t.money);
+	}
+
+	@Test
+	public void withdrawNeedsVerifiedUserAndCard() throws Exception {
+		newUser("0", 10000, "6222000011112222");
+		WalletActivity wallet = open(WalletActivity.class);
+		click(wallet.findViewById(R.id.ll_draw));
+		assertEquals(UserAuthActivity.class.getName(), nextStarted().getComponent().getClassName());
+		newUser("1", 10000, "6222000011112222");
+		wallet = open(WalletActivity.class);
+		assertFalse(wallet.findViewById(R.id.ll_draw).isEnabled());
+		assertEquals(View.VISIBLE, wallet.findViewById(R.id.textv_auth).getVisibility());
+
+		newUser("9", 10000);
+		WalletDrawActivity draw = open(WalletDrawActivity.class);
+		assertFalse(draw.isFinishing());
+		assertEquals("选择银行卡", text(draw, R.id.textv_bank_name));
+		assertEquals(View.VISIBLE, draw.findViewById(R.id.sv).getVisibility());
+		click(draw.findViewById(R.id.textv_bank));
+		assertEquals(BankCardActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void withdrawAmountCheckedAgainstBalanceAndMinimum() {
+		State.User u = newUser("9", 10000, "6222000011112222");
+		WalletDrawActivity draw = open(WalletDrawActivity.class);
+		type(draw, R.id.et_draw_money, "100.01");
+		assertEquals("输入金额超过钱包余额", text(draw, R.id.textv_money));
+		assertFalse(draw.findViewById(R.id.textv_submit).isEnabled());
+		type(draw, R.id.et_draw_money, "5");
+		click(draw.findViewById(R.id.textv_submit));
+		assertEquals("提现金额最低10元起", toast());
+		assertFalse(draw.isFinishing());
+		assertEquals(10000, u.balance);
+	}
+
+	@Test
+	public void couponsPaged() {
+		State.User u = newUser("9", 0);
+		synchronized (server().state) {
+			for (int i = u.coupons.size(); i < 25; i++) {
+				State.Coupon c = new State.Coupon();
+				c.id = server().state.nextId("T");
+				c.title = "券" + i;
+				c.worthF = 500;
+				c.expires = System.currentTimeMillis() + 86400000L;
+				u.coupons.add(c);
+			}
+		}
+		CouponsListActivity a = open(CouponsListActivity.class);
+		assertEquals(20, rows(a));
+		assertTrue(findText(a.findViewById(R.id.rv), "券0") != null);
+		scrollDown(a);
+		assertEquals(25, rows(a));
+	}
+}
