@@ -34,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Account jobs: register, log in and out, reset password, change phone and password, expired login, push registration. */
@@ -44,8 +43,6 @@ public class AccountJobsTest extends AppTest {
 
 	@Before
 	public void setUp() {
-		// The login screen's logo pulses forever; frames run only as the clock is advanced (settle).
-		ShadowChoreographer.setPaused(true);
 		PhoneCodeApi.lastRequestTime = 0;
 	}
 
@@ -102,20 +99,19 @@ public class AccountJobsTest extends AppTest {
 
 	/** Logs in through the app's LoginApi; true on success. */
 	private static boolean logIn(String phone, String password) {
-		final boolean[] ok = {false}, done = {false};
+		final boolean[] ok = {false};
 		new LoginApi().login(phone, password, new LoginApi.LoginCallback() {
 			@Override
 			public void onResult(boolean succeed, String message) {
 				ok[0] = succeed;
-				done[0] = true;
 			}
 
 			@Override
 			public boolean onError(int code) {
-				return done[0] = true;
+				return true;
 			}
 		});
-		for (int i = 0; i < 100 && !done[0]; i++) settle(50);
+		settle();
 		return ok[0];
 	}
 

@@ -15,8 +15,10 @@ import com.zendarix.ywzz.app.login.LoginApi;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Base of the app's tests. The app boots from its manifest under Robolectric; background tasks
@@ -70,15 +73,39 @@ public abstract class AppTest {
 		return Runner.server;
 	}
 
+	/** A pool that counts the tasks handed to it until each has run, so that settle() misses none. */
+	static class Pool extends ThreadPoolExecutor {
+		final AtomicInteger pending = new AtomicInteger();
+
+		Pool(int threads) {
+			super(threads, threads, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+		}
+
+		@Override
+		public void execute(Runnable task) {
+			pending.incrementAndGet();
+			super.execute(task);
+		}
+
+		@Override
+		protected void afterExecute(Runnable task, Throwable t) {
+			pending.decrementAndGet();
+		}
+	}
+
+	/**
+	 * Background tasks run on counted pools, and frames wait for the looper: the app's endless
+	 * animations (spinners, the login logo's pulse) would otherwise keep the looper busy for ever.
+	 */
 	@Before
 	public void watchExecutors() {
-		if (!(TaskRunner.threadPool instanceof ThreadPoolExecutor)) TaskRunner.threadPool = Executors.newFixedThreadPool(5);
-		if (!(TaskRunner.serialExecutor instanceof ThreadPoolExecutor)) TaskRunner.serialExecutor = Executors.newFixedThreadPool(1);
+		if (!(TaskRunner.threadPool instanceof Pool)) TaskRunner.threadPool = new Pool(5);
+		if (!(TaskRunner.serialExecutor instanceof Pool)) TaskRunner.serialExecutor = new Pool(1);
+		ShadowChoreographer.setPaused(true);
 	}
 
 	private static boolean busy(Object executor) {
-		ThreadPoolExecutor e = (ThreadPoolExecutor) executor;
-		return e != null && (e.getActiveCount() > 0 || !e.getQueue().isEmpty());
+		return ((Pool) executor).pending.get() > 0;
 	}
 
 	/** Waits for background tasks and runs the main looper until both are idle. */
