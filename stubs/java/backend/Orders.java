@@ -36,7 +36,7 @@ final class Orders {
             for (int i = lines.size() - 1; i >= 0; i--) {
                 Project p = st.project(lines.get(i).getKey());
                 list.put(Server.put(Server.put(Catalogue.project(s, p), "amountF", p.amountF), "num", lines.get(i).getValue())
-                        .put("onSheIf", p.onShelf && p.stock > 0 ? "1" : "0"));
+                        .put("onSheIf", p.onShelf && p.stock > 0 ? "1" : "0").put("", p.id)); // "": the key the app matches rows by
             }
             return obj("projectList", list);
         });
