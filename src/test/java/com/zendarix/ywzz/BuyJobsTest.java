@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Buying: the cart, checkout with a coupon, paying, and the orders with their actions. */
@@ -103,21 +104,23 @@ public class BuyJobsTest extends AppTest {
 		}
 	}
 
-	/** An unpaid payment order for one of p, payable for the given minutes. */
-	private static State.PayOrder payOrder(State.User u, State.Project p, long minutes) {
+	/** An unpaid payment order for one of each project (several: from the cart), payable for the given minutes. */
+	private static State.PayOrder payOrder(State.User u, long minutes, State.Project... ps) {
 		State.PayOrder o = new State.PayOrder();
-		State.Item it = new State.Item();
-		it.projectId = p.id;
-		it.num = 1;
-		it.amountF = p.amountF;
-		it.offerAmountF = p.offerAmountF;
-		o.items.add(it);
+		for (State.Project p : ps) {
+			State.Item it = new State.Item();
+			it.projectId = p.id;
+			it.num = 1;
+			it.amountF = p.amountF;
+			it.offerAmountF = p.offerAmountF;
+			o.items.add(it);
+			o.amount += p.offerAmountF;
+			o.offer += p.amountF - p.offerAmountF;
+		}
 		synchronized (state()) {
 			o.outTradeNo = state().nextId("20260101");
 			o.userId = u.id;
-			o.source = "simple";
-			o.amount = p.offerAmountF;
-			o.offer = p.amountF - p.offerAmountF;
+			o.source = ps.length > 1 ? "car" : "simple";
 			o.created = System.currentTimeMillis();
 			o.expires = o.created + minutes * 60000;
 			state().payOrders.add(o);
@@ -386,19 +389,25 @@ public class BuyJobsTest extends AppTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h1000dp") // room for every row
 	public void ordersListCountsTabsAndCancelsOrDeletesUnpaidOrders() {
 		State.User u = user();
 		State.Project bought = project("已购丙", 3000, 3000, 9);
-		State.PayOrder open = payOrder(u, project("待付款甲", 1000, 1000, 9), 30), old = payOrder(u, project("已过期乙", 2000, 2000, 9), -1);
+		State.PayOrder open = payOrder(u, 30, project("待付款甲", 1000, 1000, 9)), old = payOrder(u, -1, project("已过期乙", 2000, 2000, 9));
+		payOrder(u, 30, project("一并甲", 1000, 900, 9), project("一并乙", 500, 500, 9));
 		order(u, bought, "3");
 		order(u, bought, "9");
 		new AccountRefresher().refresh(false); // member/getHomePage, as Home does on resume
 		settle();
 		BusinessOrdersListActivity list = launch(BusinessOrdersListActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), BusinessOrdersListActivity.class).putExtra("mode", 1));
-		assertEquals("待付款 2", shown(list, R.id.textv_wait_pay));
+		assertEquals("待付款 3", shown(list, R.id.textv_wait_pay));
 		assertEquals("待确定 1", shown(list, R.id.textv_wait_confirm));
 		assertEquals("已完成 1", shown(list, R.id.textv_complete));
+
+		assertTrue(text(list, "一并乙").isShown()); // an order from the cart lists each project
+		assertEquals("共购买: 2种订单", shown(in(list, "一并甲", R.id.textv_package_name)));
+		assertTrue(shown(in(list, "一并甲", R.id.textv_package_total)).startsWith("合计: 14.00"));
 
 		click(in(list, "待付款甲", R.id.ll_root));
 		Intent next = nextStarted();
@@ -417,7 +426,7 @@ public class BuyJobsTest extends AppTest {
 		click(in(list, "待付款甲", R.id.textv_button_1));
 		assertEquals("0", open.status);
 		assertNull(text(list, "待付款甲"));
-		assertEquals("待付款 0", shown(list, R.id.textv_wait_pay));
+		assertEquals("待付款 1", shown(list, R.id.textv_wait_pay));
 	}
 
 	@Test
@@ -469,7 +478,7 @@ public class BuyJobsTest extends AppTest {
 	@Test
 	public void waitPayCountsDownAndPays() throws Exception {
 		State.User u = user();
-		State.PayOrder o = payOrder(u, project("待支付甲", 1500, 1200, 9), 30);
+		State.PayOrder o = payOrder(u, 30, project("待支付甲", 1500, 1200, 9));
 		BusinessWaitPayActivity wait = launch(BusinessWaitPayActivity.class, intent(BusinessWaitPayActivity.class, o.outTradeNo));
 		assertEquals("12.00", shown(wait.findViewById(R.id.ll_bar).findViewById(R.id.textv_cost)));
 		assertTrue(text(wait, "待支付甲").isShown());
@@ -487,7 +496,7 @@ public class BuyJobsTest extends AppTest {
 	@Test
 	public void anExpiredPaymentOrderShowsAsExpired() {
 		State.User u = user();
-		State.PayOrder o = payOrder(u, project("将过期甲", 1000, 1000, 9), 30);
+		State.PayOrder o = payOrder(u, 30, project("将过期甲", 1000, 1000, 9));
 		BusinessOrdersListActivity list = launch(BusinessOrdersListActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), BusinessOrdersListActivity.class).putExtra("mode", 1));
 		synchronized (state()) {
