@@ -107,7 +107,7 @@ public class LockScreenLoadView extends RelativeLayout
 			v_background.animate().alpha(1).setDuration(1000).setStartDelay(200).start();
 			ll_load.setAlpha(0);
 			ll_load.animate().alpha(1).setDuration(500).setStartDelay(800).start();
-			// Spins forever: each time a 360° turn ends, the rotation goes back to 0 and another
+			// Spins while shown: each time a 360° turn ends, the rotation goes back to 0 and another
 			// 2000 ms turn starts.
 			v_load.animate()
 				.setListener(new Animator.AnimatorListener()
