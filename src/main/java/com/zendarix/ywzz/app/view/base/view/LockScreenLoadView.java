@@ -107,7 +107,7 @@ public class LockScreenLoadView extends RelativeLayout
 			v_background.animate().alpha(1).setDuration(1000).setStartDelay(200).start();
 			ll_load.setAlpha(0);
 			ll_load.animate().alpha(1).setDuration(500).setStartDelay(800).start();
-			// Spins forever: each time a 360° turn ends, the rotation goes back to 0 and another
+			// Spins while shown: each time a 360° turn ends, the rotation goes back to 0 and another
 			// 2000 ms turn starts.
 			v_load.animate()
 				.setListener(new Animator.AnimatorListener()
@@ -119,6 +119,8 @@ public class LockScreenLoadView extends RelativeLayout
 					@Override
 					public void onAnimationEnd(Animator animator)
 					{
+						// hide() cancels the turn, which also ends it: spin on only while shown.
+						if(!LayoutTools.isAttached()) return;
 						v_load.setRotation(0);
 						v_load.animate().rotation(360).setDuration(2000).start();
 					}
