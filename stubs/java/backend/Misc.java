@@ -90,12 +90,12 @@ final class Misc {
         return Server.put(o, "time", Server.time(System.currentTimeMillis()));
     }
 
-    /** The HTML page at /page/<name>: a page of the seed, case/<id> or project/<id>; null if none. */
+    /** The HTML page at /page/<name>: a page of the seed ({base} in it is this server), case/<id> or project/<id>; null if none. */
     static String page(Server s, String name) {
         State st = s.state;
         JSONObject p = st.seed.optJSONObject("pages").optJSONObject(name), c;
         Project project;
-        if (p != null) return html(p.optString("title"), p.optString("body"));
+        if (p != null) return html(p.optString("title"), p.optString("body").replace("{base}", s.base()));
         if (name.startsWith("case/") && (c = st.find("cases", name.substring(5))) != null) {
             StringBuilder b = new StringBuilder("<img src='" + s.url(c.optString("coverImg")) + "' width='100%'>");
             String[][] rows = {{"客户", "customer"}, {"地区", "region"}, {"曝光量", "exposure"}, {"投放时长", "duration"}, {"投放平台", "platform"}, {"效果", "effect"}};

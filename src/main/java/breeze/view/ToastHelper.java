@@ -50,7 +50,7 @@ public class ToastHelper {
 					textView.setText(text);
 					
 					ViewEffects.setRoundedBackground(textView, displayUtils.toPixels(3), 0xff333333);
-					toast = Toast.makeText(context, null, Toast.LENGTH_SHORT);	
+					toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);	
 					toast.setView(textView);
 					toast.show();
 				}
