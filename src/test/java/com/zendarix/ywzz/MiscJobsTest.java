@@ -22,7 +22,10 @@ import android.widget.TextView;
 
 import backend.State;
 
+import breeze.view.ImageView;
+
 import com.zendarix.ywzz.app.config.UserConfig;
+import com.zendarix.ywzz.app.tools.UpdataTools;
 import com.zendarix.ywzz.app.view.base.GalleryActivity;
 import com.zendarix.ywzz.app.view.base.SystemMessageListActivity;
 import com.zendarix.ywzz.app.view.base.WebActivity;
@@ -31,9 +34,15 @@ import com.zendarix.ywzz.app.view.business.BusinessInfoActivity;
 import com.zendarix.ywzz.app.view.home.HomeActivity;
 import com.zendarix.ywzz.app.view.home.MyCenterFragment;
 import com.zendarix.ywzz.app.view.login.LoginActivity;
+import com.zendarix.ywzz.app.view.setting.AboutUsActivity;
+import com.zendarix.ywzz.app.view.setting.PrivacySafetyActivity;
+import com.zendarix.ywzz.app.view.setting.SettingActivity;
 import com.zendarix.ywzz.app.view.supplier.SupplierInfoActivity;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,13 +54,15 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 public class MiscJobsTest extends AppTest {
 	private static int users;
 
 	/** Logs in as a new user of this test's own, with the given messages of its own. */
-	private static void newUser(JSONObject... messages) {
+	@SuppressWarnings("unchecked")
+	private static void newUser(Object... messages) {
 		String phone = "1371100" + String.format("%04d", ++users);
 		State st = server().state;
 		synchronized (st) {
@@ -59,14 +70,16 @@ public class MiscJobsTest extends AppTest {
 			u.id = st.nextId("U");
 			u.phone = phone;
 			u.password = st.userByPhone("13800000001").password;
-			for (JSONObject m : messages) u.messages.add(m);
+			for (Object m : messages) ((List<Object>) (List<?>) u.messages).add(m);
 			st.users.add(u);
 		}
 		login(phone);
 	}
 
-	private static JSONObject message(String title, String jumpType, String jumpValue) throws Exception {
-		return new JSONObject().put("title", title).put("jumpType", jumpType).put("jumpValue", jumpValue).put("created", "2024-06-02 08:00").put("content", "c");
+	/** A message as the server keeps it, in the server's own org.json (the server runs outside the sandbox). */
+	private static Object message(String title, String jumpType) throws Exception {
+		return State.class.getClassLoader().loadClass("org.json.JSONObject").getConstructor(String.class)
+				.newInstance("{title:'" + title + "',jumpType:'" + jumpType + "',jumpValue:'x',created:'2024-06-02 08:00',content:'c'}");
 	}
 
 	private static View findText(View v, String text) {
@@ -96,17 +109,11 @@ public class MiscJobsTest extends AppTest {
 		assertEquals(3, rv.getAdapter().getItemCount());
 
 		tapRow(a, "平台公告");
-		Intent web = nextStarted();
-		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-		assertEquals(server().base() + "/page/notice", web.getStringExtra("url"));
+		assertEquals(server().base() + "/page/notice", started(WebActivity.class).getStringExtra("url"));
 		tapRow(a, "拼团上新");
-		Intent project = nextStarted();
-		assertEquals(BusinessInfoActivity.class.getName(), project.getComponent().getClassName());
-		assertEquals("p4", project.getStringExtra("id"));
+		assertEquals("p4", started(BusinessInfoActivity.class).getStringExtra("id"));
 		tapRow(a, "优质商家");
-		Intent supplier = nextStarted();
-		assertEquals(SupplierInfoActivity.class.getName(), supplier.getComponent().getClassName());
-		assertEquals("s1", supplier.getStringExtra("id"));
+		assertEquals("s1", started(SupplierInfoActivity.class).getStringExtra("id"));
 	}
 
 	/** Starts Home as StartActivity does and shows the My-center tab. */
@@ -145,11 +152,8 @@ public class MiscJobsTest extends AppTest {
 
 		while (nextStarted() != null) ;
 		n.contentIntent.send();
-		Activity tools = launchNext();
-		assertTrue(tools.isFinishing());
-		Intent supplier = nextStarted();
-		assertEquals(SupplierInfoActivity.class.getName(), supplier.getComponent().getClassName());
-		assertEquals("s2", supplier.getStringExtra("id"));
+		assertTrue(launchNext().isFinishing());
+		assertEquals("s2", started(SupplierInfoActivity.class).getStringExtra("id"));
 	}
 
 	private static <T extends View> T find(View v, Class<T> cls) {
@@ -217,5 +221,147 @@ public class MiscJobsTest extends AppTest {
 		Activity window = launch(WebActivity.class, started(WebActivity.class));
 		assertEquals(server().base() + "/page/invite?token=" + UserConfig.getToken() + "&os=Android",
 				shadowOf(find(window.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void settingsMeasureAndClearTheCacheAndOpenTheirScreens() throws Exception {
+		ImageView.initCache(RuntimeEnvironment.getApplication());
+		File download = new File(ImageView.downloadCacheDir), disk = new File(ImageView.diskCacheDir);
+		download.mkdirs();
+		disk.mkdirs();
+		Files.write(new File(download, "a").toPath(), new byte[3 << 19]);
+		Files.write(new File(disk, "b").toPath(), new byte[1 << 10]);
+		SettingActivity a = launch(SettingActivity.class);
+		TextView size = a.findViewById(R.id.textv_cache_size);
+		assertEquals("1M", size.getText().toString());
+		click(a.findViewById(R.id.textv_clear_cache));
+		assertEquals("0M", size.getText().toString());
+		assertFalse(new File(download, "a").exists());
+		assertFalse(new File(disk, "b").exists());
+
+		while (nextStarted() != null) ;
+		click(a.findViewById(R.id.textv_privacy_safety));
+		started(LoginActivity.class);
+		newUser();
+		click(a.findViewById(R.id.textv_privacy_safety));
+		started(PrivacySafetyActivity.class);
+		click(a.findViewById(R.id.textv_about_us));
+		started(AboutUsActivity.class);
+	}
+
+	@Test
+	public void servicePhoneDialsTheStoredNumber() throws Exception {
+		HomeActivity home = myCenter();
+		while (nextStarted() != null) ;
+		click(home.findViewById(R.id.textv_service_telephone));
+		Intent dial = nextStarted();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:400-800-1234", dial.getDataString());
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndThePageFromAssets() throws Exception {
+		AboutUsActivity a = launch(AboutUsActivity.class);
+		assertEquals(a.getString(R.string.app_name) + " 1.0", ((TextView) a.findViewById(R.id.textv_version_name)).getText().toString());
+		UserConfig.setMessageRed(false);
+		click(a.findViewById(R.id.textv_update));
+		assertTrue(UserConfig.isMessageRed());
+		while (nextStarted() != null) ;
+		click(a.findViewById(R.id.textv_about_us));
+		Activity page = launchNext();
+		Scanner in = new Scanner(a.getAssets().open("about_us.html"), "UTF-8").useDelimiter("\\A");
+		assertEquals(in.next(), shadowOf(find(page.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data);
+		in.close();
+	}
+
+	/** Sets the version the server announces: ver, and minVer below which an update is forced. */
+	private static void serverVersion(int ver, int minVer) throws Exception {
+		synchronized (server().state) {
+			Object v = State.class.getField("seed").get(server().state);
+			v = v.getClass().getMethod("getJSONObject", String.class).invoke(v, "version");
+			v.getClass().getMethod("put", String.class, int.class).invoke(v, "ver", ver);
+			v.getClass().getMethod("put", String.class, int.class).invoke(v, "minVer", minVer);
+		}
+	}
+
+	/** Starts the app's Home; the update prompt it asked for, if any, is launched and returned. */
+	private static Activity startAndFindUpdatePrompt() throws Exception {
+		launch(HomeActivity.class);
+		settle(2000);
+		for (Intent i; (i = nextStarted()) != null; )
+			if (i.getComponent().getClassName().equals(UpdataTools.class.getName())) return launch(UpdataTools.class, i);
+		return null;
+	}
+
+	@Test
+	public void optionalUpdateIsOfferedOncePerVersion() throws Exception {
+		try {
+			serverVersion(5, 1);
+			Activity prompt = startAndFindUpdatePrompt();
+			assertNotNull(findText(prompt.getWindow().getDecorView(), "发现新版本 1.0"));
+			assertFalse(UpdataTools.isForcedUpdata());
+			click(findText(prompt.getWindow().getDecorView(), "立即更新"));
+			Intent view = nextStarted();
+			assertEquals(Intent.ACTION_VIEW, view.getAction());
+			assertEquals(server().base() + "/page/download", view.getDataString());
+			click(findText(prompt.getWindow().getDecorView(), "以后再说"));
+			assertTrue(prompt.isFinishing());
+			assertNull(startAndFindUpdatePrompt());
+		} finally {
+			serverVersion(0, 0);
+		}
+	}
+
+	@Test
+	public void forcedUpdateCannotBeDismissedAndClosesEveryScreen() throws Exception {
+		try {
+			serverVersion(6, 2);
+			Activity prompt = startAndFindUpdatePrompt();
+			assertTrue(UpdataTools.isForcedUpdata());
+			assertNull(findText(prompt.getWindow().getDecorView(), "以后再说"));
+			prompt.onBackPressed();
+			assertFalse(prompt.isFinishing());
+			assertTrue(launch(SettingActivity.class).isFinishing());
+		} finally {
+			serverVersion(0, 0);
+			Field forced = UpdataTools.class.getDeclaredField("forcedUpdata");
+			forced.setAccessible(true);
+			forced.setBoolean(null, false);
+		}
+	}
+
+	@Test
+	public void unknownJumpTypeOpensNothing() throws Exception {
+		newUser(message("未知消息", "video"));
+		SystemMessageListActivity a = launch(SystemMessageListActivity.class);
+		while (nextStarted() != null) ;
+		tapRow(a, "未知消息");
+		assertNull(nextStarted());
+
+		push("video", "x", "未知推送");
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+		assertTrue(launchNext().isFinishing());
+		assertNull(nextStarted());
+	}
+
+	@Test
+	public void messagesLoadPageByPageUntilTheLast() throws Exception {
+		Object[] own = new Object[25];
+		for (int i = 0; i < own.length; i++) own[i] = message("消息" + i, "business");
+		newUser(own);
+		SystemMessageListActivity a = launch(SystemMessageListActivity.class);
+		RecyclerView rv = a.findViewById(R.id.rv);
+		assertEquals(20, rv.getAdapter().getItemCount());
+		// The load-more spinner turns for as long as it lives: frames come only as the clock moves.
+		ShadowChoreographer.setPaused(true);
+		rv.scrollToPosition(19);
+		settle(2000);
+		assertEquals(2, rv.getPage());
+		assertEquals(28, rv.getAdapter().getItemCount());
+		rv.scrollToPosition(27);
+		settle(2000);
+		assertEquals(2, rv.getPage());
+		assertEquals(28, rv.getAdapter().getItemCount());
 	}
 }
