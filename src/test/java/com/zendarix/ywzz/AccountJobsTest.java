@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Account jobs: register, log in and out, reset password, change phone and password, expired login, push registration. */
@@ -43,6 +44,8 @@ public class AccountJobsTest extends AppTest {
 
 	@Before
 	public void setUp() {
+		// The login screen's logo pulses forever; frames run only as the clock is advanced (settle).
+		ShadowChoreographer.setPaused(true);
 		PhoneCodeApi.lastRequestTime = 0;
 	}
 

@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Base of the app's tests. The app boots from its manifest under Robolectric; background tasks
@@ -93,15 +92,11 @@ public abstract class AppTest {
 		}
 	}
 
-	/**
-	 * Background tasks run on counted pools, and frames wait for the looper: the app's endless
-	 * animations (spinners, the login logo's pulse) would otherwise keep the looper busy for ever.
-	 */
+	/** Background tasks run on counted pools. */
 	@Before
 	public void watchExecutors() {
 		if (!(TaskRunner.threadPool instanceof Pool)) TaskRunner.threadPool = new Pool(5);
 		if (!(TaskRunner.serialExecutor instanceof Pool)) TaskRunner.serialExecutor = new Pool(1);
-		ShadowChoreographer.setPaused(true);
 	}
 
 	private static boolean busy(Object executor) {

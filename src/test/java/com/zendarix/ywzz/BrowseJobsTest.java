@@ -48,12 +48,23 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 public class BrowseJobsTest extends AppTest {
+
+	/**
+	 * Frames run as the looper's clock advances: the lists' load-more spinner turns forever, which
+	 * an unpaused choreographer would run within one idle().
+	 */
+	@Before
+	public void pauseFrames() {
+		ShadowChoreographer.setPaused(true);
+	}
 
 	private static Intent intent(Class<?> cls, String... extras) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), cls);

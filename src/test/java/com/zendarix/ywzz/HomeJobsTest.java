@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeJobsTest extends AppTest {
@@ -176,6 +177,8 @@ public class HomeJobsTest extends AppTest {
 
 	@Test
 	public void splashShowsTheServersAd() throws Exception {
+		// Frames come with the clock, so the ad's 3.3 s on screen pass as settle() lets them.
+		ShadowChoreographer.setPaused(true);
 		start();
 		// The ad's reply is kept, so a later start shows it at once, whatever the network's speed.
 		HomeActivity home = start();

@@ -31,11 +31,19 @@ import com.zendarix.ywzz.app.view.wallet.WalletActivity;
 import com.zendarix.ywzz.app.view.wallet.WalletDrawActivity;
 import com.zendarix.ywzz.app.view.wallet.WalletPushActivity;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 public class WalletJobsTest extends AppTest {
 	private static int phones = 0;
+
+	/** Frames run as the looper's clock advances: the load-more spinner turns forever. */
+	@Before
+	public void pauseFrames() {
+		ShadowChoreographer.setPaused(true);
+	}
 
 	/** A new user of the test's own, logged in through the app; verified when auth is "9". */
 	private static State.User newUser(String auth, long balance, String... cards) {
