@@ -75,7 +75,7 @@ public class LockScreenLoadView extends RelativeLayout
 			LayoutTools.hide();
 			v_background.animate().cancel();
 			ll_load.animate().cancel();
-			v_load.animate().cancel();
+			v_load.animate().setListener(null).cancel();
 		}
 	}
 
