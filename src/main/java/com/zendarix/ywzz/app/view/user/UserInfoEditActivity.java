@@ -98,7 +98,7 @@ public class UserInfoEditActivity extends BaseActivity {
     private void initData() {
         avatarv.setUrl(UserConfig.getAvatar()).setType(UserConfig.getAccountType());
         et_nickname.setText(UserConfig.getNickName());
-        Sex = UserConfig.getName();
+        Sex = UserConfig.getReserved2();
         switch (Sex) {
             case "男":
                 ViewEffects.setRoundedBackground(v_sex_boy, dipToPixel(5), 0xFFffc21d);
@@ -166,7 +166,7 @@ public class UserInfoEditActivity extends BaseActivity {
                 !AvatarPath.equals("") ||
                         upv.isUp() ||
                         !UserConfig.getNickName().equals(getText(et_nickname)) ||
-                        !UserConfig.getName().equals(Sex) ||
+                        !UserConfig.getReserved2().equals(Sex) ||
                         !UserConfig.getMail().equals(getText(et_mail)) ||
                         !UserConfig.getWeChat().equals(getText(et_we_chat)) ||
                         !UserConfig.getQq().equals(getText(et_qq))
