@@ -77,7 +77,7 @@ public class ProfileJobsTest extends AppTest {
 		@Override
 		public boolean onCreate() {
 			db = SQLiteDatabase.create(null);
-			db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, mime_type TEXT, date_added INTEGER)");
+			db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, date_added INTEGER)");
 			return true;
 		}
 
@@ -130,16 +130,15 @@ public class ProfileJobsTest extends AppTest {
 		}
 	}
 
-	/** A new account (password 123456), logged in; auth is its real-name state. */
-	private static State.User newUser(String auth) {
+	/** A new account (password 123456, sex 男, no real name), logged in. */
+	private static State.User newUser() {
 		State.User u = new State.User();
 		synchronized (server().state) {
 			u.id = server().state.nextId("U");
-			u.phone = "1390000" + u.id.substring(1);
+			u.phone = String.format("139%08d", Integer.parseInt(u.id.substring(1)));
 			u.password = server().state.userByPhone("13800000001").password;
 			u.nickname = "新用户";
 			u.sex = "男";
-			u.accountAuth = auth;
 			server().state.users.add(u);
 		}
 		login(u.phone);
@@ -216,7 +215,7 @@ public class ProfileJobsTest extends AppTest {
 
 	@Test
 	public void editProfileUploadsTheCroppedAvatarAndMyCenterShowsIt() throws Exception {
-		State.User u = newUser("0");
+		State.User u = newUser();
 		String src = photo("me-" + u.id + ".png", 900, 600);
 		HomeActivity home = myCenter();
 		click(home.findViewById(R.id.rl_info));
@@ -259,7 +258,7 @@ public class ProfileJobsTest extends AppTest {
 
 	@Test
 	public void profileSaveChecksTheFieldsAndKeepsTheStoredSex() throws Exception {
-		State.User u = newUser("0");
+		State.User u = newUser();
 		UserInfoEditActivity a = launch(UserInfoEditActivity.class);
 		type(a, R.id.et_nickname, "小");
 		clickText(a, "保存");
@@ -287,7 +286,7 @@ public class ProfileJobsTest extends AppTest {
 
 	@Test
 	public void realNameVerificationUploadsBothSidesAndTheWalletShowsItPending() throws Exception {
-		State.User u = newUser("0");
+		State.User u = newUser();
 		clickText(myCenter(), "我的钱包");
 		Activity wallet = launchNext();
 		click(wallet.findViewById(R.id.ll_draw));
@@ -322,7 +321,7 @@ public class ProfileJobsTest extends AppTest {
 
 	@Test
 	public void realNameChecksEmptyFieldsBadNumberAndRefusedUploads() throws Exception {
-		State.User u = newUser("0");
+		State.User u = newUser();
 		Activity a = launch(UserAuthActivity.class);
 		View submit = a.findViewById(R.id.textv_submit);
 		assertFalse(submit.isEnabled());
@@ -381,7 +380,7 @@ public class ProfileJobsTest extends AppTest {
 
 	@Test
 	public void feedbackIsRefusedEmptyAndStoredWhenSent() throws Exception {
-		newUser("0");
+		newUser();
 		HomeActivity home = myCenter();
 		click(home.findViewById(R.id.textv_feedback));
 		Activity a = launchNext();
