@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -24,7 +23,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import backend.State;
 
@@ -48,8 +46,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,17 +54,7 @@ import photo.view.photo.item.ImgItem;
 
 import sdk.setup.SdkSetup;
 
-@Config(shadows = ProfileJobsTest.NullTextToast.class)
 public class ProfileJobsTest extends AppTest {
-
-	/** Android's Toast.makeText takes a null text (ToastHelper sets its own view); Robolectric's shadow does not. */
-	@Implements(Toast.class)
-	public static class NullTextToast extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration) {
-			return ShadowToast.makeText(context, text == null ? "" : text, duration);
-		}
-	}
 
 	/** The device's media store as the picker reads it: the rows the test inserts, queried with SQL. */
 	public static class Media extends ContentProvider {

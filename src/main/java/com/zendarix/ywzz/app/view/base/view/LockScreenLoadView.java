@@ -119,8 +119,6 @@ public class LockScreenLoadView extends RelativeLayout
 					@Override
 					public void onAnimationEnd(Animator animator)
 					{
-						// hide() cancels the turn, which also ends it: spin on only while shown.
-						if(!LayoutTools.isAttached()) return;
 						v_load.setRotation(0);
 						v_load.animate().rotation(360).setDuration(2000).start();
 					}
