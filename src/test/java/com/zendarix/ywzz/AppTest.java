@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import backend.Server;
 
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Base of the app's tests. The app boots from its manifest under Robolectric; background tasks
@@ -183,5 +186,27 @@ public abstract class AppTest {
 	public static Activity launchNext() throws ClassNotFoundException {
 		Intent intent = nextStarted();
 		return launch((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+	}
+
+	/** The first view under v that shows the text, or null. */
+	public static View findText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = findText(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Types the text into the field of this id. */
+	public static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+		settle();
+	}
+
+	/** The text of the latest message the app showed; a message shows 100 ms after the app asks. */
+	public static String toast() {
+		settle(300);
+		return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
 	}
 }

@@ -53,7 +53,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowToast;
 
 public class BrowseJobsTest extends AppTest {
 
@@ -78,17 +77,17 @@ public class BrowseJobsTest extends AppTest {
 		return a;
 	}
 
-	private static View findText(View v, String text) {
+	private static View findShown(View v, String text) {
 		if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = findText(((ViewGroup) v).getChildAt(i), text);
+			View found = findShown(((ViewGroup) v).getChildAt(i), text);
 			if (found != null) return found;
 		}
 		return null;
 	}
 
 	private static View text(Activity a, String text) {
-		return findText(a.getWindow().getDecorView(), text);
+		return findShown(a.getWindow().getDecorView(), text);
 	}
 
 	/** Taps a view where a finger would: on it or on the nearest clickable view around it. */
@@ -116,12 +115,6 @@ public class BrowseJobsTest extends AppTest {
 		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return (T) f.get(o);
-	}
-
-	/** The text of the last toast, which shows 100 ms after the app asks for it. */
-	private static String toast() {
-		settle(300);
-		return ShadowToast.getTextOfLatestToast().toString();
 	}
 
 	/** Adds n on-shelf online projects of supplier s2, hot and tagged t2; the test removes them. */

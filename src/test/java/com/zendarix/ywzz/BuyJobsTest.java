@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 /** Buying: the cart, checkout with a coupon, paying, and the orders with their actions. */
 public class BuyJobsTest extends AppTest {
@@ -193,10 +192,6 @@ public class BuyJobsTest extends AppTest {
 
 	private static String shown(Activity a, int id) {
 		return shown(a.findViewById(id));
-	}
-
-	private static String toast() {
-		return shown(ShadowToast.getLatestToast().getView());
 	}
 
 	private static Intent intent(Class<?> cls, String id) {

@@ -82,15 +82,6 @@ public class MiscJobsTest extends AppTest {
 				.newInstance("{title:'" + title + "',jumpType:'" + jumpType + "',jumpValue:'x',created:'2024-06-02 08:00',content:'c'}");
 	}
 
-	private static View findText(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = findText(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
 	/** Taps the message row of the given title: its clickable row is the title's ancestor ll_root. */
 	private static void tapRow(Activity a, String title) {
 		View v = findText(a.getWindow().getDecorView(), title);

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.zendarix.ywzz.app.view.base.GuideActivity;
 import com.zendarix.ywzz.app.view.base.StartActivity;
@@ -64,15 +62,6 @@ public class StartTest extends AppTest {
 		assertShown(home, ShoppingCartFragment.class);
 		click(home.findViewById(R.id.ll_package));
 		assertShown(home, BusinessHomeFragment.class);
-	}
-
-	private static View findText(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = findText(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) return found;
-		}
-		return null;
 	}
 
 	@Test
