@@ -46,10 +46,10 @@ public class NotificationHelper {
     public static void showNotificationWithOptions(Context context,int id,int smallIcon,CharSequence contentTitle,CharSequence contentText,PendingIntent pendingIntent,boolean autoCancel,boolean ring,boolean showLed,int progress) {
         if (notificationManager == null) {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        }
-        // From API 26 a notification shows only on a channel, and the app targets 28.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
-            notificationManager.createNotificationChannel(new NotificationChannel("default", "default", NotificationManager.IMPORTANCE_DEFAULT));
+            // From API 26 a notification shows only on a channel, and the app targets 28.
+            if (android.os.Build.VERSION.SDK_INT >= 26) {
+                notificationManager.createNotificationChannel(new NotificationChannel("default", "default", NotificationManager.IMPORTANCE_DEFAULT));
+            }
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
         builder.setContentTitle(contentTitle);

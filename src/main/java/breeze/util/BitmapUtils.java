@@ -77,21 +77,10 @@ public class BitmapUtils {
 	}
 
 	public static boolean isGif(InputStream in) {
-		byte[] head = new byte[4];
-		int read = 0;
-		try {
-			while (in != null && read < head.length) {
-				int n = in.read(head, read, head.length - read);
-				if (n < 0) {
-					break;
-				}
-				read += n;
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		// One read of at most 4 bytes, null at the end of the stream; the stream stays open.
+		byte[] head = FileIoUtil.readBytes(in, 4);
 		close(in);
-		return read == 4 && "GIF8".equals(new String(head));
+		return head != null && "GIF8".equals(new String(head));
 	}
 
 	public static Bitmap decodeFile(String path, int inSampleSize) {

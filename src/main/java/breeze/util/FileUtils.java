@@ -84,12 +84,17 @@ public class FileUtils {
 	 * targetBytes.
 	 */
 	public static void trimCache(String dir, long maxBytes, long targetBytes) {
-		long size = sizeOf(dir);
+		List<File> files = new ArrayList<>();
+		if (dir != null) {
+			collectFiles(new File(dir), files);
+		}
+		long size = 0;
+		for (File file : files) {
+			size += file.length();
+		}
 		if (size <= maxBytes) {
 			return;
 		}
-		List<File> files = new ArrayList<>();
-		collectFiles(new File(dir), files);
 		Collections.sort(files, new Comparator<File>() {
 			@Override
 			public int compare(File a, File b) {

@@ -11,7 +11,6 @@ import android.text.method.PasswordTransformationMethod;
 import android.util.AttributeSet;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -25,7 +24,6 @@ public class EditText extends android.widget.EditText {
 	}
 
 	private TextChangeListener textChangeListener;
-	private boolean clearable;
 
 	public EditText(Context context) {
 		super(context);
@@ -60,7 +58,7 @@ public class EditText extends android.widget.EditText {
 		textChangeListener = listener;
 	}
 
-	/** Replaces the filters of the given class, or adds the filter, keeping the others. */
+	/** Replaces the filters of the given class with the filter (none when null), keeping the others. */
 	private void putFilter(Class<?> kind, InputFilter filter) {
 		List<InputFilter> filters = new ArrayList<>();
 		for (InputFilter f : getFilters()) {
@@ -68,7 +66,9 @@ public class EditText extends android.widget.EditText {
 				filters.add(f);
 			}
 		}
-		filters.add(filter);
+		if (filter != null) {
+			filters.add(filter);
+		}
 		setFilters(filters.toArray(new InputFilter[0]));
 	}
 
@@ -168,16 +168,7 @@ public class EditText extends android.widget.EditText {
 	}
 
 	public void setEmojiEnabled(boolean enabled) {
-		List<InputFilter> filters = new ArrayList<>(Arrays.asList(getFilters()));
-		for (InputFilter f : getFilters()) {
-			if (f instanceof EmojiFilter) {
-				filters.remove(f);
-			}
-		}
-		if (!enabled) {
-			filters.add(new EmojiFilter());
-		}
-		setFilters(filters.toArray(new InputFilter[0]));
+		putFilter(EmojiFilter.class, enabled ? null : new EmojiFilter());
 	}
 
 	private static class EmojiFilter implements InputFilter {
@@ -195,7 +186,7 @@ public class EditText extends android.widget.EditText {
 	}
 
 	public void setClearable(boolean clearable) {
-		this.clearable = clearable;
+		// Nothing shows a clear button.
 	}
 
 	/** Read only: no focus, no typing. */

@@ -9,23 +9,11 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * ViewPager whose swiping can be switched off, with page stepping, neighbour peeking, an optional
- * auto-play timer and a fragment adapter.
+ * ViewPager whose swiping can be switched off, with page stepping, neighbour peeking and a fragment
+ * adapter.
  */
 public class PageView extends ViewPager {
-	private static final long AUTO_PLAY_INTERVAL = 3000;
 	private boolean scrollEnabled = true;
-	private boolean autoPlay;
-	private boolean galleryMode;
-	private final Runnable autoPlayStep = new Runnable() {
-		@Override
-		public void run() {
-			if (autoPlay) {
-				nextPage();
-				postDelayed(this, AUTO_PLAY_INTERVAL);
-			}
-		}
-	};
 
 	public PageView(Context context) {
 		super(context);
@@ -81,13 +69,8 @@ public class PageView extends ViewPager {
 		return true;
 	}
 
-	/** Turns to the next page every few seconds while on. */
 	public void setAutoPlay(boolean autoPlay) {
-		this.autoPlay = autoPlay;
-		removeCallbacks(autoPlayStep);
-		if (autoPlay) {
-			postDelayed(autoPlayStep, AUTO_PLAY_INTERVAL);
-		}
+		// Nothing turns auto-play on.
 	}
 
 	/** Shows this many pixels of the neighbouring pages on each side. */
@@ -97,7 +80,7 @@ public class PageView extends ViewPager {
 	}
 
 	public void setGalleryMode(boolean galleryMode) {
-		this.galleryMode = galleryMode;
+		// Nothing reads gallery mode.
 	}
 
 	public void setFragments(FragmentActivity activity, final Fragment[] fragments) {

@@ -10,22 +10,16 @@ import android.content.Intent;
 import android.os.Bundle;
 
 public class Tencent {
-	private final String appId;
-
-	private Tencent(String appId) {
-		this.appId = appId;
-	}
-
 	public static Tencent createInstance(String appId, Context context) {
-		return new Tencent(appId);
+		return new Tencent();
 	}
 
 	public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
-		listener.onError(new UiError(-1, "QQ is not installed (app " + appId + ")"));
+		listener.onError(new UiError());
 	}
 
 	public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
-		listener.onError(new UiError(-1, "QQ is not installed (app " + appId + ")"));
+		listener.onError(new UiError());
 	}
 
 	/** Hands a QQ result to the listener; with no QQ there is none, so false. */

@@ -1,14 +1,8 @@
 /*
- * Stand-in for the QQ open SDK (not served by any registry): the error a QQ share answers with.
+ * Stand-in for the QQ open SDK (not served by any registry): the error a QQ share answers with;
+ * its callers read nothing from it.
  */
 package com.tencent.tauth;
 
 public class UiError {
-	public final int errorCode;
-	public final String errorMessage;
-
-	public UiError(int errorCode, String errorMessage) {
-		this.errorCode = errorCode;
-		this.errorMessage = errorMessage;
-	}
 }

@@ -1,9 +1,9 @@
-package com.zendarix.ywzz.jni;
-
-/**
+/*
  * Stand-in for the app's native string library, which is not here. It returns this machine's
  * settings from JVM system properties, each empty unless set; it holds no key and decodes nothing.
  */
+package com.zendarix.ywzz.jni;
+
 public class JNIGetString {
 
 	private static String setting(String name) {
