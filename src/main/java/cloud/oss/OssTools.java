@@ -61,13 +61,6 @@ public class OssTools {
 	}
 
 	/**
-	 * The uploaded file as the server is told of it: its object key.
-	 */
-	public static String toRemotePath(String fileName) {
-		return getObjectKey(fileName);
-	}
-
-	/**
 	 * A scaled copy of an image given by URL or by object key.
 	 */
 	public static String getImageUrl(String keyOrUrl, int width, int quality) {

@@ -11,6 +11,8 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import share.util.ShareUtil;
+
 /**
  * WeChat's pay callback. pay() hands the order to WeChat, which answers by starting this activity;
  * the result goes to the listener set before the payment.
@@ -24,30 +26,27 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 
 	private static PayResultListener payResultListener;
-	private static String appId;
 
 	public static void setOnWXPayListener(PayResultListener listener) {
 		payResultListener = listener;
 	}
 
 	public static void pay(Activity activity, PayReq req) {
-		appId = req.appId;
-		IWXAPI api = WXAPIFactory.createWXAPI(activity, appId);
-		api.registerApp(appId);
+		IWXAPI api = WXAPIFactory.createWXAPI(activity, req.appId);
+		api.registerApp(req.appId);
 		api.sendReq(req);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		WXAPIFactory.createWXAPI(this, appId).handleIntent(getIntent(), this);
+		ShareUtil.wxEntryHandleIntent(this, getIntent(), this);
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		setIntent(intent);
-		WXAPIFactory.createWXAPI(this, appId).handleIntent(intent, this);
+		ShareUtil.wxEntryHandleIntent(this, intent, this);
 	}
 
 	@Override

@@ -8,7 +8,6 @@ import breeze.task.HttpTaskManager;
 import breeze.util.ViewEffects;
 
 import com.zendarix.ywzz.R;
-import com.zendarix.ywzz.app.config.UserConfig;
 
 /**
  * The user's data kept on this device, and the notifications that tell of new data.
@@ -16,10 +15,9 @@ import com.zendarix.ywzz.app.config.UserConfig;
 public class LocalDataManager {
 
 	/**
-	 * Clears the stored user data and the cached replies made with it.
+	 * Clears the cached replies made with the user's data; callers clear the user data first.
 	 */
 	public static void clearAll() {
-		UserConfig.config.clear();
 		if (HttpTaskManager.cache != null) HttpTaskManager.cache.clear();
 	}
 

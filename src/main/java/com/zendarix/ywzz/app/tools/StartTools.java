@@ -39,7 +39,7 @@ public class StartTools extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		start(this, String.valueOf(getIntent().getStringExtra("type")), getIntent().getStringExtra("value"));
+		start(this, getIntent().getStringExtra("type"), getIntent().getStringExtra("value"));
 		finish();
 	}
 }

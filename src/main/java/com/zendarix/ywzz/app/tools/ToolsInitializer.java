@@ -16,7 +16,6 @@ public class ToolsInitializer {
 	public static void init(Context context) {
 		if (AppConfig.getVersionCode() != Application.versionCode) {
 			AppConfig.setVersionCode(Application.versionCode);
-			AppConfig.setVersionName(Application.appVersion);
 			AppConfig.setUpdataCode("");
 		}
 	}

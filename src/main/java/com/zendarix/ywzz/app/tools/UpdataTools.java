@@ -15,8 +15,8 @@ import com.zendarix.ywzz.app.Application;
 import com.zendarix.ywzz.app.config.AppConfig;
 
 /**
- * Forced-update state and the update prompt. A forced update closes every BaseActivity screen, and
- * its prompt cannot be dismissed; an optional one is offered once per version.
+ * Forced-update state and the update prompt. After a forced update any BaseActivity screen opened
+ * finishes at once, and its prompt cannot be dismissed; an optional one is offered once per version.
  */
 public class UpdataTools extends Activity {
 	private static boolean forcedUpdata = false;

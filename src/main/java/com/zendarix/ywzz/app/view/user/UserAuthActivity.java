@@ -379,7 +379,7 @@ public class UserAuthActivity extends BaseActivity {
             public void onSuccess(String p) {
                 // Only the file name of the uploaded copy is turned into the remote path that
                 // submit sends.
-                IdCardPath_0 = OssTools.toRemotePath(new File(p).getName());
+                IdCardPath_0 = OssTools.getObjectKey(new File(p).getName());
             }
 
         });
@@ -420,7 +420,7 @@ public class UserAuthActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String p) {
-                IdCardPath_1 = OssTools.toRemotePath(new File(p).getName());
+                IdCardPath_1 = OssTools.getObjectKey(new File(p).getName());
             }
 
         });

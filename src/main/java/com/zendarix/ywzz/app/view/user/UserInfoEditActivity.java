@@ -358,7 +358,7 @@ public class UserInfoEditActivity extends BaseActivity {
             public void onSuccess(String path) {
                 // Keeps only the remote path built from the uploaded file's name, and this is what
                 // save sends.
-                AvatarPath = OssTools.toRemotePath(new File(path).getName());
+                AvatarPath = OssTools.getObjectKey(new File(path).getName());
             }
 
             // The retry dialog can't be cancelled. Retrying re-uploads the same local file.
