@@ -29,9 +29,9 @@ final class Accounts {
             State.Captcha c = new State.Captcha();
             c.scope = scope;
             c.code = String.format("%06d", RANDOM.nextInt(1000000));
-            c.expires = System.currentTimeMillis() + st.captchaMinutes * 60000;
+            c.expires = System.currentTimeMillis() + State.CAPTCHA_MINUTES * 60000;
             st.captchas.put(phone, c);
-            System.out.println("[sms] to " + phone + ": your code is " + c.code + " (scope " + scope + ", valid " + st.captchaMinutes + " min)");
+            System.out.println("[sms] to " + phone + ": your code is " + c.code + " (scope " + scope + ", valid " + State.CAPTCHA_MINUTES + " min)");
             r.message = "验证码已发送";
             return null;
         });
@@ -50,7 +50,6 @@ final class Accounts {
             u.phone = phone;
             u.nickname = nickname;
             u.password = password;
-            u.inviteCode = r.p("inviteCode");
             st.giveCoupons(u);
             st.users.add(u);
             r.message = "注册成功";
@@ -68,7 +67,7 @@ final class Accounts {
             if (r.p("password").isEmpty()) throw new Fail("9999", "请输入新密码");
             captcha(st, u.phone, "2", r.p("captcha"), true);
             u.password = r.p("password");
-            st.tokens.values().removeIf(x -> x == u);
+            endSessions(st, u);
             r.message = "密码已重置，请重新登录";
             return null;
         });
@@ -80,7 +79,8 @@ final class Accounts {
             if (r.p("password").isEmpty()) throw new Fail("9999", "请输入新密码");
             r.user.password = r.p("password");
             r.message = "密码修改成功";
-            return obj("token", newToken(st, r.user));
+            endSessions(st, r.user);
+            return obj("token", token(st, r.user));
         });
         s.api("member/updatePhone", true, r -> {
             String phone = r.p("phone");
@@ -89,7 +89,8 @@ final class Accounts {
             captcha(st, phone, "1", r.p("captcha"), true);
             r.user.phone = phone;
             r.message = "手机号修改成功";
-            return obj("token", newToken(st, r.user));
+            endSessions(st, r.user);
+            return obj("token", token(st, r.user));
         });
         s.api("member/updateMemberInfo", true, r -> {
             User u = r.user;
@@ -136,15 +137,17 @@ final class Accounts {
 
     /** Logs the user in with a new token. */
     static JSONObject session(Server s, User u) {
-        String token = UUID.randomUUID().toString().replace("-", "");
-        s.state.tokens.put(token, u);
-        return obj("phone", u.phone, "id", u.id, "token", token, "avatar", s.url(u.avatar), "nickname", u.nickname, "sex", u.sex,
+        return obj("phone", u.phone, "id", u.id, "token", token(s.state, u), "avatar", s.url(u.avatar), "nickname", u.nickname, "sex", u.sex,
                 "email", u.email, "weChat", u.weChat, "qq", u.qq, "accountType", u.accountType);
     }
 
-    /** Ends the user's other sessions and returns a new token. */
-    static String newToken(State st, User u) {
+    /** Ends the user's sessions. */
+    static void endSessions(State st, User u) {
         st.tokens.values().removeIf(x -> x == u);
+    }
+
+    /** A new session's token for the user. */
+    static String token(State st, User u) {
         String token = UUID.randomUUID().toString().replace("-", "");
         st.tokens.put(token, u);
         return token;

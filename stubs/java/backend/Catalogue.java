@@ -68,7 +68,7 @@ final class Catalogue {
                             "industry", supplier.optString("industry"), "weChat", supplier.optString("weChat"), "qq", supplier.optString("qq")),
                     "hasGroup", p.group != null ? "1" : "0",
                     "group", p.group == null ? new JSONObject() : obj("inventoryCount", p.stock, "count", p.group.count,
-                            "deadline", Server.date(p.group.deadline), "countAmount", p.group.countAmount));
+                            "deadline", Server.date(p.group.deadline), "countAmount", "拼团价 ¥" + yuan(p.offerAmountF)));
         });
         s.api("project/getCombinationList", false, r -> {
             Project of = st.project(r.p("id"));
@@ -131,7 +131,7 @@ final class Catalogue {
         return rows;
     }
 
-    /** A project as the app's lists show it. */
+    /** A project as the app's lists show it and order rows nest it. */
     static JSONObject summary(Server s, Project p) {
         return obj("id", p.id, "coverImg", s.url(p.coverImg), "name", p.name, "subName", p.subName, "amount", yuan(p.amountF),
                 "favnum", String.valueOf(p.favnum), "vol", String.valueOf(p.vol));
@@ -153,10 +153,5 @@ final class Catalogue {
         JSONObject b = supplier(s.state, id);
         return obj("id", id, "name", b.optString("companyName"), "avatar", s.url(b.optString("avatar")), "wechat", b.optString("weChat"),
                 "qq", b.optString("qq"), "phone", b.optString("phone"));
-    }
-
-    /** A project as order rows nest it. */
-    static JSONObject project(Server s, Project p) {
-        return obj("id", p.id, "coverImg", s.url(p.coverImg), "name", p.name, "subName", p.subName, "amount", yuan(p.amountF));
     }
 }

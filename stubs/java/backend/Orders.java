@@ -35,7 +35,7 @@ final class Orders {
             List<Map.Entry<String, Integer>> lines = r.user == null ? List.of() : new ArrayList<>(r.user.cart.entrySet());
             for (int i = lines.size() - 1; i >= 0; i--) {
                 Project p = st.project(lines.get(i).getKey());
-                list.put(Server.put(Server.put(Catalogue.project(s, p), "amountF", p.amountF), "num", lines.get(i).getValue())
+                list.put(Server.put(Server.put(Catalogue.summary(s, p), "amountF", p.amountF), "num", lines.get(i).getValue())
                         .put("onSheIf", p.onShelf && p.stock > 0 ? "1" : "0").put("", p.id)); // "": the key the app matches rows by
             }
             return obj("projectList", list);
@@ -109,7 +109,7 @@ final class Orders {
             o.amount = pay;
             o.offer = sum - pay;
             o.created = System.currentTimeMillis();
-            o.expires = o.created + st.payMinutes * 60000;
+            o.expires = o.created + State.PAY_MINUTES * 60000;
             st.payOrders.add(o);
             return info(o, r.user);
         });
@@ -118,8 +118,6 @@ final class Orders {
             PayOrder o = payable(st, r);
             String method = r.p("payMethod");
             if (method.equals("1") || method.equals("2")) {
-                o.payMethod = method;
-                o.prepayId = st.nextId("pay");
                 System.out.println("[pay] order " + o.outTradeNo + " of " + yuan(o.amount) + " yuan sent to " + (method.equals("1") ? "Alipay" : "WeChat Pay") + ", unpaid");
                 return Wallet.payParams(s, method, o.outTradeNo, o.amount, "订单" + o.outTradeNo);
             }
@@ -134,8 +132,6 @@ final class Orders {
             u.trades.add(new State.Trade("购买项目 " + st.project(o.items.get(0).projectId).name + (o.items.size() > 1 ? " 等" : ""), "-", o.amount));
             if (c != null) c.used = true;
             o.status = "2";
-            o.payMethod = method;
-            o.payTime = now;
             for (Item it : o.items) {
                 Project p = st.project(it.projectId);
                 Order d = new Order();
@@ -235,7 +231,7 @@ final class Orders {
             JSONArray info = new JSONArray();
             for (Item it : o.items) {
                 Project p = st.project(it.projectId);
-                info.put(obj("project", obj("project", Catalogue.project(s, p), "ordersAmount", yuan(it.num * it.offerAmountF), "num", it.num),
+                info.put(obj("project", obj("project", Catalogue.summary(s, p), "ordersAmount", yuan(it.num * it.offerAmountF), "num", it.num),
                         "business", Catalogue.owner(s, p.ownerId)));
             }
             return obj("amount", yuan(o.amount), "offerAmount", yuan(o.offer), "effectiveTime", o.expires - System.currentTimeMillis(),
@@ -312,7 +308,7 @@ final class Orders {
 
     static JSONObject payRow(Server s, PayOrder o) {
         JSONArray list = new JSONArray();
-        for (Item it : o.items) list.put(obj("project", Catalogue.project(s, s.state.project(it.projectId)).toString(), "num", it.num));
+        for (Item it : o.items) list.put(obj("project", Catalogue.summary(s, s.state.project(it.projectId)).toString(), "num", it.num));
         return obj("out_trade_no", o.outTradeNo, "status", expired(o) ? "4" : "1", "projectList", list.toString(), "_package", o.items.size() > 1 ? "1" : "0",
                 "source", o.source, "num", String.valueOf(o.items.size()), "amount", yuan(o.amount), "offerAmount", yuan(o.offer));
     }
@@ -320,7 +316,7 @@ final class Orders {
     /** An order as the lists read it, or with detail as the order screen reads it. Nested objects go as JSON text. */
     static JSONObject orderRow(Server s, Order d, boolean detail) throws JSONException {
         Project p = s.state.project(d.projectId);
-        JSONObject o = obj("id", d.id, "status", d.status, "project", Catalogue.project(s, p).toString(), "num", d.num, "hasGroup", d.group ? "1" : "0",
+        JSONObject o = obj("id", d.id, "status", d.status, "project", Catalogue.summary(s, p).toString(), "num", d.num, "hasGroup", d.group ? "1" : "0",
                 "group", obj("status", groupStatus(s.state, d), "deadline", p.group == null ? "" : Server.date(p.group.deadline),
                         "count", p.group == null ? 0 : p.group.count, "payCount", p.group == null ? 0 : p.group.payCount).toString());
         if (!detail) return o;

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class State {
     public static class User {
         public String id, phone, password = "", nickname = "", sex = "", avatar = "", email = "", weChat = "", qq = "";
-        public String accountType = "1", inviteCode = "";
+        public String accountType = "1";
         /** Real-name data; accountAuth "0" none, "1" pending, "2" rejected, "9" verified. */
         public String realName = "", idNumber = "", idFront = "", idBack = "", accountAuth = "0";
         public long balance;
@@ -41,7 +41,7 @@ public class State {
         }
     }
 
-    public static class Card { public String id, bankId, number, province, city; }
+    public static class Card { public String id, bankId, number; }
 
     public static class Coupon { public String id, title; public long worthF, expires; public boolean used; }
 
@@ -49,11 +49,9 @@ public class State {
     public static class Captcha { public String scope, code; public long expires; }
 
     /** A wallet top-up; it stays unpaid until something outside the server marks it paid. */
-    public static class Recharge { public String id, userId, payMethod; public long money, created; public boolean paid; }
+    public static class Recharge { public String id, userId, payMethod; public long money; public boolean paid; }
 
-    public static class Withdrawal { public String id, userId, cardId; public long money, created; }
-
-    public static class Group { public int count, payCount; public long deadline; public String countAmount = ""; }
+    public static class Group { public int count, payCount; public long deadline; }
 
     public static class Project {
         public String id, name, subName = "", coverImg = "", homeType, ownerId, commission = "", exampleId = "";
@@ -69,9 +67,9 @@ public class State {
 
     /** A payment order (out_trade_no). status "1" unpaid, "2" paid, "0" cancelled, "5" deleted. */
     public static class PayOrder {
-        public String outTradeNo, userId, source, ticketId = "", status = "1", payMethod = "", prepayId = "";
+        public String outTradeNo, userId, source, ticketId = "", status = "1";
         public List<Item> items = new ArrayList<>();
-        public long amount, offer, created, expires, payTime;
+        public long amount, offer, created, expires;
     }
 
     /** One bought project, made when a payment order is paid. status "3" bought, "9" completed. */
@@ -89,13 +87,12 @@ public class State {
     public final List<Recharge> recharges = new ArrayList<>();
     public final List<PayOrder> payOrders = new ArrayList<>();
     public final List<Order> orders = new ArrayList<>();
-    public final List<Withdrawal> withdrawals = new ArrayList<>();
     public final List<JSONObject> feedback = new ArrayList<>(), applications = new ArrayList<>(), appErrors = new ArrayList<>(), shares = new ArrayList<>();
     public final Map<String, byte[]> files = new HashMap<>(); // uploads by "bucket/objectKey"
     public final Set<String> buckets = new HashSet<>(); // the buckets that take uploads
     /** Seed data used as it stands: common, version (ver, minVer, ...), startAd, banks, tags, banners, suppliers, cases, messages, coupons, pages. */
     public final JSONObject seed;
-    public long payMinutes = 30, captchaMinutes = 10;
+    public static final long PAY_MINUTES = 30, CAPTCHA_MINUTES = 10;
     int seq = 1000;
 
     public State(JSONObject seed) {
@@ -131,7 +128,6 @@ public class State {
                 p.group.count = g.optInt("count");
                 p.group.payCount = g.optInt("payCount");
                 p.group.deadline = now + g.optLong("days") * 86400000L;
-                p.group.countAmount = g.optString("countAmount");
             }
             projects.add(p);
         }

@@ -33,7 +33,7 @@ final class Wallet {
                     .put("accountAuth", r.user.accountAuth);
         });
         s.api("wallet/recharge", true, r -> {
-            long money = fen(r.p("money"));
+            long money = Server.num(r.p("money"), 0);
             if (money <= 0) throw new Fail("9999", "请输入充值金额");
             if (!r.p("payMethod").equals("1") && !r.p("payMethod").equals("2")) throw new Fail("9999", "请选择支付方式");
             State.Recharge c = new State.Recharge();
@@ -41,7 +41,6 @@ final class Wallet {
             c.userId = r.user.id;
             c.payMethod = r.p("payMethod");
             c.money = money;
-            c.created = System.currentTimeMillis();
             st.recharges.add(c);
             System.out.println("[pay] recharge " + c.id + " of " + yuan(money) + " yuan for " + r.user.phone + " recorded, unpaid");
             return payParams(s, c.payMethod, c.id, money, "钱包充值");
@@ -58,8 +57,6 @@ final class Wallet {
             c.id = st.nextId("B");
             c.bankId = bank.optString("id");
             c.number = number;
-            c.province = r.p("province");
-            c.city = r.p("city");
             r.user.cards.add(c);
             r.message = "添加成功";
             return null;
@@ -81,7 +78,7 @@ final class Wallet {
         });
         s.api("wallet/withdraw", true, r -> {
             User u = r.user;
-            long money = fen(r.p("money")), limit = limit(st);
+            long money = Server.num(r.p("money"), 0), limit = limit(st);
             Card card = null;
             for (Card c : u.cards) if (c.id.equals(r.p("bankCardId"))) card = c;
             if (!u.accountAuth.equals("9")) throw new Fail("9999", "请先完成实名认证");
@@ -90,14 +87,7 @@ final class Wallet {
             if (money < limit) throw new Fail("9999", "提现金额最低" + minimum(st) + "元起");
             if (money > u.balance) throw new Fail("9999", "余额不足");
             u.balance -= money;
-            u.trades.add(new State.Trade("提现到" + bankName(st, card) + "(" + tail(card) + ")", "-", money));
-            State.Withdrawal w = new State.Withdrawal();
-            w.id = st.nextId("W");
-            w.userId = u.id;
-            w.cardId = card.id;
-            w.money = money;
-            w.created = System.currentTimeMillis();
-            st.withdrawals.add(w);
+            u.trades.add(new State.Trade("提现到" + bank(st, card).optString("name") + "(" + tail(card) + ")", "-", money));
             r.message = "提现申请已提交";
             return null;
         });
@@ -138,23 +128,16 @@ final class Wallet {
         return limit % 100 == 0 ? String.valueOf(limit / 100) : yuan(limit);
     }
 
-    static long fen(String s) {
-        try {
-            return Long.parseLong(s.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
     /** A card as the app reads it; its id also under the key "" (the app reads and sends it so). */
     static JSONObject card(Server s, Card c) {
-        JSONObject bank = s.state.find("banks", c.bankId);
-        return obj("id", c.id, "", c.id, "cardInfo", bankName(s.state, c), "cardNumber", "**** " + tail(c), "icon", s.url(bank == null ? "" : bank.optString("icon")));
+        JSONObject bank = bank(s.state, c);
+        return obj("id", c.id, "", c.id, "cardInfo", bank.optString("name"), "cardNumber", "**** " + tail(c), "icon", s.url(bank.optString("icon")));
     }
 
-    static String bankName(State st, Card c) {
+    /** The seed row of the card's bank; empty if there is none. */
+    static JSONObject bank(State st, Card c) {
         JSONObject bank = st.find("banks", c.bankId);
-        return bank == null ? "" : bank.optString("name");
+        return bank == null ? new JSONObject() : bank;
     }
 
     static String tail(Card c) {

@@ -208,7 +208,7 @@ public class BrowseJobsTest extends AppTest {
 		BusinessInfoActivity a = open(BusinessInfoActivity.class, "id", "p4");
 		assertNotNull(text(a, "微博热门话题推广"));
 		assertNotNull(text(a, "单价: 880.00"));
-		assertNotNull(text(a, "拼团价 ¥690.00"));
+		assertNotNull(text(a, "拼团价 ¥790.00"));
 		assertNotNull(text(a, "剩余7份"));
 		assertTrue(a.findViewById(R.id.fl_business_buy).isShown());
 		assertFalse(a.findViewById(R.id.fl_shopping_cart).isShown());

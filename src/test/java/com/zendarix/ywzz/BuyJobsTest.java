@@ -95,7 +95,6 @@ public class BuyJobsTest extends AppTest {
 			r.userId = u.id;
 			r.payMethod = "1";
 			r.money = money;
-			r.created = System.currentTimeMillis();
 			state().recharges.add(r);
 			r.paid = true;
 			u.balance += r.money;

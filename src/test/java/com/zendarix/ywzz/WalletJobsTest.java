@@ -58,7 +58,6 @@ public class WalletJobsTest extends AppTest {
 				c.id = server().state.nextId("B");
 				c.bankId = "1";
 				c.number = number;
-				c.province = c.city = "北京";
 				u.cards.add(c);
 			}
 			server().state.users.add(u);
