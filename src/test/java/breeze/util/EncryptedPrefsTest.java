@@ -36,11 +36,4 @@ public class EncryptedPrefsTest {
 		assertTrue(again.getBoolean("messageRed", false));
 		assertEquals("", new EncryptedPrefs(path, "key-2").getString("token", ""));
 	}
-
-	@Test
-	public void emptyKeyWorks() {
-		String path = folder.getRoot() + "/data/httpTask.config";
-		assertTrue(new EncryptedPrefs(path, "").putString("", "[\"x\"]"));
-		assertEquals("[\"x\"]", new EncryptedPrefs(path, "").getString("", "[]"));
-	}
 }

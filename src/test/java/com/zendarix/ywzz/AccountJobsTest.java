@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,8 +14,6 @@ import backend.State;
 
 import com.zendarix.ywzz.app.api2.PhoneCodeApi;
 import com.zendarix.ywzz.app.config.UserConfig;
-import com.zendarix.ywzz.app.login.LoginApi;
-import com.zendarix.ywzz.app.view.base.StartActivity;
 import com.zendarix.ywzz.app.view.home.HomeActivity;
 import com.zendarix.ywzz.app.view.home.MyCenterFragment;
 import com.zendarix.ywzz.app.view.login.LoginActivity;
@@ -31,42 +27,16 @@ import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /** Account jobs: register, log in and out, reset password, change phone and password, expired login, push registration. */
 public class AccountJobsTest extends AppTest {
-	private static final String MD5_123456 = "e10adc3949ba59abbe56e057f20f883e";
-	private static int serial = (int) (System.nanoTime() % 10000000);
-
 	@Before
 	public void setUp() {
 		// The login screen's logo pulses forever; frames run only as the clock is advanced (settle).
 		ShadowChoreographer.setPaused(true);
 		PhoneCodeApi.lastRequestTime = 0;
-	}
-
-	/** A phone number the server does not know yet. */
-	private static String freshPhone() {
-		synchronized (server().state) {
-			String phone;
-			do phone = String.format("139%08d", serial++); while (server().state.userByPhone(phone) != null || server().state.captchas.containsKey(phone));
-			return phone;
-		}
-	}
-
-	/** A user made on the server with password 123456. */
-	private static State.User newUser(String nickname) {
-		State.User u = new State.User();
-		synchronized (server().state) {
-			u.id = server().state.nextId("U");
-			u.phone = freshPhone();
-			u.password = MD5_123456;
-			u.nickname = nickname;
-			server().state.users.add(u);
-		}
-		return u;
 	}
 
 	private static String code(String phone) {
@@ -81,42 +51,15 @@ public class AccountJobsTest extends AppTest {
 		return (String) f.get(null);
 	}
 
-	/** Logs in through the app's LoginApi; true on success. */
-	private static boolean logIn(String phone, String password) {
-		final boolean[] ok = {false};
-		new LoginApi().login(phone, password, new LoginApi.LoginCallback() {
-			@Override
-			public void onResult(boolean succeed, String message) {
-				ok[0] = succeed;
-			}
-
-			@Override
-			public boolean onError(int code) {
-				return true;
-			}
-		});
-		settle();
-		return ok[0];
-	}
-
 	private static View myCenter(HomeActivity home) {
-		for (Fragment f : home.getSupportFragmentManager().getFragments()) if (f instanceof MyCenterFragment) return f.getView();
-		return null;
-	}
-
-	/** Starts the app to Home, past its splash. */
-	private static ActivityController<HomeActivity> home() {
-		launch(StartActivity.class);
-		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, nextStarted()).setup();
-		settle(2000);
-		while (nextStarted() != null) ;
-		return c;
+		return fragment(home, MyCenterFragment.class).getView();
 	}
 
 	@Test
 	public void logInFromMyCenterShowsTheUserAndOrderCounts() throws Exception {
-		State.User u = newUser("登录者");
+		State.User u = account();
 		synchronized (server().state) {
+			u.nickname = "登录者";
 			u.sex = "女";
 			State.Order d = new State.Order();
 			d.id = server().state.nextId("O");
@@ -124,9 +67,8 @@ public class AccountJobsTest extends AppTest {
 			d.projectId = server().state.projects.get(0).id;
 			server().state.orders.add(d);
 		}
-		ActivityController<HomeActivity> c = home();
+		ActivityController<HomeActivity> c = myCenter();
 		HomeActivity home = c.get();
-		click(home.findViewById(R.id.ll_my_center));
 		click(myCenter(home).findViewById(R.id.textv_login));
 		LoginActivity login = (LoginActivity) launchNext();
 		assertFalse(login.findViewById(R.id.textv_login).isEnabled());
@@ -157,11 +99,13 @@ public class AccountJobsTest extends AppTest {
 
 	@Test
 	public void logOutFromTheSettingsClearsTheUserAndRegistersPushForAll() throws Exception {
-		State.User u = newUser("退出者");
-		assertTrue(logIn(u.phone, "123456"));
+		State.User u = account();
+		synchronized (server().state) {
+			u.nickname = "退出者";
+		}
+		login(u.phone);
 		assertNotEquals("*", pushAccount());
-		ActivityController<HomeActivity> c = home();
-		click(c.get().findViewById(R.id.ll_my_center));
+		ActivityController<HomeActivity> c = myCenter();
 		View my = myCenter(c.get());
 		assertEquals(View.VISIBLE, my.findViewById(R.id.rl_info).getVisibility());
 		click(my.findViewById(R.id.v_setting));
@@ -222,7 +166,7 @@ public class AccountJobsTest extends AppTest {
 
 	@Test
 	public void resetPasswordLogsInWithTheNewOneOnly() throws Exception {
-		State.User u = newUser("忘记者");
+		State.User u = account();
 		ResetPasswordActivity reset = launch(ResetPasswordActivity.class);
 		type(reset, R.id.et_phone, u.phone);
 		click(reset.findViewById(R.id.textv_get_code));
@@ -236,16 +180,18 @@ public class AccountJobsTest extends AppTest {
 		assertTrue(logIn(u.phone, "newpass"));
 	}
 
-	/** Opens SetPhoneOrPasswordActivity from the settings as the app does, and passes its password step. */
-	private static SetPhoneOrPasswordActivity changeScreen(int id) throws Exception {
+	/** Opens SetPhoneOrPasswordActivity from the settings as the app does, and passes its password step, trying a wrong one first if asked. */
+	private static SetPhoneOrPasswordActivity changeScreen(int id, boolean wrongFirst) throws Exception {
 		SettingActivity setting = launch(SettingActivity.class);
 		click(setting.findViewById(R.id.textv_privacy_safety));
 		PrivacySafetyActivity privacy = (PrivacySafetyActivity) launchNext();
 		click(privacy.findViewById(id));
 		SetPhoneOrPasswordActivity set = (SetPhoneOrPasswordActivity) launchNext();
-		type(set, R.id.et_password, "12345");
-		click(set.findViewById(R.id.textv_submit));
-		assertEquals("密码错误", toast());
+		if (wrongFirst) {
+			type(set, R.id.et_password, "12345");
+			click(set.findViewById(R.id.textv_submit));
+			assertEquals("密码错误", toast());
+		}
 		type(set, R.id.et_password, "123456");
 		click(set.findViewById(R.id.textv_submit));
 		assertEquals(View.GONE, set.findViewById(R.id.rl_password).getVisibility());
@@ -254,9 +200,9 @@ public class AccountJobsTest extends AppTest {
 
 	@Test
 	public void changePhoneAfterThePassword() throws Exception {
-		State.User u = newUser("换号者");
-		assertTrue(logIn(u.phone, "123456"));
-		SetPhoneOrPasswordActivity set = changeScreen(R.id.textv_set_phone);
+		State.User u = account();
+		login(u.phone);
+		SetPhoneOrPasswordActivity set = changeScreen(R.id.textv_set_phone, true);
 		assertEquals(View.VISIBLE, set.findViewById(R.id.ll_new_phone).getVisibility());
 		String phone = freshPhone();
 		type(set, R.id.et_phone, phone);
@@ -272,9 +218,9 @@ public class AccountJobsTest extends AppTest {
 
 	@Test
 	public void changePasswordNeedsMatchingNewPasswords() throws Exception {
-		State.User u = newUser("改密者");
-		assertTrue(logIn(u.phone, "123456"));
-		SetPhoneOrPasswordActivity set = changeScreen(R.id.textv_set_password);
+		State.User u = account();
+		login(u.phone);
+		SetPhoneOrPasswordActivity set = changeScreen(R.id.textv_set_password, false);
 		assertEquals(View.VISIBLE, set.findViewById(R.id.ll_new_password).getVisibility());
 		type(set, R.id.et_new_password, "pass678");
 		type(set, R.id.et_new_password_verify, "pass679");
@@ -290,9 +236,9 @@ public class AccountJobsTest extends AppTest {
 
 	@Test
 	public void expiredLoginClearsTheUserAndAsksToLogInAgain() throws Exception {
-		State.User u = newUser("过期者");
+		State.User u = account();
 		ActivityController<HomeActivity> c = home();
-		assertTrue(logIn(u.phone, "123456"));
+		login(u.phone);
 		synchronized (server().state) {
 			server().state.tokens.values().removeIf(x -> x == u);
 		}
@@ -307,6 +253,6 @@ public class AccountJobsTest extends AppTest {
 		assertEquals(View.VISIBLE, myCenter(c.get()).findViewById(R.id.rl_login).getVisibility());
 		assertTrue(findText(root, "登录已失效，请重新登录。").isShown());
 		click(findText(root, "登录"));
-		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		started(LoginActivity.class);
 	}
 }

@@ -1,19 +1,31 @@
 package com.zendarix.ywzz;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import backend.Server;
+import backend.State;
 
 import breeze.task.TaskRunner;
+import breeze.view.RecyclerView;
 
 import com.zendarix.ywzz.app.login.LoginApi;
+import com.zendarix.ywzz.app.view.base.StartActivity;
+import com.zendarix.ywzz.app.view.home.HomeActivity;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -29,6 +41,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,10 +156,10 @@ public abstract class AppTest {
 		settle(0);
 	}
 
-	/** Logs in as a seeded user (password 123456) through the app's own LoginApi. */
-	public static void login(String phone) {
+	/** Logs in through the app's own LoginApi; true on success. */
+	public static boolean logIn(String phone, String password) {
 		final boolean[] succeeded = {false};
-		new LoginApi().login(phone, "123456", new LoginApi.LoginCallback() {
+		new LoginApi().login(phone, password, new LoginApi.LoginCallback() {
 			@Override
 			public void onResult(boolean succeed, String message) {
 				succeeded[0] = succeed;
@@ -158,7 +171,65 @@ public abstract class AppTest {
 			}
 		});
 		settle();
-		if (!succeeded[0]) throw new AssertionError("login of " + phone + " failed");
+		return succeeded[0];
+	}
+
+	/** Logs in as a seeded or test user (password 123456) through the app's own LoginApi. */
+	public static void login(String phone) {
+		if (!logIn(phone, "123456")) throw new AssertionError("login of " + phone + " failed");
+	}
+
+	private static int serial = (int) (System.nanoTime() % 10000000);
+
+	/** A phone number the server knows no user or SMS code of. */
+	public static String freshPhone() {
+		synchronized (server().state) {
+			String phone;
+			do phone = String.format("139%08d", serial++); while (server().state.userByPhone(phone) != null || server().state.captchas.containsKey(phone));
+			return phone;
+		}
+	}
+
+	/** A new user on the server with a fresh phone and password 123456 (kept as the MD5 the app sends). */
+	public static State.User account() {
+		State.User u = new State.User();
+		synchronized (server().state) {
+			u.id = server().state.nextId("U");
+			u.phone = freshPhone();
+			u.password = "e10adc3949ba59abbe56e057f20f883e";
+			server().state.users.add(u);
+		}
+		return u;
+	}
+
+	/** A new user (account()), logged in. */
+	public static State.User newUser() {
+		State.User u = account();
+		login(u.phone);
+		return u;
+	}
+
+	/** A coupon of the user's, valid for a day. */
+	public static State.Coupon coupon(State.User u, String title, long worthF) {
+		State.Coupon c = new State.Coupon();
+		synchronized (server().state) {
+			c.id = server().state.nextId("T");
+			c.title = title;
+			c.worthF = worthF;
+			c.expires = System.currentTimeMillis() + 86400000L;
+			u.coupons.add(c);
+		}
+		return c;
+	}
+
+	/** Marks a top-up paid, which test code alone may do (payment is billing): its money goes to the wallet. */
+	public static void paid(State.Recharge r) {
+		synchronized (server().state) {
+			State.User u = server().state.user(r.userId);
+			r.paid = true;
+			u.balance += r.money;
+			u.trades.add(new State.Trade("充值", "+", r.money));
+		}
 	}
 
 	public static void click(View v) {
@@ -173,7 +244,42 @@ public abstract class AppTest {
 	}
 
 	public static <T extends Activity> T launch(Class<T> cls) {
-		return launch(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+		return launch(cls, intent(cls));
+	}
+
+	/** An intent for cls with the given string extras (name, value, ...). */
+	public static Intent intent(Class<?> cls, String... extras) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), cls);
+		for (int k = 0; k < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
+		return i;
+	}
+
+	/** Launches cls with the given string extras and lets 100 ms pass. */
+	public static <T extends Activity> T open(Class<T> cls, String... extras) {
+		T a = launch(cls, intent(cls, extras));
+		settle(100);
+		return a;
+	}
+
+	/** Starts the app at its launcher and runs Home, which it starts, past its splash. */
+	public static ActivityController<HomeActivity> home() {
+		launch(StartActivity.class);
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, started(HomeActivity.class)).setup();
+		settle(2000);
+		return c;
+	}
+
+	/** Starts Home (home()) and shows its My-center tab. */
+	public static ActivityController<HomeActivity> myCenter() {
+		ActivityController<HomeActivity> c = home();
+		click(c.get().findViewById(R.id.ll_my_center));
+		return c;
+	}
+
+	/** Home's fragment of the class. */
+	public static <T extends Fragment> T fragment(HomeActivity home, Class<T> cls) {
+		for (Fragment f : home.getSupportFragmentManager().getFragments()) if (cls.isInstance(f)) return cls.cast(f);
+		throw new AssertionError("no " + cls.getSimpleName());
 	}
 
 	/** The intent of the activity the app last asked to start, or null; it is taken off the list. */
@@ -181,11 +287,31 @@ public abstract class AppTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	/** The intent the app last asked to start, which must be for cls; it is taken off the list. */
+	public static Intent started(Class<?> cls) {
+		Intent i = nextStarted();
+		assertEquals(cls.getName(), i == null ? null : i.getComponent().getClassName());
+		return i;
+	}
+
+	/** Empties the list of activities the app asked to start. */
+	public static void clearStarted() {
+		while (nextStarted() != null) ;
+	}
+
 	/** Launches the activity the app last asked to start, as the system would. */
 	@SuppressWarnings("unchecked")
 	public static Activity launchNext() throws ClassNotFoundException {
 		Intent intent = nextStarted();
 		return launch((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+	}
+
+	/** Scrolls a list to its end, as a user does, so that it loads its next page. */
+	public static void scrollToEnd(RecyclerView rv) {
+		rv.scrollToPosition(rv.getItemCount() - 1);
+		settle(100);
+		rv.onScrolled(0, 0);
+		settle(1500);
 	}
 
 	/** The first view under v that shows the text, or null. */
@@ -208,5 +334,39 @@ public abstract class AppTest {
 	public static String toast() {
 		settle(300);
 		return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+	}
+
+	/**
+	 * The device's media store as a targetSdk 28 app sees it, which keeps pictures by their path
+	 * (Robolectric's own refuses _data): the rows inserted, queried with SQL.
+	 */
+	public static class Media extends ContentProvider {
+		private SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, mime_type TEXT, date_added INTEGER)");
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			return db.query("images", columns, selection, args, null, null, order);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return ContentUris.withAppendedId(uri, db.insert("images", null, values));
+		}
+
+		@Override
+		public String getType(Uri uri) { return null; }
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 }

@@ -9,18 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,9 +46,8 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowContentResolver;
 
 public class BrowseJobsTest extends AppTest {
 
@@ -63,18 +58,6 @@ public class BrowseJobsTest extends AppTest {
 	@Before
 	public void pauseFrames() {
 		ShadowChoreographer.setPaused(true);
-	}
-
-	private static Intent intent(Class<?> cls, String... extras) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), cls);
-		for (int k = 0; k < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
-		return i;
-	}
-
-	private static <T extends Activity> T open(Class<T> cls, String... extras) {
-		T a = launch(cls, intent(cls, extras));
-		settle(100);
-		return a;
 	}
 
 	private static View findShown(View v, String text) {
@@ -144,27 +127,6 @@ public class BrowseJobsTest extends AppTest {
 		}
 	}
 
-	/** A new user of this test (password 123456), logged in. */
-	private static State.User newUser() {
-		State.User u = new State.User();
-		synchronized (server().state) {
-			u.id = server().state.nextId("U");
-			u.phone = "13707" + String.format("%06d", Integer.parseInt(u.id.substring(1)));
-			u.password = "e10adc3949ba59abbe56e057f20f883e";
-			server().state.users.add(u);
-		}
-		login(u.phone);
-		return u;
-	}
-
-	/** Scrolls a list to its end, as a user does, so that it loads its next page. */
-	private static void scrollToEnd(breeze.view.RecyclerView rv) {
-		rv.scrollToPosition(rv.getItemCount() - 1);
-		settle(100);
-		rv.onScrolled(0, 0);
-		settle(1500);
-	}
-
 	@Test
 	public void tagListShowsTheTagsProjectsPagedToTheLastPage() {
 		new AppConfigApi().loadConfig();
@@ -198,8 +160,7 @@ public class BrowseJobsTest extends AppTest {
 		assertEquals(3, rv.getItemCount());
 		assertNotNull(text(a, "热门业务"));
 		tap(text(a, "地铁灯箱广告"));
-		Intent next = nextStarted();
-		assertEquals(BusinessInfoActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = started(BusinessInfoActivity.class);
 		assertEquals("p31", next.getStringExtra("id"));
 	}
 
@@ -217,8 +178,7 @@ public class BrowseJobsTest extends AppTest {
 		tap(text(a, "公众号头条软文"));
 		assertEquals("p7", nextStarted().getStringExtra("id"));
 		tap(text(a, "星河传媒有限公司"));
-		Intent supplier = nextStarted();
-		assertEquals(SupplierInfoActivity.class.getName(), supplier.getComponent().getClassName());
+		Intent supplier = started(SupplierInfoActivity.class);
 		assertEquals("s1", supplier.getStringExtra("id"));
 	}
 
@@ -257,8 +217,7 @@ public class BrowseJobsTest extends AppTest {
 		BusinessInfoActivity a = open(BusinessInfoActivity.class, "id", "p2");
 		PageView banner = a.findViewById(R.id.gv_banner);
 		tap(((ViewGroup) banner.getChildAt(0)).getChildAt(0));
-		Intent i = nextStarted();
-		assertEquals(GalleryActivity.class.getName(), i.getComponent().getClassName());
+		Intent i = started(GalleryActivity.class);
 		assertEquals(3, i.getStringArrayExtra("url").length);
 		GalleryActivity g = launch(GalleryActivity.class, i);
 		settle(500);
@@ -272,52 +231,15 @@ public class BrowseJobsTest extends AppTest {
 		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
 		settle(1000);
 		image.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_CANCEL, 50, 50, 0));
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Media());
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		tap(text(g, "保存图片"));
 		String saved = toast();
 		assertTrue(saved, saved.startsWith("图片保存至"));
 		File file = new File(saved.substring("图片保存至".length()));
 		assertTrue(file.getPath(), file.length() > 0);
 		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath(), file.getParent());
-		assertEquals(file.getPath(), Media.saved.getAsString(MediaStore.Images.Media.DATA));
-	}
-
-	/**
-	 * The media store as a targetSdk 28 app sees it, which registers a saved picture by its path;
-	 * Robolectric's own refuses any path (_data).
-	 */
-	public static class Media extends ContentProvider {
-		static ContentValues saved;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			saved = values;
-			return Uri.withAppendedPath(uri, "1");
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
+		try (Cursor c = g.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data=?", new String[] {file.getPath()}, null)) {
+			assertTrue(c.moveToFirst()); // registered by its path
 		}
 	}
 
@@ -356,12 +278,10 @@ public class BrowseJobsTest extends AppTest {
 
 	@Test
 	public void casesTabLoopsItsCasesAndPullingUpOpensTheCasePage() {
-		HomeActivity home = launch(HomeActivity.class);
-		settle(2000);
+		HomeActivity home = home().get();
 		click(home.findViewById(R.id.ll_case));
 		settle(500);
-		BusinessCaseFragment cases = null;
-		for (Fragment f : home.getSupportFragmentManager().getFragments()) if (f instanceof BusinessCaseFragment) cases = (BusinessCaseFragment) f;
+		BusinessCaseFragment cases = fragment(home, BusinessCaseFragment.class);
 		PageView pv = home.findViewById(R.id.pv_top);
 		TextView region = home.findViewById(R.id.textv_region);
 		assertEquals(300, pv.getAdapter().getCount());

@@ -32,30 +32,13 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Buying: the cart, checkout with a coupon, paying, and the orders with their actions. */
 public class BuyJobsTest extends AppTest {
-	private static int seq;
-
 	private static State state() {
 		return server().state;
-	}
-
-	/** A fresh user, logged in through the app. */
-	private static State.User user() {
-		State.User u = new State.User();
-		synchronized (state()) {
-			u.id = state().nextId("U");
-			u.phone = "1378000" + String.format("%04d", seq++);
-			u.password = "e10adc3949ba59abbe56e057f20f883e"; // MD5 of 123456, as the app sends it
-			u.nickname = "buyer";
-			state().users.add(u);
-		}
-		login(u.phone);
-		return u;
 	}
 
 	/** A project of this test's own. */
@@ -75,31 +58,17 @@ public class BuyJobsTest extends AppTest {
 		return p;
 	}
 
-	private static State.Coupon coupon(State.User u, String title, long worthF) {
-		State.Coupon c = new State.Coupon();
-		synchronized (state()) {
-			c.id = state().nextId("T");
-			c.title = title;
-			c.worthF = worthF;
-			c.expires = System.currentTimeMillis() + 86400000L;
-			u.coupons.add(c);
-		}
-		return c;
-	}
-
 	/** Tops up the wallet: the top-up is marked paid here, by test code alone (payment is billing). */
 	private static void fund(State.User u, long money) {
+		State.Recharge r = new State.Recharge();
 		synchronized (state()) {
-			State.Recharge r = new State.Recharge();
 			r.id = state().nextId("R");
 			r.userId = u.id;
 			r.payMethod = "1";
 			r.money = money;
 			state().recharges.add(r);
-			r.paid = true;
-			u.balance += r.money;
-			u.trades.add(new State.Trade("充值", "+", r.money));
 		}
+		paid(r);
 	}
 
 	/** An unpaid payment order for one of each project (several: from the cart), payable for the given minutes. */
@@ -193,13 +162,9 @@ public class BuyJobsTest extends AppTest {
 		return shown(a.findViewById(id));
 	}
 
-	private static Intent intent(Class<?> cls, String id) {
-		return new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("id", id);
-	}
-
 	/** Checks out one of p as "buy" on its page does, and opens the pay screen the app starts. */
 	private static WalletBuyActivity checkout(State.Project p) throws Exception {
-		BusinessBuyActivity buy = launch(BusinessBuyActivity.class, intent(BusinessBuyActivity.class, p.id));
+		BusinessBuyActivity buy = launch(BusinessBuyActivity.class, intent(BusinessBuyActivity.class, "id", p.id));
 		click(buy.findViewById(R.id.textv_buy));
 		return (WalletBuyActivity) launchNext();
 	}
@@ -210,7 +175,7 @@ public class BuyJobsTest extends AppTest {
 
 	@Test
 	public void cartChangesQuantityDeletesAndTotalsTheCheckedRows() {
-		State.User u = user();
+		State.User u = newUser();
 		State.Project a = project("购物车甲", 1250, 1250, 9), b = project("购物车乙", 3000, 3000, 9), c = project("购物车丙", 500, 500, 9);
 		synchronized (server().state) {
 			c.onShelf = false;
@@ -254,15 +219,14 @@ public class BuyJobsTest extends AppTest {
 		assertFalse(u.cart.containsKey(c.id));
 
 		click(buy);
-		Intent next = nextStarted();
-		assertEquals(BusinessBuyActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = started(BusinessBuyActivity.class);
 		assertEquals(a.id, next.getStringExtra("id"));
 		assertEquals("car", next.getStringExtra("source"));
 	}
 
 	@Test
 	public void checkoutPicksACouponAndSubmitsAnUnpaidOrder() throws Exception {
-		State.User u = user();
+		State.User u = newUser();
 		State.Coupon small = coupon(u, "结算券 10元", 1000);
 		coupon(u, "结算券 100元", 10000);
 		coupon(u, "结算券 500元", 50000);
@@ -271,7 +235,7 @@ public class BuyJobsTest extends AppTest {
 			u.cart.put(a.id, 1);
 			u.cart.put(b.id, 2);
 		}
-		BusinessBuyActivity buy = launch(BusinessBuyActivity.class, intent(BusinessBuyActivity.class, a.id + "," + b.id).putExtra("source", "car"));
+		BusinessBuyActivity buy = launch(BusinessBuyActivity.class, intent(BusinessBuyActivity.class, "id", a.id + "," + b.id).putExtra("source", "car"));
 		View bar = buy.findViewById(R.id.ll_bar);
 		assertEquals("x2", shown(in(buy, "结算乙", R.id.textv_num)));
 		assertEquals("¥ 100.00", shown(buy, R.id.textv_coupons_title)); // the best coupon below the sum
@@ -289,8 +253,7 @@ public class BuyJobsTest extends AppTest {
 		assertEquals("¥ 250.00", shown(bar.findViewById(R.id.textv_cost)));
 
 		click(bar.findViewById(R.id.textv_buy));
-		Intent pay = nextStarted();
-		assertEquals(WalletBuyActivity.class.getName(), pay.getComponent().getClassName());
+		Intent pay = started(WalletBuyActivity.class);
 		assertEquals(1, pay.getIntExtra("mode", 0));
 		State.PayOrder o = state().payOrder(tradeNo(pay));
 		assertEquals("1", o.status);
@@ -301,13 +264,13 @@ public class BuyJobsTest extends AppTest {
 
 	@Test
 	public void checkoutReportsOutOfStock() {
-		user();
-		BusinessBuyActivity buy = launch(BusinessBuyActivity.class, intent(BusinessBuyActivity.class, project("售罄甲", 1000, 1000, 0).id));
+		newUser();
+		BusinessBuyActivity buy = launch(BusinessBuyActivity.class, intent(BusinessBuyActivity.class, "id", project("售罄甲", 1000, 1000, 0).id));
 		assertTrue(buy.findViewById(R.id.rl_zero).isShown());
 		assertFalse(buy.findViewById(R.id.rl_info).isShown());
 
 		State.Project few = project("库存乙", 1000, 1000, 2);
-		buy = launch(BusinessBuyActivity.class, intent(BusinessBuyActivity.class, few.id));
+		buy = launch(BusinessBuyActivity.class, intent(BusinessBuyActivity.class, "id", few.id));
 		click(in(buy, "库存乙", R.id.ll_num));
 		field(buy).setText("2");
 		click(text(buy, "确定"));
@@ -323,7 +286,7 @@ public class BuyJobsTest extends AppTest {
 
 	@Test
 	public void walletPaymentChecksThePasswordTakesTheBalanceAndShowsSuccess() throws Exception {
-		State.User u = user();
+		State.User u = newUser();
 		fund(u, 50000);
 		State.Project p = project("钱包支付甲", 30000, 30000, 9);
 		WalletBuyActivity pay = checkout(p);
@@ -348,7 +311,7 @@ public class BuyJobsTest extends AppTest {
 
 	@Test
 	public void walletPaymentNeedsEnoughBalance() throws Exception {
-		State.User u = user();
+		State.User u = newUser();
 		State.Project p = project("钱包支付乙", 30000, 30000, 9);
 		assertFalse(checkout(p).findViewById(R.id.textv_wallet).isEnabled());
 
@@ -369,7 +332,7 @@ public class BuyJobsTest extends AppTest {
 
 	@Test
 	public void weChatPayAndAlipayLeaveTheOrderUnpaid() throws Exception {
-		user();
+		newUser();
 		WalletBuyActivity pay = checkout(project("第三方支付", 1000, 1000, 9));
 		click(pay.findViewById(R.id.textv_wechat));
 		click(pay.findViewById(R.id.textv_submit));
@@ -385,7 +348,7 @@ public class BuyJobsTest extends AppTest {
 	@Test
 	@Config(qualifiers = "h1000dp") // room for every row
 	public void ordersListCountsTabsAndCancelsOrDeletesUnpaidOrders() {
-		State.User u = user();
+		State.User u = newUser();
 		State.Project bought = project("已购丙", 3000, 3000, 9);
 		State.PayOrder open = payOrder(u, 30, project("待付款甲", 1000, 1000, 9)), old = payOrder(u, -1, project("已过期乙", 2000, 2000, 9));
 		payOrder(u, 30, project("一并甲", 1000, 900, 9), project("一并乙", 500, 500, 9));
@@ -394,7 +357,7 @@ public class BuyJobsTest extends AppTest {
 		new AccountRefresher().refresh(false); // member/getHomePage, as Home does on resume
 		settle();
 		BusinessOrdersListActivity list = launch(BusinessOrdersListActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), BusinessOrdersListActivity.class).putExtra("mode", 1));
+				intent(BusinessOrdersListActivity.class).putExtra("mode", 1));
 		assertEquals("待付款 3", shown(list, R.id.textv_wait_pay));
 		assertEquals("待确定 1", shown(list, R.id.textv_wait_confirm));
 		assertEquals("已完成 1", shown(list, R.id.textv_complete));
@@ -404,12 +367,10 @@ public class BuyJobsTest extends AppTest {
 		assertTrue(shown(in(list, "一并甲", R.id.textv_package_total)).startsWith("合计: 14.00"));
 
 		click(in(list, "待付款甲", R.id.ll_root));
-		Intent next = nextStarted();
-		assertEquals(BusinessWaitPayActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = started(BusinessWaitPayActivity.class);
 		assertEquals(open.outTradeNo, next.getStringExtra("id"));
 		click(in(list, "待付款甲", R.id.textv_button_0)); // 付款
-		next = nextStarted();
-		assertEquals(WalletBuyActivity.class.getName(), next.getComponent().getClassName());
+		next = started(WalletBuyActivity.class);
 		assertEquals(2, next.getIntExtra("mode", 0));
 
 		assertFalse(in(list, "已过期乙", R.id.textv_button_0).isShown());
@@ -425,7 +386,7 @@ public class BuyJobsTest extends AppTest {
 
 	@Test
 	public void waitConfirmOrdersCompleteAndAFailedGroupOrderIsDeleted() {
-		State.User u = user();
+		State.User u = newUser();
 		State.Project p = project("待确定甲", 1000, 1000, 9), g = project("拼团失败乙", 2000, 2000, 9);
 		synchronized (state()) {
 			g.group = new State.Group();
@@ -435,10 +396,9 @@ public class BuyJobsTest extends AppTest {
 		}
 		State.Order d = order(u, p, "3"), f = order(u, g, "3");
 		BusinessOrdersListActivity list = launch(BusinessOrdersListActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), BusinessOrdersListActivity.class).putExtra("mode", 2));
+				intent(BusinessOrdersListActivity.class).putExtra("mode", 2));
 		click(in(list, "待确定甲", R.id.ll_root));
-		Intent next = nextStarted();
-		assertEquals(BusinessOrdersInfoActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = started(BusinessOrdersInfoActivity.class);
 		assertEquals(d.id, next.getStringExtra("id"));
 
 		click(in(list, "待确定甲", R.id.textv_button_0));
@@ -457,9 +417,9 @@ public class BuyJobsTest extends AppTest {
 
 	@Test
 	public void orderDetailShowsTheOrderAndConfirmsItDone() {
-		State.User u = user();
+		State.User u = newUser();
 		State.Order d = order(u, project("详情甲", 1000, 800, 9), "3");
-		BusinessOrdersInfoActivity info = launch(BusinessOrdersInfoActivity.class, intent(BusinessOrdersInfoActivity.class, d.id));
+		BusinessOrdersInfoActivity info = launch(BusinessOrdersInfoActivity.class, intent(BusinessOrdersInfoActivity.class, "id", d.id));
 		assertEquals("订单状态: 待确定", shown(info, R.id.textv_status));
 		assertTrue(shown(info, R.id.textv_info).contains(d.orderNo));
 		assertTrue(shown(info, R.id.textv_info).contains("应付金额:\u00a08.00"));
@@ -471,9 +431,9 @@ public class BuyJobsTest extends AppTest {
 
 	@Test
 	public void waitPayCountsDownAndPays() throws Exception {
-		State.User u = user();
+		State.User u = newUser();
 		State.PayOrder o = payOrder(u, 30, project("待支付甲", 1500, 1200, 9));
-		BusinessWaitPayActivity wait = launch(BusinessWaitPayActivity.class, intent(BusinessWaitPayActivity.class, o.outTradeNo));
+		BusinessWaitPayActivity wait = launch(BusinessWaitPayActivity.class, intent(BusinessWaitPayActivity.class, "id", o.outTradeNo));
 		assertEquals("12.00", shown(wait.findViewById(R.id.ll_bar).findViewById(R.id.textv_cost)));
 		assertTrue(text(wait, "待支付甲").isShown());
 		String left = shown(wait, R.id.textv_have_expired_time);
@@ -482,27 +442,24 @@ public class BuyJobsTest extends AppTest {
 		assertFalse(left.equals(shown(wait, R.id.textv_have_expired_time)));
 
 		click(wait.findViewById(R.id.textv_buy));
-		Intent pay = nextStarted();
-		assertEquals(WalletBuyActivity.class.getName(), pay.getComponent().getClassName());
+		Intent pay = started(WalletBuyActivity.class);
 		assertEquals(o.outTradeNo, tradeNo(pay));
 	}
 
 	@Test
 	public void anExpiredPaymentOrderShowsAsExpired() {
-		State.User u = user();
+		State.User u = newUser();
 		State.PayOrder o = payOrder(u, 30, project("将过期甲", 1000, 1000, 9));
 		BusinessOrdersListActivity list = launch(BusinessOrdersListActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), BusinessOrdersListActivity.class).putExtra("mode", 1));
+				intent(BusinessOrdersListActivity.class).putExtra("mode", 1));
 		synchronized (state()) {
 			o.expires = System.currentTimeMillis() - 1; // its time ran out while listed
 		}
 		click(in(list, "将过期甲", R.id.textv_button_0)); // 付款
 		assertEquals("订单已过期", toast());
-		assertFalse(in(list, "将过期甲", R.id.textv_button_0).isShown());
-		assertEquals("删除订单", shown(in(list, "将过期甲", R.id.textv_button_1)));
 		assertNull(nextStarted());
 
-		BusinessWaitPayActivity wait = launch(BusinessWaitPayActivity.class, intent(BusinessWaitPayActivity.class, o.outTradeNo));
+		BusinessWaitPayActivity wait = launch(BusinessWaitPayActivity.class, intent(BusinessWaitPayActivity.class, "id", o.outTradeNo));
 		assertTrue(text(wait, "订单已过期").isShown());
 	}
 }

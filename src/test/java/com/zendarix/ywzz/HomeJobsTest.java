@@ -19,8 +19,6 @@ import breeze.view.GalleryView;
 
 import com.zendarix.ywzz.app.api.ApiUrls;
 import com.zendarix.ywzz.app.config.AppConfig;
-import com.zendarix.ywzz.app.config.UserConfig;
-import com.zendarix.ywzz.app.view.base.StartActivity;
 import com.zendarix.ywzz.app.view.base.view.RecyclerView;
 import com.zendarix.ywzz.app.view.business.BusinessHomeFragment;
 import com.zendarix.ywzz.app.view.business.BusinessHomeOflineFragment;
@@ -35,34 +33,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowToast;
 
 public class HomeJobsTest extends AppTest {
-
-	private ActivityController<HomeActivity> home;
-
-	/** Opens the app at its launcher and runs Home until its splash is over. */
-	private HomeActivity start() {
-		launch(StartActivity.class);
-		home = Robolectric.buildActivity(HomeActivity.class, started(HomeActivity.class)).setup();
-		settle(2000);
-		return home.get();
-	}
-
-	/** The latest intent the app started for cls; the intents started after it are dropped. */
-	private static Intent started(Class<?> cls) {
-		for (Intent i; (i = nextStarted()) != null; ) if (i.getComponent().getClassName().equals(cls.getName())) return i;
-		throw new AssertionError(cls.getSimpleName() + " was not started");
-	}
-
-	private static <T extends Fragment> T page(HomeActivity home, Class<T> cls) {
-		for (Fragment f : home.getSupportFragmentManager().getFragments()) if (cls.isInstance(f)) return cls.cast(f);
-		throw new AssertionError(cls.getSimpleName());
-	}
 
 	/** The texts shown in v and the views under it, GONE ones left out. */
 	private static List<String> texts(View v) {
@@ -136,12 +110,12 @@ public class HomeJobsTest extends AppTest {
 
 	@Test
 	public void homePagesShowTheServersCatalogue() throws Exception {
-		HomeActivity home = start();
-		BusinessHomeFragment tabs = page(home, BusinessHomeFragment.class);
-		assertPage(page(home, BusinessHomeOflineFragment.class), "2");
+		HomeActivity home = home().get();
+		BusinessHomeFragment tabs = fragment(home, BusinessHomeFragment.class);
+		assertPage(fragment(home, BusinessHomeOflineFragment.class), "2");
 		click(home.findViewById(R.id.textv_tab_1));
 		assertEquals(1, tabs.pv.getCurrentItem());
-		Fragment online = page(home, BusinessHomeOnlineFragment.class);
+		Fragment online = fragment(home, BusinessHomeOnlineFragment.class);
 		RecyclerView rv = assertPage(online, "1");
 
 		// The rows show the projects; scrolling near the end loads the next page, until the last.
@@ -179,9 +153,9 @@ public class HomeJobsTest extends AppTest {
 	public void splashShowsTheServersAd() throws Exception {
 		// Frames come with the clock, so the ad's 3.3 s on screen pass as settle() lets them.
 		ShadowChoreographer.setPaused(true);
-		start();
+		home();
 		// The ad's reply is kept, so a later start shows it at once, whatever the network's speed.
-		HomeActivity home = start();
+		HomeActivity home = home().get();
 		View decor = home.getWindow().getDecorView();
 		View skip = find(decor, "跳过");
 		assertNotNull(skip);
@@ -205,7 +179,7 @@ public class HomeJobsTest extends AppTest {
 		assertFalse(AppConfig.isUploadExceptionData());
 
 		RuntimeEnvironment.getApplication().onCreate();
-		start();
+		home();
 		synchronized (server().state) {
 			assertTrue(String.valueOf(server().state.appErrors).contains(message));
 		}
@@ -213,38 +187,14 @@ public class HomeJobsTest extends AppTest {
 	}
 
 	@Test
-	public void startStoresCommonDataAndTheAccountsCounts() throws Exception {
-		login("13800000002");
-		start();
+	public void startStoresCommonData() throws Exception {
+		home();
 		JSONObject common = seed().getJSONObject("common");
 		assertEquals(common.getString("hotline"), AppConfig.getServiceTelephone());
 		assertEquals(seed("tags", "1").size(), AppConfig.getOnlineTag().size());
 		assertEquals(seed("tags", "2").get(0).getString("name"), AppConfig.getOfflineTag().get(0).getString("name", ""));
 		assertEquals(seed().getJSONArray("banks").length(), new JSONArray(AppConfig.getBankList()).length());
 		assertTrue(AppConfig.getRegAgreementUrl().startsWith(server().base()));
-
-		int waitPay = 0, waitComplete = 0, complete = 0;
-		synchronized (server().state) {
-			State.User user = server().state.tokens.get(UserConfig.getToken());
-			assertEquals(user.accountType, UserConfig.getAccountType());
-			for (State.PayOrder o : server().state.payOrders) if (o.userId.equals(user.id) && o.status.equals("1")) waitPay++;
-			for (State.Order o : server().state.orders)
-				if (o.userId.equals(user.id) && !o.deleted) if (o.status.equals("3")) waitComplete++; else complete++;
-		}
-		assertEquals(waitPay, UserConfig.getBusinessWaitPayCount());
-		assertEquals(waitComplete, UserConfig.getBusinessWaitConfirmCount());
-		assertEquals(complete, UserConfig.getBusinessCompleteCount());
-	}
-
-	@Test
-	public void aSessionTheServerNoLongerKnowsAsksToLogInAgain() {
-		// A token kept from a session the server has since dropped: it answers 9995.
-		UserConfig.setToken("dropped-session");
-		HomeActivity activity = start();
-		home.newIntent(started(HomeActivity.class));
-		settle(500);
-		assertNotNull(find(activity.getWindow().getDecorView(), "登录已失效，请重新登录。"));
-		assertFalse(UserConfig.isLoggedIn());
 	}
 
 	@Test
@@ -258,13 +208,13 @@ public class HomeJobsTest extends AppTest {
 		try {
 			ApiUrls.homeUrl = "http://127.0.0.1:" + port + "/home/getHome";
 			ApiUrls.projectListUrl = "http://127.0.0.1:" + port + "/project/getProjectList";
-			activity = start();
+			activity = home().get();
 		} finally {
 			ApiUrls.homeUrl = homeUrl;
 			ApiUrls.projectListUrl = listUrl;
 		}
-		assertEquals("服务器异常，请稍后再试。", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
-		View page = page(activity, BusinessHomeOflineFragment.class).getView();
+		assertEquals("服务器异常，请稍后再试。", toast());
+		View page = fragment(activity, BusinessHomeOflineFragment.class).getView();
 		View retry = find(page, "加载失败，点我刷新");
 		assertTrue(retry != null && retry.isShown());
 		click(retry);

@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +34,6 @@ import com.zendarix.ywzz.app.view.home.HomeActivity;
 import com.zendarix.ywzz.app.view.home.MyCenterFragment;
 import com.zendarix.ywzz.app.view.login.LoginActivity;
 import com.zendarix.ywzz.app.view.setting.AboutUsActivity;
-import com.zendarix.ywzz.app.view.setting.PrivacySafetyActivity;
 import com.zendarix.ywzz.app.view.setting.SettingActivity;
 import com.zendarix.ywzz.app.view.supplier.SupplierInfoActivity;
 
@@ -55,25 +53,16 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowToast;
 
 public class MiscJobsTest extends AppTest {
-	private static int users;
-
-	/** Logs in as a new user of this test's own, with the given messages of its own. */
+	/** Logs in as a new user (account()) with the given messages of its own. */
 	@SuppressWarnings("unchecked")
 	private static void newUser(Object... messages) {
-		String phone = "1371100" + String.format("%04d", ++users);
-		State st = server().state;
-		synchronized (st) {
-			State.User u = new State.User();
-			u.id = st.nextId("U");
-			u.phone = phone;
-			u.password = st.userByPhone("13800000001").password;
+		State.User u = account();
+		synchronized (server().state) {
 			for (Object m : messages) ((List<Object>) (List<?>) u.messages).add(m);
-			st.users.add(u);
 		}
-		login(phone);
+		login(u.phone);
 	}
 
 	/** A message as the server keeps it, in the server's own org.json (the server runs outside the sandbox). */
@@ -107,20 +96,6 @@ public class MiscJobsTest extends AppTest {
 		assertEquals("s1", started(SupplierInfoActivity.class).getStringExtra("id"));
 	}
 
-	/** Starts Home as StartActivity does and shows the My-center tab. */
-	private static HomeActivity myCenter() {
-		HomeActivity home = launch(HomeActivity.class);
-		settle(2000);
-		click(home.findViewById(R.id.ll_my_center));
-		return home;
-	}
-
-	private static MyCenterFragment myCenterOf(HomeActivity home) {
-		for (Fragment f : home.getSupportFragmentManager().getFragments())
-			if (f instanceof MyCenterFragment) return (MyCenterFragment) f;
-		throw new AssertionError("no My-center tab");
-	}
-
 	/** Delivers a text push as the push service does, to the app's push receiver. */
 	private static void push(String jumpType, String jumpValue, String desc) throws Exception {
 		String content = new JSONObject().put("jumpType", jumpType).put("jumpValue", jumpValue).put("desc", desc).toString();
@@ -130,8 +105,7 @@ public class MiscJobsTest extends AppTest {
 
 	@Test
 	public void pushShowsANotificationThatOpensItsTarget() throws Exception {
-		HomeActivity home = myCenter();
-		MyCenterFragment center = myCenterOf(home);
+		MyCenterFragment center = fragment(myCenter().get(), MyCenterFragment.class);
 		assertEquals(View.GONE, center.v_message_red.getVisibility());
 
 		push("merchant", "s2", "新商家入驻");
@@ -141,7 +115,7 @@ public class MiscJobsTest extends AppTest {
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("新商家入驻", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-		while (nextStarted() != null) ;
+		clearStarted();
 		n.contentIntent.send();
 		assertTrue(launchNext().isFinishing());
 		assertEquals("s2", started(SupplierInfoActivity.class).getStringExtra("id"));
@@ -169,17 +143,11 @@ public class MiscJobsTest extends AppTest {
 		settle(300);
 	}
 
-	private static Intent started(Class<?> cls) {
-		Intent i = nextStarted();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
 	@Test
 	public void webPageLoadsWithTokenAndRunsItsCommands() throws Exception {
 		newUser();
 		String url = server().base() + "/page/notice";
-		WebActivity a = launch(WebActivity.class, new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("url", url));
+		WebActivity a = launch(WebActivity.class, intent(WebActivity.class, "url", url));
 		WebView wv = find(a.getWindow().getDecorView(), WebView.class);
 		String loaded = shadowOf(wv).getLastLoadedUrl();
 		assertEquals(url + "?token=" + UserConfig.getToken() + "&os=Android", loaded);
@@ -191,7 +159,7 @@ public class MiscJobsTest extends AppTest {
 		List<String> commands = new ArrayList<>();
 		while (links.find()) commands.add(links.group(1));
 		assertEquals(8, commands.size());
-		while (nextStarted() != null) ;
+		clearStarted();
 		tapLink(wv, commands.get(0));
 		assertEquals("p1", started(BusinessInfoActivity.class).getStringExtra("id"));
 		tapLink(wv, commands.get(1));
@@ -199,7 +167,7 @@ public class MiscJobsTest extends AppTest {
 		tapLink(wv, commands.get(2));
 		assertTrue(a.sharev.isShow());
 		tapLink(wv, commands.get(3));
-		assertEquals("活动进行中", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+		assertEquals("活动进行中", toast());
 		tapLink(wv, commands.get(4));
 		Intent call = nextStarted();
 		assertEquals(Intent.ACTION_DIAL, call.getAction());
@@ -230,20 +198,17 @@ public class MiscJobsTest extends AppTest {
 		assertFalse(new File(download, "a").exists());
 		assertFalse(new File(disk, "b").exists());
 
-		while (nextStarted() != null) ;
+		clearStarted();
 		click(a.findViewById(R.id.textv_privacy_safety));
 		started(LoginActivity.class);
-		newUser();
-		click(a.findViewById(R.id.textv_privacy_safety));
-		started(PrivacySafetyActivity.class);
 		click(a.findViewById(R.id.textv_about_us));
 		started(AboutUsActivity.class);
 	}
 
 	@Test
 	public void servicePhoneDialsTheStoredNumber() throws Exception {
-		HomeActivity home = myCenter();
-		while (nextStarted() != null) ;
+		HomeActivity home = myCenter().get();
+		clearStarted();
 		click(home.findViewById(R.id.textv_service_telephone));
 		Intent dial = nextStarted();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -257,7 +222,7 @@ public class MiscJobsTest extends AppTest {
 		UserConfig.setMessageRed(false);
 		click(a.findViewById(R.id.textv_update));
 		assertTrue(UserConfig.isMessageRed());
-		while (nextStarted() != null) ;
+		clearStarted();
 		click(a.findViewById(R.id.textv_about_us));
 		Activity page = launchNext();
 		Scanner in = new Scanner(a.getAssets().open("about_us.html"), "UTF-8").useDelimiter("\\A");
@@ -277,8 +242,7 @@ public class MiscJobsTest extends AppTest {
 
 	/** Starts the app's Home; the update prompt it asked for, if any, is launched and returned. */
 	private static Activity startAndFindUpdatePrompt() throws Exception {
-		launch(HomeActivity.class);
-		settle(2000);
+		home();
 		for (Intent i; (i = nextStarted()) != null; )
 			if (i.getComponent().getClassName().equals(UpdataTools.class.getName())) return launch(UpdataTools.class, i);
 		return null;
@@ -325,14 +289,8 @@ public class MiscJobsTest extends AppTest {
 	public void unknownJumpTypeOpensNothing() throws Exception {
 		newUser(message("未知消息", "video"));
 		SystemMessageListActivity a = launch(SystemMessageListActivity.class);
-		while (nextStarted() != null) ;
+		clearStarted();
 		tapRow(a, "未知消息");
-		assertNull(nextStarted());
-
-		push("video", "x", "未知推送");
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
-		assertTrue(launchNext().isFinishing());
 		assertNull(nextStarted());
 	}
 

@@ -8,18 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -55,37 +51,7 @@ import sdk.setup.SdkSetup;
 
 public class ProfileJobsTest extends AppTest {
 
-	/** The device's media store as the picker reads it: the rows the test inserts, queried with SQL. */
-	public static class Media extends ContentProvider {
-		private SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, date_added INTEGER)");
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-			return db.query("images", columns, selection, args, null, null, order);
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return ContentUris.withAppendedId(uri, db.insert("images", null, values));
-		}
-
-		@Override
-		public String getType(Uri uri) { return null; }
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
+	/** The device's media store as the picker reads it: the rows the test inserts. */
 	@Before
 	public void mediaStore() {
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
@@ -113,21 +79,6 @@ public class ProfileJobsTest extends AppTest {
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			assertTrue(b.compress(format, 90, out));
 		}
-	}
-
-	/** A new account (password 123456, sex 男, no real name), logged in. */
-	private static State.User newUser() {
-		State.User u = new State.User();
-		synchronized (server().state) {
-			u.id = server().state.nextId("U");
-			u.phone = String.format("139%08d", Integer.parseInt(u.id.substring(1)));
-			u.password = server().state.userByPhone("13800000001").password;
-			u.nickname = "新用户";
-			u.sex = "男";
-			server().state.users.add(u);
-		}
-		login(u.phone);
-		return u;
 	}
 
 	/** Delivers the result of the activity that from last started for a result. */
@@ -160,15 +111,6 @@ public class ProfileJobsTest extends AppTest {
 		click(findText(a.getWindow().getDecorView(), text));
 	}
 
-	private ActivityController<HomeActivity> homeCtl;
-
-	private HomeActivity myCenter() {
-		homeCtl = Robolectric.buildActivity(HomeActivity.class).setup();
-		settle();
-		click(homeCtl.get().findViewById(R.id.ll_my_center));
-		return homeCtl.get();
-	}
-
 	/** The stored upload as an image: its format is JPEG; returns {width, height}. */
 	private static int[] jpeg(String key) {
 		byte[] b;
@@ -185,7 +127,8 @@ public class ProfileJobsTest extends AppTest {
 	public void editProfileUploadsTheCroppedAvatarAndMyCenterShowsIt() throws Exception {
 		State.User u = newUser();
 		String src = photo("me-" + u.id + ".png", 900, 600);
-		HomeActivity home = myCenter();
+		ActivityController<HomeActivity> homeCtl = myCenter();
+		HomeActivity home = homeCtl.get();
 		click(home.findViewById(R.id.rl_info));
 		UserInfoEditActivity a = (UserInfoEditActivity) launchNext();
 		homeCtl.pause().stop();
@@ -217,8 +160,7 @@ public class ProfileJobsTest extends AppTest {
 
 		homeCtl.restart().resume(); // back on Home
 		settle();
-		View my = null;
-		for (Fragment f : home.getSupportFragmentManager().getFragments()) if (f instanceof MyCenterFragment) my = f.getView();
+		View my = fragment(home, MyCenterFragment.class).getView();
 		assertEquals("小蓝" + u.id, ((TextView) my.findViewById(R.id.textv_name)).getText().toString());
 		assertEquals(View.VISIBLE, my.findViewById(R.id.v_sex).getVisibility());
 		assertTrue(String.valueOf(((AvatarView) my.findViewById(R.id.avatarv)).imgv_avatar.getUrl()).startsWith(server().url(u.avatar) + "?"));
@@ -226,7 +168,12 @@ public class ProfileJobsTest extends AppTest {
 
 	@Test
 	public void profileSaveChecksTheFieldsAndKeepsTheStoredSex() throws Exception {
-		State.User u = newUser();
+		State.User u = account();
+		synchronized (server().state) {
+			u.nickname = "新用户";
+			u.sex = "男";
+		}
+		login(u.phone);
 		UserInfoEditActivity a = launch(UserInfoEditActivity.class);
 		type(a, R.id.et_nickname, "小");
 		clickText(a, "保存");
@@ -255,7 +202,7 @@ public class ProfileJobsTest extends AppTest {
 	@Test
 	public void realNameVerificationUploadsBothSidesAndTheWalletShowsItPending() throws Exception {
 		State.User u = newUser();
-		clickText(myCenter(), "我的钱包");
+		clickText(myCenter().get(), "我的钱包");
 		Activity wallet = launchNext();
 		click(wallet.findViewById(R.id.ll_draw));
 		Activity a = launch(UserAuthActivity.class, shadowOf(wallet).peekNextStartedActivityForResult().intent);
@@ -325,7 +272,7 @@ public class ProfileJobsTest extends AppTest {
 
 	@Test
 	public void supplierApplicationIsCheckedThenRecorded() throws Exception {
-		clickText(myCenter(), "商家入驻");
+		clickText(myCenter().get(), "商家入驻");
 		Activity a = launchNext();
 		View submit = a.findViewById(R.id.textv_submit);
 		type(a, R.id.et_company_name, "蓝鲸传媒" + System.nanoTime());
@@ -349,7 +296,7 @@ public class ProfileJobsTest extends AppTest {
 	@Test
 	public void feedbackIsRefusedEmptyAndStoredWhenSent() throws Exception {
 		newUser();
-		HomeActivity home = myCenter();
+		HomeActivity home = myCenter().get();
 		click(home.findViewById(R.id.textv_feedback));
 		Activity a = launchNext();
 		View submit = a.findViewById(R.id.textv_submit);

@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.zendarix.ywzz.app.view.base.GuideActivity;
-import com.zendarix.ywzz.app.view.base.StartActivity;
 import com.zendarix.ywzz.app.view.business.BusinessCaseFragment;
 import com.zendarix.ywzz.app.view.business.BusinessHomeFragment;
 import com.zendarix.ywzz.app.view.home.HomeActivity;
@@ -24,13 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 public class StartTest extends AppTest {
 
-	/** Launches StartActivity, follows it to Home and runs the splash; the guide's start, if any, stays queued. */
+	/** Starts the app to Home (home()), which shows; the guide's start, if any, stays queued. */
 	private HomeActivity start() {
-		launch(StartActivity.class);
-		Intent home = nextStarted();
-		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-		HomeActivity activity = launch(HomeActivity.class, home);
-		settle(2000);
+		HomeActivity activity = home().get();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_root).getVisibility());
 		return activity;
 	}
@@ -67,9 +62,7 @@ public class StartTest extends AppTest {
 	@Test
 	public void guideShowsOnFirstLaunchOnly() {
 		start();
-		Intent guide = nextStarted();
-		assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
-		GuideActivity activity = launch(GuideActivity.class, guide);
+		GuideActivity activity = launch(GuideActivity.class, started(GuideActivity.class));
 		click(findText(activity.getWindow().getDecorView(), "跳过"));
 		assertTrue(activity.isFinishing());
 

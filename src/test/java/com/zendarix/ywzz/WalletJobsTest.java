@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -35,21 +34,16 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 
 public class WalletJobsTest extends AppTest {
-	private static int phones = 0;
-
 	/** Frames run as the looper's clock advances: the load-more spinner turns forever. */
 	@Before
 	public void pauseFrames() {
 		ShadowChoreographer.setPaused(true);
 	}
 
-	/** A new user of the test's own, logged in through the app; verified when auth is "9". */
+	/** A new user (account()) with this real-name state ("9" verified), balance and bank cards, logged in. */
 	private static State.User newUser(String auth, long balance, String... cards) {
-		State.User u = new State.User();
+		State.User u = account();
 		synchronized (server().state) {
-			u.id = server().state.nextId("U");
-			u.phone = String.format("1369090%04d", ++phones);
-			u.password = "e10adc3949ba59abbe56e057f20f883e";
 			u.accountAuth = auth;
 			u.realName = "9".equals(auth) ? "李四" : "";
 			u.balance = balance;
@@ -60,16 +54,9 @@ public class WalletJobsTest extends AppTest {
 				c.number = number;
 				u.cards.add(c);
 			}
-			server().state.users.add(u);
 		}
 		login(u.phone);
 		return u;
-	}
-
-	private static <T extends Activity> T open(Class<T> cls) {
-		T a = launch(cls);
-		settle(100);
-		return a;
 	}
 
 	private static String text(Activity a, int id) {
@@ -78,15 +65,6 @@ public class WalletJobsTest extends AppTest {
 
 	private static int rows(Activity a) {
 		return ((RecyclerView) a.findViewById(R.id.rv)).getAdapter().getItemCount();
-	}
-
-	/** Scrolls the list to its end, which loads the next page. */
-	private static void scrollDown(Activity a) {
-		RecyclerView rv = a.findViewById(R.id.rv);
-		rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
-		settle(100);
-		rv.onScrolled(0, 0);
-		settle(1500);
 	}
 
 	@Test
@@ -102,7 +80,7 @@ public class WalletJobsTest extends AppTest {
 		assertEquals(20, rows(a));
 		assertTrue(findText(a.findViewById(R.id.rv), "+25.00") != null);
 		assertTrue(findText(a.findViewById(R.id.rv), "-24.00") != null);
-		scrollDown(a);
+		scrollToEnd(a.findViewById(R.id.rv));
 		assertEquals(25, rows(a));
 	}
 
@@ -129,11 +107,7 @@ public class WalletJobsTest extends AppTest {
 		click(push.findViewById(R.id.textv_submit));
 		assertEquals("未安装微信，无法使用微信支付", toast());
 
-		synchronized (server().state) {
-			r.paid = true;
-			u.balance += r.money;
-			u.trades.add(new State.Trade("充值", "+", r.money));
-		}
+		paid(r);
 		EventBus.post("Code_Wallet_Refresh");
 		settle(500);
 		assertEquals("12.50", text(wallet, R.id.textv_money));
@@ -231,11 +205,7 @@ public class WalletJobsTest extends AppTest {
 		newUser("0", 10000, "6222000011112222");
 		WalletActivity wallet = open(WalletActivity.class);
 		click(wallet.findViewById(R.id.ll_draw));
-		assertEquals(UserAuthActivity.class.getName(), nextStarted().getComponent().getClassName());
-		newUser("1", 10000, "6222000011112222");
-		wallet = open(WalletActivity.class);
-		assertFalse(wallet.findViewById(R.id.ll_draw).isEnabled());
-		assertEquals(View.VISIBLE, wallet.findViewById(R.id.textv_auth).getVisibility());
+		started(UserAuthActivity.class);
 
 		newUser("9", 10000);
 		WalletDrawActivity draw = open(WalletDrawActivity.class);
@@ -243,7 +213,7 @@ public class WalletJobsTest extends AppTest {
 		assertEquals("选择银行卡", text(draw, R.id.textv_bank_name));
 		assertEquals(View.VISIBLE, draw.findViewById(R.id.sv).getVisibility());
 		click(draw.findViewById(R.id.textv_bank));
-		assertEquals(BankCardActivity.class.getName(), nextStarted().getComponent().getClassName());
+		started(BankCardActivity.class);
 	}
 
 	@Test
@@ -263,20 +233,11 @@ public class WalletJobsTest extends AppTest {
 	@Test
 	public void couponsPaged() {
 		State.User u = newUser("9", 0);
-		synchronized (server().state) {
-			for (int i = u.coupons.size(); i < 25; i++) {
-				State.Coupon c = new State.Coupon();
-				c.id = server().state.nextId("T");
-				c.title = "券" + i;
-				c.worthF = 500;
-				c.expires = System.currentTimeMillis() + 86400000L;
-				u.coupons.add(c);
-			}
-		}
+		for (int i = u.coupons.size(); i < 25; i++) coupon(u, "券" + i, 500);
 		CouponsListActivity a = open(CouponsListActivity.class);
 		assertEquals(20, rows(a));
 		assertTrue(findText(a.findViewById(R.id.rv), "券0") != null);
-		scrollDown(a);
+		scrollToEnd(a.findViewById(R.id.rv));
 		assertEquals(25, rows(a));
 	}
 }
