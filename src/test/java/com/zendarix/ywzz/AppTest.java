@@ -20,6 +20,7 @@ import android.widget.TextView;
 import backend.Server;
 import backend.State;
 
+import breeze.task.HttpTaskManager;
 import breeze.task.TaskRunner;
 import breeze.view.RecyclerView;
 
@@ -28,12 +29,16 @@ import com.zendarix.ywzz.app.view.base.StartActivity;
 import com.zendarix.ywzz.app.view.home.HomeActivity;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
@@ -108,27 +113,50 @@ public abstract class AppTest {
 		}
 	}
 
+	/** The pools that background tasks run on: the task runners' and the HTTP cache's. */
+	private static Pool[] pools;
+
+	/** The screens the test opened, closed at its end. */
+	private static final List<ActivityController<?>> screens = new ArrayList<>();
+
 	/** Background tasks run on counted pools. */
 	@Before
-	public void watchExecutors() {
+	public void watchExecutors() throws Exception {
 		if (!(TaskRunner.threadPool instanceof Pool)) TaskRunner.threadPool = new Pool(5);
 		if (!(TaskRunner.serialExecutor instanceof Pool)) TaskRunner.serialExecutor = new Pool(1);
+		Field cache = HttpTaskManager.class.getDeclaredField("executor");
+		cache.setAccessible(true);
+		if (!(cache.get(null) instanceof Pool)) cache.set(null, new Pool(2));
+		pools = new Pool[] {(Pool) TaskRunner.threadPool, (Pool) TaskRunner.serialExecutor, (Pool) cache.get(null)};
 	}
 
-	private static boolean busy(Object executor) {
-		return ((Pool) executor).pending.get() > 0;
+	/**
+	 * Lets a message the test's last step asked for show, then closes the screens the test opened,
+	 * as the system does, so that their timers stop within the test and not in the next one's set-up.
+	 */
+	@After
+	public void closeScreens() {
+		settle(300);
+		for (ActivityController<?> c : screens) if (!c.get().isDestroyed()) c.pause().stop().destroy();
+		screens.clear();
+		settle();
+	}
+
+	private static boolean busy() {
+		for (Pool p : pools) if (p.pending.get() > 0) return true;
+		return false;
 	}
 
 	/** Waits for background tasks and runs the main looper until both are idle. */
 	private static void drain() {
 		long end = System.currentTimeMillis() + 20000;
 		do {
-			while (busy(TaskRunner.threadPool) || busy(TaskRunner.serialExecutor)) {
+			while (busy()) {
 				if (System.currentTimeMillis() > end) throw new AssertionError("background tasks still running");
 				sleep(5);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
-		} while (busy(TaskRunner.threadPool) || busy(TaskRunner.serialExecutor));
+		} while (busy());
 	}
 
 	private static void sleep(long ms) {
@@ -237,8 +265,15 @@ public abstract class AppTest {
 		settle(500);
 	}
 
+	/** Builds and shows a screen, as the system does; the test's end closes it. */
+	public static <T extends Activity> ActivityController<T> show(Class<T> cls, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		screens.add(c);
+		return c;
+	}
+
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		T activity = show(cls, intent).get();
 		settle();
 		return activity;
 	}
@@ -264,7 +299,7 @@ public abstract class AppTest {
 	/** Starts the app at its launcher and runs Home, which it starts, past its splash. */
 	public static ActivityController<HomeActivity> home() {
 		launch(StartActivity.class);
-		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, started(HomeActivity.class)).setup();
+		ActivityController<HomeActivity> c = show(HomeActivity.class, started(HomeActivity.class));
 		settle(2000);
 		return c;
 	}

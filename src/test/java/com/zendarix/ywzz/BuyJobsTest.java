@@ -31,7 +31,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -183,7 +182,7 @@ public class BuyJobsTest extends AppTest {
 			u.cart.put(b.id, 2);
 			u.cart.put(a.id, 1);
 		}
-		ActivityController<ShoppingCartActivity> controller = Robolectric.buildActivity(ShoppingCartActivity.class).setup();
+		ActivityController<ShoppingCartActivity> controller = show(ShoppingCartActivity.class, intent(ShoppingCartActivity.class));
 		settle();
 		ShoppingCartActivity cart = controller.get();
 		View bar = cart.findViewById(R.id.rl_buy);
