@@ -351,12 +351,22 @@ public abstract class AppTest {
 
 	/** The first view under v that shows the text, or null. */
 	public static View findText(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+		return findText(v, text, false);
+	}
+
+	/** The first view under v that shows the text, or null; with shown, only one that is on screen. */
+	public static TextView findText(View v, String text, boolean shown) {
+		if (v instanceof TextView && (!shown || v.isShown()) && text.contentEquals(((TextView) v).getText())) return (TextView) v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = findText(((ViewGroup) v).getChildAt(i), text);
+			TextView found = findText(((ViewGroup) v).getChildAt(i), text, shown);
 			if (found != null) return found;
 		}
 		return null;
+	}
+
+	/** The first view of the screen on screen that shows the text, or null. */
+	public static TextView text(Activity a, String text) {
+		return findText(a.getWindow().getDecorView(), text, true);
 	}
 
 	/** Types the text into the field of this id. */

@@ -60,19 +60,6 @@ public class BrowseJobsTest extends AppTest {
 		ShadowChoreographer.setPaused(true);
 	}
 
-	private static View findShown(View v, String text) {
-		if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = findShown(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
-	private static View text(Activity a, String text) {
-		return findShown(a.getWindow().getDecorView(), text);
-	}
-
 	/** Taps a view where a finger would: on it or on the nearest clickable view around it. */
 	private static void tap(View v) {
 		while (!v.isClickable()) v = (View) v.getParent();

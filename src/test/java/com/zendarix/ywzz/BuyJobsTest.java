@@ -128,12 +128,6 @@ public class BuyJobsTest extends AppTest {
 		return found;
 	}
 
-	/** The first shown TextView with this text, or null. */
-	private static TextView text(Activity a, String text) {
-		List<TextView> found = texts(a, text);
-		return found.isEmpty() ? null : found.get(0);
-	}
-
 	/** The last shown TextView with this text: a sheet's button over the screen. */
 	private static TextView sheet(Activity a, String text) {
 		List<TextView> found = texts(a, text);

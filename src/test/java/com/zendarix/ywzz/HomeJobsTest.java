@@ -47,15 +47,6 @@ public class HomeJobsTest extends AppTest {
 		return texts;
 	}
 
-	private static View find(View v, String text) {
-		if (v instanceof TextView && v.getVisibility() == View.VISIBLE && text.contentEquals(((TextView) v).getText())) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
 	/** Names of the server's on-shelf projects of a home type: all, the hot ones, or those with a group deal. */
 	private static List<String> projects(String homeType, String which) {
 		List<String> names = new ArrayList<>();
@@ -157,7 +148,7 @@ public class HomeJobsTest extends AppTest {
 		// The ad's reply is kept, so a later start shows it at once, whatever the network's speed.
 		HomeActivity home = home().get();
 		View decor = home.getWindow().getDecorView();
-		View skip = find(decor, "跳过");
+		View skip = findText(decor, "跳过", true);
 		assertNotNull(skip);
 		View ad = (View) skip.getParent();
 		JSONObject seed = seed().getJSONObject("startAd");
@@ -215,7 +206,7 @@ public class HomeJobsTest extends AppTest {
 		}
 		assertEquals("服务器异常，请稍后再试。", toast());
 		View page = fragment(activity, BusinessHomeOflineFragment.class).getView();
-		View retry = find(page, "加载失败，点我刷新");
+		View retry = findText(page, "加载失败，点我刷新", true);
 		assertTrue(retry != null && retry.isShown());
 		click(retry);
 		settle(1000);
