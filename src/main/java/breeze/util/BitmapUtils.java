@@ -77,7 +77,7 @@ public class BitmapUtils {
 	}
 
 	public static boolean isGif(InputStream in) {
-		// One read of at most 4 bytes, null at the end of the stream; the stream stays open.
+		// One read of at most 4 bytes, null at the end of the stream; readBytes leaves the stream open.
 		byte[] head = FileIoUtil.readBytes(in, 4);
 		close(in);
 		return head != null && "GIF8".equals(new String(head));
