@@ -115,10 +115,14 @@ public class MiscJobsTest extends AppTest {
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("新商家入驻", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
+		// A newer push replaces the notification, whose intent opens the newest target.
+		push("merchant", "s3", "又一家商家入驻");
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		n = shadowOf(nm).getAllNotifications().get(0);
 		clearStarted();
 		n.contentIntent.send();
 		assertTrue(launchNext().isFinishing());
-		assertEquals("s2", started(SupplierInfoActivity.class).getStringExtra("id"));
+		assertEquals("s3", started(SupplierInfoActivity.class).getStringExtra("id"));
 	}
 
 	private static <T extends View> T find(View v, Class<T> cls) {
@@ -219,9 +223,8 @@ public class MiscJobsTest extends AppTest {
 	public void aboutShowsTheVersionAndThePageFromAssets() throws Exception {
 		AboutUsActivity a = launch(AboutUsActivity.class);
 		assertEquals(a.getString(R.string.app_name) + " 1.0", ((TextView) a.findViewById(R.id.textv_version_name)).getText().toString());
-		UserConfig.setMessageRed(false);
 		click(a.findViewById(R.id.textv_update));
-		assertTrue(UserConfig.isMessageRed());
+		assertEquals("没有新版本。", toast());
 		clearStarted();
 		click(a.findViewById(R.id.textv_about_us));
 		Activity page = launchNext();

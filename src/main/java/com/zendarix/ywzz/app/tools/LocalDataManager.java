@@ -21,7 +21,11 @@ public class LocalDataManager {
 		if (HttpTaskManager.cache != null) HttpTaskManager.cache.clear();
 	}
 
+	/**
+	 * All of these share one id, so a new one replaces the one shown: their intents are one
+	 * PendingIntent, which would open the newest target from any of them.
+	 */
 	public static void showNotification(Context context, String text, PendingIntent pendingIntent, boolean ring) {
-		NotificationHelper.showNotification(context, (int) System.currentTimeMillis(), R.drawable.ic_my_center_message, ViewEffects.getString2(context, R.string.app_name), text, pendingIntent, true, ring);
+		NotificationHelper.showNotification(context, 1, R.drawable.ic_my_center_message, ViewEffects.getString2(context, R.string.app_name), text, pendingIntent, true, ring);
 	}
 }

@@ -39,7 +39,7 @@ public class AboutUsActivity extends BaseActivity {
 	private void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.textv_update:
-				Application.userInfo.setMessageRed(true);
+				Application.updateApi.checkUpdate(true);
 				break;
 			case R.id.textv_about_us: {
 				Bundle bundle = new Bundle();
