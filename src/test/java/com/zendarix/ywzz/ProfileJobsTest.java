@@ -149,6 +149,8 @@ public class ProfileJobsTest extends AppTest {
 
 		type(a, R.id.et_nickname, "小蓝" + u.id);
 		click(a.findViewById(R.id.ll_sex_girl));
+		type(a, R.id.et_we_chat, "wx" + u.id);
+		type(a, R.id.et_qq, "123456");
 		clickText(a, "保存");
 		assertTrue(a.isFinishing());
 		synchronized (server().state) {
@@ -156,6 +158,10 @@ public class ProfileJobsTest extends AppTest {
 			assertEquals("女", u.sex);
 			assertTrue(u.avatar, u.avatar.matches("ywzz/upload/\\w+\\.jpg"));
 		}
+		// Saved WeChat and QQ fill the edit screen again, so a later save keeps them.
+		UserInfoEditActivity again = launch(UserInfoEditActivity.class);
+		assertEquals("wx" + u.id, ((TextView) again.findViewById(R.id.et_we_chat)).getText().toString());
+		assertEquals("123456", ((TextView) again.findViewById(R.id.et_qq)).getText().toString());
 		assertArrayEquals(new int[] {480, 480}, jpeg(u.avatar));
 
 		homeCtl.restart().resume(); // back on Home

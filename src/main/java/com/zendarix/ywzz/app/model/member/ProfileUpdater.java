@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class ProfileUpdater extends ApiRequestGroup {
     private ApiClient request;
 
-    public void updateProfile(final String icon, final String last, final String phone, final String mail, String wxNick, String qq, final ProfileListener listener) {
+    public void updateProfile(final String icon, final String last, final String phone, final String mail, final String wxNick, final String qq, final ProfileListener listener) {
         if(request != null && !request.isRunning()) return;
         if(request == null) request = new ApiClient();
 
@@ -34,6 +34,8 @@ public class ProfileUpdater extends ApiRequestGroup {
                         UserConfig.setNickName(last);
                         UserConfig.setReserved3(phone);
                         UserConfig.setMail(mail);
+                        UserConfig.setWeChat(wxNick);
+                        UserConfig.setQq(qq);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
