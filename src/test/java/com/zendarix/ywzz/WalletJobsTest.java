@@ -195,6 +195,8 @@ public class WalletJobsTest extends AppTest {
 		assertEquals("提现申请已提交", toast());
 		assertTrue(draw.isFinishing());
 		assertEquals(7000, u.balance);
+		settle(500);
+		assertEquals("70.00", text(wallet, R.id.textv_money));
 		State.Trade t = u.trades.get(u.trades.size() - 1);
 		assertEquals("-", t.tradeType);
 		assertEquals(3000, t.money);

@@ -180,8 +180,10 @@ public class WalletDrawActivity extends BaseActivity {
                                     hideLockScreenLoad();
                                     // The message is shown on success too, while the screen is
                                     // closing.
-                                    if (is)
+                                    if (is) {
+                                        EventBus.post("Code_Wallet_Refresh");
                                         finish();
+                                    }
                                     showMessage(msg);
                                 }
 
