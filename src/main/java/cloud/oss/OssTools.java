@@ -1,6 +1,5 @@
 package cloud.oss;
 
-import com.alibaba.sdk.android.oss.ClientConfiguration;
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.ServiceException;
@@ -31,10 +30,7 @@ public class OssTools {
 
 	private static OSSClient getOss() {
 		if (oss == null) {
-			ClientConfiguration conf = new ClientConfiguration();
-			conf.setPathStyleAccessEnable(true);
-			conf.setHttpDnsEnable(false);
-			oss = new OSSClient(SdkSetup.context, SdkSetup.ossEndpoint, new OSSPlainTextAKSKCredentialProvider(SdkSetup.ossAccessKeyId, SdkSetup.ossAccessKeySecret), conf);
+			oss = new OSSClient(SdkSetup.context, SdkSetup.ossEndpoint, new OSSPlainTextAKSKCredentialProvider(SdkSetup.ossAccessKeyId, SdkSetup.ossAccessKeySecret));
 		}
 		return oss;
 	}
