@@ -294,7 +294,7 @@ public abstract class Activity extends AppCompatActivity {
 	/**
 	 * The callback is stored before the check so onRequestPermissionsResult can answer later. An
 	 * empty array counts as all granted. Below API 23 nothing can be requested at runtime, so a
-	 * missing permission gives onError. With a null callback or a null PermissionHelper, nothing
+	 * missing permission gives onError. With a null callback or a null PackageHelper, nothing
 	 * is requested and nothing is called back.
 	 */
 	public void permissions(String[] Permissions, PermissionCallback OnPermissionListener) {
@@ -322,7 +322,7 @@ public abstract class Activity extends AppCompatActivity {
 		}
 	}
 	/**
-	 * Returns false when there is no PermissionHelper, and true for an empty array otherwise.
+	 * Returns false when there is no PackageHelper, and true for an empty array otherwise.
 	 */
 	public boolean permissions(String[] Permissions) {
 		boolean permission = false;
