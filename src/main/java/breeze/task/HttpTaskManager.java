@@ -186,7 +186,7 @@ public class HttpTaskManager {
                 currentTask.setTask(new TaskRunner.Task() {
                     @Override
                     public void onTask(TaskRunner runner, Object data) {
-                        if (!listener.isCancelled()) {
+                        if (listener.isCancelled()) {
                             runner.sendMessage(new Object[]{-2});
                         } else if (context != null && !NetworkUtil.isNetworkAvailable(context)) {
                             runner.sendMessage(new Object[]{0});
@@ -272,7 +272,7 @@ public class HttpTaskManager {
     }
 
     public boolean isRunning() {
-        return currentTask != null ? currentTask.isDone() : pendingTask == null || pendingTask.isDone();
+        return currentTask != null ? !currentTask.isDone() : pendingTask != null && !pendingTask.isDone();
     }
 
     /**

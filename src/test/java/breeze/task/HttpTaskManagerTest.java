@@ -1,6 +1,8 @@
 package breeze.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,10 +11,13 @@ import breeze.data.KeyValueMap;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +31,15 @@ import org.robolectric.RuntimeEnvironment;
 public class HttpTaskManagerTest {
 
 	@Test
-	public void postReturnsTheServersBody() throws Exception {
+	public void postReturnsTheServersBodyAndIsRunningUntilThen() throws Exception {
+		final CountDownLatch checked = new CountDownLatch(1);
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/echo", exchange -> {
+			try {
+				checked.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			String body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
 			byte[] reply = (exchange.getRequestMethod() + " " + body).getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, reply.length);
@@ -38,9 +49,11 @@ public class HttpTaskManagerTest {
 		});
 		server.start();
 		final String[][] answer = new String[1][];
+		HttpTaskManager manager = new HttpTaskManager(RuntimeEnvironment.getApplication());
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
-			new HttpTaskManager(RuntimeEnvironment.getApplication()).downloadAll(new String[]{url}, new String[]{"a=1&b=2"}, null, true, "utf-8", -1, new HttpTaskManager.TaskListener() {
+			assertFalse(manager.isRunning());
+			manager.downloadAll(new String[]{url}, new String[]{"a=1&b=2"}, null, true, "utf-8", -1, new HttpTaskManager.TaskListener() {
 				public void onSuccess(String[] result, KeyValueMap<String, String>[] maps) {
 				}
 
@@ -53,10 +66,12 @@ public class HttpTaskManagerTest {
 				}
 
 				public boolean isCancelled() {
-					return true;
+					return false;
 				}
 			});
-			for (int i = 0; i < 500 && answer[0] == null; i++) {
+			assertTrue(manager.isRunning());
+			checked.countDown();
+			for (int i = 0; i < 500 && (answer[0] == null || manager.isRunning()); i++) {
 				Thread.sleep(10);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
@@ -64,5 +79,6 @@ public class HttpTaskManagerTest {
 			server.stop(0);
 		}
 		assertEquals("POST a=1&b=2", answer[0][0]);
+		assertFalse(manager.isRunning());
 	}
 }

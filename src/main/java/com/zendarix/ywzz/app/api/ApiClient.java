@@ -87,7 +87,7 @@ public class ApiClient extends HttpTaskManager {
         downloadAll(apis, strings, null, true, "utf-8", -1, new TaskListener() {
             @Override
             public boolean isCancelled() {
-                return true;
+                return false;
             }
 
             @Override

@@ -19,7 +19,7 @@ public class AppConfigApi extends ApiRequestGroup {
 		return new ApiClient[] {configRequest, errorRequest};
 	}
 	public void loadConfig() {
-		if (configRequest == null || configRequest.isRunning()) {
+		if (configRequest == null || !configRequest.isRunning()) {
 			if (configRequest == null) configRequest = new ApiClient();
 			KeyValueMap params = new KeyValueMap();
 			// The stored data version is sent so the server can say whether anything changed
@@ -62,7 +62,7 @@ public class AppConfigApi extends ApiRequestGroup {
 	public void reportError() {
 		// The report is sent only while the stored flag says the exception data has not been
 		// uploaded yet.
-		if (!AppConfig.isUploadExceptionData() && (errorRequest == null || errorRequest.isRunning())) {
+		if (!AppConfig.isUploadExceptionData() && (errorRequest == null || !errorRequest.isRunning())) {
 			if (errorRequest == null) errorRequest = new ApiClient();
 			KeyValueMap params = new KeyValueMap();
 			params.put("error", AppConfig.getExceptionData());

@@ -26,7 +26,7 @@ public class FeedbackApi extends ApiRequestGroup {
 	}
 
 	public void sendFeedback(String content, final FeedbackCallback callback) {
-		if (request == null || request.isRunning()) {
+		if (request == null || !request.isRunning()) {
 			if (request == null) request = new ApiClient();
 			KeyValueMap params = new KeyValueMap();
 			params.put("content", content);

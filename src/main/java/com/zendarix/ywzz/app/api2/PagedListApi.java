@@ -21,7 +21,7 @@ public class PagedListApi extends ApiRequestGroup {
 	}
 
 	public void loadPage(int page, final ListController controller) {
-		if (request == null || request.isRunning()) {
+		if (request == null || !request.isRunning()) {
 			if (request == null) request = new ApiClient();
 			// Called before the request, so the loading state appears only while nothing is listed
 			// yet.

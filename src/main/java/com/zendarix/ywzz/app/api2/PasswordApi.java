@@ -26,7 +26,7 @@ public class PasswordApi extends ApiRequestGroup {
 	 * server message.
 	 */
 	public void loginByPassword(String password, final PasswordCallback callback) {
-		if (request == null || request.isRunning()) {
+		if (request == null || !request.isRunning()) {
 			KeyValueMap params = new KeyValueMap();
 			params.put("password", password);
 			// A fresh client replaces the field on every call, so getRequests lists only the

@@ -31,7 +31,7 @@ public class PhoneCodeApi extends ApiRequestGroup {
 	 * code "0000".
 	 */
 	public void sendCode(String phone, String scope, final PhoneCodeCallback callback) {
-		if (sendCodeRequest == null || sendCodeRequest.isRunning()) {
+		if (sendCodeRequest == null || !sendCodeRequest.isRunning()) {
 			if (sendCodeRequest == null) sendCodeRequest = new ApiClient();
 			KeyValueMap params = new KeyValueMap();
 			params.put("phone", phone);
@@ -54,7 +54,7 @@ public class PhoneCodeApi extends ApiRequestGroup {
 	 * sendCode.
 	 */
 	public void verifyCode(String phone, String code, String scope, final PhoneCodeCallback callback) {
-		if (verifyCodeRequest == null || verifyCodeRequest.isRunning()) {
+		if (verifyCodeRequest == null || !verifyCodeRequest.isRunning()) {
 			KeyValueMap params = new KeyValueMap();
 			params.put("phone", phone);
 			params.put("scope", scope);

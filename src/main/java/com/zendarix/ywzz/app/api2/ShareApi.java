@@ -36,7 +36,7 @@ public class ShareApi extends ApiRequestGroup {
 	 * No parameters are sent; the callback gets true only when the server answers "0000".
 	 */
 	public void fetchShareConfig(final ResultCallback callback) {
-		if (shareConfigRequest == null || shareConfigRequest.isRunning()) {
+		if (shareConfigRequest == null || !shareConfigRequest.isRunning()) {
 			if (shareConfigRequest == null) shareConfigRequest = new ApiClient();
 			shareConfigRequest.request(ApiUrls.shareCallbackUrl, new KeyValueMap(), new ApiClient.ResponseCallback() {
 				@Override public void onSucceed(String[] codes, String[] messages, JSONObject[] results) throws JSONException {
@@ -52,7 +52,7 @@ public class ShareApi extends ApiRequestGroup {
 	}
 
 	public void fetchShare(String type, String id, final ShareCallback callback) {
-		if (shareRequest == null || shareRequest.isRunning()) {
+		if (shareRequest == null || !shareRequest.isRunning()) {
 			if (shareRequest == null) shareRequest = new ApiClient();
 			KeyValueMap params = new KeyValueMap();
 			params.put("type", type);

@@ -23,7 +23,7 @@ public class SplashAdApi extends ApiRequestGroup {
 	}
 
 	public void fetchSplashAd(final SplashAdCallback callback) {
-		if (adRequest == null || adRequest.isRunning()) {
+		if (adRequest == null || !adRequest.isRunning()) {
 			if (adRequest == null) adRequest = new ApiClient();
 			// The client is reused, so caching stays enabled for every later call as well.
 			adRequest.setCacheEnabled(true);

@@ -25,7 +25,7 @@ public class UpdateApi extends ApiRequestGroup {
 	 * way.
 	 */
 	public void checkUpdate(final boolean showToast) {
-		if (updateRequest == null || updateRequest.isRunning()) {
+		if (updateRequest == null || !updateRequest.isRunning()) {
 			if (updateRequest == null) updateRequest = new ApiClient();
 			updateRequest.request(ApiUrls.appLastVersionUrl, new KeyValueMap(), new ApiClient.ResponseCallback() {
 

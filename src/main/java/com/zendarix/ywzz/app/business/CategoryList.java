@@ -20,7 +20,7 @@ public class CategoryList extends ApiRequestGroup {
     private ApiClient request;
 
     public void loadCategories(final CategoryListCallback listener) {
-        if (request == null || request.isRunning()) {
+        if (request == null || !request.isRunning()) {
             if (request == null) {
                 request = new ApiClient();
             }

@@ -35,7 +35,7 @@ public class GroupOrderQuery extends ApiRequestGroup{
     private ApiClient orderRequest;
 
     public void loadGroupOrders(String outTradeNo, final GroupOrderListener listener){
-        if (orderRequest == null || orderRequest.isRunning()) {
+        if (orderRequest == null || !orderRequest.isRunning()) {
             if (orderRequest == null) {
                 orderRequest = new ApiClient();
             }

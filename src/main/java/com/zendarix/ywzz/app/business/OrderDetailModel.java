@@ -29,7 +29,7 @@ public class OrderDetailModel extends ApiRequestGroup {
      * id before the callback.
      */
     public void loadOrderDetail(final String ordersId, final OrderDetailCallback callback){
-        if(detailRequest == null || detailRequest.isRunning()){
+        if(detailRequest == null || !detailRequest.isRunning()){
             if(detailRequest == null) detailRequest = new ApiClient();
             KeyValueMap parameters = new KeyValueMap();
             parameters.put("ordersId", ordersId);

@@ -34,7 +34,7 @@ public class OrderModel extends ApiRequestGroup{
      * other value sends no status and updates no count.
      */
     public void loadOrders(int page, final int status, ListController controller){
-        if(listRequest == null || listRequest.isRunning()){
+        if(listRequest == null || !listRequest.isRunning()){
             if(listRequest == null) listRequest = new ApiClient();
             // The controller is told before the request so it can prepare the shared orders list.
             controller.showLoadIfEmpty(orders);
@@ -78,7 +78,7 @@ public class OrderModel extends ApiRequestGroup{
         void onResult(final boolean result, final String message);
     }
     public void completeOrder(final String ordersId, final CompleteCallback callback){
-        if(completeRequest == null || completeRequest.isRunning()){
+        if(completeRequest == null || !completeRequest.isRunning()){
             if(completeRequest == null) completeRequest = new ApiClient();
             KeyValueMap p = new KeyValueMap();
             p.put("ordersId", ordersId);
@@ -103,7 +103,7 @@ public class OrderModel extends ApiRequestGroup{
         void onResult(final boolean result, final String payResult, final String message);
     }
     public void queryPayResult(final String outTradeNo, final PayQueryCallback callback){
-        if(payQueryRequest == null || payQueryRequest.isRunning()){
+        if(payQueryRequest == null || !payQueryRequest.isRunning()){
             if(payQueryRequest == null) payQueryRequest = new ApiClient();
             KeyValueMap parameters = new KeyValueMap();
             parameters.put("out_trade_no", outTradeNo);
@@ -132,7 +132,7 @@ public class OrderModel extends ApiRequestGroup{
         void onResult(final boolean result, final String message);
     }
     public void cancelOrder(final String ordersId, final String cancelType, final CancelCallback callback){
-        if(cancelRequest == null || cancelRequest.isRunning()){
+        if(cancelRequest == null || !cancelRequest.isRunning()){
             if(cancelRequest == null) cancelRequest = new ApiClient();
             KeyValueMap parameters = new KeyValueMap();
             String url = "";

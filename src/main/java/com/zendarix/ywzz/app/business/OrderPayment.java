@@ -45,7 +45,7 @@ public class OrderPayment extends ApiRequestGroup{
      * posts the out-of-stock ids and reports through onInventoryCountError instead of onResult.
      */
     public void loadProjects(String id, String source, final OrderInventoryListener listener){//商品详情
-        if (projectRequest == null || projectRequest.isRunning()) {
+        if (projectRequest == null || !projectRequest.isRunning()) {
             if (projectRequest == null) {
                 projectRequest = new ApiClient();
             }
@@ -93,7 +93,7 @@ public class OrderPayment extends ApiRequestGroup{
     /** 立即支付 */
     public void submitOrder(String projectIds, String nums, String ticketId, String source, final GroupInventoryListener listener){
         // submitOrder and loadOrderDetail both use this one orderRequest client.
-        if (orderRequest == null || orderRequest.isRunning()) {
+        if (orderRequest == null || !orderRequest.isRunning()) {
             if (orderRequest == null) {
                 orderRequest = new ApiClient();
             }
@@ -138,7 +138,7 @@ public class OrderPayment extends ApiRequestGroup{
 
     /** 获取待支付订单详情 */
     public void loadOrderDetail(String orderId, final PaymentResultListener listener){
-        if (orderRequest == null || orderRequest.isRunning()) {
+        if (orderRequest == null || !orderRequest.isRunning()) {
             if (orderRequest == null) {
                 orderRequest = new ApiClient();
             }

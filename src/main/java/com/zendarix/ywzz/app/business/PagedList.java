@@ -21,7 +21,7 @@ public class PagedList extends ApiRequestGroup {
 
     public void loadPage(final int pageNumber, final ListController listController, final EditVisibilityListener listener) {
 
-        if (request == null || request.isRunning()) {
+        if (request == null || !request.isRunning()) {
 
             if (request == null) {
                 request = new ApiClient();

@@ -31,7 +31,7 @@ public class PrimaryHomeLoader extends ApiRequestGroup {
      * the project list.
      */
     public void loadHome(final int pageNumber, final ListController listController, final PrimaryHomeRefreshListener listener) {
-        if (request == null || request.isRunning()) {
+        if (request == null || !request.isRunning()) {
 
             if (request == null) {
                 request = new ApiClient();

@@ -39,7 +39,7 @@ public class ProjectDetailModel extends ApiRequestGroup{
         void onResult(final boolean result, final boolean onShelf, final String message);
     }
     public void loadDetail(final String businessId, final DetailCallback callback){
-        if(detailRequest == null || detailRequest.isRunning()){
+        if(detailRequest == null || !detailRequest.isRunning()){
             if(detailRequest == null) detailRequest = new ApiClient();
             KeyValueMap parameters = new KeyValueMap();
             parameters.put("id", businessId);

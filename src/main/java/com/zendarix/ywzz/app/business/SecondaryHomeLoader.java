@@ -31,7 +31,7 @@ public class SecondaryHomeLoader extends ApiRequestGroup {
      * the project list.
      */
     public void loadHome(final int pageNumber, final ListController listController, final SecondaryHomeRefreshListener listener) {
-        if (request == null || request.isRunning()) {
+        if (request == null || !request.isRunning()) {
 
             if (request == null) {
                 request = new ApiClient();

@@ -26,7 +26,7 @@ public class TagProductList extends ApiRequestGroup {
 
     public void loadTagProducts(final int pageNumber, final String tagsId, final String isHot, String homeType, final ListController listController) {
 
-        if (request == null || request.isRunning()) {
+        if (request == null || !request.isRunning()) {
             if (request == null) {
                 request = new ApiClient();
             }

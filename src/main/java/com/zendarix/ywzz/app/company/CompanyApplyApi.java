@@ -19,7 +19,7 @@ public class CompanyApplyApi extends ApiRequestGroup {
      * used, to tell the caller whether it was "0000".
      */
     public void applyCompany(String name, String corporation, String contact, String tel, final CompanyApplyCallback callback) {
-        if (client == null || client.isRunning()) {
+        if (client == null || !client.isRunning()) {
             if (client == null) {
                 client = new ApiClient();
             }

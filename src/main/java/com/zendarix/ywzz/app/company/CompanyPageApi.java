@@ -28,7 +28,7 @@ public class CompanyPageApi extends ApiRequestGroup{
      * Pages start at 1. Only page 1 fetches company details and reports through the callback.
      */
     public void loadCompanyPage(final String memberId, final int page, final ListController listController, final CompanyPageCallback callback) {
-        if (client == null || client.isRunning()) {
+        if (client == null || !client.isRunning()) {
             if (client == null) {
                 client = new ApiClient();
             }

@@ -19,7 +19,7 @@ public class CaptchaLoginApi extends ApiRequestGroup {
      * LoginApi, nothing is stored and no login event is posted.
      */
     public void loginByCaptcha(final String phone, String password, String captcha, final CaptchaLoginCallback callback) {
-        if (client == null || client.isRunning()) {
+        if (client == null || !client.isRunning()) {
             if (client == null) {
                 client = new ApiClient();
             }

@@ -48,7 +48,7 @@ public class LoginApi extends ApiRequestGroup {
      * registration and before the "Code_Login" event, so both see the new user.
      */
     public void login(final String phone, String password, final LoginCallback callback) {
-        if (client == null || client.isRunning()) {
+        if (client == null || !client.isRunning()) {
             if (client == null) {
                 client = new ApiClient();
             }

@@ -24,7 +24,7 @@ public class RegisterApi extends ApiRequestGroup {
      * session saving as LoginApi.
      */
     public void register(final String phone, String nickname, String password, String code, String referral, final RegisterCallback callback) {
-        if (client == null || client.isRunning()) {
+        if (client == null || !client.isRunning()) {
             if (client == null) {
                 client = new ApiClient();
             }

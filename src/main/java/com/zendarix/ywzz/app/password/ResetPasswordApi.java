@@ -21,7 +21,7 @@ public class ResetPasswordApi extends ApiRequestGroup {
      * the callback runs, so requests made from the callback already use it.
      */
     public void resetPassword(String password, final ResetPasswordCallback callback) {
-        if (client == null || client.isRunning()) {
+        if (client == null || !client.isRunning()) {
             if (client == null) {
                 client = new ApiClient();
             }

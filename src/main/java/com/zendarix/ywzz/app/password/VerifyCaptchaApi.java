@@ -22,7 +22,7 @@ public class VerifyCaptchaApi extends ApiRequestGroup {
      * and the last login account. Any other code leaves stored settings unchanged.
      */
     public void verifyCaptcha(final String phone, String captcha, final VerifyCaptchaCallback callback) {
-        if (client == null || client.isRunning()) {
+        if (client == null || !client.isRunning()) {
             if (client == null) {
                 client = new ApiClient();
             }

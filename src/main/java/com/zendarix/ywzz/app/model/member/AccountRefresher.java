@@ -18,7 +18,7 @@ public class AccountRefresher extends ApiRequestGroup {
         // skip when logged out or, if asked, when refreshed within the last ten minutes
         if(!UserConfig.isLoggedIn()
             || (checkTimeout && System.currentTimeMillis() - lastRefreshTime < 10 * 60 * 1000)) return;
-        if(request != null && !request.isRunning()) return;
+        if(request != null && request.isRunning()) return;
         if(request == null) request = new ApiClient();
 
         KeyValueMap parameters = new KeyValueMap();

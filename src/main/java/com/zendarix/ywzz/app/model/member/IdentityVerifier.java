@@ -13,7 +13,7 @@ public class IdentityVerifier extends ApiRequestGroup {
     private ApiClient request;
 
     public void submitVerification(String front, String back, String name, String idno, final IdentityListener listener) {
-        if(request != null && !request.isRunning()) return;
+        if(request != null && request.isRunning()) return;
         if(request == null) request = new ApiClient();
 
         KeyValueMap parameters = new KeyValueMap();

@@ -17,7 +17,7 @@ public class PagedListLoader extends ApiRequestGroup {
     public List<KeyValueMap> items = new ArrayList<>();
 
     public void loadPage(final int page, final ListController listController) {
-        if(loader != null && !loader.isRunning()) return;
+        if(loader != null && loader.isRunning()) return;
         if(loader == null) {
             loader = new ApiClient();
         }

@@ -14,7 +14,7 @@ public class ProfileUpdater extends ApiRequestGroup {
     private ApiClient request;
 
     public void updateProfile(final String icon, final String last, final String phone, final String mail, final String wxNick, final String qq, final ProfileListener listener) {
-        if(request != null && !request.isRunning()) return;
+        if(request != null && request.isRunning()) return;
         if(request == null) request = new ApiClient();
 
         KeyValueMap parameters = new KeyValueMap();

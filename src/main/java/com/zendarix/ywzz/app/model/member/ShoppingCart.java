@@ -23,7 +23,7 @@ public class ShoppingCart extends ApiRequestGroup {
     public List<KeyValueMap> items = new ArrayList<>();
 
     public void loadCart(final CartLoadListener listener) {
-        if(loadRequest != null && !loadRequest.isRunning()) return;
+        if(loadRequest != null && loadRequest.isRunning()) return;
         if(loadRequest == null) loadRequest = new ApiClient();
 
         loadRequest.request(ApiUrls.shopcarListUrl, new KeyValueMap(), new ApiClient.ResponseCallback() {

@@ -12,7 +12,7 @@ public class BankCardBinder extends ApiRequestGroup {
     private ApiClient request;
 
     public void bindCard(String no, String bank, String provice, String city, final BindCardListener listener) {
-        if(request != null && !request.isRunning()) return;
+        if(request != null && request.isRunning()) return;
         if(request == null) request = new ApiClient();
 
         KeyValueMap parameters = new KeyValueMap();

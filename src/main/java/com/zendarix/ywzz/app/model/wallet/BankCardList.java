@@ -22,7 +22,7 @@ public class BankCardList extends ApiRequestGroup {
     public boolean empty = false;
 
     public void loadCards(final CardLoadListener listener) {
-        if(loadRequest != null && !loadRequest.isRunning()) return;
+        if(loadRequest != null && loadRequest.isRunning()) return;
         if(loadRequest == null) loadRequest = new ApiClient();
 
         loadRequest.request(ApiUrls.bankCardListUrl, new KeyValueMap(), new ApiClient.ResponseCallback() {
@@ -52,7 +52,7 @@ public class BankCardList extends ApiRequestGroup {
     }
 
     public void deleteCards(final String ids, final CardDeleteListener listener) {
-        if(deleteRequest != null && !deleteRequest.isRunning()) return;
+        if(deleteRequest != null && deleteRequest.isRunning()) return;
         if(deleteRequest == null) deleteRequest = new ApiClient();
 
         KeyValueMap parameters = new KeyValueMap();

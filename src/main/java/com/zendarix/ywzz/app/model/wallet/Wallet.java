@@ -24,7 +24,7 @@ public class Wallet extends ApiRequestGroup {
     public List<KeyValueMap> bills = new ArrayList<>();
 
     public void loadBills(final int page, final ListController listController, final AccountInfoListener listener) {
-        if(billRequest != null && !billRequest.isRunning()) return;
+        if(billRequest != null && billRequest.isRunning()) return;
         if(billRequest == null) {
             billRequest = new ApiClient();
         }
@@ -53,7 +53,7 @@ public class Wallet extends ApiRequestGroup {
     }
 
     public void loadBalance(final BalanceListener listener) {
-        if(accountRequest != null && !accountRequest.isRunning()) return;
+        if(accountRequest != null && accountRequest.isRunning()) return;
         if(accountRequest == null) accountRequest = new ApiClient();
 
         accountRequest.request(ApiUrls.withdrawInfoUrl, new KeyValueMap(), new ApiClient.ResponseCallback() {
@@ -79,7 +79,7 @@ public class Wallet extends ApiRequestGroup {
     }
 
     public void withdraw(String cardId, String money, final WithdrawListener listener) {
-        if(withdrawRequest != null && !withdrawRequest.isRunning()) return;
+        if(withdrawRequest != null && withdrawRequest.isRunning()) return;
         if(withdrawRequest == null) withdrawRequest = new ApiClient();
 
         KeyValueMap parameters = new KeyValueMap();
@@ -100,7 +100,7 @@ public class Wallet extends ApiRequestGroup {
     }
 
     public void recharge(final String payMethod, String money, final RechargeListener listener) {
-        if(rechargeRequest != null && !rechargeRequest.isRunning()) return;
+        if(rechargeRequest != null && rechargeRequest.isRunning()) return;
         if(rechargeRequest == null) rechargeRequest = new ApiClient();
 
         KeyValueMap parameters = new KeyValueMap();
@@ -141,7 +141,7 @@ public class Wallet extends ApiRequestGroup {
     }
 
     public void pay(final String payMethod, String billId, String pwd, final PaymentListener listener) {
-        if(paymentRequest != null && !paymentRequest.isRunning()) return;
+        if(paymentRequest != null && paymentRequest.isRunning()) return;
         if(paymentRequest == null) paymentRequest = new ApiClient();
 
         KeyValueMap parameters = new KeyValueMap();
