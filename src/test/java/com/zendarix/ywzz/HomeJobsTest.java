@@ -18,6 +18,7 @@ import backend.State;
 import breeze.view.GalleryView;
 
 import com.zendarix.ywzz.app.api.ApiUrls;
+import com.zendarix.ywzz.app.api2.AppConfigApi;
 import com.zendarix.ywzz.app.config.AppConfig;
 import com.zendarix.ywzz.app.view.base.view.RecyclerView;
 import com.zendarix.ywzz.app.view.business.BusinessHomeFragment;
@@ -179,8 +180,26 @@ public class HomeJobsTest extends AppTest {
 
 	@Test
 	public void startStoresCommonData() throws Exception {
-		home();
+		// A reply that lacks a setting stores no data version, so the next load asks again.
+		Object seed, stored;
+		synchronized (server().state) {
+			seed = State.class.getField("seed").get(server().state);
+			seed = seed.getClass().getMethod("getJSONObject", String.class).invoke(seed, "common");
+			stored = seed.getClass().getMethod("remove", String.class).invoke(seed, "assessTag");
+		}
+		try {
+			home();
+		} finally {
+			synchronized (server().state) {
+				seed.getClass().getMethod("put", String.class, Object.class).invoke(seed, "assessTag", stored);
+			}
+		}
 		JSONObject common = seed().getJSONObject("common");
+		String cdv = common.getString("cdv") + "." + server().port();
+		assertFalse(cdv.equals(AppConfig.getDataVersion()));
+		new AppConfigApi().loadConfig();
+		settle();
+		assertEquals(cdv, AppConfig.getDataVersion());
 		assertEquals(common.getString("hotline"), AppConfig.getServiceTelephone());
 		assertEquals(seed("tags", "1").size(), AppConfig.getOnlineTag().size());
 		assertEquals(seed("tags", "2").get(0).getString("name"), AppConfig.getOfflineTag().get(0).getString("name", ""));

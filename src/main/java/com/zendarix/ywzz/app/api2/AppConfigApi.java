@@ -34,7 +34,6 @@ public class AppConfigApi extends ApiRequestGroup {
 							// Settings are stored only when "updated" is "1"; otherwise the stored
 							// values and data version stay as they are.
 							if (results[0].getString("updated").equals("1")) {
-								AppConfig.setDataVersion(results[0].getString("cdv"));
 								AppConfig.setServiceTelephone(results[0].getString("hotline"));
 								AppConfig.setIndustry(results[0].getString("industryList"));
 								AppConfig.setHotTag(results[0].getString("hotTagsList"));
@@ -44,11 +43,13 @@ public class AppConfigApi extends ApiRequestGroup {
 								AppConfig.setOnlineTag(results[0].getString("tagsUpList"));
 								AppConfig.setRegAgreementUrl(results[0].getString("register_agreement"));
 								AppConfig.setPrivacyAgreementUrl(results[0].getString("privacy_agreement"));
+								AppConfig.setDataVersion(results[0].getString("cdv"));
 							}
 						}
 					} catch (JSONException e) {
 						// A missing or mistyped key is only logged, and setters already called
-						// before it keep their new values.
+						// before it keep their new values. The data version is stored last, so the
+						// next load asks for the settings again.
 						e.printStackTrace();
 					}
 				}
