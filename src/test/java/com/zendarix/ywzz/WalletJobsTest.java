@@ -2,6 +2,7 @@ package com.zendarix.ywzz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,6 +19,7 @@ import backend.State;
 import breeze.events.EventBus;
 
 import com.zendarix.ywzz.app.api2.AppConfigApi;
+import com.zendarix.ywzz.app.config.UserConfig;
 import com.zendarix.ywzz.app.model.wallet.BankCardBinder;
 import com.zendarix.ywzz.app.view.base.view.RecyclerView;
 import com.zendarix.ywzz.app.view.user.CouponsListActivity;
@@ -80,6 +82,17 @@ public class WalletJobsTest extends AppTest {
 		assertEquals(20, rows(a));
 		assertTrue(findText(a.findViewById(R.id.rv), "+25.00") != null);
 		assertTrue(findText(a.findViewById(R.id.rv), "-24.00") != null);
+		// A refused page (the session ended meanwhile) keeps the shown rows and hides the load-more row.
+		String token = UserConfig.getToken();
+		synchronized (server().state) {
+			server().state.tokens.remove(token);
+		}
+		scrollToEnd(a.findViewById(R.id.rv));
+		assertEquals(20, rows(a));
+		assertNull(findText(a.getWindow().getDecorView(), "暂无数据", true));
+		synchronized (server().state) {
+			server().state.tokens.put(token, u);
+		}
 		scrollToEnd(a.findViewById(R.id.rv));
 		assertEquals(25, rows(a));
 	}

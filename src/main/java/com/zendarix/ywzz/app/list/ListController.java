@@ -46,13 +46,16 @@ public class ListController {
 
     /** 处理响应 **/
     public void handleResponse(String code, JSONObject response, List<KeyValueMap> originItems) throws JSONException {
-        List<KeyValueMap> resultListItems = new ArrayList<>();
+        List<KeyValueMap> resultListItems = originItems;
         if("0000".equals(code)) {
             JSONObject result = response.getJSONObject("result");
             int page = result.getInt("pageNumber");
             int pageCount = result.getInt("totalPage");
             resultListItems = mergeList(page, originItems, TextUtil.jsonArrayToMapList(result.getJSONArray("list")), "");
             applyPage(false, page, pageCount, resultListItems);
+        } else {
+            // 保留已显示的列表
+            applyPage(true, 1, 1, originItems);
         }
         /** 显示空白 **/
         if(showNullIfEmpty(resultListItems)) {
