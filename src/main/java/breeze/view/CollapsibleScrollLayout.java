@@ -1,9 +1,12 @@
 package breeze.view;
 
+import android.content.Context;
 import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.Scroller;
@@ -45,10 +48,13 @@ public class CollapsibleScrollLayout extends LinearLayout {
 	private boolean dragging, verticalDrag, ignoreTouch, touchingChild, childScrolled, headerAtTop;
 	private int savedScrollX, flingState;
 	
-	private boolean enabled;
+	private boolean enabled = true;
 	
-	protected CollapsibleScrollLayout() {
-		super(null);
+	public CollapsibleScrollLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		scroller = new Scroller(context);
+		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+		maxVelocity = ViewConfiguration.get(context).getScaledMaximumFlingVelocity();
 	}
 	
 	private void recycleVelocityTracker() {
