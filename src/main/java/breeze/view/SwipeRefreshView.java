@@ -241,9 +241,10 @@ public class SwipeRefreshView extends FrameLayout {
             if (ev.getAction() == MotionEvent.ACTION_MOVE) {
                 // Moves are not passed to super while pulling, so children receive none of them.
                 return false;
-            }else if(ev.getAction()==MotionEvent.ACTION_UP||ev.getAction()==MotionEvent.ACTION_CANCEL){
-                // Release timing is proportional to the pull, with a floor of 200 ms. With offset
-                // 150, swipeHeight 300 and maxDuration 1000, p = 0.5 gives 500 ms.
+            }else if((ev.getAction()==MotionEvent.ACTION_UP||ev.getAction()==MotionEvent.ACTION_CANCEL)&&!refreshing){
+                // A touch while the view waits at the refresh position for recycle releases
+                // nothing. Release timing is proportional to the pull, with a floor of 200 ms.
+                // With offset 150, swipeHeight 300 and maxDuration 1000, p = 0.5 gives 500 ms.
                 float p=offset/swipeHeight;
                 long time=(((long)(maxDuration*p)));
                 float upOffset=0;

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -27,6 +29,7 @@ import com.zendarix.ywzz.app.view.business.BusinessInfoActivity;
 import com.zendarix.ywzz.app.view.home.HomeActivity;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,9 +129,19 @@ public class HomeJobsTest extends AppTest {
 		settle(300);
 		View srv = online.getView().findViewById(R.id.srv);
 		long t = SystemClock.uptimeMillis();
-		srv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		for (int y = 110; y <= 800; y += 20) srv.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		srv.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 100, 800, 0));
+		synchronized (server().state) { // the server answers the reload only after this
+			srv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+			for (int y = 110; y <= 800; y += 20) srv.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+			srv.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 100, 800, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+			// A tap while the list waits there for the reload leaves it where it is.
+			float refreshing = rv.getY();
+			srv.dispatchTouchEvent(MotionEvent.obtain(t + 2000, t + 2000, MotionEvent.ACTION_DOWN, 100, 300, 0));
+			srv.dispatchTouchEvent(MotionEvent.obtain(t + 2000, t + 2050, MotionEvent.ACTION_UP, 100, 300, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+			assertTrue(refreshing > 0);
+			assertEquals(refreshing, rv.getY(), 0);
+		}
 		settle(2500);
 		assertEquals(1, rv.getPage());
 		assertEquals(20, rv.getItemCount());
