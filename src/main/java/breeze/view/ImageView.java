@@ -430,8 +430,8 @@ public class ImageView extends android.widget.ImageView {
 			getMatrixValues();
 			int scaledWidth = (int) (displayBitmap.getWidth() * matrixValues[0]);
 			int scaledHeight = (int) (displayBitmap.getHeight() * matrixValues[4]);
-			float rateX = ((float) regionWidth) / ((float) scaledWidth);
-			float rateY = ((float) regionHeight) / ((float) scaledHeight);
+			float rateX = ((float) fullWidth) / ((float) scaledWidth);
+			float rateY = ((float) fullHeight) / ((float) scaledHeight);
 			float rate = (rateX + rateY) / 2.0f;
 			if (rate < 1.0f) {
 				rate = 1.0f;
@@ -508,7 +508,7 @@ public class ImageView extends android.widget.ImageView {
 						// When the whole image fits one tile at this sample size, it is decoded
 						// whole instead of around the visible rect.
 						if ((fullWidth / sampleSize) <= tileSize[0] && (fullHeight / sampleSize) <= tileSize[1]) {
-							trueRegion = new Rect(0, 0, regionWidth, regionHeight);
+							trueRegion = new Rect(0, 0, fullWidth, fullHeight);
 						} else {
 							trueRegion = computeRegion(visibleRect, sampleSize);
 						}
@@ -799,7 +799,8 @@ public class ImageView extends android.widget.ImageView {
 						clickListener.onDown(this);
 					}
 					if (doubleTap) {
-						zooming = true;
+						// Before the bitmap is ready animateZoom does nothing, so no zoom is pending.
+						zooming = isReady();
 						animateZoom(false);
 						return true;
 					}

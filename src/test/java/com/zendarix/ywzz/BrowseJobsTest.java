@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -40,6 +41,7 @@ import com.zendarix.ywzz.app.view.home.HomeActivity;
 import com.zendarix.ywzz.app.view.supplier.SupplierInfoActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -228,6 +230,25 @@ public class BrowseJobsTest extends AppTest {
 		try (Cursor c = g.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data=?", new String[] {file.getPath()}, null)) {
 			assertTrue(c.moveToFirst()); // registered by its path
 		}
+
+		// A double tap while the image still downloads leaves its touches working: a long press once it shows offers the save.
+		i.putExtra("url", new String[] {server().base() + "/img/late-" + System.nanoTime() + ".png"});
+		GalleryActivity late;
+		synchronized (server().state) { // the server answers the download only after this
+			late = show(GalleryActivity.class, i).get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			image = ((ViewGroup) ((ViewGroup) field(late, "gv")).getChildAt(0)).getChildAt(0);
+			t = SystemClock.uptimeMillis();
+			for (int k = 0; k < 2; k++) {
+				image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+				image.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+			}
+		}
+		settle(1000);
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		settle(1000);
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_CANCEL, 50, 50, 0));
+		assertNotNull(text(late, "保存图片"));
 	}
 
 	@Test
