@@ -236,8 +236,8 @@ public class RecyclerView extends android.support.v7.widget.RecyclerView {
 				}
 			}
 			// The footer goes after the data items and the header. Example: 5 items with a header
-			// gives position 6.
-			notifyItemInserted((GetItemCount == null ? 0 : GetItemCount.getItemCount()) + (isAddHeader() ? 1 : 0), 1);
+			// gives position 6. A null view only removes the footer.
+			if (view != null) notifyItemInserted((GetItemCount == null ? 0 : GetItemCount.getItemCount()) + (isAddHeader() ? 1 : 0), 1);
 		}
 		return this;
 	}
@@ -254,8 +254,8 @@ public class RecyclerView extends android.support.v7.widget.RecyclerView {
 					((ViewGroup) parent).removeView(view);
 				}
 			}
-			// The header is always at position 0.
-			notifyItemInserted(0, 1);
+			// The header is always at position 0. A null view only removes the header.
+			if (view != null) notifyItemInserted(0, 1);
 		}
 		return this;
 	}
@@ -515,8 +515,16 @@ public class RecyclerView extends android.support.v7.widget.RecyclerView {
 			Last = GridLayoutManager.findLastVisibleItemPosition();
 			Count = GridLayoutManager.getItemCount();
 		} else if (StaggeredGridLayoutManager != null) {
-			First = StaggeredGridLayoutManager.findFirstVisibleItemPositions((int[]) null)[0];
-			Last = StaggeredGridLayoutManager.findLastVisibleItemPositions((int[]) null)[0];
+			int[] firsts = StaggeredGridLayoutManager.findFirstVisibleItemPositions((int[]) null);
+			int[] lasts = StaggeredGridLayoutManager.findLastVisibleItemPositions((int[]) null);
+			First = firsts[0];
+			Last = lasts[0];
+			// Each span reports its own; the list's are the smallest first (of spans showing any)
+			// and the largest last.
+			for (int i = 1; i < lasts.length; i++) {
+				if (firsts[i] >= 0 && (First < 0 || firsts[i] < First)) First = firsts[i];
+				Last = Math.max(Last, lasts[i]);
+			}
 			Count = StaggeredGridLayoutManager.getItemCount();
 		}
 		if (OnScrollListener != null) {
