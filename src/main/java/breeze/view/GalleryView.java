@@ -165,6 +165,9 @@ public class GalleryView extends PageView{
 
                 //重置缓存区
                 item.image.setTag(null);
+                // A reused page drops the original-size label of the image it showed before.
+                item.label.setVisibility(View.GONE);
+                item.label.setOnClickListener(null);
                 //调用ImageView设置
                 item.image.setKeepBitmap(zoomable);
                 // The image tag was cleared just above. The download callbacks below load only
@@ -210,9 +213,9 @@ public class GalleryView extends PageView{
                             @Override
                             public void onStatus(int status) {
                                 //状态为-2时显示查看原图标签
-                                if(status == -2 && originalLabel != null){
+                                if(status == -2 && originalLabel != null && thumbnailUrl.equals(i.getTag())){
                                     // The label only appears when onResumeCheck has already built
-                                    // its text.
+                                    // its text, and while the page still shows this image.
                                     label.setText(originalLabel);
                                     label.setVisibility(View.VISIBLE);
                                     label.setOnClickListener(new ThrottledClickListener() {
@@ -243,17 +246,18 @@ public class GalleryView extends PageView{
 
                                                     @Override
                                                     public void onProgress(int percent, long readed, long total) {
-                                                        label.setText(percent+"%");
+                                                        if(thumbnailUrl.equals(i.getTag())) label.setText(percent+"%");
                                                     }
 
                                                     @Override
                                                     public void onSuccess(String url) {
                                                         //若当前页面还有这个项目
-                                                        if(i.getTag() != null && i.getTag().equals(url))
-                                                            i.setCacheFileName(null).setUrl(url).load();
-                                                        // The label is hidden even when the page now shows
+                                                        // The label is left alone when the page now shows
                                                         // another item.
-                                                        label.setVisibility(View.GONE);
+                                                        if(i.getTag() != null && i.getTag().equals(url)) {
+                                                            i.setCacheFileName(null).setUrl(url).load();
+                                                            label.setVisibility(View.GONE);
+                                                        }
                                                     }
 
                                                 });
