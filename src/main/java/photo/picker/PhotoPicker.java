@@ -114,16 +114,17 @@ public class PhotoPicker {
             if (maxCount > 0 && checkedCount >= maxCount && !km.getBoolean("check", false)) {
 
             } else {
+                // Only a change of the flag changes the count.
+                if (!km.getBoolean("check", false)) checkedCount += 1;
                 km.put("check", true);
-                checkedCount += 1;
                 if (checkListener != null) checkListener.onCheck(checkedCount);
                 result = true;
             }
         } else {
             // Unchecking also clears the original flag.
+            if (km.getBoolean("check", false)) checkedCount -= 1;
             km.put("check", false);
             km.put("original", false);
-            checkedCount -= 1;
             if (checkListener != null) checkListener.onCheck(checkedCount);
             result = true;
         }
