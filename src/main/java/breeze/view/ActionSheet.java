@@ -440,9 +440,9 @@ public class ActionSheet extends RelativeLayout {
 					}
 				}
 				
+				// A cancelled animator reports its end as well, which does the end handling once.
 				@Override
 				public void onAnimationCancel(Animator animation) {
-					onAnimationEnd(animation);
 				}
 				
 			}).
