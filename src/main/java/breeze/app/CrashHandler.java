@@ -14,7 +14,9 @@ public class CrashHandler {
 	 * 注册程序崩溃监听
 	 */
 	public static void registerCrashReporter(final Context context,final CrashListener listener) {
-		// Replaces the default uncaught exception handler; the one installed before is not called.
+		// Replaces the default uncaught exception handler; the one installed before (the system's,
+		// which ends the process) gets the exception after the report.
+		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
@@ -43,6 +45,9 @@ public class CrashHandler {
 				}
 				// Runs even after a JSONException, with whatever fields were filled.
 				listener.onCrash(info.toString());
+				if (previous != null) {
+					previous.uncaughtException(thread, ex);
+				}
 			}
 		});
 	}

@@ -162,12 +162,17 @@ public class HomeJobsTest extends AppTest {
 	@Test
 	public void crashIsReportedOnTheNextStart() throws Exception {
 		String message = "crash " + System.nanoTime();
+		// The handler there before the app's (the system's, which ends the process) gets the crash after the report.
+		Throwable[] passedOn = {null};
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn[0] = e);
+		RuntimeEnvironment.getApplication().onCreate();
 		Thread crashing = new Thread(() -> {
 			throw new IllegalStateException(message);
 		});
 		crashing.start();
 		crashing.join();
 		assertFalse(AppConfig.isUploadExceptionData());
+		assertEquals(message, passedOn[0].getMessage());
 
 		RuntimeEnvironment.getApplication().onCreate();
 		home();
