@@ -26,10 +26,11 @@ public class HttpUtil
 	private static String sslHost;
 	
 	/**
-	 * Holds the name=value part of the last response's Set-Cookie header and is shared by every
-	 * request.
+	 * Holds the name=value part of the last response's Set-Cookie header, and the host that sent
+	 * it; it goes back only to that host, ignoring case.
 	 */
 	private static String cookie;
+	private static String cookieHost;
 	
 	public static Downloader createDownloader( String url, String body, KeyValueMap<String, String> headers, boolean isPost, String path, boolean resumable, DownloadListener listener )
 	{
@@ -133,7 +134,7 @@ public class HttpUtil
 			// Caller headers are set after this and the cookie, so they can override both.
 			conn.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded" );
 			
-			if ( cookie != null )
+			if ( ( cookie != null ) && urlObj.getHost( ).equalsIgnoreCase( cookieHost ) )
 			{
 				conn.setRequestProperty( "Cookie", cookie );
 			}
@@ -176,6 +177,7 @@ public class HttpUtil
 			{
 				String c = conn.getHeaderField( "Set-Cookie" );
 				cookie = c.split( ";" )[0];
+				cookieHost = conn.getURL( ).getHost( );
 			}
 			else
 			{
@@ -288,8 +290,9 @@ public class HttpUtil
 			try
 			{
 				RandomAccessFile fos = new RandomAccessFile( tempPath, "rw" );
-				// Seeking to downloadedLength appends on resume. After a restart it is 0, so old
-				// bytes are overwritten from the start.
+				// Seeking to downloadedLength appends on resume. After a restart it is 0, so the old
+				// bytes are cut off and the file is written from the start.
+				fos.setLength( downloadedLength );
 				fos.seek( downloadedLength );
 				
 				byte[] buff = new byte[1024 * 1024];

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import breeze.data.KeyValueMap;
+import breeze.util.HttpUtil;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +16,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -80,5 +88,67 @@ public class HttpTaskManagerTest {
 		}
 		assertEquals("POST a=1&b=2", answer[0][0]);
 		assertFalse(manager.isRunning());
+	}
+
+	@Test
+	public void aCookieGoesBackOnlyToTheHostThatSetIt() throws Exception {
+		final List<String> sent = new ArrayList<>();
+		// A plain socket, since the JDK's server would write the header as "Set-cookie".
+		final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		Thread serving = new Thread(() -> {
+			for (int i = 0; i < 3; i++) {
+				try (Socket s = server.accept()) {
+					String cookie = null;
+					Scanner in = new Scanner(s.getInputStream(), "UTF-8");
+					for (String line; !(line = in.nextLine()).isEmpty(); ) {
+						if (line.startsWith("Cookie: ")) cookie = line.substring(8);
+					}
+					sent.add(cookie);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nSet-Cookie: sid=1; Path=/\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("UTF-8"));
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		serving.start();
+		for (String host : new String[]{"127.0.0.1", "127.0.0.1", "localhost"}) {
+			HttpUtil.fetchData("http://" + host + ":" + server.getLocalPort() + "/", null, null, false, "utf-8", -1, 0);
+		}
+		serving.join(5000);
+		server.close();
+		assertEquals(Arrays.asList(null, "sid=1", null), sent);
+	}
+
+	@Test
+	public void aRestartedDownloadReplacesTheOldPartialFile() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/f", exchange -> { // answers 200, not 206, to a Range request
+			exchange.sendResponseHeaders(200, 3);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write("abc".getBytes("UTF-8"));
+			}
+		});
+		server.start();
+		String path = RuntimeEnvironment.getApplication().getCacheDir() + "/f.txt";
+		Files.write(Paths.get(path + ".download"), "0123456789".getBytes("UTF-8"));
+		final boolean[] finished = {false};
+		try {
+			HttpUtil.createDownloader("http://127.0.0.1:" + server.getAddress().getPort() + "/f", null, null, false, path, true, new HttpUtil.DownloadListener() {
+				public boolean shouldContinue(String url, String path, int progress, long now, long total) {
+					return true;
+				}
+
+				public void onProgress(int progress, long now, long total) {
+				}
+
+				public void onFinished(boolean isSuccessful) {
+					finished[0] = isSuccessful;
+				}
+			}).start();
+		} finally {
+			server.stop(0);
+		}
+		assertTrue(finished[0]);
+		assertEquals("abc", new String(Files.readAllBytes(Paths.get(path)), "UTF-8"));
 	}
 }
