@@ -31,10 +31,10 @@ public class TextUtil
 		if ( qPos != -1 )
 		{
 			// Only text after the first '?' is parsed; no '?' gives an empty map. "a?x=1&y=" gives
-			// x="1" and y="".
+			// x="1" and y="". A segment with no '=' ends parsing.
 			int p = query.indexOf( "=", qPos );
 			
-			if ( p != -1 )
+			if ( ( p != -1 ) && !query.substring( qPos, p ).contains( "&" ) )
 			{
 				boolean hasMore = query.indexOf( "&", p ) != -1;
 				int l = hasMore ? query.indexOf( "&", p ) - p - 1 : query.length( ) - p - 1;
@@ -42,9 +42,7 @@ public class TextUtil
 				String name = urlDecode( query.substring( qPos + 1, p ), "utf-8" );
 				String value = l == 0 ? "" : urlDecode( query.substring( p + 1, p + 1 + l ), "utf-8" );
 				
-				// The first pair goes through urlDecode twice. Since urlDecode maps blank to null,
-				// an empty first value is stored as null while later empty values stay "".
-				map.put( urlDecode( name, "utf-8" ), urlDecode( value, "utf-8" ) );
+				map.put( name, value );
 				
 				while ( hasMore )
 				{
@@ -58,7 +56,7 @@ public class TextUtil
 					
 					p = query.indexOf( "=", qPos );
 					
-					if ( p == -1 )
+					if ( ( p == -1 ) || query.substring( qPos + 1, p ).contains( "&" ) )
 					{
 						break;
 					}

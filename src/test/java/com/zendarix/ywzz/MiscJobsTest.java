@@ -172,6 +172,8 @@ public class MiscJobsTest extends AppTest {
 		assertTrue(a.sharev.isShow());
 		tapLink(wv, commands.get(3));
 		assertEquals("活动进行中", toast());
+		tapLink(wv, "http://ywzz/toast?text=" + Uri.encode("满100减10%"));
+		assertEquals("满100减10%", toast());
 		tapLink(wv, commands.get(4));
 		Intent call = nextStarted();
 		assertEquals(Intent.ACTION_DIAL, call.getAction());
