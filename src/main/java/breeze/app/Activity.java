@@ -211,7 +211,8 @@ public abstract class Activity extends AppCompatActivity {
 		addActivity();
 		super.onCreate(savedInstanceState);
 		final ViewTreeObserver Observer = getWindow().getDecorView().getRootView().getViewTreeObserver();
-		// reports via onLayout whether the visible frame is back at its initial height or not
+		// reports via onLayout whether the soft keyboard is open: the visible frame is not at its
+		// initial height
 		Observer.addOnGlobalLayoutListener(OnGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			Rect visibleFrame = new Rect();
 			View decorView;
@@ -235,12 +236,12 @@ public abstract class Activity extends AppCompatActivity {
 					lastWidth = width;
 					lastHeight = height;
 					// layoutActive makes each transition report once. For example, with an initial
-					// height of 1800 the first layout reports true. A shrink to 1000 reports
-					// false, and a return to 1800 reports true again.
-					if(initialHeight == lastHeight && !layoutActive) {
+					// height of 1800 the first layout reports nothing. A shrink to 1000 reports
+					// true, and a return to 1800 reports false.
+					if(initialHeight != lastHeight && !layoutActive) {
 						layoutActive = true;
 						onLayout(true, initialWidth, initialHeight, lastWidth, lastHeight);
-					} else if(initialHeight != lastHeight && layoutActive) {
+					} else if(initialHeight == lastHeight && layoutActive) {
 						layoutActive = false;
 						onLayout(false, initialWidth, initialHeight, lastWidth, lastHeight);
 					}
@@ -266,8 +267,8 @@ public abstract class Activity extends AppCompatActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// Any single result that is not granted gives onError. An empty grantResults array reaches
-		// onPermission.
+		// Any single result that is not granted gives onError, and so does an empty grantResults
+		// array (the request was cancelled).
 		if(requestCode == PermissionsRequestCode && OnPermissionListener != null) {
 			for (int grantResult : grantResults) {
 				if(grantResult != PackageManager.PERMISSION_GRANTED) {
@@ -275,7 +276,11 @@ public abstract class Activity extends AppCompatActivity {
 					return;
 				}
 			}
-			OnPermissionListener.onPermission();
+			if(grantResults.length > 0) {
+				OnPermissionListener.onPermission();
+			} else {
+				OnPermissionListener.onError();
+			}
 		}
 	}
 	protected void orientationLandscape() {
@@ -421,13 +426,14 @@ public abstract class Activity extends AppCompatActivity {
 		startActivity(TargetClass, bundle, -1);
 	}
 	/**
-	 * The key is this activity's class name plus the bundle values, and the target class is not
-	 * part of it. The static name and time are shared by all instances. Two calls with the same
-	 * key 100 ms apart start once, while calls 300 ms apart start twice.
+	 * The key is this activity's class name, the target class name and the bundle values. The
+	 * static name and time are shared by all instances. Two calls with the same key 100 ms apart
+	 * start once, while calls 300 ms apart start twice.
 	 */
 	public void startActivity(Class TargetClass, Bundle bundle, int RequestCode) {
 		StringBuilder key = new StringBuilder();
 		key.append(getClass().getName());
+		key.append(TargetClass.getName());
 		if(bundle != null) {
 			Set<String> keys = bundle.keySet();
 			for(String key1 : keys) {

@@ -246,10 +246,11 @@ public abstract class Fragment extends android.support.v7.app.AppCompatDialogFra
                 if (!needCallback) {
                     return;
                 }
-                if (initialHeight == lastHeight && !keyboardVisible) {
+                // The keyboard counts as open while the visible height differs from the first.
+                if (initialHeight != lastHeight && !keyboardVisible) {
                     keyboardVisible = true;
                     Fragment.this.onLayout(keyboardVisible,initialWidth,initialHeight,lastWidth,lastHeight);
-                } else if (initialHeight != lastHeight && keyboardVisible) {
+                } else if (initialHeight == lastHeight && keyboardVisible) {
                     keyboardVisible = false;
                     Fragment.this.onLayout(keyboardVisible,initialWidth,initialHeight,lastWidth,lastHeight);
                 }
@@ -293,9 +294,9 @@ public abstract class Fragment extends android.support.v7.app.AppCompatDialogFra
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 54322 must match the request code used in permissions(String[], PermissionListener).
         if (requestCode == 54322 && OnPermissionListener != null) {
-            boolean granted = true;
-            // All results must be granted. An empty grantResults leaves granted true and reports
-            // granted.
+            boolean granted = grantResults.length > 0;
+            // All results must be granted. An empty grantResults (the request was cancelled)
+            // reports denied.
             for (int result : grantResults) {
                 granted = result == PackageManager.PERMISSION_GRANTED;
                 if (!granted) {

@@ -181,6 +181,12 @@ public class ProfileJobsTest extends AppTest {
 		}
 		login(u.phone);
 		UserInfoEditActivity a = launch(UserInfoEditActivity.class);
+		// The user cancels the permission request (no results): no picker, the message instead.
+		String read = android.Manifest.permission.READ_EXTERNAL_STORAGE;
+		shadowOf(a.getApplication()).denyPermissions(read);
+		click(a.findViewById(R.id.avatarv));
+		a.onRequestPermissionsResult(UserInfoEditActivity.PermissionsRequestCode, new String[] {read}, new int[0]);
+		assertEquals(a.getString(R.string.no_permission_read_external_storage), toast());
 		type(a, R.id.et_nickname, "小");
 		clickText(a, "保存");
 		assertEquals("请输入2-10位字符的昵称", toast());
