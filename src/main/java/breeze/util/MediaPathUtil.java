@@ -19,18 +19,19 @@ public class MediaPathUtil
 		Uri contentUri = null;
 		
 		// Matches the MediaStore row whose DATA column equals path exactly; only the first row's
-		// id is used.
+		// id is used. A path with no row gives null.
 		Cursor cursor = context.getContentResolver( ).query( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.ImageColumns._ID }, MediaStore.Images.ImageColumns.DATA + "=? ", new String[] { path }, null );
 		
 		if ( cursor != null )
 		{
-			cursor.moveToFirst( );
-			
-			int imageID = cursor.getInt( cursor.getColumnIndex( MediaStore.MediaColumns._ID ) );
+			if ( cursor.moveToFirst( ) )
+			{
+				int imageID = cursor.getInt( cursor.getColumnIndex( MediaStore.MediaColumns._ID ) );
+				
+				contentUri = Uri.withAppendedPath( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf( imageID ) );
+			}
 			
 			cursor.close( );
-			
-			contentUri = Uri.withAppendedPath( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf( imageID ) );
 		}
 		
 		return contentUri;
