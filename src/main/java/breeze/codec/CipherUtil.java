@@ -24,7 +24,8 @@ public class CipherUtil {
         String _algorithm = normalizeAlgorithm(algorithm);
         if (_algorithm != null) {
             try {
-                Cipher cipher = Cipher.getInstance(algorithm);
+                // A bare "DES" or "DESede" means CBC with PKCS5 padding, the mode that takes the IV.
+                Cipher cipher = Cipher.getInstance(algorithm.equals(_algorithm) ? _algorithm + "/CBC/PKCS5Padding" : algorithm);
                 cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, _algorithm), new IvParameterSpec(iv));
                 result = cipher.doFinal(data);
             } catch (Exception e) {
@@ -40,7 +41,7 @@ public class CipherUtil {
         String _algorithm = normalizeAlgorithm(algorithm);
         if (_algorithm != null) {
             try {
-                Cipher cipher = Cipher.getInstance(algorithm);
+                Cipher cipher = Cipher.getInstance(algorithm.equals(_algorithm) ? _algorithm + "/CBC/PKCS5Padding" : algorithm);
                 cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, _algorithm), new IvParameterSpec(iv));
                 result = cipher.doFinal(data);
             } catch (Exception e) {

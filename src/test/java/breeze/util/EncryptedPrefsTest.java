@@ -1,8 +1,11 @@
 package breeze.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import breeze.codec.CipherUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,5 +38,9 @@ public class EncryptedPrefsTest {
 		assertEquals(42, again.getInt("versionCode", 0));
 		assertTrue(again.getBoolean("messageRed", false));
 		assertEquals("", new EncryptedPrefs(path, "key-2").getString("token", ""));
+
+		// The bare algorithm name takes the IV too, and writes what the full name writes.
+		byte[] plain = "abc".getBytes("UTF-8"), key = "0123456789abcdefghijklmn".getBytes("UTF-8"), iv = "12345678".getBytes("UTF-8");
+		assertArrayEquals(CipherUtil.encrypt(plain, key, iv, "DESede/CBC/PKCS5Padding"), CipherUtil.encrypt(plain, key, iv, "DESede"));
 	}
 }
