@@ -66,12 +66,13 @@ public class DeviceInfo {
         }
         // This local shadows the static cache until it is stored below.
         String deviceId = null;
-        // The file fallback runs only when reading the telephony id throws. A null result is
-        // returned as null and not cached, so the next call tries again.
+        // The file fallback runs when reading the telephony id throws or gives null.
         try {
             TelephonyManager tm = (TelephonyManager) content.getSystemService(Context.TELEPHONY_SERVICE);
             deviceId = tm.getDeviceId();
         } catch (Exception e) {
+        }
+        if (deviceId == null) {
             String ROOT_PATH = MediaPathUtil.getCacheParentDirectory(content).concat("/data");
             FileUtils.makeDirs(ROOT_PATH);
             String deviceIdPath = ROOT_PATH.concat("/deviceId.ini");
