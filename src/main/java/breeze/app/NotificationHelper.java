@@ -71,9 +71,9 @@ public class NotificationHelper {
         }
         Notification notification = builder.build();
         if (showLed == false) {
-            // Assignment replaces every flag the builder set with FLAG_NO_CLEAR, so clear-all does
-            // not remove it.
-            notification.flags = Notification.FLAG_NO_CLEAR;
+            // FLAG_NO_CLEAR is OR-ed onto the builder's flags, so clear-all does not remove it and
+            // auto-cancel still does.
+            notification.flags |= Notification.FLAG_NO_CLEAR;
         } else {
             // Green LED, 3000 ms on and 3000 ms off; flags are OR-ed here, so builder flags stay.
             notification.ledARGB = Color.GREEN;
