@@ -570,10 +570,8 @@ public class ViewEffects {
             if (v.getParent() != container) {
                 View vp = (View) v.getParent();
 
-                float vx = vp.getLeft() == 0 ? vp.getX() - container.getPaddingLeft() + x :
-                        vp.getLeft() - container.getPaddingLeft() + x;
-                float vy = vp.getTop() == 0 ? vp.getY() - container.getPaddingTop() + y :
-                        vp.getTop() - container.getPaddingTop() + y;
+                float vx = vp.getLeft() == 0 ? vp.getX() + x : vp.getLeft() + x;
+                float vy = vp.getTop() == 0 ? vp.getY() + y : vp.getTop() + y;
 
                 result = computePosition(vx, vy, vp);
             } else {
