@@ -184,6 +184,25 @@ public class MiscJobsTest extends AppTest {
 		Activity window = launch(WebActivity.class, started(WebActivity.class));
 		assertEquals(server().base() + "/page/invite?token=" + UserConfig.getToken() + "&os=Android",
 				shadowOf(find(window.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+
+		// The token goes to the app's own pages only, after their own parameters.
+		tapLink(wv, server().base() + "/page/invite?from=notice");
+		assertEquals(server().base() + "/page/invite?from=notice&token=" + UserConfig.getToken() + "&os=Android", shadowOf(wv).getLastLoadedUrl());
+		tapLink(wv, "https://outside.example/page?from=notice");
+		assertEquals("https://outside.example/page?from=notice", shadowOf(wv).getLastLoadedUrl());
+
+		// A window shows a local page only from the app's cache folder.
+		File cached = new File(a.getCacheDir(), "page.html"), own = new File(a.getFilesDir(), "page.html");
+		Files.write(cached.toPath(), "<p>cached</p>".getBytes());
+		Files.write(own.toPath(), "<p>own</p>".getBytes());
+		tapLink(wv, "http://ywzz/openWindow?url=" + cached.getPath());
+		window = launch(WebActivity.class, started(WebActivity.class));
+		assertEquals("<p>cached</p>", shadowOf(find(window.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data);
+		for (String path : new String[] {own.getPath(), "file://" + own.getPath()}) {
+			tapLink(wv, "http://ywzz/openWindow?url=" + path);
+			WebView page = find(launch(WebActivity.class, started(WebActivity.class)).getWindow().getDecorView(), WebView.class);
+			assertTrue(page == null || shadowOf(page).getLastLoadDataWithBaseURL() == null && !shadowOf(page).getLastLoadedUrl().startsWith("file:"));
+		}
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package com.zendarix.ywzz.app.view.base;
 
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -10,12 +12,14 @@ import breeze.task.RepeatTimer;
 import breeze.util.DisplayUtils;
 import breeze.util.FileIoUtil;
 import breeze.util.FileUtils;
+import breeze.util.MediaPathUtil;
 import breeze.util.TextUtil;
 import breeze.util.ViewEffects;
 import breeze.data.KeyValueMap;
 import breeze.view.WebView;
 
 import com.zendarix.ywzz.R;
+import com.zendarix.ywzz.app.api.ApiUrls;
 import com.zendarix.ywzz.app.config.UserConfig;
 import com.zendarix.ywzz.app.view.base.view.LoadView;
 import com.zendarix.ywzz.app.view.base.view.ShareView;
@@ -24,6 +28,7 @@ import com.zendarix.ywzz.app.view.business.BusinessInfoActivity;
 import com.zendarix.ywzz.app.view.login.LoginActivity;
 import com.zendarix.ywzz.app.view.supplier.SupplierInfoActivity;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -48,8 +53,12 @@ public class WebActivity extends BaseActivity {
 	}
 
 	public static String getUrl(String url) {
+		if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(ApiUrls.base).getHost()))
+			return url;
 		if (!url.contains("?"))
 			url = url + "?";
+		else if (!url.endsWith("?") && !url.endsWith("&"))
+			url = url + "&";
 		url = url + "token=" + UserConfig.getToken();
 		url = url + "&os=Android";
 		return url;
@@ -71,10 +80,19 @@ public class WebActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		if (FileUtils.exists2(url))
+		if (FileUtils.exists2(url) && isInside(url, MediaPathUtil.getCacheDirectory(this)))
 			webv.loadHtml(FileIoUtil.readFileString(url, "utf-8"));
-		else {
+		else if (!"file".equalsIgnoreCase(Uri.parse(url).getScheme())) {
 			webv.loadUrl2(getUrl(url));
+		}
+	}
+
+	/** True when the path, with "..", "." and links resolved, lies inside the directory. */
+	private static boolean isInside(String path, String dir) {
+		try {
+			return new File(path).getCanonicalPath().startsWith(new File(dir).getCanonicalPath() + File.separator);
+		} catch (IOException e) {
+			return false;
 		}
 	}
 
