@@ -264,6 +264,30 @@ public class BrowseJobsTest extends AppTest {
 	}
 
 	@Test
+	public void favouritesLoadMoreAfterARemovalRepeatsNoRow() {
+		State.User u = newUser();
+		List<State.Project> added = addProjects(45);
+		try {
+			synchronized (server().state) {
+				for (State.Project p : added) u.favorites.add(p.id);
+			}
+			BusinessCollectionListActivity a = open(BusinessCollectionListActivity.class);
+			com.zendarix.ywzz.app.view.base.view.RecyclerView rv = a.findViewById(R.id.rv);
+			scrollToEnd(rv);
+			scrollToEnd(rv);
+			assertEquals(45, rv.getItemCount());
+			rv.getChildAt(0).findViewById(R.id.ll_root).performLongClick();
+			settle(500);
+			tap(a.findViewById(R.id.textv_delete));
+			assertEquals(44, rv.getItemCount());
+			for (int i = 0; i < 3; i++) scrollToEnd(rv);
+			assertEquals(44, rv.getItemCount());
+		} finally {
+			remove(added);
+		}
+	}
+
+	@Test
 	public void casesTabLoopsItsCasesAndPullingUpOpensTheCasePage() {
 		HomeActivity home = home().get();
 		click(home.findViewById(R.id.ll_case));

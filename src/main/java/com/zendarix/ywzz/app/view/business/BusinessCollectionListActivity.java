@@ -199,10 +199,11 @@ public class BusinessCollectionListActivity extends BaseActivity {
 					for (KeyValueMap item : removed) {
 						BusinessCollectionModel.items.remove(item);
 					}
-					// This keeps paging consistent after removals. With 45 items left, 45 / 20 - 1
-					// = 1, so page count is 2. Below 20 items the result is -1 and is clamped to
-					// 0.
-					int page = BusinessCollectionModel.items.size() / 20 - 1;
+					// This keeps paging consistent after removals: rows that end a page go on with
+					// the next page (40 rows left: page 2, and load-more fetches page 3). Other
+					// counts give page 0, so load-more fetches page 1 again and replaces the rows,
+					// as appending any page would repeat rows already shown.
+					int page = BusinessCollectionModel.items.size() % 20 == 0 ? BusinessCollectionModel.items.size() / 20 : 0;
 					if (page < 0) {
 						page = 0;
 					}
