@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -47,6 +48,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 public class BrowseJobsTest extends AppTest {
@@ -142,13 +144,24 @@ public class BrowseJobsTest extends AppTest {
 
 	@Test
 	public void hotListShowsTheHotProjectsOfItsType() {
-		BusinessHotListActivity a = open(BusinessHotListActivity.class, "type", BusinessHotListActivity.Type_Ofline);
-		breeze.view.RecyclerView rv = a.findViewById(R.id.rv);
-		assertEquals(3, rv.getItemCount());
-		assertNotNull(text(a, "热门业务"));
-		tap(text(a, "地铁灯箱广告"));
-		Intent next = started(BusinessInfoActivity.class);
-		assertEquals("p31", next.getStringExtra("id"));
+		Intent intent = intent(BusinessHotListActivity.class, "type", BusinessHotListActivity.Type_Ofline);
+		Bundle saved = new Bundle();
+		show(BusinessHotListActivity.class, intent).saveInstanceState(saved).pause().stop().destroy();
+		// The screen made again from its saved state, as after a rotation, shows its one list.
+		ActivityController<BusinessHotListActivity> c = Robolectric.buildActivity(BusinessHotListActivity.class, intent).setup(saved);
+		try {
+			settle(100);
+			BusinessHotListActivity a = c.get();
+			assertEquals(1, a.getSupportFragmentManager().getFragments().size());
+			breeze.view.RecyclerView rv = a.findViewById(R.id.rv);
+			assertEquals(3, rv.getItemCount());
+			assertNotNull(text(a, "热门业务"));
+			tap(text(a, "地铁灯箱广告"));
+			Intent next = started(BusinessInfoActivity.class);
+			assertEquals("p31", next.getStringExtra("id"));
+		} finally {
+			c.pause().stop().destroy();
+		}
 	}
 
 	@Test

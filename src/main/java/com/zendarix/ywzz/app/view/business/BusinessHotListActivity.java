@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 
 import breeze.util.ViewEffects;
 
+import com.zendarix.ywzz.R;
 import com.zendarix.ywzz.app.view.base.BaseActivity;
 import com.zendarix.ywzz.app.view.base.view.TitleView;
 
@@ -27,8 +28,9 @@ public class BusinessHotListActivity extends BaseActivity {
     protected Object getRootView() {
 
         fl_root = new FrameLayout(this);
-        // The fragment is placed by container id, so the root needs a generated id.
-        fl_root.setId(ViewEffects.nextId());
+        // The fragment is placed by container id, so the root needs an id; a fixed one, as the
+        // fragment that a recreated screen restores goes back to the id it was saved with.
+        fl_root.setId(R.id.fl);
 
         return fl_root;
 
