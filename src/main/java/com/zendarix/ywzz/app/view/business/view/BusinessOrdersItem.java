@@ -130,6 +130,7 @@ public class BusinessOrdersItem
 						item.textv_package_name.setText("共购买: " + map.getString("num", "1") + "种订单");
 
 					item.rl_business.setVisibility(View.GONE);
+					item.ll_top_info.setVisibility(View.GONE);
 					item.ll_package.setVisibility(View.VISIBLE);
 					// Only the amount is coloured. The string is HTML, so it goes through fromHtml
 					// rather than plain setText.
