@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -171,6 +173,10 @@ public class BrowseJobsTest extends AppTest {
 		assertNotNull(text(a, "单价: 880.00"));
 		assertNotNull(text(a, "拼团价 ¥790.00"));
 		assertNotNull(text(a, "剩余7份"));
+		// The group's stock bar squeezed to no width by its row draws nothing.
+		View bar = a.findViewById(R.id.icv);
+		bar.layout(0, 0, 0, bar.getHeight());
+		bar.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
 		assertTrue(a.findViewById(R.id.fl_business_buy).isShown());
 		assertFalse(a.findViewById(R.id.fl_shopping_cart).isShown());
 		assertNotNull(text(a, "星河传媒有限公司"));

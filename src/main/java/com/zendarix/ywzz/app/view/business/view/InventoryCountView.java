@@ -38,6 +38,11 @@ public class InventoryCountView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        // A view laid out with no width or height has nothing to draw, and no bitmap is made of
+        // that size.
+        if (getWidth() == 0 || getHeight() == 0) {
+            return;
+        }
 
         // 画笔宽度
         int dpToPx = DisplayUtils.dpToPx(1, getContext());
