@@ -350,6 +350,16 @@ public class BrowseJobsTest extends AppTest {
 			scrollToEnd(rv);
 			assertEquals(34, rv.getItemCount());
 			assertEquals(2, rv.getPage());
+			// Each pull from the top reloads the first page.
+			View srv = a.findViewById(R.id.srv);
+			for (int pull = 0; pull < 2; pull++) {
+				rv.scrollToPosition(0);
+				settle(100);
+				drag(srv, srv.getWidth() / 2f, srv.getHeight() * 0.2f, srv.getWidth() / 2f, srv.getHeight() * 0.8f);
+				assertEquals(20, rv.getItemCount());
+				scrollToEnd(rv);
+				assertEquals(34, rv.getItemCount());
+			}
 		} finally {
 			remove(added);
 		}

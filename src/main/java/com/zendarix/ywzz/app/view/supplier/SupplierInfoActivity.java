@@ -235,8 +235,9 @@ public class SupplierInfoActivity extends BaseActivity {
             @Override
             public void onStart() {
                 // The header height is captured when the swipe starts, so stretching is measured
-                // from that base rather than growing on each call.
+                // from that base rather than growing on each call. Each swipe may reload once.
                 TopHeight = rl_top.getHeight();
+                Refresh = false;
             }
 
             @Override
