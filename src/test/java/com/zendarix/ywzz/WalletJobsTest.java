@@ -216,6 +216,21 @@ public class WalletJobsTest extends AppTest {
 		assertEquals(View.VISIBLE, draw.findViewById(R.id.sv).getVisibility());
 		click(draw.findViewById(R.id.textv_bank));
 		started(BankCardActivity.class);
+
+		// A ready form whose every card is deleted in the picker can no longer submit.
+		State.User u = newUser("9", 10000, "6222000011112222");
+		draw = open(WalletDrawActivity.class);
+		type(draw, R.id.et_draw_money, "30");
+		assertTrue(draw.findViewById(R.id.textv_submit).isEnabled());
+		synchronized (server().state) {
+			u.cards.clear();
+		}
+		click(draw.findViewById(R.id.textv_bank));
+		shadowOf(draw).receiveResult(started(BankCardActivity.class), Activity.RESULT_OK, new Intent().putExtra("isNull", true));
+		settle();
+		assertEquals("选择银行卡", text(draw, R.id.textv_bank_name));
+		type(draw, R.id.et_draw_money, "40");
+		assertFalse(draw.findViewById(R.id.textv_submit).isEnabled());
 	}
 
 	@Test

@@ -248,8 +248,12 @@ public class WalletDrawActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == Code_BankCard) {
             if (resultCode == RESULT_OK) {
-                // The picker reports that no card is left, so fall back to the choose-card state.
+                // The picker reports that no card is left, so fall back to the choose-card state,
+                // where no amount enables submit.
                 if (data.hasExtra("isNull")) {
+                    et_draw_money.setOnTextChangedListener(null);
+                    textv_submit.setEnabled(false);
+                    textv_submit.setAlpha(0.5f);
                     textv_bank_name.setText("选择银行卡");
                     ViewEffects.setMargins2(textv_bank_name, dipToPixel(100), 0, dipToPixel(25), 0);
                     imgv_bank_icon.setVisibility(View.GONE);
