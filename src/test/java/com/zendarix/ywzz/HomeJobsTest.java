@@ -34,6 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 public class HomeJobsTest extends AppTest {
@@ -101,7 +102,8 @@ public class HomeJobsTest extends AppTest {
 
 	@Test
 	public void homePagesShowTheServersCatalogue() throws Exception {
-		HomeActivity home = home().get();
+		ActivityController<HomeActivity> c = home();
+		HomeActivity home = c.get();
 		BusinessHomeFragment tabs = fragment(home, BusinessHomeFragment.class);
 		assertPage(fragment(home, BusinessHomeOflineFragment.class), "2");
 		click(home.findViewById(R.id.textv_tab_1));
@@ -138,6 +140,16 @@ public class HomeJobsTest extends AppTest {
 		click(((ViewGroup) findBanner(online.getView()).getChildAt(0)).getChildAt(0));
 		Intent info = started(BusinessInfoActivity.class);
 		assertEquals(first.getString("jumpValue"), info.getStringExtra("id"));
+
+		// A login while the home page is away turns its banners again; closing the page stops them.
+		GalleryView[] banners = {findBanner(fragment(home, BusinessHomeOflineFragment.class).getView()), findBanner(online.getView())};
+		c.pause().stop();
+		newUser();
+		c.destroy();
+		int[] items = {banners[0].getCurrentItem(), banners[1].getCurrentItem()};
+		settle(4500);
+		assertEquals(items[0], banners[0].getCurrentItem());
+		assertEquals(items[1], banners[1].getCurrentItem());
 	}
 
 	@Test

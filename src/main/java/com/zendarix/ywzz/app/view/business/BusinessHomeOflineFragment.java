@@ -325,4 +325,11 @@ public class BusinessHomeOflineFragment extends Fragment {
 			BannerTimerTask.stop();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A refresh may have started the autoplay again after the pause stopped it.
+		stopBanner();
+	}
+
 }

@@ -362,4 +362,11 @@ public class BusinessHomeOnlineFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A refresh may have started the autoplay again after the pause stopped it.
+        stopBanner();
+    }
+
 }
