@@ -195,7 +195,7 @@ public class BusinessHomeFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Banners stop while paused and restart in onStart.
+		// Banners stop while paused and restart in onResume.
 		if (BusinessHomeOflineFragment != null) {
 			BusinessHomeOflineFragment.stopBanner();
 		}
@@ -205,8 +205,8 @@ public class BusinessHomeFragment extends Fragment {
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onResume() {
+		super.onResume();
 		if (BusinessHomeOflineFragment != null) {
 			BusinessHomeOflineFragment.startBanner();
 		}
