@@ -667,10 +667,10 @@ public class BusinessInfoActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-		// The banner runs from onStart and stops in onPause, so it never advances while the screen
-		// is paused.
+	protected void onResume() {
+		super.onResume();
+		// The banner runs from onResume and stops in onPause, so it never advances while the
+		// screen is paused.
 		startBanner();
 	}
 
