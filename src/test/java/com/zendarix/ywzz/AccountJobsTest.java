@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 public class AccountJobsTest extends AppTest {
 	@Before
 	public void setUp() {
-		// The login screen's logo pulses forever; frames run only as the clock is advanced (settle).
+		// The login screen's logo pulses while it is open; frames run only as the clock is advanced (settle).
 		ShadowChoreographer.setPaused(true);
 		PhoneCodeApi.lastRequestTime = 0;
 	}
@@ -70,7 +70,9 @@ public class AccountJobsTest extends AppTest {
 		ActivityController<HomeActivity> c = myCenter();
 		HomeActivity home = c.get();
 		click(myCenter(home).findViewById(R.id.textv_login));
-		LoginActivity login = (LoginActivity) launchNext();
+		ActivityController<LoginActivity> lc = show(LoginActivity.class, started(LoginActivity.class));
+		settle();
+		LoginActivity login = lc.get();
 		assertFalse(login.findViewById(R.id.textv_login).isEnabled());
 		type(login, R.id.et_account, u.phone);
 		type(login, R.id.et_password, "654321");
@@ -84,6 +86,12 @@ public class AccountJobsTest extends AppTest {
 		assertTrue(login.isFinishing());
 		assertTrue(UserConfig.isLoggedIn());
 		assertEquals(u.phone, server().state.tokens.get(UserConfig.getToken()).phone);
+		// Closed, the screen stops its pulsing logo.
+		View logo = login.findViewById(R.id.v_logo);
+		lc.pause().stop().destroy();
+		float scale = logo.getScaleX();
+		settle(2500);
+		assertEquals(scale, logo.getScaleX(), 0);
 		assertEquals(UserConfig.getReserved1(), pushAccount());
 
 		c.pause().stop().restart().start().resume();

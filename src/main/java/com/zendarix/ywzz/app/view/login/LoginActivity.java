@@ -193,6 +193,8 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        // The pulse restarts itself from its end listener, so the listener goes before the cancel.
+        v_logo.animate().setListener(null).cancel();
         if(LoginEvent != null){
             LoginEvent.remove();
         }
