@@ -249,8 +249,8 @@ public class BusinessBuyActivity extends BaseActivity {
 
     private void setCoupons(){
         if(!BusinessBuyModel.ticketId.equals("")){
-            DecimalFormat df = new DecimalFormat("#.00");
-            // ticketWorth is in cents, e.g. 1500 -> "¥ 15.00".
+            DecimalFormat df = new DecimalFormat("0.00");
+            // ticketWorth is in cents, e.g. 1500 -> "¥ 15.00" and 50 -> "¥ 0.50".
             textv_coupons_title.setText("¥ " + df.format(BusinessBuyModel.ticketWorth / 100D));
         }
         else

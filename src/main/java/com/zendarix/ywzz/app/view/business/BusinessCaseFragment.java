@@ -895,7 +895,7 @@ public class BusinessCaseFragment extends Fragment
 		{
 			ShowWeb = show;
 			MaxHeight = rl_view.getHeight() - dipToPixel(48);
-			long Time= rl_view.getScrollY() / MaxHeight * 700;
+			long Time= (long) ((Math.abs(rl_view.getScrollY() - (show ? MaxHeight : 0)) / (float) MaxHeight) * 700);
 			if (Time < 200)
 			{
 				Time = 200;
