@@ -14,6 +14,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -49,6 +52,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 public class BrowseJobsTest extends AppTest {
@@ -144,13 +148,24 @@ public class BrowseJobsTest extends AppTest {
 
 	@Test
 	public void hotListShowsTheHotProjectsOfItsType() {
-		BusinessHotListActivity a = open(BusinessHotListActivity.class, "type", BusinessHotListActivity.Type_Ofline);
-		breeze.view.RecyclerView rv = a.findViewById(R.id.rv);
-		assertEquals(3, rv.getItemCount());
-		assertNotNull(text(a, "热门业务"));
-		tap(text(a, "地铁灯箱广告"));
-		Intent next = started(BusinessInfoActivity.class);
-		assertEquals("p31", next.getStringExtra("id"));
+		Intent intent = intent(BusinessHotListActivity.class, "type", BusinessHotListActivity.Type_Ofline);
+		Bundle saved = new Bundle();
+		show(BusinessHotListActivity.class, intent).saveInstanceState(saved).pause().stop().destroy();
+		// The screen made again from its saved state, as after a rotation, shows its one list.
+		ActivityController<BusinessHotListActivity> c = Robolectric.buildActivity(BusinessHotListActivity.class, intent).setup(saved);
+		try {
+			settle(100);
+			BusinessHotListActivity a = c.get();
+			assertEquals(1, a.getSupportFragmentManager().getFragments().size());
+			breeze.view.RecyclerView rv = a.findViewById(R.id.rv);
+			assertEquals(3, rv.getItemCount());
+			assertNotNull(text(a, "热门业务"));
+			tap(text(a, "地铁灯箱广告"));
+			Intent next = started(BusinessInfoActivity.class);
+			assertEquals("p31", next.getStringExtra("id"));
+		} finally {
+			c.pause().stop().destroy();
+		}
 	}
 
 	@Test
@@ -160,6 +175,10 @@ public class BrowseJobsTest extends AppTest {
 		assertNotNull(text(a, "单价: 880.00"));
 		assertNotNull(text(a, "拼团价 ¥790.00"));
 		assertNotNull(text(a, "剩余7份"));
+		// The group's stock bar squeezed to no width by its row draws nothing.
+		View bar = a.findViewById(R.id.icv);
+		bar.layout(0, 0, 0, bar.getHeight());
+		bar.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
 		assertTrue(a.findViewById(R.id.fl_business_buy).isShown());
 		assertFalse(a.findViewById(R.id.fl_shopping_cart).isShown());
 		assertNotNull(text(a, "星河传媒有限公司"));
@@ -285,6 +304,30 @@ public class BrowseJobsTest extends AppTest {
 	}
 
 	@Test
+	public void favouritesLoadMoreAfterARemovalRepeatsNoRow() {
+		State.User u = newUser();
+		List<State.Project> added = addProjects(45);
+		try {
+			synchronized (server().state) {
+				for (State.Project p : added) u.favorites.add(p.id);
+			}
+			BusinessCollectionListActivity a = open(BusinessCollectionListActivity.class);
+			com.zendarix.ywzz.app.view.base.view.RecyclerView rv = a.findViewById(R.id.rv);
+			scrollToEnd(rv);
+			scrollToEnd(rv);
+			assertEquals(45, rv.getItemCount());
+			rv.getChildAt(0).findViewById(R.id.ll_root).performLongClick();
+			settle(500);
+			tap(a.findViewById(R.id.textv_delete));
+			assertEquals(44, rv.getItemCount());
+			for (int i = 0; i < 3; i++) scrollToEnd(rv);
+			assertEquals(44, rv.getItemCount());
+		} finally {
+			remove(added);
+		}
+	}
+
+	@Test
 	public void casesTabLoopsItsCasesAndPullingUpOpensTheCasePage() {
 		HomeActivity home = home().get();
 		click(home.findViewById(R.id.ll_case));
@@ -328,6 +371,16 @@ public class BrowseJobsTest extends AppTest {
 			scrollToEnd(rv);
 			assertEquals(34, rv.getItemCount());
 			assertEquals(2, rv.getPage());
+			// Each pull from the top reloads the first page.
+			View srv = a.findViewById(R.id.srv);
+			for (int pull = 0; pull < 2; pull++) {
+				rv.scrollToPosition(0);
+				settle(100);
+				drag(srv, srv.getWidth() / 2f, srv.getHeight() * 0.2f, srv.getWidth() / 2f, srv.getHeight() * 0.8f);
+				assertEquals(20, rv.getItemCount());
+				scrollToEnd(rv);
+				assertEquals(34, rv.getItemCount());
+			}
 		} finally {
 			remove(added);
 		}
