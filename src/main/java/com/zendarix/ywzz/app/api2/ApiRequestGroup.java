@@ -8,7 +8,7 @@ import com.zendarix.ywzz.app.api.ApiClient;
 public abstract class ApiRequestGroup {
 	public abstract ApiClient[] getRequests();
 	// Cancels every request of this group.
-	public void loadAll() {
+	public void cancelAll() {
 		for (ApiClient request: getRequests()) {
 			if (request != null) request.cancel();
 		}

@@ -210,7 +210,7 @@ public class BusinessBuySucceedActivity extends BaseActivity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
-        BusinessBuySucceedModel.loadAll();
+        BusinessBuySucceedModel.cancelAll();
     }
 
 }

@@ -206,7 +206,7 @@ public class BusinessCaseFragment extends Fragment
 	void onDestroy()
 	{
 		super.onDestroy();
-		BusinessCaseListModel.loadAll();
+		BusinessCaseListModel.cancelAll();
 		if (webv != null)
 		{
 			webv.release();

@@ -414,7 +414,7 @@ public class BusinessCollectionListActivity extends BaseActivity {
 			BusinessCollectionEvent.remove();
 		}
 
-		BusinessCollectionModel.loadAll();
-		BusinessModel.loadAll();
+		BusinessCollectionModel.cancelAll();
+		BusinessModel.cancelAll();
 	}
 }

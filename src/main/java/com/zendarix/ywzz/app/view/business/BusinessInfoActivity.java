@@ -686,7 +686,7 @@ public class BusinessInfoActivity extends BaseActivity {
 
 		// Subscribers are removed so that login, collection or inventory events no longer reach a
 		// destroyed screen. Each one is null-checked individually.
-		BusinessModel.loadAll();
+		BusinessModel.cancelAll();
 
 		if (null != LoginEvent) LoginEvent.remove();
         if (null != LogoutEvent) LogoutEvent.remove();

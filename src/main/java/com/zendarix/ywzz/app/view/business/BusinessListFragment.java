@@ -163,7 +163,7 @@ public class BusinessListFragment extends Fragment
     public void onDestroy()
     {
         super.onDestroy();
-        BusinessListModel.loadAll();
+        BusinessListModel.cancelAll();
         // The event subscribers are removed when the fragment is destroyed.
         if (LoginEvent != null)
             LoginEvent.remove();

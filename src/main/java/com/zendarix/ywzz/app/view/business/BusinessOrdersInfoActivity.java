@@ -321,7 +321,7 @@ public class BusinessOrdersInfoActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Cancels the detail request started in initData.
-        BusinessOrdersInfoModel.loadAll();
+        BusinessOrdersInfoModel.cancelAll();
         if (CompleteEvent != null) {
             CompleteEvent.remove();
         }

@@ -405,6 +405,6 @@ public class RegActivity extends BaseActivity {
         if (GetCodeTimerTask != null) {
             GetCodeTimerTask.stop();
         }
-        PhoneVerifyModel.loadAll();
+        PhoneVerifyModel.cancelAll();
     }
 }

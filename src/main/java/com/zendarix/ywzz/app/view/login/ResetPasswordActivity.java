@@ -233,6 +233,6 @@ public class ResetPasswordActivity extends BaseActivity {
         if (GetCodeTimerTask != null) {
             GetCodeTimerTask.stop();
         }
-        PhoneVerifyModel.loadAll();
+        PhoneVerifyModel.cancelAll();
     }
 }

@@ -375,6 +375,6 @@ public class SetPhoneOrPasswordActivity extends BaseActivity {
 		if (GetCodeTimerTask != null) {
 			GetCodeTimerTask.stop();
 		}
-		PhoneVerifyModel.loadAll();
+		PhoneVerifyModel.cancelAll();
 	}
 }

@@ -301,6 +301,6 @@ public class SupplierInfoActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Release the page model when the screen is destroyed.
-        SupplierInfoModel.loadAll();
+        SupplierInfoModel.cancelAll();
     }
 }

@@ -245,7 +245,7 @@ public class BankCardActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		BankCardModel.loadAll();
+		BankCardModel.cancelAll();
 	}
 
 	@Override

@@ -232,7 +232,7 @@ public class WalletActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.WalletModel.loadAll();
+        this.WalletModel.cancelAll();
         if (this.RefreshEvent != null) {
             this.RefreshEvent.remove();
         }
