@@ -34,7 +34,7 @@ public class Application extends MultiDexApplication {
     public static String uploadPath;
     public static String deviceName;
     public static String osVersion;
-    public static PushReceiver sessionManager = new PushReceiver();
+    public static PushReceiver pushReceiver = new PushReceiver();
     public static String appVersion = "";
     public static int versionCode = 0;
     public static UpdateApi updateApi = new UpdateApi();

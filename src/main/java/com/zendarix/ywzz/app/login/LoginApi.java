@@ -62,7 +62,7 @@ public class LoginApi extends ApiRequestGroup {
                     if ("0000".equals(codes[0])) {
                         saveSession(phone, jsons[0].getJSONObject("result"));
                         // Reads the id back from UserConfig, so this must follow saveSession.
-                        PushRegistrar.registerAccount(Application.getInstance(), UserConfig.getReserved1(), Application.sessionManager);
+                        PushRegistrar.registerAccount(Application.getInstance(), UserConfig.getReserved1(), Application.pushReceiver);
                         EventBus.post("Code_Login");
                     }
                     // Runs for every response code, not only "0000", with the server's first

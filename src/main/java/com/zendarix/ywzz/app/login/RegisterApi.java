@@ -42,7 +42,7 @@ public class RegisterApi extends ApiRequestGroup {
                         LoginApi.saveSession(phone, jsons[0].getJSONObject("result"));
                         // Must follow saveSession, because the push account id is read back from
                         // the stored settings.
-                        PushRegistrar.registerAccount(Application.getInstance(), UserConfig.getReserved1(), Application.sessionManager);
+                        PushRegistrar.registerAccount(Application.getInstance(), UserConfig.getReserved1(), Application.pushReceiver);
                         EventBus.post("Code_Login");
                     }
                     // Reports failure codes as well, with the server's message.

@@ -461,7 +461,7 @@ public class HomeActivity extends BaseActivity {
                     // dismiss.
                     UserConfig.config.clear();
                     LocalDataManager.clearAll();
-                    PushRegistrar.registerWildcard(Application.getInstance(), Application.sessionManager);
+                    PushRegistrar.registerWildcard(Application.getInstance(), Application.pushReceiver);
                     MyCenterFragment.initData();
                     initPage(3);
                     dialogv.setCancelable(false);
@@ -539,9 +539,9 @@ public class HomeActivity extends BaseActivity {
 
         // Push is registered per account when logged in, and as wildcard otherwise.
         if (UserConfig.isLoggedIn()) {
-            PushRegistrar.registerAccount(Application.getInstance(), UserConfig.getReserved1(), Application.sessionManager);
+            PushRegistrar.registerAccount(Application.getInstance(), UserConfig.getReserved1(), Application.pushReceiver);
         } else {
-            PushRegistrar.registerWildcard(Application.getInstance(), Application.sessionManager);
+            PushRegistrar.registerWildcard(Application.getInstance(), Application.pushReceiver);
         }
 
         // Reloads the cart on return only if it is the current tab.

@@ -92,7 +92,7 @@ public class SettingActivity extends BaseActivity {
 				// Listeners depend on that exact event name.
 				LocalDataManager.clearAll();
 
-				PushRegistrar.registerWildcard(Application.getInstance(), Application.sessionManager);
+				PushRegistrar.registerWildcard(Application.getInstance(), Application.pushReceiver);
 				EventBus.post("Code_Logout");
 				finish();
 				break;
