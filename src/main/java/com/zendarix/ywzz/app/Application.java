@@ -32,7 +32,7 @@ public class Application extends MultiDexApplication {
     }
 
     public static String uploadPath;
-    public static String deviceName;
+    public static String deviceId;
     public static String osVersion;
     public static PushReceiver pushReceiver = new PushReceiver();
     public static String appVersion = "";
@@ -46,7 +46,7 @@ public class Application extends MultiDexApplication {
         CrashHandler.logEnabled = false;
 
         uploadPath = MediaPathUtil.getExternalCacheDirectory(this) + "/upload";
-        deviceName = DeviceInfo.getDeviceId2(this);
+        deviceId = DeviceInfo.getDeviceId2(this);
         osVersion = DeviceInfo.getSystemVersion();
 
         PackageHelper packageHelper = PackageHelper.create(this);

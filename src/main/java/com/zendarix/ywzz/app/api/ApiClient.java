@@ -69,7 +69,7 @@ public class ApiClient extends HttpTaskManager {
         int i = 0;
         for (KeyValueMap parameter : parameters) {
             parameter.put("os", "Android");
-            parameter.put("dn", Application.deviceName);
+            parameter.put("dn", Application.deviceId);
             parameter.put("ov", Application.osVersion);
             parameter.put("av", Application.appVersion);
             parameter.put("token", UserConfig.getToken());
