@@ -25,7 +25,7 @@ public class PasswordApi extends ApiRequestGroup {
 	 * Checks the password on the server; the callback gets true only for code "0000", plus the
 	 * server message.
 	 */
-	public void loginByPassword(String password, final PasswordCallback callback) {
+	public void verifyPassword(String password, final PasswordCallback callback) {
 		if (request == null || !request.isRunning()) {
 			KeyValueMap params = new KeyValueMap();
 			params.put("password", password);

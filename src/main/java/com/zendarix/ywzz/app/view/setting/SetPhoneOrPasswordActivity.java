@@ -234,7 +234,7 @@ public class SetPhoneOrPasswordActivity extends BaseActivity {
 				// next submit reaches the branch for the newly shown panel.
 				if (rl_password.getVisibility() == View.VISIBLE) {
 					showLockScreenLoad();
-					PasswordVerifyModel.loginByPassword(getText(et_password), new PasswordApi.PasswordCallback() {
+					PasswordVerifyModel.verifyPassword(getText(et_password), new PasswordApi.PasswordCallback() {
 						@Override
 						public void onResult(boolean success, String message) {
 							hideLockScreenLoad();
