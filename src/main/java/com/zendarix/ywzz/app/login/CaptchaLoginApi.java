@@ -18,7 +18,7 @@ public class CaptchaLoginApi extends ApiRequestGroup {
      * Sends phone, password and captcha. It reports only whether the code was "0000": unlike
      * LoginApi, nothing is stored and no login event is posted.
      */
-    public void loginByCaptcha(final String phone, String password, String captcha, final CaptchaLoginCallback callback) {
+    public void resetPassword(final String phone, String password, String captcha, final CaptchaLoginCallback callback) {
         if (client == null || !client.isRunning()) {
             if (client == null) {
                 client = new ApiClient();

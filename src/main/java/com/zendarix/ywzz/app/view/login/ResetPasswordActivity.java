@@ -22,7 +22,7 @@ import com.zendarix.ywzz.app.view.base.view.TitleView;
 
 /**
  * Single-step password reset. Phone, SMS code and new password go out together in one
- * loginByCaptcha call, with no second password field to compare.
+ * resetPassword call, with no second password field to compare.
  */
 public class ResetPasswordActivity extends BaseActivity {
     @FieldIndices
@@ -144,7 +144,7 @@ public class ResetPasswordActivity extends BaseActivity {
                 // failure paths enable it again.
                 textv_submit.setEnabled(false);
                 textv_submit.setAlpha(0.5f);
-                ResetPasswordModel.loginByCaptcha(getText(et_phone), getText(et_password), getText(et_code), new CaptchaLoginApi.CaptchaLoginCallback() {
+                ResetPasswordModel.resetPassword(getText(et_phone), getText(et_password), getText(et_code), new CaptchaLoginApi.CaptchaLoginCallback() {
                     @Override
                     public boolean onError(int code) {
                         hideLockScreenLoad();
