@@ -25,7 +25,7 @@ public class ShareApi extends ApiRequestGroup {
 		public void onResult(boolean flag, ShareUtil.ShareInfo info, String message);
 	}
 
-	private ApiClient shareRequest, shareConfigRequest;
+	private ApiClient shareRequest, shareCallbackRequest;
 
 	@Override
 	public ApiClient[] getRequests() {
@@ -35,10 +35,10 @@ public class ShareApi extends ApiRequestGroup {
 	/**
 	 * No parameters are sent; the callback gets true only when the server answers "0000".
 	 */
-	public void fetchShareConfig(final ResultCallback callback) {
-		if (shareConfigRequest == null || !shareConfigRequest.isRunning()) {
-			if (shareConfigRequest == null) shareConfigRequest = new ApiClient();
-			shareConfigRequest.request(ApiUrls.shareCallbackUrl, new KeyValueMap(), new ApiClient.ResponseCallback() {
+	public void sendShareCallback(final ResultCallback callback) {
+		if (shareCallbackRequest == null || !shareCallbackRequest.isRunning()) {
+			if (shareCallbackRequest == null) shareCallbackRequest = new ApiClient();
+			shareCallbackRequest.request(ApiUrls.shareCallbackUrl, new KeyValueMap(), new ApiClient.ResponseCallback() {
 				@Override public void onSucceed(String[] codes, String[] messages, JSONObject[] results) throws JSONException {
 					callback.onResult("0000".equals(codes[0]), messages[0]);
 				}

@@ -181,7 +181,7 @@ public class ShareView
 	
 	private void onSucceed(String type)
 	{
-		ShareModel.fetchShareConfig(new ShareApi.ResultCallback()
+		ShareModel.sendShareCallback(new ShareApi.ResultCallback()
 			{
 				@Override
 				public boolean onError(int code)
@@ -192,7 +192,7 @@ public class ShareView
 				@Override
 				public void onResult(boolean succeed,String message)
 				{
-					// The toast appears only when the config request succeeds. A failure shows
+					// The toast appears only when the share callback request succeeds. A failure shows
 					// nothing.
 					if(succeed)ToastHelper.show(Application.getInstance(),message);
 				}
