@@ -18,17 +18,17 @@ public class CompanyApplyApi extends ApiRequestGroup {
      * Sends the application fields under the server's parameter names. Only the response code is
      * used, to tell the caller whether it was "0000".
      */
-    public void applyCompany(String name, String corporation, String contact, String tel, final CompanyApplyCallback callback) {
+    public void applyCompany(String companyName, String contactName, String phone, String type, final CompanyApplyCallback callback) {
         if (client == null || !client.isRunning()) {
             if (client == null) {
                 client = new ApiClient();
             }
 
             KeyValueMap parameters = new KeyValueMap();
-            parameters.put("companyName", name);
-            parameters.put("name", corporation);
-            parameters.put("phone", contact);
-            parameters.put("type", tel);
+            parameters.put("companyName", companyName);
+            parameters.put("name", contactName);
+            parameters.put("phone", phone);
+            parameters.put("type", type);
             client.request(ApiUrls.commitBusinessSettledUrl, parameters, new ResponseCallback() {
                 @Override
                 public void onSucceed(String[] codes, String[] messages, JSONObject[] jsons) {
