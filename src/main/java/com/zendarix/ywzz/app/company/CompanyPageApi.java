@@ -44,11 +44,11 @@ public class CompanyPageApi extends ApiRequestGroup{
             mainParameters.put("memberId", memberId);
             // The first page also loads the company details, sent ahead of the project list
             if (page == 1) {
-                KeyValueMap statsParameters = new KeyValueMap();
-                statsParameters.put("memberId", memberId);
+                KeyValueMap detailsParameters = new KeyValueMap();
+                detailsParameters.put("memberId", memberId);
 
                 urls = new String[] {ApiUrls.businessDetailsUrl, ApiUrls.businessProjectListUrl};
-                parameters = new KeyValueMap[] {statsParameters, mainParameters};
+                parameters = new KeyValueMap[] {detailsParameters, mainParameters};
             } else {
                 urls = new String[] {ApiUrls.businessProjectListUrl};
                 parameters = new KeyValueMap[] {mainParameters};
@@ -120,7 +120,7 @@ public class CompanyPageApi extends ApiRequestGroup{
     }
 
     public static interface CompanyPageCallback {
-        public void onResult(boolean succeed, boolean hasMore, String message);
+        public void onResult(boolean succeed, boolean notFound, String message);
     }
 
 }
