@@ -13,14 +13,14 @@ import org.json.JSONObject;
 public class ProfileUpdater extends ApiRequestGroup {
     private ApiClient request;
 
-    public void updateProfile(final String icon, final String last, final String phone, final String mail, final String wxNick, final String qq, final ProfileListener listener) {
+    public void updateProfile(final String icon, final String nickname, final String sex, final String mail, final String wxNick, final String qq, final ProfileListener listener) {
         if(request != null && request.isRunning()) return;
         if(request == null) request = new ApiClient();
 
         KeyValueMap parameters = new KeyValueMap();
         parameters.put("avatar", icon);
-        parameters.put("nickname", last);
-        parameters.put("", phone);
+        parameters.put("nickname", nickname);
+        parameters.put("", sex);
         parameters.put("email", mail);
         parameters.put("weChat", wxNick);
         parameters.put("qq", qq);
@@ -31,8 +31,8 @@ public class ProfileUpdater extends ApiRequestGroup {
                 if("0000".equals(statusCode[0])) {
                     try {
                         UserConfig.setAvatar(body[0].getJSONObject("result").getString("avatar"));
-                        UserConfig.setNickName(last);
-                        UserConfig.setReserved3(phone);
+                        UserConfig.setNickName(nickname);
+                        UserConfig.setReserved3(sex);
                         UserConfig.setMail(mail);
                         UserConfig.setWeChat(wxNick);
                         UserConfig.setQq(qq);
