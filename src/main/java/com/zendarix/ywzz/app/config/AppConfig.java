@@ -59,8 +59,8 @@ public class AppConfig {
     /**
      * 设置是否上传异常日志
      */
-    public static boolean setUploadExceptionData(boolean param) {
-        return config.putBoolean("uploadExceptionData", param);
+    public static boolean setUploadExceptionData(boolean uploadExceptionData) {
+        return config.putBoolean("uploadExceptionData", uploadExceptionData);
     }
 
     /**
@@ -121,8 +121,8 @@ public class AppConfig {
     public static String getPrivacyAgreementUrl() {
         return config.getString("privacyAgreementUrl", "");
     }
-    public static boolean setPrivacyAgreementUrl(String regAgreementUrl) {
-        return config.putString("privacyAgreementUrl", regAgreementUrl);
+    public static boolean setPrivacyAgreementUrl(String privacyAgreementUrl) {
+        return config.putString("privacyAgreementUrl", privacyAgreementUrl);
     }
     /**
      * 客服电话

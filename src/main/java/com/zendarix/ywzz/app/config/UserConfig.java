@@ -112,8 +112,8 @@ public class UserConfig {
         return config.getString("nickName", "");
     }
 
-    public static boolean setNickName(String avatar) {
-        return config.putString("nickName", avatar);
+    public static boolean setNickName(String nickName) {
+        return config.putString("nickName", nickName);
     }
 
     /**
