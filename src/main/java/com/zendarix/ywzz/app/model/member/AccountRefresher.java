@@ -38,7 +38,7 @@ public class AccountRefresher extends ApiRequestGroup {
             }
 
             @Override
-            public boolean onError(int throwable) {
+            public boolean onError(int errorCode) {
                 return true;
             }
         });

@@ -30,8 +30,8 @@ public class IdentityVerifier extends ApiRequestGroup {
             }
 
             @Override
-            public boolean onError(int throwable) {
-                return listener.onError(throwable);
+            public boolean onError(int errorCode) {
+                return listener.onError(errorCode);
             }
         });
     }

@@ -35,7 +35,7 @@ public class PagedListLoader extends ApiRequestGroup {
             }
 
             @Override
-            public boolean onError(int throwablee) {
+            public boolean onError(int errorCode) {
                 listController.applyRefreshResult(items);
                 return true;
             }

@@ -44,8 +44,8 @@ public class ProfileUpdater extends ApiRequestGroup {
             }
 
             @Override
-            public boolean onError(int throwee) {
-                return listener.onError(throwee);
+            public boolean onError(int errorCode) {
+                return listener.onError(errorCode);
             }
         });
     }

@@ -28,8 +28,8 @@ public class BankCardBinder extends ApiRequestGroup {
             }
 
             @Override
-            public boolean onError(int throwable) {
-                return listener.onError(throwable);
+            public boolean onError(int errorCode) {
+                return listener.onError(errorCode);
             }
         });
     }

@@ -45,8 +45,8 @@ public class BankCardList extends ApiRequestGroup {
             }
 
             @Override
-            public boolean onError(int throwable) {
-                return listener.onError(throwable);
+            public boolean onError(int errorCode) {
+                return listener.onError(errorCode);
             }
         });
     }
@@ -79,8 +79,8 @@ public class BankCardList extends ApiRequestGroup {
             }
 
             @Override
-            public boolean onError(int throwable) {
-                return listener.onError(throwable);
+            public boolean onError(int errorCode) {
+                return listener.onError(errorCode);
             }
         });
     }

@@ -45,7 +45,7 @@ public class Wallet extends ApiRequestGroup {
             }
 
             @Override
-            public boolean onError(int throwablee) {
+            public boolean onError(int errorCode) {
                 listController.applyRefreshResult(bills);
                 return true;
             }
@@ -72,8 +72,8 @@ public class Wallet extends ApiRequestGroup {
             }
 
             @Override
-            public boolean onError(int throwable) {
-                return listener.onError(throwable);
+            public boolean onError(int errorCode) {
+                return listener.onError(errorCode);
             }
         });
     }
@@ -93,8 +93,8 @@ public class Wallet extends ApiRequestGroup {
             }
 
             @Override
-            public boolean onError(int throwable) {
-                return listener.onError(throwable);
+            public boolean onError(int errorCode) {
+                return listener.onError(errorCode);
             }
         });
     }
@@ -134,8 +134,8 @@ public class Wallet extends ApiRequestGroup {
             }
 
             @Override
-            public boolean onError(int throwable) {
-                return listener.onError(throwable);
+            public boolean onError(int errorCode) {
+                return listener.onError(errorCode);
             }
         });
     }
@@ -178,8 +178,8 @@ public class Wallet extends ApiRequestGroup {
             }
 
             @Override
-            public boolean onError(int throwable) {
-                return listener.onError(throwable);
+            public boolean onError(int errorCode) {
+                return listener.onError(errorCode);
             }
         });
     }
