@@ -32,23 +32,23 @@ public class ShoppingCart extends ApiRequestGroup {
                 if("0000".equals(statusCode[0])) {
                     body[0] = body[0].getJSONObject("result");
 
-                    List<KeyValueMap> ics;
-                    ics = ListController.mergeList(1, items, TextUtil.jsonArrayToMapList(body[0].getJSONArray("projectList")), "");
+                    List<KeyValueMap> merged;
+                    merged = ListController.mergeList(1, items, TextUtil.jsonArrayToMapList(body[0].getJSONArray("projectList")), "");
 
                     // carry over the check state of entries that were already loaded
-                    for(KeyValueMap ic : ics) {
+                    for(KeyValueMap item : merged) {
                         if(items.size() == 0) break;
-                        for(KeyValueMap ix : items) {
-                            if(ix.getString("", "").equals(ic.getString("", ""))) {
-                                ic.put("check", ix.getBoolean("check", false));
-                                items.remove(ix);
+                        for(KeyValueMap oldItem : items) {
+                            if(oldItem.getString("", "").equals(item.getString("", ""))) {
+                                item.put("check", oldItem.getBoolean("check", false));
+                                items.remove(oldItem);
                                 break;
                             }
                         }
                     }
 
                     items.clear();
-                    items.addAll(ics);
+                    items.addAll(merged);
                 }
                 listener.onResult("0000".equals(statusCode[0]), message[0]);
             }
@@ -60,11 +60,11 @@ public class ShoppingCart extends ApiRequestGroup {
         });
     }
 
-    public void addToCart(String cartId, int amount, final CartAddListener listener) {
+    public void addToCart(String projectId, int amount, final CartAddListener listener) {
         if(addRequest != null) addRequest.cancel();
 
         KeyValueMap parameters = new KeyValueMap();
-        parameters.put("projectId", cartId);
+        parameters.put("projectId", projectId);
         parameters.put("num", String.valueOf(amount));
 
         addRequest = new ApiClient();
@@ -85,11 +85,11 @@ public class ShoppingCart extends ApiRequestGroup {
         });
     }
 
-    public void removeFromCart(String remIds, final CartRemoveListener listener) {
+    public void removeFromCart(String projectIds, final CartRemoveListener listener) {
         if(removeRequest != null) removeRequest.cancel();
 
         KeyValueMap parameters = new KeyValueMap();
-        parameters.put("projectIds", remIds);
+        parameters.put("projectIds", projectIds);
 
         removeRequest = new ApiClient();
         removeRequest.request(ApiUrls.shopcarDeleteUrl, parameters, new ApiClient.ResponseCallback() {
