@@ -11,14 +11,14 @@ import org.json.JSONObject;
 public class BankCardBinder extends ApiRequestGroup {
     private ApiClient request;
 
-    public void bindCard(String no, String bank, String provice, String city, final BindCardListener listener) {
+    public void bindCard(String cardNumber, String bankId, String province, String city, final BindCardListener listener) {
         if(request != null && request.isRunning()) return;
         if(request == null) request = new ApiClient();
 
         KeyValueMap parameters = new KeyValueMap();
-        parameters.put("cardNumber", no);
-        parameters.put("bankId", bank);
-        parameters.put("province", provice);
+        parameters.put("cardNumber", cardNumber);
+        parameters.put("bankId", bankId);
+        parameters.put("province", province);
         parameters.put("city", city);
 
         request.request(ApiUrls.addBankUrl, parameters, new ApiClient.ResponseCallback() {

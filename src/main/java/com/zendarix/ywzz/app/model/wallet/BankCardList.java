@@ -32,13 +32,13 @@ public class BankCardList extends ApiRequestGroup {
                     body[0] = body[0].getJSONObject("result");
                     UserConfig.setName(body[0].getString("realName"));
 
-                    List<KeyValueMap> cx = TextUtil.jsonArrayToMapList(body[0].getJSONArray("list"));
-                    for(KeyValueMap c : cx) {
-                        c.put("name", c.getString("cardInfo", ""));
-                        c.put("card", c.getString("cardNumber", ""));
+                    List<KeyValueMap> loaded = TextUtil.jsonArrayToMapList(body[0].getJSONArray("list"));
+                    for(KeyValueMap card : loaded) {
+                        card.put("name", card.getString("cardInfo", ""));
+                        card.put("card", card.getString("cardNumber", ""));
                     }
                     cards.clear();
-                    cards.addAll(cx);
+                    cards.addAll(loaded);
                 }
                 empty = cards.size() == 0;
                 listener.onResult("0000".equals(statusCode[0]), message[0]);
@@ -62,13 +62,13 @@ public class BankCardList extends ApiRequestGroup {
             @Override
             public void onSucceed(String[] statusCode, String[] message, JSONObject[] body) throws JSONException {
                 if("0000".equals(statusCode[0])) {
-                    String[] idx;
-                    idx = ids.split(",");
+                    String[] idList;
+                    idList = ids.split(",");
 
-                    for(String id : idx) {
-                        for(KeyValueMap cx : cards) {
-                            if(cx.getString("", "").equals(id)) {
-                                cards.remove(cx);
+                    for(String id : idList) {
+                        for(KeyValueMap card : cards) {
+                            if(card.getString("", "").equals(id)) {
+                                cards.remove(card);
                                 break;
                             }
                         }
