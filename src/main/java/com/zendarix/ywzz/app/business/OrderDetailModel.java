@@ -35,16 +35,16 @@ public class OrderDetailModel extends ApiRequestGroup {
             parameters.put("ordersId", ordersId);
             detailRequest.request(ApiUrls.orderDetailsUrl, parameters, new ApiClient.ResponseCallback() {
                 @Override
-                public void onSucceed(String[] keys, String[] values, JSONObject[] results) throws JSONException {
-                    if("0000".equals(keys[0])){
+                public void onSucceed(String[] codes, String[] messages, JSONObject[] results) throws JSONException {
+                    if("0000".equals(codes[0])){
                         results[0] = results[0].getJSONObject("result");
                         // The field is replaced with a new map, so references taken from an
                         // earlier load keep the old data.
                         orderDetail = TextUtil.jsonObjectToMap(results[0]);
-                    }else if("9988".equals(keys[0])){
+                    }else if("9988".equals(codes[0])){
                         EventBus.postWithData("Code_BusinessOrders_HaveExpired", ordersId);
                     }
-                    callback.onResult("0000".equals(keys[0]), values[0]);
+                    callback.onResult("0000".equals(codes[0]), messages[0]);
                 }
 
                 @Override

@@ -49,8 +49,8 @@ public class OrderModel extends ApiRequestGroup{
             listRequest.setCacheEnabled(page == 1);
             listRequest.request(ApiUrls.orderListUrl, p, new ApiClient.ResponseCallback() {
                 @Override
-                public void onSucceed(String[] keys, String[] values, JSONObject[] results) throws JSONException {
-                    controller.handleResponse(keys[0], results[0], orders);
+                public void onSucceed(String[] codes, String[] messages, JSONObject[] results) throws JSONException {
+                    controller.handleResponse(codes[0], results[0], orders);
                     // Counts are stored only while listRequest.isSyncing() reports false; they
                     // come from "totalRow" of the nested "result" object.
                     if(!listRequest.isSyncing()){
@@ -84,11 +84,11 @@ public class OrderModel extends ApiRequestGroup{
             p.put("ordersId", ordersId);
             completeRequest.request(ApiUrls.orderCompleteUrl, p, new ApiClient.ResponseCallback() {
                 @Override
-                public void onSucceed(String[] keys, String[] values, JSONObject[] results) throws JSONException {
-                    if("0000".equals(keys[0])){
+                public void onSucceed(String[] codes, String[] messages, JSONObject[] results) throws JSONException {
+                    if("0000".equals(codes[0])){
                         EventBus.postWithData("Code_BusinessOrders_Complete", ordersId);
                     }
-                    callback.onResult("0000".equals(keys[0]), values[0]);
+                    callback.onResult("0000".equals(codes[0]), messages[0]);
                 }
 
                 @Override
@@ -109,16 +109,16 @@ public class OrderModel extends ApiRequestGroup{
             parameters.put("out_trade_no", outTradeNo);
             payQueryRequest.request(ApiUrls.reGetPayInfoUrl, parameters, new ApiClient.ResponseCallback() {
                 @Override
-                public void onSucceed(String[] keys, String[] values, JSONObject[] results) throws JSONException {
+                public void onSucceed(String[] codes, String[] messages, JSONObject[] results) throws JSONException {
                     // payResult stays null unless the code is "0000".
                     String payResult = null;
-                    if("0000".equals(keys[0])){
+                    if("0000".equals(codes[0])){
                         payResult = results[0].getString("result");
-                    }else if("9988".equals(keys[0])){
+                    }else if("9988".equals(codes[0])){
                         // The expiry event here carries the trade number, not an order id.
                         EventBus.postWithData("Code_BusinessOrders_HaveExpired", outTradeNo);
                     }
-                    callback.onResult("0000".equals(keys[0]), payResult, values[0]);
+                    callback.onResult("0000".equals(codes[0]), payResult, messages[0]);
                 }
                 @Override
                 public boolean onError(int error) {
@@ -146,11 +146,11 @@ public class OrderModel extends ApiRequestGroup{
             }
             cancelRequest.request(url, parameters, new ApiClient.ResponseCallback() {
                 @Override
-                public void onSucceed(String[] keys, String[] values, JSONObject[] results) throws JSONException {
-                    if("0000".equals(keys[0])){
+                public void onSucceed(String[] codes, String[] messages, JSONObject[] results) throws JSONException {
+                    if("0000".equals(codes[0])){
                         EventBus.postWithData("Code_BusinessOrders_Cancel", ordersId);
                     }
-                    callback.onResult("0000".equals(keys[0]), values[0]);
+                    callback.onResult("0000".equals(codes[0]), messages[0]);
                 }
                 @Override
                 public boolean onError(int error) {

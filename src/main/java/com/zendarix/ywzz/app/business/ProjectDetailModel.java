@@ -47,8 +47,8 @@ public class ProjectDetailModel extends ApiRequestGroup{
             // Responses for this request may be served from cache.
             detailRequest.request(ApiUrls.projectDetailUrl, parameters, new ApiClient.ResponseCallback() {
                 @Override
-                public void onSucceed(String[] keys, String[] values, JSONObject[] results) throws JSONException {
-                    if("0000".equals(keys[0])){
+                public void onSucceed(String[] codes, String[] messages, JSONObject[] results) throws JSONException {
+                    if("0000".equals(codes[0])){
                         //业务图片
                         results[0] = results[0].getJSONObject("result");
                         JSONArray topImgArray = results[0].getJSONArray("projectImgs");
@@ -93,7 +93,7 @@ public class ProjectDetailModel extends ApiRequestGroup{
                         }
                     }
                     // Called for every response code, after projectInfo is updated on success.
-                    callback.onResult("0000".equals(keys[0]), "9404".equals(keys[0]), values[0]);
+                    callback.onResult("0000".equals(codes[0]), "9404".equals(codes[0]), messages[0]);
                 }
 
                 @Override
@@ -121,10 +121,10 @@ public class ProjectDetailModel extends ApiRequestGroup{
         collectionRequest = new ApiClient();
         collectionRequest.request(isCollection?ApiUrls.favoriteAddUrl:ApiUrls.favoriteDeleteUrl, parameters, new ApiClient.ResponseCallback() {
             @Override
-            public void onSucceed(String[] keys, String[] values, JSONObject[] results) throws JSONException {
+            public void onSucceed(String[] codes, String[] messages, JSONObject[] results) throws JSONException {
                 // removing a collection always counts as success
-                boolean result = "0000".equals(keys[0]) || !isCollection || "9999".equals(keys[0]);
-                callback.onResult(result, values[0]);
+                boolean result = "0000".equals(codes[0]) || !isCollection || "9999".equals(codes[0]);
+                callback.onResult(result, messages[0]);
                 // On success the state and event are applied again with the same values as the
                 // immediate update above.
                 if(result && !businessId.equals("*")){
@@ -151,10 +151,10 @@ public class ProjectDetailModel extends ApiRequestGroup{
         cartRequest = new ApiClient();
         cartRequest.request(ApiUrls.shopcarAddUrl, parameters, new ApiClient.ResponseCallback() {
             @Override
-            public void onSucceed(String[] keys, String[] values, JSONObject[] results) throws JSONException {
+            public void onSucceed(String[] codes, String[] messages, JSONObject[] results) throws JSONException {
                 // The caller is told the result before the cart count event is posted.
-                callback.onResult(keys[0].equals("0000"), values[0]);
-                if(keys[0].equals("0000")){
+                callback.onResult(codes[0].equals("0000"), messages[0]);
+                if(codes[0].equals("0000")){
                     results[0] = results[0].getJSONObject("result");
                     // The new count is sent as a long read from the nested "result" object.
                     EventBus.postWithData("Code_Business_Refresh_ShoppingCartCount", results[0].getLong("shoppingCartCount"));
