@@ -9,8 +9,6 @@ import com.zendarix.ywzz.app.api.ApiUrls;
 import com.zendarix.ywzz.app.list.ErrorCallback;
 import com.zendarix.ywzz.app.api2.ApiRequestGroup;
 
-import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,8 +69,7 @@ public class ProjectDetailModel extends ApiRequestGroup{
                         projectInfo.put("cost", business.getString("amount", ""));
                         projectInfo.put("commission", business.getString("commission", ""));
                         //业务说明
-                        List<KeyValueMap> palyList = TextUtil.jsonArrayToMapList(results[0].getJSONArray("projectExplain"));
-                        projectInfo.put("explain", palyList);
+                        projectInfo.put("explain", TextUtil.jsonArrayToMapList(results[0].getJSONArray("projectExplain")));
                         //案例
                         projectInfo.put("hasCase", results[0].getString("hasExample").equals("1")?true:false);
                         // "example" is read only when hasExample is "1", so a response may omit it
@@ -81,8 +78,7 @@ public class ProjectDetailModel extends ApiRequestGroup{
                             projectInfo.put("case", TextUtil.jsonStringToMap(results[0].getString("example")));
                         }
                         //相似业务
-                        List<KeyValueMap> something = TextUtil.jsonArrayToMapList(results[0].getJSONArray("likeProjectList"));
-                        projectInfo.put("likeBusiness", something);
+                        projectInfo.put("likeBusiness", TextUtil.jsonArrayToMapList(results[0].getJSONArray("likeProjectList")));
                         //供应商
                         projectInfo.put("supplierInfo", TextUtil.jsonStringToMap(results[0].getString("supplierInfo")));
                         //组团
