@@ -154,11 +154,9 @@ public class OrderPayment extends ApiRequestGroup{
                         effectiveTime = data[0].getLong("effectiveTime");
                         // A closing </p> is appended to each amount so the concatenated markup
                         // closes those paragraphs; the creation time gets none.
-                        String offerAmount1 = offerAmount + "</p>";
-                        String amount1 = amount + "</p>";
                         String time = data[0].getString("created");
-                        orderDetailHtml = "<p><font color='#999999'>订单状态:&nbsp</font>待支付</p><p><font color='#999999'>优惠金额:&nbsp</font>" + offerAmount1 +
-                                "<p><font color='#999999'>应付金额:&nbsp</font>" + amount1 +
+                        orderDetailHtml = "<p><font color='#999999'>订单状态:&nbsp</font>待支付</p><p><font color='#999999'>优惠金额:&nbsp</font>" + offerAmount + "</p>" +
+                                "<p><font color='#999999'>应付金额:&nbsp</font>" + amount + "</p>" +
                                 "<font color='#999999'>创建时间:&nbsp</font>" + time;
                         List<KeyValueMap> orderList = new ArrayList<>();
                         JSONArray array = data[0].getJSONArray("payInfo");
