@@ -41,19 +41,19 @@ public class UpdataTools extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final ActionSheet dialogv = new ActionSheet(this);
-		dialogv.setCancelable(!forcedUpdata);
-		dialogv.setTitle("发现新版本 " + getIntent().getStringExtra("name")).setMessage(getIntent().getStringExtra("desc"));
-		dialogv.clearCancelActions();
+		final ActionSheet dialog = new ActionSheet(this);
+		dialog.setCancelable(!forcedUpdata);
+		dialog.setTitle("发现新版本 " + getIntent().getStringExtra("name")).setMessage(getIntent().getStringExtra("desc"));
+		dialog.clearCancelActions();
 		if (!forcedUpdata) {
-			dialogv.addCancelAction("以后再说", ViewEffects.getColor2(this, R.color.textHint), new ThrottledClickListener() {
+			dialog.addCancelAction("以后再说", ViewEffects.getColor2(this, R.color.textHint), new ThrottledClickListener() {
 				@Override
 				public void onClick(View view, long interval) {
 					finish();
 				}
 			});
 		}
-		dialogv.addCancelAction("立即更新", new ThrottledClickListener() {
+		dialog.addCancelAction("立即更新", new ThrottledClickListener() {
 			@Override
 			public void onClick(View view, long interval) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getIntent().getStringExtra("url"))));
