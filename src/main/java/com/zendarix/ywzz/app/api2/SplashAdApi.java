@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class SplashAdApi extends ApiRequestGroup {
 
 	public static interface SplashAdCallback extends ErrorCallback {
-		public void onResult(boolean flag, String url, boolean redirect, String appType, String linkUrl, String message);
+		public void onResult(boolean flag, String url, boolean redirect, String jumpType, String jumpValue, String message);
 	}
 
 	private ApiClient adRequest;
@@ -31,8 +31,8 @@ public class SplashAdApi extends ApiRequestGroup {
 				@Override public void onSucceed(String[] codes, String[] messages, JSONObject[] results) throws JSONException {
 					// These stay null and redirect stays false whenever the code is not "0000".
 					String imageUrl = null;
-					String appType = null;
-					String linkUrl = null;
+					String jumpType = null;
+					String jumpValue = null;
 					boolean flag = codes[0].equals("0000");
 					boolean redirect = false;
 					if (flag) {
@@ -41,10 +41,10 @@ public class SplashAdApi extends ApiRequestGroup {
 						// "show" must be a numeric string: 1 sets redirect, any other number
 						// leaves it false, and text throws NumberFormatException.
 						redirect = Integer.valueOf(results[0].getString("show")) == 1;
-						appType = results[0].getString("jumpType");
-						linkUrl = results[0].getString("jumpValue");
+						jumpType = results[0].getString("jumpType");
+						jumpValue = results[0].getString("jumpValue");
 					}
-					callback.onResult(flag, imageUrl, redirect, appType, linkUrl, messages[0]);
+					callback.onResult(flag, imageUrl, redirect, jumpType, jumpValue, messages[0]);
 				}
 				@Override public boolean onError(int errorCode) {
 					return true;
