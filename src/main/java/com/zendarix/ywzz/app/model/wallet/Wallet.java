@@ -190,7 +190,7 @@ public class Wallet extends ApiRequestGroup {
     }
 
     public interface AccountInfoListener {
-        void onResult(String balance, String tlimit, String tWidral);
+        void onResult(String balance, String withdrawLimit, String accountAuth);
     }
 
     public interface BalanceListener extends ErrorCallback {
