@@ -65,7 +65,7 @@ public class ApiClient extends HttpTaskManager {
     }
 
     public void request(final String[] apis, KeyValueMap[] parameters, final ResponseCallback callback) {
-        String[] strings = new String[apis.length];
+        String[] queries = new String[apis.length];
         int i = 0;
         for (KeyValueMap parameter : parameters) {
             parameter.put("os", "Android");
@@ -80,11 +80,11 @@ public class ApiClient extends HttpTaskManager {
             if (parameter.containsKey("pageNumber") && !parameter.containsKey("pageSize")) {
                 parameter.put("pageSize", String.valueOf(20));
             }
-            strings[i] = TextUtil.mapToQueryString(parameter);
-            CrashHandler.logError("Request", "API:" + apis[i] + " Parameter:" + strings[i]);
+            queries[i] = TextUtil.mapToQueryString(parameter);
+            CrashHandler.logError("Request", "API:" + apis[i] + " Parameter:" + queries[i]);
             i++;
         }
-        downloadAll(apis, strings, null, true, "utf-8", -1, new TaskListener() {
+        downloadAll(apis, queries, null, true, "utf-8", -1, new TaskListener() {
             @Override
             public boolean isCancelled() {
                 return false;
