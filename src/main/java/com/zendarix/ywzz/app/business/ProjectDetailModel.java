@@ -58,10 +58,10 @@ public class ProjectDetailModel extends ApiRequestGroup{
                         //业务
                         KeyValueMap business = TextUtil.jsonStringToMap(results[0].getString("project"));
                         //是否已收藏，购物车数量
-                        projectInfo.put("collection", results[0].getString("favorite").equals("1")?true:false);
+                        projectInfo.put("collection", results[0].getString("favorite").equals("1"));
                         projectInfo.put("shoppingCartCount", results[0].getString("shoppingCartCount"));
                         //是否已上架
-                        projectInfo.put("onShelf", business.getString("onShelf","1").equals("1")?true:false);
+                        projectInfo.put("onShelf", business.getString("onShelf","1").equals("1"));
                         projectInfo.put("id", business.getString("id", ""));
                         projectInfo.put("supplierId", business.getString("ownerId", ""));
                         projectInfo.put("name", business.getString("name", ""));
@@ -71,7 +71,7 @@ public class ProjectDetailModel extends ApiRequestGroup{
                         //业务说明
                         projectInfo.put("explain", TextUtil.jsonArrayToMapList(results[0].getJSONArray("projectExplain")));
                         //案例
-                        projectInfo.put("hasCase", results[0].getString("hasExample").equals("1")?true:false);
+                        projectInfo.put("hasCase", results[0].getString("hasExample").equals("1"));
                         // "example" is read only when hasExample is "1", so a response may omit it
                         // otherwise; a stale "case" from an earlier load stays in the map.
                         if(projectInfo.getBoolean("hasCase", false)){
