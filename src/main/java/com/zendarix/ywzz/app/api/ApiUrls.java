@@ -9,8 +9,8 @@ public class ApiUrls {
     public static String feedbackUrl = base + "/home/feedback";  //反馈建议
     public static String registerUrl = base + "/member/register"; //注册
     public static String resetPwdUrl = base + "/member/resetPwd"; //重置密码
-    public static String loginUrl = base + "/member/login";;  //登录
-    public static String updateMemberInfoUrl = base + "/member/updateMemberInfo";;  //修改用户信息
+    public static String loginUrl = base + "/member/login";  //登录
+    public static String updateMemberInfoUrl = base + "/member/updateMemberInfo";  //修改用户信息
     public static String captchaSendUrl = base + "/general/sms/getCaptcha"; //发送短信验证码
     public static String captchaCheckUrl = base + "/general/sms/checkCaptcha"; //验证短信验证码
     public static String verifyPasswordUrl = base + "/member/verificationPassword"; //验证原密码是否正确
@@ -20,9 +20,9 @@ public class ApiUrls {
     public static String projectListUrl = base + "/project/getProjectList"; //项目列表
     public static String businessProjectListUrl = base + "/business/getProjectList";  //业务列表
     public static String commitBusinessSettledUrl = base + "/commitBusinessSettled"; //提交商家入驻
-    public static String tradeListUrl = base + "/wallet/getTradeList";; //查询钱包交易列表
-    public static String rechargeUrl = base + "/wallet/recharge";; //充值
-    public static String addBankUrl = base + "/wallet/addBank";; //添加银行卡
+    public static String tradeListUrl = base + "/wallet/getTradeList"; //查询钱包交易列表
+    public static String rechargeUrl = base + "/wallet/recharge"; //充值
+    public static String addBankUrl = base + "/wallet/addBank"; //添加银行卡
     public static String withdrawInfoUrl = base + "/wallet/getWithdrawInfo"; //获取提现信息
     public static String bankCardListUrl = base + "/wallet/getBankCardList"; //获取银行卡列表
     public static String deleteBankUrl = base + "/wallet/deleteBank"; //删除银行卡
@@ -30,12 +30,12 @@ public class ApiUrls {
 
     public static String memberAuthUrl = base + "/member/auth"; //实名认证
     public static String homePageUrl = base + "/member/getHomePage"; //用户主页
-    public static String businessDetailsUrl = base + "/business/getDetails";;;  //业务详情
-    public static String projectDetailUrl = base + "/project/getProject";; //项目详情
-    public static String favoriteAddUrl = base + "/favorite/add";; //添加收藏
+    public static String businessDetailsUrl = base + "/business/getDetails";  //业务详情
+    public static String projectDetailUrl = base + "/project/getProject"; //项目详情
+    public static String favoriteAddUrl = base + "/favorite/add"; //添加收藏
     public static String favoriteDeleteUrl = base + "/favorite/delete"; //删除收藏
     public static String favoriteListUrl = base + "/favorite/getList";  //获取收藏列表
-    public static String combinationListUrl = base + "/project/getCombinationList";; //获取项目可组合列表
+    public static String combinationListUrl = base + "/project/getCombinationList"; //获取项目可组合列表
 
     public static String payProjectInfoUrl = base + "/order/getPayProjectInfo"; //选中项目查看合计金额
     public static String reGetPayOrderInfoUrl = base + "/order/reGetPayOrderInfo"; //重新取得支付信息
