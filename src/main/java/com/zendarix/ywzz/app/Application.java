@@ -32,9 +32,9 @@ public class Application extends MultiDexApplication {
     }
 
     public static String uploadPath;
-    public static String deviceName;
+    public static String deviceId;
     public static String osVersion;
-    public static PushReceiver sessionManager = new PushReceiver();
+    public static PushReceiver pushReceiver = new PushReceiver();
     public static String appVersion = "";
     public static int versionCode = 0;
     public static UpdateApi updateApi = new UpdateApi();
@@ -46,7 +46,7 @@ public class Application extends MultiDexApplication {
         CrashHandler.logEnabled = false;
 
         uploadPath = MediaPathUtil.getExternalCacheDirectory(this) + "/upload";
-        deviceName = DeviceInfo.getDeviceId2(this);
+        deviceId = DeviceInfo.getDeviceId2(this);
         osVersion = DeviceInfo.getSystemVersion();
 
         PackageHelper packageHelper = PackageHelper.create(this);

@@ -9,8 +9,6 @@ import com.zendarix.ywzz.app.api.ApiUrls;
 import com.zendarix.ywzz.app.list.ErrorCallback;
 import com.zendarix.ywzz.app.api2.ApiRequestGroup;
 
-import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,8 +45,8 @@ public class ProjectDetailModel extends ApiRequestGroup{
             // Responses for this request may be served from cache.
             detailRequest.request(ApiUrls.projectDetailUrl, parameters, new ApiClient.ResponseCallback() {
                 @Override
-                public void onSucceed(String[] keys, String[] values, JSONObject[] results) throws JSONException {
-                    if("0000".equals(keys[0])){
+                public void onSucceed(String[] codes, String[] messages, JSONObject[] results) throws JSONException {
+                    if("0000".equals(codes[0])){
                         //业务图片
                         results[0] = results[0].getJSONObject("result");
                         JSONArray topImgArray = results[0].getJSONArray("projectImgs");
@@ -60,10 +58,10 @@ public class ProjectDetailModel extends ApiRequestGroup{
                         //业务
                         KeyValueMap business = TextUtil.jsonStringToMap(results[0].getString("project"));
                         //是否已收藏，购物车数量
-                        projectInfo.put("collection", results[0].getString("favorite").equals("1")?true:false);
+                        projectInfo.put("collection", results[0].getString("favorite").equals("1"));
                         projectInfo.put("shoppingCartCount", results[0].getString("shoppingCartCount"));
                         //是否已上架
-                        projectInfo.put("onShelf", business.getString("onShelf","1").equals("1")?true:false);
+                        projectInfo.put("onShelf", business.getString("onShelf","1").equals("1"));
                         projectInfo.put("id", business.getString("id", ""));
                         projectInfo.put("supplierId", business.getString("ownerId", ""));
                         projectInfo.put("name", business.getString("name", ""));
@@ -71,18 +69,16 @@ public class ProjectDetailModel extends ApiRequestGroup{
                         projectInfo.put("cost", business.getString("amount", ""));
                         projectInfo.put("commission", business.getString("commission", ""));
                         //业务说明
-                        List<KeyValueMap> palyList = TextUtil.jsonArrayToMapList(results[0].getJSONArray("projectExplain"));
-                        projectInfo.put("explain", palyList);
+                        projectInfo.put("explain", TextUtil.jsonArrayToMapList(results[0].getJSONArray("projectExplain")));
                         //案例
-                        projectInfo.put("hasCase", results[0].getString("hasExample").equals("1")?true:false);
+                        projectInfo.put("hasCase", results[0].getString("hasExample").equals("1"));
                         // "example" is read only when hasExample is "1", so a response may omit it
                         // otherwise; a stale "case" from an earlier load stays in the map.
                         if(projectInfo.getBoolean("hasCase", false)){
                             projectInfo.put("case", TextUtil.jsonStringToMap(results[0].getString("example")));
                         }
                         //相似业务
-                        List<KeyValueMap> something = TextUtil.jsonArrayToMapList(results[0].getJSONArray("likeProjectList"));
-                        projectInfo.put("likeBusiness", something);
+                        projectInfo.put("likeBusiness", TextUtil.jsonArrayToMapList(results[0].getJSONArray("likeProjectList")));
                         //供应商
                         projectInfo.put("supplierInfo", TextUtil.jsonStringToMap(results[0].getString("supplierInfo")));
                         //组团
@@ -93,7 +89,7 @@ public class ProjectDetailModel extends ApiRequestGroup{
                         }
                     }
                     // Called for every response code, after projectInfo is updated on success.
-                    callback.onResult("0000".equals(keys[0]), "9404".equals(keys[0]), values[0]);
+                    callback.onResult("0000".equals(codes[0]), "9404".equals(codes[0]), messages[0]);
                 }
 
                 @Override
@@ -121,10 +117,10 @@ public class ProjectDetailModel extends ApiRequestGroup{
         collectionRequest = new ApiClient();
         collectionRequest.request(isCollection?ApiUrls.favoriteAddUrl:ApiUrls.favoriteDeleteUrl, parameters, new ApiClient.ResponseCallback() {
             @Override
-            public void onSucceed(String[] keys, String[] values, JSONObject[] results) throws JSONException {
+            public void onSucceed(String[] codes, String[] messages, JSONObject[] results) throws JSONException {
                 // removing a collection always counts as success
-                boolean result = "0000".equals(keys[0]) || !isCollection || "9999".equals(keys[0]);
-                callback.onResult(result, values[0]);
+                boolean result = "0000".equals(codes[0]) || !isCollection || "9999".equals(codes[0]);
+                callback.onResult(result, messages[0]);
                 // On success the state and event are applied again with the same values as the
                 // immediate update above.
                 if(result && !businessId.equals("*")){
@@ -151,10 +147,10 @@ public class ProjectDetailModel extends ApiRequestGroup{
         cartRequest = new ApiClient();
         cartRequest.request(ApiUrls.shopcarAddUrl, parameters, new ApiClient.ResponseCallback() {
             @Override
-            public void onSucceed(String[] keys, String[] values, JSONObject[] results) throws JSONException {
+            public void onSucceed(String[] codes, String[] messages, JSONObject[] results) throws JSONException {
                 // The caller is told the result before the cart count event is posted.
-                callback.onResult(keys[0].equals("0000"), values[0]);
-                if(keys[0].equals("0000")){
+                callback.onResult(codes[0].equals("0000"), messages[0]);
+                if(codes[0].equals("0000")){
                     results[0] = results[0].getJSONObject("result");
                     // The new count is sent as a long read from the nested "result" object.
                     EventBus.postWithData("Code_Business_Refresh_ShoppingCartCount", results[0].getLong("shoppingCartCount"));
