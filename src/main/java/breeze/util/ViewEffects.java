@@ -43,7 +43,7 @@ public class ViewEffects {
     }
 
     @SuppressWarnings("deprecation")
-    public static int getColor2(Context context, int color) {
+    public static int getColor(Context context, int color) {
         // From API 23 the theme-aware overload is used, here with no theme.
         if (android.os.Build.VERSION.SDK_INT > 22) {
             return context.getResources().getColor(color, null);

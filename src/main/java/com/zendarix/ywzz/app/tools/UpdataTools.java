@@ -46,7 +46,7 @@ public class UpdataTools extends Activity {
 		dialogv.setTitle("发现新版本 " + getIntent().getStringExtra("name")).setMessage(getIntent().getStringExtra("desc"));
 		dialogv.clearCancelActions();
 		if (!forcedUpdata) {
-			dialogv.addCancelAction("以后再说", ViewEffects.getColor2(this, R.color.textHint), new ThrottledClickListener() {
+			dialogv.addCancelAction("以后再说", ViewEffects.getColor(this, R.color.textHint), new ThrottledClickListener() {
 				@Override
 				public void onClick(View view, long interval) {
 					finish();

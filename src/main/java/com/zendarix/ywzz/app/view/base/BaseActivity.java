@@ -126,8 +126,8 @@ public abstract class BaseActivity extends Activity
 			finish();
 		}
 		orientationPortrait();
-		setStatusBarColor(ViewEffects.getColor2(BaseActivity.this, R.color.statusBarBackground));
-		setBackgroundColor(ViewEffects.getColor2(BaseActivity.this, R.color.activityBackground));
+		setStatusBarColor(ViewEffects.getColor(BaseActivity.this, R.color.statusBarBackground));
+		setBackgroundColor(ViewEffects.getColor(BaseActivity.this, R.color.activityBackground));
 		init_ll_root_base();
 	}
 

@@ -50,7 +50,7 @@ public class FeedbackActivity extends BaseActivity
 	private void initView()
 	{
 		ViewEffects.attachFocusEffect(textv_submit, dipToPixel(4));
-		ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
+		ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor(this, R.color.submitBackground));
 		textv_submit.setOnClickListener(new ThrottledClickListener()
 		{
 			@Override

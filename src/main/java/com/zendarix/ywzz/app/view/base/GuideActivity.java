@@ -41,7 +41,7 @@ public class GuideActivity extends Activity
 		super.onCreate(savedInstanceState);
 
 		orientationPortrait();
-		setStatusBarColor(ViewEffects.getColor2(GuideActivity.this, R.color.statusBarBackground));
+		setStatusBarColor(ViewEffects.getColor(GuideActivity.this, R.color.statusBarBackground));
 		
 		initView();
 	}

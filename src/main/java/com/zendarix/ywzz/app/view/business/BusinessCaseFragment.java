@@ -511,7 +511,7 @@ public class BusinessCaseFragment extends Fragment
 		v_title_background= new View(activity());
 		v_title_background.setAlpha(0);
 		//titleViewBackground
-		v_title_background.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.titleViewBackground));
+		v_title_background.setBackgroundColor(ViewEffects.getColor(activity(), R.color.titleViewBackground));
 		rl_title.addView(v_title_background);
 		ViewEffects.setSize(v_title_background, -1, dipToPixel(48));
 		TextView textView= new TextView(activity());

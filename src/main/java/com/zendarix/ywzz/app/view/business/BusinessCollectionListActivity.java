@@ -228,7 +228,7 @@ public class BusinessCollectionListActivity extends BaseActivity {
 			@Override
 			public void onClick(View v, long timeStamp) {
 				dialogv.setTitle(null).setMessage("清空收藏列表？").clearCancelActions()
-						.addCancelAction("取消", ViewEffects.getColor2(BusinessCollectionListActivity.this, R.color.textHint), new ThrottledClickListener() {
+						.addCancelAction("取消", ViewEffects.getColor(BusinessCollectionListActivity.this, R.color.textHint), new ThrottledClickListener() {
 							@Override
 							public void onClick(View v, long timeStamp) {
 								dialogv.dismiss();

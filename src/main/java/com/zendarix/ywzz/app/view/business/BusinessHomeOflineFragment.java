@@ -137,7 +137,7 @@ public class BusinessHomeOflineFragment extends Fragment {
 						// banner, hot list, line, group list, list title.
 						if (businessHomeTypeView == null) {
 							View naviargation_line = new View(activity());
-							naviargation_line.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.line));
+							naviargation_line.setBackgroundColor(ViewEffects.getColor(activity(), R.color.line));
 							ll_top.addView(naviargation_line);
 							// Hairline height is half of one dp in pixels, using integer division.
 							// For example, 3 px per dp gives 1 px.
@@ -145,7 +145,7 @@ public class BusinessHomeOflineFragment extends Fragment {
 							businessHomeTypeView = new BusinessHomeTypeView(activity());
 							ll_top.addView(businessHomeTypeView);
 							naviargation_line = new View(activity());
-							naviargation_line.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.line));
+							naviargation_line.setBackgroundColor(ViewEffects.getColor(activity(), R.color.line));
 							ll_top.addView(naviargation_line);
 							ViewEffects.setSize(naviargation_line, getDisplayWidth(), dipToPixel(1) / 2);
 							ViewEffects.setMargins2(naviargation_line, 0, 0, 0, dipToPixel(10));
@@ -155,12 +155,12 @@ public class BusinessHomeOflineFragment extends Fragment {
 						if (gv_banner == null) {
 							rl_banner_page = new RelativeLayout(activity());
 							View banner_line = new View(activity());
-							banner_line.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.line));
+							banner_line.setBackgroundColor(ViewEffects.getColor(activity(), R.color.line));
 							ll_top.addView(banner_line);
 							ViewEffects.setSize(banner_line, getDisplayWidth(), dipToPixel(1) / 2);
 							gv_banner = new GalleryView(activity());
 							gv_banner.setLoop(true);
-							gv_banner.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.imgvBackground));
+							gv_banner.setBackgroundColor(ViewEffects.getColor(activity(), R.color.imgvBackground));
 							// Returning false leaves the gallery's own swipe handling in place.
 							// Auto-scroll resumes when a finger lifts or the gesture is cancelled.
 							gv_banner.setOnTouchListener(new View.OnTouchListener() {
@@ -268,7 +268,7 @@ public class BusinessHomeOflineFragment extends Fragment {
 							});
 							ll_top.addView(businessHomeHotBusinessView);
 							View pax_line = new View(activity());
-							pax_line.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.line));
+							pax_line.setBackgroundColor(ViewEffects.getColor(activity(), R.color.line));
 							ll_top.addView(pax_line);
 							ViewEffects.setSize(pax_line, getDisplayWidth(), dipToPixel(1) / 2);
 						}
@@ -283,7 +283,7 @@ public class BusinessHomeOflineFragment extends Fragment {
 							textv_list.setGravity(Gravity.CENTER_VERTICAL);
 							textv_list.setPadding(dipToPixel(10), 0, 0, 0);
 							textv_list.setTextSize(13);
-							textv_list.setTextColor(ViewEffects.getColor2(activity(), R.color.textMinor));
+							textv_list.setTextColor(ViewEffects.getColor(activity(), R.color.textMinor));
 							textv_list.setText("业务列表");
 							ll_top.addView(textv_list);
 							ViewEffects.setSize(textv_list, getDisplayWidth(), dipToPixel(30));

@@ -142,7 +142,7 @@ public class BusinessHomeOnlineFragment extends Fragment {
                 public void onRefresh() {
                     if (businessHomeTypeView == null) {
                         final View line1 = new View(activity());
-                        line1.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.line));
+                        line1.setBackgroundColor(ViewEffects.getColor(activity(), R.color.line));
                         ll_top.addView(line1);
                         // Hairline height uses integer division. At density 3, dipToPixel(1) is 3
                         // and 3 / 2 gives 1 px.
@@ -152,7 +152,7 @@ public class BusinessHomeOnlineFragment extends Fragment {
                         ll_top.addView(businessHomeTypeView);
 
                         final View line = new View(activity());
-                        line.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.line));
+                        line.setBackgroundColor(ViewEffects.getColor(activity(), R.color.line));
                         ll_top.addView(line);
                         ViewEffects.setSize(line, getDisplayWidth(), dipToPixel(1) / 2);
                         ViewEffects.setMargins2(line, 0, 0, 0, dipToPixel(10));
@@ -162,13 +162,13 @@ public class BusinessHomeOnlineFragment extends Fragment {
                     if (gv_banner == null) {
                         rl_banner_page = new RelativeLayout(activity());
                         final View line2 = new View(activity());
-                        line2.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.line));
+                        line2.setBackgroundColor(ViewEffects.getColor(activity(), R.color.line));
                         ll_top.addView(line2);
                         ViewEffects.setSize(line2, getDisplayWidth(), dipToPixel(1) / 2);
 
                         gv_banner = new GalleryView(activity());
                         gv_banner.setLoop(true);
-                        gv_banner.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.imgvBackground));
+                        gv_banner.setBackgroundColor(ViewEffects.getColor(activity(), R.color.imgvBackground));
                         // Returning false leaves the event unconsumed, so the gallery still
                         // swipes. Lifting or cancelling a touch restarts the autoplay that
                         // ACTION_DOWN on a page paused.
@@ -289,7 +289,7 @@ public class BusinessHomeOnlineFragment extends Fragment {
                         ll_top.addView(businessHomeHotBusinessView);
 
                         final View line = new View(activity());
-                        line.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.line));
+                        line.setBackgroundColor(ViewEffects.getColor(activity(), R.color.line));
                         ll_top.addView(line);
                         ViewEffects.setSize(line, getDisplayWidth(), dipToPixel(1) / 2);
                     }
@@ -309,7 +309,7 @@ public class BusinessHomeOnlineFragment extends Fragment {
                         textv_list.setGravity(Gravity.CENTER_VERTICAL);
                         textv_list.setPadding(dipToPixel(10), 0, 0, 0);
                         textv_list.setTextSize(13);
-                        textv_list.setTextColor(ViewEffects.getColor2(activity(), R.color.textMinor));
+                        textv_list.setTextColor(ViewEffects.getColor(activity(), R.color.textMinor));
                         textv_list.setText("业务列表");
 
                         ll_top.addView(textv_list);

@@ -225,7 +225,7 @@ public class BusinessInfoActivity extends BaseActivity {
                             textv_name.setText(explainMap.getString("name", ""));
                             textv_name.setId(ViewEffects.nextId());
                             textv_name.setTextSize(12);
-                            textv_name.setTextColor(ViewEffects.getColor2(rl_root.getContext(), R.color.textMain));
+                            textv_name.setTextColor(ViewEffects.getColor(rl_root.getContext(), R.color.textMain));
                             textv_name.setMaxLines(1);
                             textv_name.setEllipsize(TextUtils.TruncateAt.END);
                             ViewEffects.getRelativeParams(textv_name).addRule(RelativeLayout.RIGHT_OF, imgv_explain.getId());
@@ -236,7 +236,7 @@ public class BusinessInfoActivity extends BaseActivity {
                             textv_explain.setText(explainMap.getString("explain", ""));
                             textv_explain.setId(ViewEffects.nextId());
                             textv_explain.setTextSize(12);
-                            textv_explain.setTextColor(ViewEffects.getColor2(rl_root.getContext(), R.color.textMinor));
+                            textv_explain.setTextColor(ViewEffects.getColor(rl_root.getContext(), R.color.textMinor));
                             ViewEffects.getRelativeParams(textv_explain).addRule(RelativeLayout.BELOW, textv_name.getId());
                             ViewEffects.getRelativeParams(textv_explain).addRule(RelativeLayout.ALIGN_LEFT, textv_name.getId());
                             ViewEffects.setMargins2(textv_explain, 0, dipToPixel(5), dipToPixel(10), 0);
@@ -516,8 +516,8 @@ public class BusinessInfoActivity extends BaseActivity {
         avatarv_supplier.init(dipToPixel(45));
         // The stroke is half a dp in whole pixels through integer division; for example, 3 px per
         // dp gives 1 px.
-        ViewEffects.setFilledStrokeBackground(rl_info, dipToPixel(1)/2, dipToPixel(5), 0xFFFFFFFF, ViewEffects.getColor2(BusinessInfoActivity.this, R.color.line));
-        ViewEffects.setFilledStrokeBackground(ll_explain, dipToPixel(1)/2, dipToPixel(5), 0xFFFFFFFF, ViewEffects.getColor2(BusinessInfoActivity.this, R.color.line));
+        ViewEffects.setFilledStrokeBackground(rl_info, dipToPixel(1)/2, dipToPixel(5), 0xFFFFFFFF, ViewEffects.getColor(BusinessInfoActivity.this, R.color.line));
+        ViewEffects.setFilledStrokeBackground(ll_explain, dipToPixel(1)/2, dipToPixel(5), 0xFFFFFFFF, ViewEffects.getColor(BusinessInfoActivity.this, R.color.line));
         // The corner radius is 1.5 dp, computed as 1 dp plus half a dp.
         ViewEffects.setFilledStrokeBackground(v_case_exposure, dipToPixel(1)/2, dipToPixel(1)+dipToPixel(1)/2, 0xFF57D1C2, 0xFF000000);
         ViewEffects.setFilledStrokeBackground(v_case_duration, dipToPixel(1)/2, dipToPixel(1)+dipToPixel(1)/2, 0xFFFBAA5B, 0xFF000000);
@@ -622,7 +622,7 @@ public class BusinessInfoActivity extends BaseActivity {
         textv_shopping_cart_count.setVisibility(View.GONE);
 		rl_shopping_cart.addView(textv_shopping_cart_count);
 		ViewEffects.setSize(textv_shopping_cart_count, dipToPixel(12), dipToPixel(12));
-		ViewEffects.setRoundedBackground(textv_shopping_cart_count, dipToPixel(6), ViewEffects.getColor2(BusinessInfoActivity.this, R.color.textRed));
+		ViewEffects.setRoundedBackground(textv_shopping_cart_count, dipToPixel(6), ViewEffects.getColor(BusinessInfoActivity.this, R.color.textRed));
 		// This pins the badge near the top-right corner of the cart icon.
 		ViewEffects.setMargins2(textv_shopping_cart_count, 0, dipToPixel(10), dipToPixel(9), 0);
 		ViewEffects.getRelativeParams(textv_shopping_cart_count).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

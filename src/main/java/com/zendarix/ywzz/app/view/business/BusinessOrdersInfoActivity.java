@@ -177,7 +177,7 @@ public class BusinessOrdersInfoActivity extends BaseActivity {
                                 public void onClick(View view, long delta) {
                                     dialogv.setTitle(null);
                                     dialogv.setMessage(ViewEffects.getString2(BusinessOrdersInfoActivity.this, R.string.business_complete));
-                                    dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor2(BusinessOrdersInfoActivity.this, R.color.textHint), new ThrottledClickListener() {
+                                    dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor(BusinessOrdersInfoActivity.this, R.color.textHint), new ThrottledClickListener() {
                                         @Override
                                         public void onClick(View view, long delta) {
                                             dialogv.dismiss();
@@ -278,7 +278,7 @@ public class BusinessOrdersInfoActivity extends BaseActivity {
         avatarv_supplier.init(dipToPixel(45));
         ViewEffects.attachFocusEffects(new View[]{rl_business, rl_supplier});
         ViewEffects.attachFocusEffect(textv_submit, dipToPixel(4));
-        ViewEffects.setRoundedBackground((View) textv_submit, (float) dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
+        ViewEffects.setRoundedBackground((View) textv_submit, (float) dipToPixel(4), ViewEffects.getColor(this, R.color.submitBackground));
     }
 
     @Override

@@ -58,9 +58,9 @@ public class BusinessOrdersListActivity extends BaseActivity {
                 ft.hide(fragment);
             }
         }
-        textv_wait_pay.setTextColor(ViewEffects.getColor2(this, R.color.textMain));
-        textv_wait_confirm.setTextColor(ViewEffects.getColor2(this, R.color.textMain));
-        textv_complete.setTextColor(ViewEffects.getColor2(this, R.color.textMain));
+        textv_wait_pay.setTextColor(ViewEffects.getColor(this, R.color.textMain));
+        textv_wait_confirm.setTextColor(ViewEffects.getColor(this, R.color.textMain));
+        textv_complete.setTextColor(ViewEffects.getColor(this, R.color.textMain));
         // Each tab is a third of the screen wide, and x centres the 55dp underline within a tab.
         // Example: a 1080px-wide screen at 3x density gives width 360 and an underline of 165px,
         // so x = 97; the second tab's line then sits at 457.

@@ -102,7 +102,7 @@ public class HomeActivity extends BaseActivity {
 
         // Cart mode drops the splash view at once and shows no ad or guide.
         if (ShoppingCartMode) {
-            setBackgroundColor(ViewEffects.getColor2(this, R.color.activityBackground));
+            setBackgroundColor(ViewEffects.getColor(this, R.color.activityBackground));
             ((FrameLayout) getWindow().getDecorView()).removeView(sbv);
             rl_root.setVisibility(View.VISIBLE);
             initPage(2);
@@ -127,7 +127,7 @@ public class HomeActivity extends BaseActivity {
                             .setListener(new RepeatTimer.TickListener() {
                                 @Override
                                 public void onTime(Object data) {
-                                    setBackgroundColor(ViewEffects.getColor2(HomeActivity.this, R.color.activityBackground));
+                                    setBackgroundColor(ViewEffects.getColor(HomeActivity.this, R.color.activityBackground));
                                     ((FrameLayout) getWindow().getDecorView()).removeView(sbv);
                                     rl_root.setVisibility(View.VISIBLE);
                                 }
@@ -268,10 +268,10 @@ public class HomeActivity extends BaseActivity {
         v_case.setBackgroundResource(R.drawable.ic_home_menu_case_0);
         v_shopping_cart.setBackgroundResource(R.drawable.ic_home_menu_shopping_cart_0);
         v_my_center.setBackgroundResource(R.drawable.ic_home_menu_my_center_0);
-        textv_package.setTextColor(ViewEffects.getColor2(this, R.color.textMinor));
-        textv_case.setTextColor(ViewEffects.getColor2(this, R.color.textMinor));
-        textv_salesman.setTextColor(ViewEffects.getColor2(this, R.color.textMinor));
-        textv_my_center.setTextColor(ViewEffects.getColor2(this, R.color.textMinor));
+        textv_package.setTextColor(ViewEffects.getColor(this, R.color.textMinor));
+        textv_case.setTextColor(ViewEffects.getColor(this, R.color.textMinor));
+        textv_salesman.setTextColor(ViewEffects.getColor(this, R.color.textMinor));
+        textv_my_center.setTextColor(ViewEffects.getColor(this, R.color.textMinor));
         switch (page) {
             case 0:
                 v_package.setBackgroundResource(R.drawable.ic_home_menu_package_1);
@@ -331,7 +331,7 @@ public class HomeActivity extends BaseActivity {
                         ViewEffects.setSize(rl_ad, -1, -1);
 
                         imgv_ad = new ImageView(HomeActivity.this);
-                        imgv_ad.setBackgroundColor(ViewEffects.getColor2(HomeActivity.this, R.color.imgvBackground));
+                        imgv_ad.setBackgroundColor(ViewEffects.getColor(HomeActivity.this, R.color.imgvBackground));
                         imgv_ad.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
                         rl_ad.addView(imgv_ad);
                         ViewEffects.setSize(imgv_ad, -1, -1);
@@ -468,7 +468,7 @@ public class HomeActivity extends BaseActivity {
                     dialogv.setTitle((CharSequence) null)
                             .setMessage("登录已失效，请重新登录。");
                     dialogv.clearCancelActions()
-                            .addCancelAction("取消", ViewEffects.getColor2(this, R.color.textHint), new ThrottledClickListener() {
+                            .addCancelAction("取消", ViewEffects.getColor(this, R.color.textHint), new ThrottledClickListener() {
                                 @Override
                                 public void onClick(View view, long interval) {
                                     dialogv.dismiss();

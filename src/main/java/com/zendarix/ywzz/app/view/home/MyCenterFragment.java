@@ -206,7 +206,7 @@ public class MyCenterFragment extends Fragment {
         all_model.setMaxWidth(getDisplayWidth() + dipToPixel(1));
         // The line-colored background shows through the half-dp spacing between the white cells
         // and acts as dividers.
-        all_model.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.line));
+        all_model.setBackgroundColor(ViewEffects.getColor(activity(), R.color.line));
         // This is integer division, so at 3px per dp the gap is 1px, and at 1px per dp it is 0.
         all_model.setHorizontalSpacing(dipToPixel(1) / 2).setVerticalSpacing((float) (dipToPixel(1) / 2));
         for (int i = 0; i < titles.length; i++) {
@@ -219,7 +219,7 @@ public class MyCenterFragment extends Fragment {
             t.setTextSize(13);
             t.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             t.setPadding(0, 0 , 0, dipToPixel(18));
-            t.setTextColor(ViewEffects.getColor2(activity(), R.color.textMain));
+            t.setTextColor(ViewEffects.getColor(activity(), R.color.textMain));
             t.setOnClickListener(listeners[i]);
             rel.addView(t);
             ViewEffects.attachFocusEffects(new View[]{t});
@@ -246,7 +246,7 @@ public class MyCenterFragment extends Fragment {
                 }
                 rel.addView(v_message_red);
                 ViewEffects.setSize(v_message_red, dipToPixel(10), dipToPixel(10));
-                ViewEffects.setRoundedBackground(v_message_red, (float) dipToPixel(5), ViewEffects.getColor2(activity(), R.color.textRed));
+                ViewEffects.setRoundedBackground(v_message_red, (float) dipToPixel(5), ViewEffects.getColor(activity(), R.color.textRed));
                 // A left margin of half a cell plus 17dp puts the dot just right of the centered
                 // 25dp icon. At 1080px and 3px per dp this is 180 + 51 = 231px.
                 ViewEffects.setMargins2(v_message_red, getDisplayWidth() /  3 /2 + dipToPixel(17), dipToPixel(12), 0, 0);

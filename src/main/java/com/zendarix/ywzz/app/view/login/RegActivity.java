@@ -122,7 +122,7 @@ public class RegActivity extends BaseActivity {
         textv_submit.setText("下一步");
         textv_submit.setAlpha(0.5f);
         ViewEffects.attachFocusEffect(textv_submit, dipToPixel(4));
-        ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
+        ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor(this, R.color.submitBackground));
 
         //设置输入框属性
         EditText.TextChangeListener onTextChangedListener = new EditText.TextChangeListener() {
@@ -171,9 +171,9 @@ public class RegActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence text) {
                 if (text.length() < 2 || text.length() > 10) {
-                    et_nickname.setTextColor(ViewEffects.getColor2(RegActivity.this, R.color.textRed));
+                    et_nickname.setTextColor(ViewEffects.getColor(RegActivity.this, R.color.textRed));
                 } else {
-                    et_nickname.setTextColor(ViewEffects.getColor2(RegActivity.this, R.color.textMain));
+                    et_nickname.setTextColor(ViewEffects.getColor(RegActivity.this, R.color.textMain));
                 }
                 // Forward the change so the nickname still counts toward the submit button after
                 // the colour update.
@@ -360,7 +360,7 @@ public class RegActivity extends BaseActivity {
                 dialogv.setTitle(null);
                 dialogv.setMessage("注册还未完成，是否退出注册？");
                 dialogv.clearCancelActions()
-                        .addCancelAction("取消", ViewEffects.getColor2(this, R.color.textHint), new ThrottledClickListener() {
+                        .addCancelAction("取消", ViewEffects.getColor(this, R.color.textHint), new ThrottledClickListener() {
                             @Override
                             public void onClick(View view, long lastClickTime) {
                                 dialogv.dismiss();

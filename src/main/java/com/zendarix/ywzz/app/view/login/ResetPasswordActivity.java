@@ -70,7 +70,7 @@ public class ResetPasswordActivity extends BaseActivity {
         textv_submit.setAlpha(0.5f);
         textv_submit.setText("重置密码");
         ViewEffects.attachFocusEffect(textv_submit, dipToPixel(4));
-        ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
+        ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor(this, R.color.submitBackground));
 
         //设置输入框属性
         EditText.TextChangeListener onTextChangedListener = new EditText.TextChangeListener() {

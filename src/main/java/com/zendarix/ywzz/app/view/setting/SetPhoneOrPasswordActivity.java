@@ -198,7 +198,7 @@ public class SetPhoneOrPasswordActivity extends BaseActivity {
 		textv_submit.setAlpha(0.5f);
 		textv_submit.setText("下一步");
 		ViewEffects.attachFocusEffect(textv_submit, dipToPixel(4));
-		ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
+		ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor(this, R.color.submitBackground));
 	}
 
 	@MethodLabel(label = "textv_get_code,textv_submit")

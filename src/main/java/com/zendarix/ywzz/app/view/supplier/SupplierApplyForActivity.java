@@ -70,7 +70,7 @@ public class SupplierApplyForActivity extends BaseActivity {
         textv_phone.setText(TextUtil.fromHtml("如有疑问，可立即与我们联系:&nbsp;<br/>邮箱:&nbsp;service@mail.example<br/>电话:&nbsp;<font color='red'>" + AppConfig.getServiceTelephone() + "</font>"));
 
         ViewEffects.attachFocusEffect(textv_submit, dipToPixel(4));
-        ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
+        ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor(this, R.color.submitBackground));
 
         // The initial selection mirrors the BusinessType default. onClick passes true as the
         // second argument when the user changes it.

@@ -239,7 +239,7 @@ public class UserAuthActivity extends BaseActivity {
         et_card.setMaxLength(18);
 
         ViewEffects.attachFocusEffect(textv_submit, dipToPixel(4));
-        ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
+        ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor(this, R.color.submitBackground));
 
         titlev.setTitle("实名认证");
         textv_hint.setText("为了保证资金安全，只有实名认证后才能提现。");
@@ -357,7 +357,7 @@ public class UserAuthActivity extends BaseActivity {
                 dialogv_up_id_card_0.setCancelable(false);
                 dialogv_up_id_card_0.setTitle(null);
                 dialogv_up_id_card_0.setMessage("身份证正面上传失败。");
-                dialogv_up_id_card_0.clearCancelActions().addCancelAction("取消", ViewEffects.getColor2(UserAuthActivity.this, R.color.textHint), new ThrottledClickListener() {
+                dialogv_up_id_card_0.clearCancelActions().addCancelAction("取消", ViewEffects.getColor(UserAuthActivity.this, R.color.textHint), new ThrottledClickListener() {
 
                     @Override
                     public void onClick(View view, long timeStamp) {
@@ -400,7 +400,7 @@ public class UserAuthActivity extends BaseActivity {
                 dialogv_up_id_card_1.setCancelable(false);
                 dialogv_up_id_card_1.setTitle(null);
                 dialogv_up_id_card_1.setMessage("身份证反面上传失败。");
-                dialogv_up_id_card_1.clearCancelActions().addCancelAction("取消", ViewEffects.getColor2(UserAuthActivity.this, R.color.textHint), new ThrottledClickListener() {
+                dialogv_up_id_card_1.clearCancelActions().addCancelAction("取消", ViewEffects.getColor(UserAuthActivity.this, R.color.textHint), new ThrottledClickListener() {
 
                     @Override
                     public void onClick(View view, long timeStamp) {

@@ -125,9 +125,9 @@ public class UserInfoEditActivity extends BaseActivity {
             public void onTextChanged(CharSequence s) {
                 // Nickname must be 2-10 characters long
                 if (s.length() >= 2 && s.length() <= 10) {
-                    et_nickname.setTextColor(ViewEffects.getColor2(UserInfoEditActivity.this, R.color.textMain));
+                    et_nickname.setTextColor(ViewEffects.getColor(UserInfoEditActivity.this, R.color.textMain));
                 } else {
-                    et_nickname.setTextColor(ViewEffects.getColor2(UserInfoEditActivity.this, R.color.textRed));
+                    et_nickname.setTextColor(ViewEffects.getColor(UserInfoEditActivity.this, R.color.textRed));
                 }
             }
         });
@@ -147,14 +147,14 @@ public class UserInfoEditActivity extends BaseActivity {
                 // This matches the rule in save, except that an empty field turns red here while
                 // save accepts it.
                 if(s.length()>=5)
-                    et_qq.setTextColor(ViewEffects.getColor2(UserInfoEditActivity.this, R.color.textMain));
+                    et_qq.setTextColor(ViewEffects.getColor(UserInfoEditActivity.this, R.color.textMain));
                 else
-                    et_qq.setTextColor(ViewEffects.getColor2(UserInfoEditActivity.this, R.color.textRed));
+                    et_qq.setTextColor(ViewEffects.getColor(UserInfoEditActivity.this, R.color.textRed));
             }
         });
 
-        ViewEffects.setStrokeBackground(v_sex_boy, dipToPixel(1), dipToPixel(5), ViewEffects.getColor2(this, R.color.line));
-        ViewEffects.setStrokeBackground(v_sex_girl, dipToPixel(1), dipToPixel(5), ViewEffects.getColor2(this, R.color.line));
+        ViewEffects.setStrokeBackground(v_sex_boy, dipToPixel(1), dipToPixel(5), ViewEffects.getColor(this, R.color.line));
+        ViewEffects.setStrokeBackground(v_sex_girl, dipToPixel(1), dipToPixel(5), ViewEffects.getColor(this, R.color.line));
     }
 
     /**
@@ -202,12 +202,12 @@ public class UserInfoEditActivity extends BaseActivity {
             case R.id.ll_sex_boy:
                 // The other box is reset to the stroke background before the chosen box is filled,
                 // so only one is ever highlighted.
-                ViewEffects.setStrokeBackground(v_sex_girl, dipToPixel(1), dipToPixel(5), ViewEffects.getColor2(this, R.color.line));
+                ViewEffects.setStrokeBackground(v_sex_girl, dipToPixel(1), dipToPixel(5), ViewEffects.getColor(this, R.color.line));
                 ViewEffects.setRoundedBackground(v_sex_boy, dipToPixel(5), 0xFFffc21d);
                 Sex = "男";
                 break;
             case R.id.ll_sex_girl:
-                ViewEffects.setStrokeBackground(v_sex_boy, dipToPixel(1), dipToPixel(5), ViewEffects.getColor2(this, R.color.line));
+                ViewEffects.setStrokeBackground(v_sex_boy, dipToPixel(1), dipToPixel(5), ViewEffects.getColor(this, R.color.line));
                 ViewEffects.setRoundedBackground(v_sex_girl, dipToPixel(5), 0xFFffc21d);
                 Sex = "女";
                 break;
@@ -369,7 +369,7 @@ public class UserInfoEditActivity extends BaseActivity {
                 dialogv_up.setCancelable(false);
                 dialogv_up.setTitle(null);
                 dialogv_up.setMessage("头像上传失败。");
-                dialogv_up.clearCancelActions().addCancelAction("取消", ViewEffects.getColor2(UserInfoEditActivity.this, R.color.textHint), new ThrottledClickListener() {
+                dialogv_up.clearCancelActions().addCancelAction("取消", ViewEffects.getColor(UserInfoEditActivity.this, R.color.textHint), new ThrottledClickListener() {
                     @Override
                     public void onClick(View v, long cnt) {
                         dialogv_up.dismiss();
@@ -394,7 +394,7 @@ public class UserInfoEditActivity extends BaseActivity {
         } else if (isChangeData()) {
             dialogv.setTitle(null);
             dialogv.setMessage("已经修改了信息，是否保存信息？");
-            dialogv.clearCancelActions().addCancelAction("退出", ViewEffects.getColor2(this, R.color.textHint), new ThrottledClickListener() {
+            dialogv.clearCancelActions().addCancelAction("退出", ViewEffects.getColor(this, R.color.textHint), new ThrottledClickListener() {
                 @Override
                 public void onClick(View v, long cnt) {
                     dialogv.dismiss();

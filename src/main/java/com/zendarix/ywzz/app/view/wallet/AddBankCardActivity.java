@@ -73,7 +73,7 @@ public class AddBankCardActivity extends BaseActivity {
 		ViewEffects.attachFocusEffects(new View[] { textv_bank, textv_bank_city });
 		imgv_bank_icon.setCacheEnabled(false);
 		imgv_bank_icon.setCircleCrop(true);
-		et_name.setTextColor(ViewEffects.getColor2(this, R.color.textMinor));
+		et_name.setTextColor(ViewEffects.getColor(this, R.color.textMinor));
 		// The holder name comes from UserConfig and cannot be edited here.
 		et_name.setEnabled(false);
 		et_name.setMaxLines(1);
@@ -88,7 +88,7 @@ public class AddBankCardActivity extends BaseActivity {
 			}
 		});
 		ViewEffects.attachFocusEffect(textv_submit, dipToPixel(4));
-		ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
+		ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor(this, R.color.submitBackground));
 	}
 
 	@Override

@@ -116,7 +116,7 @@ public class BankCardActivity extends BaseActivity {
 								public boolean onLongClick(View v) {
 									dialogv.setTitle((CharSequence) null);
 									dialogv.setMessage("删除该张银行卡？");
-									dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor2(BankCardActivity.this, R.color.textHint), new ThrottledClickListener() {
+									dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor(BankCardActivity.this, R.color.textHint), new ThrottledClickListener() {
 
 										@Override
 										public void onClick(View v, long triggerCount) {
@@ -178,9 +178,9 @@ public class BankCardActivity extends BaseActivity {
 		loadv = new LoadView(this);
 		dialogv = new ActionSheet(this);
 		ViewEffects.attachFocusEffect(textv_submit, dipToPixel(4));
-		ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
+		ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor(this, R.color.submitBackground));
 		ViewEffects.attachFocusEffect(textv_submit_null, dipToPixel(4));
-		ViewEffects.setRoundedBackground(textv_submit_null, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
+		ViewEffects.setRoundedBackground(textv_submit_null, dipToPixel(4), ViewEffects.getColor(this, R.color.submitBackground));
 	}
 
 	@Override

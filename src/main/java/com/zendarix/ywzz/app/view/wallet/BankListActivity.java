@@ -139,14 +139,14 @@ public class BankListActivity extends BaseActivity {
 					textv_name.setTextSize(15);
 					textv_name.setMaxLines(1);
 					textv_name.setEllipsize(TextUtils.TruncateAt.END);
-					textv_name.setTextColor(ViewEffects.getColor2(context, R.color.textMain));
+					textv_name.setTextColor(ViewEffects.getColor(context, R.color.textMain));
 					textv_name.setGravity(Gravity.CENTER_VERTICAL);
 					// 45dp of left padding clears the icon: a 15dp margin plus a 20dp icon leaves
 					// a 10dp gap before the text.
 					textv_name.setPadding(dipToPixel(45), 0, 0, 0);
 					ViewEffects.setSize(textv_name, -1, DisplayUtils.dpToPx(48, context));
 					addView(v_line = new View(context));
-					v_line.setBackgroundColor(ViewEffects.getColor2(context, R.color.line));
+					v_line.setBackgroundColor(ViewEffects.getColor(context, R.color.line));
 					// Half a dp in integer pixels. If 1dp converts to 3 px the line is 1 px; if it
 					// converts to 1 px the line is 0 px.
 					ViewEffects.setSize(v_line, -1, DisplayUtils.dpToPx(1, context) / 2);

@@ -223,7 +223,7 @@ public class WalletBuyActivity extends BaseActivity {
         this.et_money.disableEdit();
         this.et_money.setEnabled(false);
         ViewEffects.attachFocusEffect(this.textv_submit, dipToPixel(4));
-        ViewEffects.setRoundedBackground(this.textv_submit, (float) dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
+        ViewEffects.setRoundedBackground(this.textv_submit, (float) dipToPixel(4), ViewEffects.getColor(this, R.color.submitBackground));
         this.checkv_alipay.check(true, false);
         switch (getIntent().getIntExtra("mode", 1)) {
             case 1:
@@ -278,7 +278,7 @@ public class WalletBuyActivity extends BaseActivity {
                         et.setHint("登录密码");
                         et.setMaxLines(1);
                         et.setTextSize(15.0f);
-                        et.setHintTextColor(ViewEffects.getColor2(this, R.color.textHint));
+                        et.setHintTextColor(ViewEffects.getColor(this, R.color.textHint));
                         et.setBackgroundColor(0);
                         et.setGravity(16);
                         et.setPadding(dipToPixel(5), 0, dipToPixel(5), 0);
@@ -289,12 +289,12 @@ public class WalletBuyActivity extends BaseActivity {
                                 // Each rebuild captures its own submit flag, so the confirm
                                 // listener matches the text at that moment.
                                 final boolean submit = text.length() > 0;
-                                WalletBuyActivity.this.dialogv_password.clearCancelActions().addCancelAction("取消", ViewEffects.getColor2(WalletBuyActivity.this, R.color.textHint), new ThrottledClickListener() {
+                                WalletBuyActivity.this.dialogv_password.clearCancelActions().addCancelAction("取消", ViewEffects.getColor(WalletBuyActivity.this, R.color.textHint), new ThrottledClickListener() {
                                     @Override
                                     public void onClick(View v, long throttleTime) {
                                         WalletBuyActivity.this.dialogv_password.dismiss();
                                     }
-                                }).addCancelAction("确认支付", submit ? -11559169 : ViewEffects.getColor2(WalletBuyActivity.this, R.color.textMinor), new ThrottledClickListener() {
+                                }).addCancelAction("确认支付", submit ? -11559169 : ViewEffects.getColor(WalletBuyActivity.this, R.color.textMinor), new ThrottledClickListener() {
                                     @Override
                                     public void onClick(View v, long throttleTime) {
                                         // Tapping confirm with an empty password does nothing.
@@ -309,7 +309,7 @@ public class WalletBuyActivity extends BaseActivity {
                         llContent.addView(et);
                         ViewEffects.setSize(et, -1, dipToPixel(40));
                         View line = new View(this);
-                        line.setBackgroundColor(ViewEffects.getColor2(this, R.color.line));
+                        line.setBackgroundColor(ViewEffects.getColor(this, R.color.line));
                         llContent.addView(line);
                         // Integer division: a 3 px dp gives a 1 px line, while densities under 2
                         // can round to 0.

@@ -106,7 +106,7 @@ public class WalletDrawActivity extends BaseActivity {
         textv_submit.setEnabled(false);
         textv_submit.setAlpha(0.5f);
         ViewEffects.attachFocusEffect(textv_submit, dipToPixel(4));
-        ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
+        ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor(this, R.color.submitBackground));
     }
 
     @MethodLabel(label = "textv_bank")

@@ -221,7 +221,7 @@ public class WalletPushActivity extends BaseActivity {
         textv_submit.setEnabled(false);
         textv_submit.setAlpha(0.5f);
         ViewEffects.attachFocusEffect(textv_submit, dipToPixel(4));
-        ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
+        ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor(this, R.color.submitBackground));
 
         // The initial check matches the default PushMode of Alipay.
         checkv_alipay.check(true, false);

@@ -63,7 +63,7 @@ public class CitySelectView {
 						itemv.setName("选择地区");
 						itemv.setSelect(false);
 						itemv.showLine(!rv.isLastPosition(i));
-						itemv.textv_name.setTextColor(ViewEffects.getColor2(context, R.color.textMinor));
+						itemv.textv_name.setTextColor(ViewEffects.getColor(context, R.color.textMinor));
 						itemv.textv_name.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
@@ -84,7 +84,7 @@ public class CitySelectView {
 				itemv.setName(name);
 				itemv.setSelect(false);
 				itemv.showLine(!rv.isLastPosition(Mode == 0 ? i : i + 1));
-				itemv.textv_name.setTextColor(ViewEffects.getColor2(context, R.color.textMain));
+				itemv.textv_name.setTextColor(ViewEffects.getColor(context, R.color.textMain));
 				final int finalI = i;
 				itemv.textv_name.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -129,7 +129,7 @@ public class EditBuyNumView {
 			dialogv.setTitle("购买数量");
 
 		dialogv.clearCancelActions()
-				.addCancelAction("取消", ViewEffects.getColor2(dialogv.getContext(), R.color.textHint), new ThrottledClickListener() {
+				.addCancelAction("取消", ViewEffects.getColor(dialogv.getContext(), R.color.textHint), new ThrottledClickListener() {
 					@Override
 					public void onClick(View view, long seconds) {
 						dialogv.dismiss();

@@ -25,7 +25,7 @@ public class ItemDialogSelect extends RelativeLayout {
 		ViewEffects.setSize(textv_name, -1, DisplayUtils.dpToPx(48, context));
 
 		addView(v_line = new View(context));
-		v_line.setBackgroundColor(ViewEffects.getColor2(context, R.color.line));
+		v_line.setBackgroundColor(ViewEffects.getColor(context, R.color.line));
 		ViewEffects.setSize(v_line, -1, DisplayUtils.dpToPx(1, context) / 2);
 		ViewEffects.getRelativeParams(v_line).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 	}
@@ -36,7 +36,7 @@ public class ItemDialogSelect extends RelativeLayout {
 	}
 
 	public ItemDialogSelect setSelect(boolean select) {
-		textv_name.setTextColor(select ? 0xFF4F9EFF : ViewEffects.getColor2(getContext(), R.color.textMain));
+		textv_name.setTextColor(select ? 0xFF4F9EFF : ViewEffects.getColor(getContext(), R.color.textMain));
 		return this;
 	}
 

@@ -72,7 +72,7 @@ public class LoadView extends RelativeLayout
 		textv_load.setText("加载中...");
 		textv_load.setPadding(dipToPixel(25),dipToPixel(25),dipToPixel(25),dipToPixel(25));
 		textv_load.setTextSize(18);
-		textv_load.setTextColor(ViewEffects.getColor2(context,R.color.textMinor));
+		textv_load.setTextColor(ViewEffects.getColor(context,R.color.textMinor));
 		rl_load.addView(textv_load);
 		ViewEffects.setSize(textv_load,-2,-2);
 		ViewEffects.getRelativeParams(textv_load).addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
@@ -92,7 +92,7 @@ public class LoadView extends RelativeLayout
 		textv_null=new TextView(context);
 		textv_null.setPadding(0,dipToPixel(10),0,dipToPixel(48));
 		textv_null.setTextSize(18);
-		textv_null.setTextColor(ViewEffects.getColor2(context,R.color.textMinor));
+		textv_null.setTextColor(ViewEffects.getColor(context,R.color.textMinor));
 		rl_null.addView(textv_null);
 		ViewEffects.setSize(textv_null,-2,-2);
 		ViewEffects.getRelativeParams(textv_null).addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
@@ -113,7 +113,7 @@ public class LoadView extends RelativeLayout
 		textv_error.setText("加载失败，点我刷新");
 		textv_error.setPadding(dipToPixel(25),dipToPixel(25),dipToPixel(25),dipToPixel(25));
 		textv_error.setTextSize(18);
-		textv_error.setTextColor(ViewEffects.getColor2(context,R.color.textMinor));
+		textv_error.setTextColor(ViewEffects.getColor(context,R.color.textMinor));
 		rl_error.addView(textv_error);
 		ViewEffects.setSize(textv_error,-2,-2);
 		ViewEffects.getRelativeParams(textv_error).addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);

@@ -134,7 +134,7 @@ public class RecyclerView extends breeze.view.RecyclerView
 				{
 					textv_load=new TextView(getContext());
 					textv_load.setTextSize(13);
-					textv_load.setTextColor(ViewEffects.getColor2(getContext(),R.color.textMain));
+					textv_load.setTextColor(ViewEffects.getColor(getContext(),R.color.textMain));
 					rl_load.addView(textv_load);
 					ViewEffects.getRelativeParams(textv_load).addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 					ViewEffects.setMargins2(textv_load,0,DisplayUtils.dpToPx(39,getContext()),0,0);

@@ -19,7 +19,7 @@ public class StartBackgroundView extends RelativeLayout
 	public StartBackgroundView(Context context)
 	{
 		super(context);
-		setBackgroundColor(ViewEffects.getColor2(context,R.color.statusBarBackground));
+		setBackgroundColor(ViewEffects.getColor(context,R.color.statusBarBackground));
 		setGravity(Gravity.CENTER_HORIZONTAL);
 
 		View v_0=new View(context);

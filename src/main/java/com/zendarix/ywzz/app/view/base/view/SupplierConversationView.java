@@ -117,14 +117,14 @@ public class SupplierConversationView {
         if(!we_chat.equals("")){
             textv_we_chat.setText(we_chat);
             textv_we_chat.setTextSize(18);
-            textv_we_chat.setTextColor(ViewEffects.getColor2(o, R.color.textMain));
+            textv_we_chat.setTextColor(ViewEffects.getColor(o, R.color.textMain));
 
             textv_to_we_chat.setEnabled(true);
             ViewEffects.setRoundedBackground((View) textv_to_we_chat, (float) DisplayUtils.dpToPx(3, o), 0xfffd6768);
         }else {
             textv_we_chat.setText("暂无商家微信");
             textv_we_chat.setTextSize(15);
-            textv_we_chat.setTextColor(ViewEffects.getColor2(o, R.color.textHint));
+            textv_we_chat.setTextColor(ViewEffects.getColor(o, R.color.textHint));
 
             textv_to_we_chat.setEnabled(false);
             ViewEffects.setRoundedBackground((View) textv_to_we_chat, (float) DisplayUtils.dpToPx(3, o), Color.LTGRAY);
@@ -133,14 +133,14 @@ public class SupplierConversationView {
         if(!qq.equals("")){
             textv_qq.setText(qq);
             textv_qq.setTextSize(18);
-            textv_qq.setTextColor(ViewEffects.getColor2(o, R.color.textMain));
+            textv_qq.setTextColor(ViewEffects.getColor(o, R.color.textMain));
 
             textv_to_qq.setEnabled(true);
             ViewEffects.setRoundedBackground((View) textv_to_qq, (float) DisplayUtils.dpToPx(3, o), 0xfffd6768);
         }else {
             textv_qq.setText("暂无商家QQ");
             textv_qq.setTextSize(15);
-            textv_qq.setTextColor(ViewEffects.getColor2(o, R.color.textHint));
+            textv_qq.setTextColor(ViewEffects.getColor(o, R.color.textHint));
 
             textv_to_qq.setEnabled(false);
             ViewEffects.setRoundedBackground((View) textv_to_qq, (float) DisplayUtils.dpToPx(3, o), Color.LTGRAY);

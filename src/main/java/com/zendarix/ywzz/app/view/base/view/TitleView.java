@@ -29,7 +29,7 @@ public class TitleView extends RelativeLayout {
 
     private void init(Context context) {
         dp48 = DisplayUtils.dpToPx(48,context);
-        this.setBackgroundColor(ViewEffects.getColor2(context, R.color.titleViewBackground));
+        this.setBackgroundColor(ViewEffects.getColor(context, R.color.titleViewBackground));
 
         // -1 is the MATCH_PARENT value: full width, 48dp high.
         ViewEffects.setLinearSize(this, -1, dp48);

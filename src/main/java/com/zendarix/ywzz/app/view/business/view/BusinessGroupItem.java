@@ -42,7 +42,7 @@ public class BusinessGroupItem {
         v_root = View.inflate(context, R.layout.item_business_group, null);
         ViewInjector.bindView(v_root, this, BusinessGroupItem.class);
         // The buy button gets 3dp rounded corners in the submitBackground color.
-        ViewEffects.setRoundedBackground((View) textv_buy, (float) DisplayUtils.dpToPx(3, context), ViewEffects.getColor2(context, R.color.submitBackground));
+        ViewEffects.setRoundedBackground((View) textv_buy, (float) DisplayUtils.dpToPx(3, context), ViewEffects.getColor(context, R.color.submitBackground));
     }
 
     /**

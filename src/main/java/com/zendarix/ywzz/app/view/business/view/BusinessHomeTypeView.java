@@ -108,7 +108,7 @@ public class BusinessHomeTypeView extends HorizontalScrollView
       TextView textView = new TextView(context);
       textView.setText(map.getString("name", ""));
       textView.setTextSize(12);
-      textView.setTextColor(ViewEffects.getColor2(context, R.color.textMain));
+      textView.setTextColor(ViewEffects.getColor(context, R.color.textMain));
       textView.setGravity(Gravity.CENTER_HORIZONTAL);
       // 65dp places the name under the icon: 15dp margin plus 40dp icon leaves a 10dp gap.
       textView.setPadding(0, DisplayUtils.dpToPx(65, context), 0, 0);

@@ -320,7 +320,7 @@ public class BusinessOrdersItem
 									{
 										businessOrdersListActivity.dialogv.setTitle((CharSequence) null);
 										businessOrdersListActivity.dialogv.setMessage(ViewEffects.getString2(businessOrdersListActivity, R.string.business_complete));
-										businessOrdersListActivity.dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor2(businessOrdersListActivity, R.color.textHint), new ThrottledClickListener()
+										businessOrdersListActivity.dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor(businessOrdersListActivity, R.color.textHint), new ThrottledClickListener()
 												{
 													public void onClick(View v1, long lastClickTime1)
 													{
@@ -439,7 +439,7 @@ public class BusinessOrdersItem
 		rl_business.addView(BusinessOrdersBusinessItem.getRootView());
 
 		ViewEffects.attachFocusEffect(textv_button_0, DisplayUtils.dpToPx(4, context));
-		ViewEffects.setRoundedBackground(textv_button_0, DisplayUtils.dpToPx(4, context), ViewEffects.getColor2(context, R.color.submitBackground));
+		ViewEffects.setRoundedBackground(textv_button_0, DisplayUtils.dpToPx(4, context), ViewEffects.getColor(context, R.color.submitBackground));
 		ViewEffects.attachFocusEffect(textv_button_1, DisplayUtils.dpToPx(4, context));
 		ViewEffects.setFilledStrokeBackground(textv_button_1, DisplayUtils.dpToPx(1, context), DisplayUtils.dpToPx(4, context), 0xFFFFFFFF, 0xFF212121);
 		ViewEffects.attachFocusEffect(textv_button_2, DisplayUtils.dpToPx(4, context));
