@@ -209,7 +209,7 @@ public class ViewEffects {
         view.setLayoutParams(new FrameLayout.LayoutParams(width, height));
     }
 
-    public static void setMargins2(View view, int left, int top, int right, int bottom) {
+    public static void setMargins(View view, int left, int top, int right, int bottom) {
         ViewGroup.LayoutParams f = view.getLayoutParams();
         // Does nothing when the view has no layout params yet. Otherwise they must be
         // MarginLayoutParams.

@@ -138,7 +138,7 @@ public class ActionSheet extends RelativeLayout {
 				switch (actionButtons.size()) {
 				case 1:
 					ViewEffects.setRoundedBackground(button, DisplayUtils.dpToPx(3, getContext()), 0xffffffff);
-					ViewEffects.setMargins2(button, 0, 0, 0, 0);
+					ViewEffects.setMargins(button, 0, 0, 0, 0);
 					// The old focus effect is removed before one matching the new corners is
 					// attached, since this loop runs again on every add.
 					ViewEffects.removeFocusEffect(button);
@@ -147,7 +147,7 @@ public class ActionSheet extends RelativeLayout {
 
 				default:		
 					ViewEffects.setRoundedBackground(button, new float[] { DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()), 0, 0 }, 0xffffffff);
-					ViewEffects.setMargins2(button, 0, 0, 0, (int)(DisplayUtils.dpToPx(1, getContext()) / 2 ));
+					ViewEffects.setMargins(button, 0, 0, 0, (int)(DisplayUtils.dpToPx(1, getContext()) / 2 ));
 					ViewEffects.removeFocusEffect(button);
 					ViewEffects.attachFocusEffect(button, new float[] { DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()), 0, 0 });
 					
@@ -158,7 +158,7 @@ public class ActionSheet extends RelativeLayout {
 				switch (actionButtons.size()) {
 				case 2:
 					ViewEffects.setRoundedBackground(button, new float[] { 0, 0, DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()) }, 0xffffffff);
-					ViewEffects.setMargins2(button, 0, 0, 0, 0);
+					ViewEffects.setMargins(button, 0, 0, 0, 0);
 					ViewEffects.removeFocusEffect(button);
 					ViewEffects.attachFocusEffect(button, new float[] { 0, 0, DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()) });
 					break;
@@ -167,12 +167,12 @@ public class ActionSheet extends RelativeLayout {
 					
 					if (i + 1 == actionButtons.size()) {
 						ViewEffects.setRoundedBackground(button, new float[] { 0, 0, DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()) }, 0xffffffff);
-						ViewEffects.setMargins2(button, 0, 0, 0, 0);
+						ViewEffects.setMargins(button, 0, 0, 0, 0);
 						ViewEffects.removeFocusEffect(button);
 						ViewEffects.attachFocusEffect(button, new float[] { 0, 0, DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()) });
 					} else {
 						ViewEffects.setRoundedBackground(button, 0, 0xffffffff);
-						ViewEffects.setMargins2(button, 0, 0, 0, (int)(DisplayUtils.dpToPx(1, getContext()) / 2 ));
+						ViewEffects.setMargins(button, 0, 0, 0, (int)(DisplayUtils.dpToPx(1, getContext()) / 2 ));
 						ViewEffects.removeFocusEffect(button);
 						ViewEffects.attachFocusEffects(new View [] { button });
 					}
@@ -227,7 +227,7 @@ public class ActionSheet extends RelativeLayout {
 		
 		ViewEffects.attachFocusEffects(new View [] { btn });
 		
-		ViewEffects.setMargins2(btn, 0, DisplayUtils.dpToPx(9, getContext()), 0, 0);
+		ViewEffects.setMargins(btn, 0, DisplayUtils.dpToPx(9, getContext()), 0, 0);
 		
 		// The bottom padding drops from 15 dp to 9 dp while cancel buttons exist.
 		// clearCancelActions() restores 15 dp.
@@ -268,7 +268,7 @@ public class ActionSheet extends RelativeLayout {
 		container.addView(sheet);
 		
 		ViewEffects.setSize(sheet, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		ViewEffects.setMargins2(sheet, p4, p4, p4, p4);
+		ViewEffects.setMargins(sheet, p4, p4, p4, p4);
 		// -1 is RelativeLayout.TRUE.
 		ViewEffects.getRelativeParams(sheet).addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 		
@@ -311,14 +311,14 @@ public class ActionSheet extends RelativeLayout {
 		titleView.setTextColor(0xff222222);
 		titleView.setVisibility(View.GONE);
 		panel.addView(titleView);
-		ViewEffects.setMargins2(titleView, p3, 0, p3, 0);
+		ViewEffects.setMargins(titleView, p3, 0, p3, 0);
 
 		messageView = new TextView(context);
 		messageView.setTextSize(16);
 		messageView.setTextColor(0xff444444);
 		messageView.setVisibility(View.GONE);
 		panel.addView(messageView);
-		ViewEffects.setMargins2(messageView, p3, 0, p3, 0);
+		ViewEffects.setMargins(messageView, p3, 0, p3, 0);
 		
 		customContainer = new FrameLayout(context);
 		customContainer.setVisibility(View.GONE);
@@ -329,7 +329,7 @@ public class ActionSheet extends RelativeLayout {
 		cancelRow.setGravity(Gravity.RIGHT);
 		panel.addView(cancelRow);
 
-		ViewEffects.setMargins2(cancelRow, p3, 0, p3, 0);
+		ViewEffects.setMargins(cancelRow, p3, 0, p3, 0);
 		
 		controller = new ViewAttacher();
 		controller.attachToLayout(rootView, this);

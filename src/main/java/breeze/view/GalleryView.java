@@ -432,7 +432,7 @@ public class GalleryView extends PageView{
             //配置标签控件的尺寸、位置
             ViewEffects.setSize(label, ViewGroup.LayoutParams.WRAP_CONTENT,DisplayUtils.dpToPx(30,ctx));
             // Sits 50dp above the bottom, centered horizontally.
-            ViewEffects.setMargins2(label, 0,0,0,DisplayUtils.dpToPx(50,ctx));
+            ViewEffects.setMargins(label, 0,0,0,DisplayUtils.dpToPx(50,ctx));
             ViewEffects.getRelativeParams(label).addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
             ViewEffects.getRelativeParams(label).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         }

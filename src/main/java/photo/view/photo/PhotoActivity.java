@@ -249,7 +249,7 @@ public class PhotoActivity extends Activity
             textv_submit.setVisibility(View.GONE);
             textv_gallery_submit.setVisibility(View.GONE);
             imgv_gallery_check.setVisibility(View.GONE);
-            ViewEffects.setMargins2(ll_directory_tab, 0, 0, 0, 0);
+            ViewEffects.setMargins(ll_directory_tab, 0, 0, 0, 0);
         }
         else
         {
@@ -257,7 +257,7 @@ public class PhotoActivity extends Activity
             textv_submit.setVisibility(View.VISIBLE);
             textv_gallery_submit.setVisibility(View.VISIBLE);
             imgv_gallery_check.setVisibility(View.VISIBLE);
-            ViewEffects.setMargins2(ll_directory_tab, 0, 0, dipToPixel(90), 0);
+            ViewEffects.setMargins(ll_directory_tab, 0, 0, dipToPixel(90), 0);
             // For 1 or below (other than 0), the multi-select controls go away. The gallery bottom
             // bar stays only when the "original" extra is true, since that bar holds the original
             // toggle.

@@ -161,7 +161,7 @@ public class GuideActivity extends Activity
 		r.addView(textv_skip);
 		ViewEffects.setSize(textv_skip, dipToPixel(60), dipToPixel(25));
 		ViewEffects.setRoundedBackground(textv_skip, dipToPixel(4), 0xffbcbcbc);
-		ViewEffects.setMargins2(textv_skip, 0, dipToPixel(10), dipToPixel(10), 0);
+		ViewEffects.setMargins(textv_skip, 0, dipToPixel(10), dipToPixel(10), 0);
 		ViewEffects.getRelativeParams(textv_skip).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 	}
 	

@@ -245,7 +245,7 @@ public class WebActivity extends BaseActivity {
 			titlev.addView(v_close);
 			ViewEffects.attachFocusEffectWithColor(v_close, 0, 0x10FFFFFF);
 			ViewEffects.setSize(v_close, dipToPixel(48), dipToPixel(48));
-			ViewEffects.setMargins2(v_close, dipToPixel(48), 0, 0, 0);
+			ViewEffects.setMargins(v_close, dipToPixel(48), 0, 0, 0);
 		}
 
 		titlev.textv_title.setGravity(Gravity.CENTER_VERTICAL);

@@ -148,7 +148,7 @@ public class BusinessHomeOflineFragment extends Fragment {
 							naviargation_line.setBackgroundColor(ViewEffects.getColor(activity(), R.color.line));
 							ll_top.addView(naviargation_line);
 							ViewEffects.setSize(naviargation_line, getDisplayWidth(), dipToPixel(1) / 2);
-							ViewEffects.setMargins2(naviargation_line, 0, 0, 0, dipToPixel(10));
+							ViewEffects.setMargins(naviargation_line, 0, 0, 0, dipToPixel(10));
 						}
 						businessHomeTypeView.init(BusinessHomeOflineModel.tags, "1");
 						// Banner
@@ -252,7 +252,7 @@ public class BusinessHomeOflineFragment extends Fragment {
 							ll_banner_page.addView(capsule);
 							ViewEffects.setSize(capsule, dipToPixel(7), dipToPixel(7));
 							ViewEffects.setRoundedBackground(capsule, (float) (dipToPixel(7) / 2), j == 0 ? 0xFFFFFFFF : 0x80FFFFFF);
-							ViewEffects.setMargins2(capsule, 0, 0, dipToPixel(5), 0);
+							ViewEffects.setMargins(capsule, 0, 0, dipToPixel(5), 0);
 						}
 
 						if (businessHomeHotBusinessView == null) {
@@ -275,7 +275,7 @@ public class BusinessHomeOflineFragment extends Fragment {
 						businessHomeHotBusinessView.init(BusinessHomeOflineModel.hotProjects);
 						if (businessHomeGroupBusinessView == null) {
 							ll_top.addView(businessHomeGroupBusinessView = new BusinessHomeGroupBusinessView(activity()));
-							ViewEffects.setMargins2(businessHomeGroupBusinessView, 0, dipToPixel(10), 0, 0);
+							ViewEffects.setMargins(businessHomeGroupBusinessView, 0, dipToPixel(10), 0, 0);
 						}
 						businessHomeGroupBusinessView.setList(BusinessHomeOflineModel.projectGroups);
 						if (textv_list == null) {

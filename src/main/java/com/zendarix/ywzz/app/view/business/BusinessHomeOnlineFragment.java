@@ -155,7 +155,7 @@ public class BusinessHomeOnlineFragment extends Fragment {
                         line.setBackgroundColor(ViewEffects.getColor(activity(), R.color.line));
                         ll_top.addView(line);
                         ViewEffects.setSize(line, getDisplayWidth(), dipToPixel(1) / 2);
-                        ViewEffects.setMargins2(line, 0, 0, 0, dipToPixel(10));
+                        ViewEffects.setMargins(line, 0, 0, 0, dipToPixel(10));
                     }
                     businessHomeTypeView.init(BusinessHomeOnlineModel.tags, "2");
 
@@ -273,7 +273,7 @@ public class BusinessHomeOnlineFragment extends Fragment {
                         ll_banner_page.addView(view);
                         ViewEffects.setSize(view, dipToPixel(7), dipToPixel(7));
                         ViewEffects.setRoundedBackground(view, (float) (dipToPixel(7) / 2), (i == 0) ? Color.WHITE : 0x80FFFFFF);
-                        ViewEffects.setMargins2(view, 0, 0, dipToPixel(5), 0);
+                        ViewEffects.setMargins(view, 0, 0, dipToPixel(5), 0);
                     }
 
                     if (businessHomeHotBusinessView == null) {
@@ -299,7 +299,7 @@ public class BusinessHomeOnlineFragment extends Fragment {
                     if (businessHomeGroupBusinessView == null) {
                         businessHomeGroupBusinessView = new BusinessHomeGroupBusinessView(activity());
                         ll_top.addView(businessHomeGroupBusinessView);
-                        ViewEffects.setMargins2(businessHomeGroupBusinessView, 0, dipToPixel(10), 0, 0);
+                        ViewEffects.setMargins(businessHomeGroupBusinessView, 0, dipToPixel(10), 0, 0);
                     }
                     businessHomeGroupBusinessView.setList(BusinessHomeOnlineModel.projectGroups);
 

@@ -218,7 +218,7 @@ public class BusinessInfoActivity extends BaseActivity {
                             imgv_explain.setId(ViewEffects.nextId());
                             imgv_explain.setImageResource(R.drawable.ic_business_explain_tag);
                             ViewEffects.setSize(imgv_explain, dipToPixel(15), dipToPixel(15));
-                            ViewEffects.setMargins2(imgv_explain, 0, dipToPixel(2), 0, 0);
+                            ViewEffects.setMargins(imgv_explain, 0, dipToPixel(2), 0, 0);
 
                             TextView textv_name = new TextView(rl_root.getContext());
                             rl_root.addView(textv_name);
@@ -229,7 +229,7 @@ public class BusinessInfoActivity extends BaseActivity {
                             textv_name.setMaxLines(1);
                             textv_name.setEllipsize(TextUtils.TruncateAt.END);
                             ViewEffects.getRelativeParams(textv_name).addRule(RelativeLayout.RIGHT_OF, imgv_explain.getId());
-                            ViewEffects.setMargins2(textv_name, dipToPixel(10), 0, dipToPixel(10), 0);
+                            ViewEffects.setMargins(textv_name, dipToPixel(10), 0, dipToPixel(10), 0);
 
                             TextView textv_explain = new TextView(rl_root.getContext());
                             rl_root.addView(textv_explain);
@@ -239,7 +239,7 @@ public class BusinessInfoActivity extends BaseActivity {
                             textv_explain.setTextColor(ViewEffects.getColor(rl_root.getContext(), R.color.textMinor));
                             ViewEffects.getRelativeParams(textv_explain).addRule(RelativeLayout.BELOW, textv_name.getId());
                             ViewEffects.getRelativeParams(textv_explain).addRule(RelativeLayout.ALIGN_LEFT, textv_name.getId());
-                            ViewEffects.setMargins2(textv_explain, 0, dipToPixel(5), dipToPixel(10), 0);
+                            ViewEffects.setMargins(textv_explain, 0, dipToPixel(5), dipToPixel(10), 0);
                         }
                     }
 
@@ -338,13 +338,13 @@ public class BusinessInfoActivity extends BaseActivity {
                         // The info card's top margin depends on the group block: 220 dp with group
                         // info, 140 dp without. Keep these in step with the off-shelf branch
                         // below.
-                        ViewEffects.setMargins2(rl_info, dipToPixel(10), dipToPixel(220), dipToPixel(10), 0);
+                        ViewEffects.setMargins(rl_info, dipToPixel(10), dipToPixel(220), dipToPixel(10), 0);
                     } else {
                         ll_group_info.setVisibility(View.GONE);
                         fl_shopping_cart.setVisibility(View.VISIBLE);
                         fl_business_buy.setVisibility(View.VISIBLE);
                         fl_no_inventory.setVisibility(View.GONE);
-                        ViewEffects.setMargins2(rl_info, dipToPixel(10), dipToPixel(140), dipToPixel(10), 0);
+                        ViewEffects.setMargins(rl_info, dipToPixel(10), dipToPixel(140), dipToPixel(10), 0);
                     }
 
                     // Content and title icons are revealed only after every field above has been
@@ -368,7 +368,7 @@ public class BusinessInfoActivity extends BaseActivity {
 
                         textv_on_shelf.setVisibility(View.VISIBLE);
                         ll_group_info.setVisibility(View.GONE);
-                        ViewEffects.setMargins2(rl_info, dipToPixel(10), dipToPixel(140), dipToPixel(10), 0);
+                        ViewEffects.setMargins(rl_info, dipToPixel(10), dipToPixel(140), dipToPixel(10), 0);
                         rl_shopping_cart.setVisibility(View.GONE);
                         v_share.setVisibility(View.GONE);
                     } else {
@@ -612,7 +612,7 @@ public class BusinessInfoActivity extends BaseActivity {
 		ViewEffects.setSize(rl_shopping_cart, dipToPixel(48), dipToPixel(48));
 		// The 48 dp right margin leaves room for the share icon, which is also 48 dp wide and
 		// aligned to the right edge, so the two sit side by side.
-		ViewEffects.setMargins2(rl_shopping_cart, 0, 0, dipToPixel(48), 0);
+		ViewEffects.setMargins(rl_shopping_cart, 0, 0, dipToPixel(48), 0);
 		ViewEffects.getRelativeParams(rl_shopping_cart).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 		textv_shopping_cart_count = new TextView(this);
@@ -624,7 +624,7 @@ public class BusinessInfoActivity extends BaseActivity {
 		ViewEffects.setSize(textv_shopping_cart_count, dipToPixel(12), dipToPixel(12));
 		ViewEffects.setRoundedBackground(textv_shopping_cart_count, dipToPixel(6), ViewEffects.getColor(BusinessInfoActivity.this, R.color.textRed));
 		// This pins the badge near the top-right corner of the cart icon.
-		ViewEffects.setMargins2(textv_shopping_cart_count, 0, dipToPixel(10), dipToPixel(9), 0);
+		ViewEffects.setMargins(textv_shopping_cart_count, 0, dipToPixel(10), dipToPixel(9), 0);
 		ViewEffects.getRelativeParams(textv_shopping_cart_count).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 		v_share = new View(this);

@@ -359,7 +359,7 @@ public class HomeActivity extends BaseActivity {
                         ViewEffects.setRoundedBackground(textv_jump, (float) HomeActivity.this.dipToPixel(15), 0x80FFFFFF);
                         // -1 equals RelativeLayout.TRUE.
                         ViewEffects.getRelativeParams(textv_jump).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                        ViewEffects.setMargins2(textv_jump, 0, HomeActivity.this.dipToPixel(50), HomeActivity.this.dipToPixel(10), 0);
+                        ViewEffects.setMargins(textv_jump, 0, HomeActivity.this.dipToPixel(50), HomeActivity.this.dipToPixel(10), 0);
 
                         rl_ad.animate().setListener(new Animator.AnimatorListener() {
                             @Override

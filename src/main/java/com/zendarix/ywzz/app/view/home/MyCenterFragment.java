@@ -231,7 +231,7 @@ public class MyCenterFragment extends Fragment {
             rel.addView(v);
             RelativeLayout.LayoutParams p =ViewEffects.getRelativeParams(v);
             p.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-            ViewEffects.setMargins2(v, 0, dipToPixel(12), 0, 0);
+            ViewEffects.setMargins(v, 0, dipToPixel(12), 0, 0);
             ViewEffects.setSize(v, dipToPixel(25), dipToPixel(25));
             if(titles[i].equals("我的消息")){
                 // The same dot view is kept across rebuilds so that initData and onStart always
@@ -249,7 +249,7 @@ public class MyCenterFragment extends Fragment {
                 ViewEffects.setRoundedBackground(v_message_red, (float) dipToPixel(5), ViewEffects.getColor(activity(), R.color.textRed));
                 // A left margin of half a cell plus 17dp puts the dot just right of the centered
                 // 25dp icon. At 1080px and 3px per dp this is 180 + 51 = 231px.
-                ViewEffects.setMargins2(v_message_red, getDisplayWidth() /  3 /2 + dipToPixel(17), dipToPixel(12), 0, 0);
+                ViewEffects.setMargins(v_message_red, getDisplayWidth() /  3 /2 + dipToPixel(17), dipToPixel(12), 0, 0);
 
 
             }

@@ -80,7 +80,7 @@ public class BankCardActivity extends BaseActivity {
 						BankCardItemList.add(Item);
 						ll_card.addView(Item.getRootView());
 						ViewEffects.setSize(Item.getRootView(), -1, dipToPixel(70));
-						ViewEffects.setMargins2(Item.getRootView(), 0, 0, 0, dipToPixel(10));
+						ViewEffects.setMargins(Item.getRootView(), 0, 0, 0, dipToPixel(10));
 						ViewEffects.attachFocusEffects(new View[] { Item.rl_root });
 					}
 					// With zero cards only ll_null is made visible; sv stays hidden from the start

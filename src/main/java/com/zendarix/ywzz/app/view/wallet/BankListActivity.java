@@ -134,7 +134,7 @@ public class BankListActivity extends BaseActivity {
 					ViewEffects.setSize(imgv, dipToPixel(20), dipToPixel(20));
 					// -1 is RelativeLayout.TRUE, which turns the rule on.
 					ViewEffects.getRelativeParams(imgv).addRule(CENTER_VERTICAL, -1);
-					ViewEffects.setMargins2(imgv, dipToPixel(15), 0, 0, 0);
+					ViewEffects.setMargins(imgv, dipToPixel(15), 0, 0, 0);
 					addView(textv_name = new TextView(context));
 					textv_name.setTextSize(15);
 					textv_name.setMaxLines(1);
@@ -151,7 +151,7 @@ public class BankListActivity extends BaseActivity {
 					// converts to 1 px the line is 0 px.
 					ViewEffects.setSize(v_line, -1, DisplayUtils.dpToPx(1, context) / 2);
 					ViewEffects.getRelativeParams(v_line).addRule(ALIGN_PARENT_BOTTOM, -1);
-					ViewEffects.setMargins2(v_line, dipToPixel(15), 0, 0, 0);
+					ViewEffects.setMargins(v_line, dipToPixel(15), 0, 0, 0);
 				}
 
 				public ItemBank setIcon(String icon) {

@@ -318,7 +318,7 @@ public class WalletBuyActivity extends BaseActivity {
                         // instead.
                         this.dialogv_password.setCancelable(false);
                         this.dialogv_password.setCustomView(llContent).show();
-                        ViewEffects.setMargins2(llContent, dipToPixel(15), 0, dipToPixel(15), 0);
+                        ViewEffects.setMargins(llContent, dipToPixel(15), 0, dipToPixel(15), 0);
                         et.requestFocus();
                         shiftKeyBoard();
                         // Clearing the new field after the listener is attached builds the buttons

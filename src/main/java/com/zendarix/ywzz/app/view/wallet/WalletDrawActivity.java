@@ -197,7 +197,7 @@ public class WalletDrawActivity extends BaseActivity {
                     });
                     // The wider 130dp start margin leaves room for the card icon. The no-icon
                     // state uses 100dp.
-                    ViewEffects.setMargins2(textv_bank_name, dipToPixel(120 + 10), 0, dipToPixel(25), 0);
+                    ViewEffects.setMargins(textv_bank_name, dipToPixel(120 + 10), 0, dipToPixel(25), 0);
                     imgv_bank_icon.setVisibility(View.VISIBLE);
                     // Extras from the card picker take precedence over the server's default icon
                     // and name.
@@ -216,7 +216,7 @@ public class WalletDrawActivity extends BaseActivity {
                     // disabled until a card is chosen and the data reloads.
                     if (hasCard) {
                         textv_bank_name.setText("选择银行卡");
-                        ViewEffects.setMargins2(textv_bank_name, dipToPixel(100), 0, dipToPixel(25), 0);
+                        ViewEffects.setMargins(textv_bank_name, dipToPixel(100), 0, dipToPixel(25), 0);
                         imgv_bank_icon.setVisibility(View.GONE);
                         textv_bank.setOnClickListener(new ThrottledClickListener() {
                             @Override
@@ -255,7 +255,7 @@ public class WalletDrawActivity extends BaseActivity {
                     textv_submit.setEnabled(false);
                     textv_submit.setAlpha(0.5f);
                     textv_bank_name.setText("选择银行卡");
-                    ViewEffects.setMargins2(textv_bank_name, dipToPixel(100), 0, dipToPixel(25), 0);
+                    ViewEffects.setMargins(textv_bank_name, dipToPixel(100), 0, dipToPixel(25), 0);
                     imgv_bank_icon.setVisibility(View.GONE);
                     textv_bank.setOnClickListener(new ThrottledClickListener() {
                         @Override

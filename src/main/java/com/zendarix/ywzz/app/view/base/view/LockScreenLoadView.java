@@ -49,7 +49,7 @@ public class LockScreenLoadView extends RelativeLayout
 		ViewEffects.setSize(ll_load,-2,DisplayUtils.dpToPx(35,context));
 		ViewEffects.setRoundedBackground(ll_load,DisplayUtils.dpToPx(4,context),0x80000000);
 		ViewEffects.getRelativeParams(ll_load).addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
-		ViewEffects.setMargins2(ll_load,0,DisplayUtils.dpToPx(200,context),0,0);
+		ViewEffects.setMargins(ll_load,0,DisplayUtils.dpToPx(200,context),0,0);
 		ll_load.setOrientation(LinearLayout.HORIZONTAL);
 		ll_load.setGravity(Gravity.CENTER_VERTICAL);
 		ll_load.setPadding(DisplayUtils.dpToPx(15,context),0,DisplayUtils.dpToPx(15,context),0);

@@ -128,7 +128,7 @@ public class RecyclerView extends breeze.view.RecyclerView
 					ViewEffects.setSize(v_load,DisplayUtils.dpToPx(30,getContext()),DisplayUtils.dpToPx(30,getContext()));
 					// The left margin is a quarter of the screen width; on a 1080px screen that is
 					// 270px.
-					ViewEffects.setMargins2(v_load,(int)(DisplayUtils.getScreenWidth(getContext()) * 0.25f),DisplayUtils.dpToPx(33,getContext()),0,0);
+					ViewEffects.setMargins(v_load,(int)(DisplayUtils.getScreenWidth(getContext()) * 0.25f),DisplayUtils.dpToPx(33,getContext()),0,0);
 				}
 				if(textv_load == null)
 				{
@@ -137,7 +137,7 @@ public class RecyclerView extends breeze.view.RecyclerView
 					textv_load.setTextColor(ViewEffects.getColor(getContext(),R.color.textMain));
 					rl_load.addView(textv_load);
 					ViewEffects.getRelativeParams(textv_load).addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
-					ViewEffects.setMargins2(textv_load,0,DisplayUtils.dpToPx(39,getContext()),0,0);
+					ViewEffects.setMargins(textv_load,0,DisplayUtils.dpToPx(39,getContext()),0,0);
 				}
 				textv_load.setText("下拉刷新");//刷新提示
 				
@@ -207,7 +207,7 @@ public class RecyclerView extends breeze.view.RecyclerView
 				v_load.setBackgroundResource(R.drawable.ic_load_more);
 				rl_load.addView(v_load);
 				ViewEffects.setSize(v_load,DisplayUtils.dpToPx(25,getContext()),DisplayUtils.dpToPx(25,getContext()));
-				ViewEffects.setMargins2(v_load,0,DisplayUtils.dpToPx(5,getContext()),0,0);
+				ViewEffects.setMargins(v_load,0,DisplayUtils.dpToPx(5,getContext()),0,0);
 			}
 			addFooter(rl_load);//添加加载视图到底部
 			v_load.setRotation(0);

@@ -26,7 +26,7 @@ public class StartBackgroundView extends RelativeLayout
 		v_0.setBackgroundResource(R.drawable.ic_start_background_0);
 		addView(v_0);
 		ViewEffects.setSize(v_0,DisplayUtils.dpToPx(205,context),DisplayUtils.dpToPx(123,context));
-		ViewEffects.setMargins2(v_0,0,DisplayUtils.dpToPx(150,context),0,0);
+		ViewEffects.setMargins(v_0,0,DisplayUtils.dpToPx(150,context),0,0);
 
 		View v_1=new View(context);
 		v_1.setBackgroundResource(R.drawable.ic_start_background_1);
@@ -34,6 +34,6 @@ public class StartBackgroundView extends RelativeLayout
 		ViewEffects.setSize(v_1,DisplayUtils.dpToPx(235,context),DisplayUtils.dpToPx(43,context));
 		ViewEffects.getRelativeParams(v_1).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
 		// The bottom margin takes effect only because of the ALIGN_PARENT_BOTTOM rule above.
-		ViewEffects.setMargins2(v_1,0,0,0,DisplayUtils.dpToPx(80,context));
+		ViewEffects.setMargins(v_1,0,0,0,DisplayUtils.dpToPx(80,context));
 	}
 }

@@ -97,7 +97,7 @@ public class BusinessHomeTypeView extends HorizontalScrollView
       imageView.setCacheEnabled(false);
       relativeLayout.addView(imageView);
       ViewEffects.setSize(imageView, DisplayUtils.dpToPx(40, context), DisplayUtils.dpToPx(40, context));
-      ViewEffects.setMargins2(imageView, 0, DisplayUtils.dpToPx(15, context), 0, 0);
+      ViewEffects.setMargins(imageView, 0, DisplayUtils.dpToPx(15, context), 0, 0);
       ViewEffects.getRelativeParams(imageView).addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
       imageView.setImageResource(R.drawable.imgv_background);
       imageView.setUrl((Object) ImageUrls.resize(map.getString("icon", ""), DisplayUtils.dpToPx(40, context), 95)).load();

@@ -169,8 +169,8 @@ public class BusinessOrdersItem
 						else
 							package_item.showHaveExpired(false);
 						// Each row's dividers are inset 10dp on the left.
-						ViewEffects.setMargins2(package_item.v_line_top, DisplayUtils.dpToPx(10, businessOrdersListActivity), 0, 0, 0);
-						ViewEffects.setMargins2(package_item.v_line_bottom, DisplayUtils.dpToPx(10, businessOrdersListActivity), 0, 0, 0);
+						ViewEffects.setMargins(package_item.v_line_top, DisplayUtils.dpToPx(10, businessOrdersListActivity), 0, 0, 0);
+						ViewEffects.setMargins(package_item.v_line_bottom, DisplayUtils.dpToPx(10, businessOrdersListActivity), 0, 0, 0);
 					}
 				}
 
