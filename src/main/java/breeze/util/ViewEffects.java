@@ -663,7 +663,7 @@ public class ViewEffects {
 
 
 
-    public static String getString2(Context context, int id) {
+    public static String getString(Context context, int id) {
         return context.getResources()
                 .getString(id);
     }

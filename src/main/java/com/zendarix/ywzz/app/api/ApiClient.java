@@ -98,13 +98,13 @@ public class ApiClient extends HttpTaskManager {
                 if (callback.onError(status)) {
                     switch (status) {
                         case 0:
-                            ToastHelper.show(getContext(), ViewEffects.getString2(getContext(), R.string.message_network_error));
+                            ToastHelper.show(getContext(), ViewEffects.getString(getContext(), R.string.message_network_error));
                             break;
                         case 1:
-                            ToastHelper.show(getContext(), ViewEffects.getString2(getContext(), R.string.message_data_error));
+                            ToastHelper.show(getContext(), ViewEffects.getString(getContext(), R.string.message_data_error));
                         break;
                         case -1:
-                            ToastHelper.show(getContext(), ViewEffects.getString2(getContext(), R.string.message_server_error));
+                            ToastHelper.show(getContext(), ViewEffects.getString(getContext(), R.string.message_server_error));
                             break;
                     }
                 }

@@ -80,7 +80,7 @@ public class ShareApi extends ApiRequestGroup {
 							@Override public int getThumbResId() {return R.drawable.share;}
 							// Unlike the other values, the app name is looked up on every call
 							// through the application instance.
-							@Override public String getAppName() {return ViewEffects.getString2(Application.getInstance(), R.string.app_name);}
+							@Override public String getAppName() {return ViewEffects.getString(Application.getInstance(), R.string.app_name);}
 						};
 					}
 					callback.onResult("0000".equals(codes[0]), info, messages[0]);

@@ -26,6 +26,6 @@ public class LocalDataManager {
 	 * PendingIntent, which would open the newest target from any of them.
 	 */
 	public static void showNotification(Context context, String text, PendingIntent pendingIntent, boolean ring) {
-		NotificationHelper.showNotification(context, 1, R.drawable.ic_my_center_message, ViewEffects.getString2(context, R.string.app_name), text, pendingIntent, true, ring);
+		NotificationHelper.showNotification(context, 1, R.drawable.ic_my_center_message, ViewEffects.getString(context, R.string.app_name), text, pendingIntent, true, ring);
 	}
 }

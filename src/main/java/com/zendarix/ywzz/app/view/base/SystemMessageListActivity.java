@@ -66,7 +66,7 @@ public class SystemMessageListActivity extends BaseActivity
 			{
 				initData(1);
 			}
-		}, ViewEffects.getString2(this, R.string.data_null)));
+		}, ViewEffects.getString(this, R.string.data_null)));
 		// Cleared whenever a load is requested, not only after it succeeds.
 		UserConfig.setMessageRed(false);
 	}

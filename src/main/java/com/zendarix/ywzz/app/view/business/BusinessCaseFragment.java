@@ -152,7 +152,7 @@ public class BusinessCaseFragment extends Fragment
 				{
 					if(BusinessCaseListModel.categories.size() == 0)
 					{
-						loadv.showNull(-1, ViewEffects.getString2(activity(), R.string.data_null));
+						loadv.showNull(-1, ViewEffects.getString(activity(), R.string.data_null));
 						rl_view.setVisibility(View.GONE);
 						v_title_background.setAlpha(1);
 					}

@@ -144,7 +144,7 @@ public class BusinessCollectionListActivity extends BaseActivity {
 					public void onRefresh() {
 						initData(1);
 					}
-				}, ViewEffects.getString2(this, R.string.data_null)), new PagedList.EditVisibilityListener() {
+				}, ViewEffects.getString(this, R.string.data_null)), new PagedList.EditVisibilityListener() {
 			@Override
 			public void onShowEdit(boolean enabled) {
 				if (enabled) {

@@ -387,7 +387,7 @@ public class BusinessInfoActivity extends BaseActivity {
                         ll_menu.setVisibility(View.GONE);
                         rl_shopping_cart.setVisibility(View.GONE);
                         v_share.setVisibility(View.GONE);
-                        loadv.showNull(-1, ViewEffects.getString2(BusinessInfoActivity.this, R.string.date_404));
+                        loadv.showNull(-1, ViewEffects.getString(BusinessInfoActivity.this, R.string.date_404));
                     } else {
                         sv.setVisibility(View.GONE);
                         ll_menu.setVisibility(View.GONE);

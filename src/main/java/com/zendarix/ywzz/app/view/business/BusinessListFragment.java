@@ -149,7 +149,7 @@ public class BusinessListFragment extends Fragment
             {
                 initData(1);
             }
-        }, ViewEffects.getString2(activity(), R.string.data_null)));
+        }, ViewEffects.getString(activity(), R.string.data_null)));
     }
 
     @Override

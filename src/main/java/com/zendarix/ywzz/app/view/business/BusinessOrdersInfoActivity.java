@@ -176,7 +176,7 @@ public class BusinessOrdersInfoActivity extends BaseActivity {
                                 @Override
                                 public void onClick(View view, long delta) {
                                     dialogv.setTitle(null);
-                                    dialogv.setMessage(ViewEffects.getString2(BusinessOrdersInfoActivity.this, R.string.business_complete));
+                                    dialogv.setMessage(ViewEffects.getString(BusinessOrdersInfoActivity.this, R.string.business_complete));
                                     dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor(BusinessOrdersInfoActivity.this, R.color.textHint), new ThrottledClickListener() {
                                         @Override
                                         public void onClick(View view, long delta) {

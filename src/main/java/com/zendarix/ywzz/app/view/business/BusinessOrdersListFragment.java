@@ -266,7 +266,7 @@ public class BusinessOrdersListFragment extends Fragment {
             public void onRefresh() {
                 initData(1);
             }
-        }, ViewEffects.getString2(activity(), R.string.data_null)));
+        }, ViewEffects.getString(activity(), R.string.data_null)));
         // Only a first-page load jumps back to the top, so appended pages keep the scroll
         // position.
         if (page == 1) {

@@ -181,7 +181,7 @@ public class LoginActivity extends BaseActivity {
         TitleView title = new TitleView(this);
         // A transparent title bar so the login background image shows through.
         title.setBackgroundColor(0);
-        title.setTitle(ViewEffects.getString2(this, R.string.app_name));
+        title.setTitle(ViewEffects.getString(this, R.string.app_name));
         title.showRightButton("注册账号", new ThrottledClickListener(){
             @Override
             public void onClick(View v, long id) {

@@ -232,7 +232,7 @@ public class RegActivity extends BaseActivity {
                         }
                     });
                 } else {
-                    showMessage(ViewEffects.getString2(this, R.string.verify_phone));
+                    showMessage(ViewEffects.getString(this, R.string.verify_phone));
                 }
                 break;
             case R.id.textv_submit:

@@ -134,7 +134,7 @@ public class ResetPasswordActivity extends BaseActivity {
                         }
                     });
                 } else {
-                    showMessage(ViewEffects.getString2(this, R.string.verify_phone));
+                    showMessage(ViewEffects.getString(this, R.string.verify_phone));
                 }
                 break;
             case R.id.textv_submit:

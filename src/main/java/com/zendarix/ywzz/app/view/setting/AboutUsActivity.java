@@ -28,7 +28,7 @@ public class AboutUsActivity extends BaseActivity {
 	TextView textv_version_name;
 
 	private void initData() {
-		textv_version_name.setText(ViewEffects.getString2(this, R.string.app_name) + " " + Application.appVersion);
+		textv_version_name.setText(ViewEffects.getString(this, R.string.app_name) + " " + Application.appVersion);
 	}
 
 	private void initView() {

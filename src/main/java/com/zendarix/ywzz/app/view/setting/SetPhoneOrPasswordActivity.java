@@ -206,7 +206,7 @@ public class SetPhoneOrPasswordActivity extends BaseActivity {
 		switch (view.getId()) {
 			case R.id.textv_get_code:
 				if (!TextUtil.isMobileNumber(getText(et_phone))) {
-					showMessage(ViewEffects.getString2(this, R.string.verify_phone));
+					showMessage(ViewEffects.getString(this, R.string.verify_phone));
 				} else {
 					PhoneVerifyModel.sendCode(getText(et_phone), "1", new PhoneCodeApi.PhoneCodeCallback() {
 						@Override

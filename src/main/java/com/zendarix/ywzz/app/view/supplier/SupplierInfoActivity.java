@@ -101,7 +101,7 @@ public class SupplierInfoActivity extends BaseActivity {
                         rl_top.setVisibility(View.GONE);
                         v_title_background.setAlpha(1F);
                         textv_title.setAlpha(1F);
-                        loadv.showNull(dipToPixel(148), ViewEffects.getString2(SupplierInfoActivity.this, R.string.date_404));
+                        loadv.showNull(dipToPixel(148), ViewEffects.getString(SupplierInfoActivity.this, R.string.date_404));
                     } else {
                         // An error before any info has loaded shows a retry view. If info is
                         // already loaded, keep the header and list as they are.

@@ -70,7 +70,7 @@ public class CouponsListActivity extends BaseActivity {
             public void onRefresh() {
                 initData(1);
             }
-        }, ViewEffects.getString2(this, R.string.data_null)));
+        }, ViewEffects.getString(this, R.string.data_null)));
     }
 
     /**

@@ -253,14 +253,14 @@ public class UserAuthActivity extends BaseActivity {
         switch (view.getId()) {
             case R.id.textv_submit:
                 if (!TextUtil.isIdCard(getText(et_card))) {
-                    showMessage(ViewEffects.getString2(this, R.string.verify_id_card));
+                    showMessage(ViewEffects.getString(this, R.string.verify_id_card));
                     break;
                 }
 
                 // Submitting is refused while either side's upload is still running, so the stored
                 // remote paths are never sent half-done.
                 if (upv_id_card_0.isUp() || upv_id_card_1.isUp()) {
-                    showMessage(ViewEffects.getString2(this, R.string.up_img));
+                    showMessage(ViewEffects.getString(this, R.string.up_img));
                     break;
                 }
 
@@ -303,7 +303,7 @@ public class UserAuthActivity extends BaseActivity {
 
                     @Override
                     public void onError() {
-                        showMessage(ViewEffects.getString2(Application.getInstance(), R.string.no_permission_read_external_storage));
+                        showMessage(ViewEffects.getString(Application.getInstance(), R.string.no_permission_read_external_storage));
                     }
 
                     @Override
@@ -321,7 +321,7 @@ public class UserAuthActivity extends BaseActivity {
 
                     @Override
                     public void onError() {
-                        showMessage(ViewEffects.getString2(Application.getInstance(), R.string.no_permission_read_external_storage));
+                        showMessage(ViewEffects.getString(Application.getInstance(), R.string.no_permission_read_external_storage));
                     }
 
                     @Override

@@ -187,7 +187,7 @@ public class UserInfoEditActivity extends BaseActivity {
                 permissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new Activity.PermissionCallback() {
                     @Override
                     public void onError() {
-                        showMessage(ViewEffects.getString2(Application.getInstance(), R.string.no_permission_read_external_storage));
+                        showMessage(ViewEffects.getString(Application.getInstance(), R.string.no_permission_read_external_storage));
                     }
 
                     @Override

@@ -68,7 +68,7 @@ public class WalletActivity extends BaseActivity {
             public void onRefresh() {
                 WalletActivity.this.initData(1);
             }
-        }, ViewEffects.getString2(this, R.string.data_null)), new Wallet.AccountInfoListener() {
+        }, ViewEffects.getString(this, R.string.data_null)), new Wallet.AccountInfoListener() {
             @Override
             public void onResult(String balance, String min_withdraw, String real_status) {
                 // The auth hint is hidden first and shown again only in the final else branch, so

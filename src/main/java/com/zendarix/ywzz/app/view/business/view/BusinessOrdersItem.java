@@ -319,7 +319,7 @@ public class BusinessOrdersItem
 									public void onClick(View v, long lastClickTime)
 									{
 										businessOrdersListActivity.dialogv.setTitle((CharSequence) null);
-										businessOrdersListActivity.dialogv.setMessage(ViewEffects.getString2(businessOrdersListActivity, R.string.business_complete));
+										businessOrdersListActivity.dialogv.setMessage(ViewEffects.getString(businessOrdersListActivity, R.string.business_complete));
 										businessOrdersListActivity.dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor(businessOrdersListActivity, R.color.textHint), new ThrottledClickListener()
 												{
 													public void onClick(View v1, long lastClickTime1)
