@@ -126,7 +126,7 @@ public abstract class Activity extends AppCompatActivity {
 	public String getImageCapturePath() {
 		String Path = null;
 		if(ImageCapturePath != null) {
-			if(breeze.util.FileUtils.exists2(ImageCapturePath)) {
+			if(breeze.util.FileUtils.exists(ImageCapturePath)) {
 				Path = ImageCapturePath;
 			}
 			ImageCapturePath = null;
@@ -152,7 +152,7 @@ public abstract class Activity extends AppCompatActivity {
 		Path.append((int)(Math.random() * 100000));
 		Path.append(".jpg");
 		// retry until a file name is found that does not exist yet
-		if(breeze.util.FileUtils.exists2(Path.toString())) {
+		if(breeze.util.FileUtils.exists(Path.toString())) {
 			Path = new StringBuilder(getImageCapturePath(BasePath));
 		}
 		return Path.toString();

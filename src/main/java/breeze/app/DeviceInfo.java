@@ -76,7 +76,7 @@ public class DeviceInfo {
             String ROOT_PATH = MediaPathUtil.getCacheParentDirectory(content).concat("/data");
             FileUtils.makeDirs(ROOT_PATH);
             String deviceIdPath = ROOT_PATH.concat("/deviceId.ini");
-            if (FileUtils.exists2(deviceIdPath)) {
+            if (FileUtils.exists(deviceIdPath)) {
                 deviceId = FileIoUtil.readFileString(deviceIdPath, "utf-8");
             }
             if (deviceId == null) {

@@ -82,7 +82,7 @@ public abstract class Fragment extends android.support.v7.app.AppCompatDialogFra
         // back when no capture is pending or the file is absent.
         String path = null;
         if (ImageCapturePath != null) {
-            path = FileUtils.exists2(ImageCapturePath)? ImageCapturePath : null;
+            path = FileUtils.exists(ImageCapturePath)? ImageCapturePath : null;
             ImageCapturePath = null;
         }
         return path;
@@ -105,7 +105,7 @@ public abstract class Fragment extends android.support.v7.app.AppCompatDialogFra
         name.append(DateFormatter.formatMinute(currTime)).append("_");
         name.append((int)(Math.random()*100*1000));
         name.append(".jpg");
-        if (FileUtils.exists2(name.toString())) {
+        if (FileUtils.exists(name.toString())) {
             return getImageCapturePath(dictionarPath);
         }
         return name.toString();

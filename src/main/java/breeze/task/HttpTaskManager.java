@@ -75,7 +75,7 @@ public class HttpTaskManager {
                 pendingTask.setTask(new TaskRunner.Task() {
                     @Override
                     public void onTask(final TaskRunner runner, Object data) {
-                        if (FileUtils.exists2(path)) {//直接使用本地文件
+                        if (FileUtils.exists(path)) {//直接使用本地文件
                             runner.sendMessage(1);
                         } else if (context != null && !NetworkUtil.isNetworkAvailable(context)) {
                             runner.sendMessage(0);

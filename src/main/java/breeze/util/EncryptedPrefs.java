@@ -35,7 +35,7 @@ public class EncryptedPrefs {
 
 	private JSONObject load() {
 		try {
-			byte[] data = FileUtils.exists2(filePath) ? FileIoUtil.readBytes(FileIoUtil.openInputStream(filePath)) : null;
+			byte[] data = FileUtils.exists(filePath) ? FileIoUtil.readBytes(FileIoUtil.openInputStream(filePath)) : null;
 			byte[] plain = data == null ? null : CipherUtil.decrypt(Base64Util.decode(data), key, iv, ALGORITHM);
 			if (plain != null) {
 				return new JSONObject(new String(plain, "UTF-8"));

@@ -60,7 +60,7 @@ public class FileIoUtil
 	
 	public static String readFileString( String path, String charset, int maxLength )
 	{
-		if ( !FileUtils.exists2( path ) )
+		if ( !FileUtils.exists( path ) )
 		{
 			return null;
 		}

@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class FileUtils {
 
-	public static boolean exists2(String path) {
+	public static boolean exists(String path) {
 		return path != null && new File(path).exists();
 	}
 

@@ -310,9 +310,9 @@ public class HttpUtil
 						// Rename only when the byte count matches the total (or the total is
 						// unknown, 0) and the temp file exists. Otherwise success means an earlier
 						// target file is present.
-						if ( ( downloadedLength != totalLength ) && ( totalLength != 0 ) || ( !FileUtils.exists2( tempPath ) ) )
+						if ( ( downloadedLength != totalLength ) && ( totalLength != 0 ) || ( !FileUtils.exists( tempPath ) ) )
 						{
-							listener.onFinished( FileUtils.exists2( path ) );
+							listener.onFinished( FileUtils.exists( path ) );
 							return;
 						}
 						
@@ -354,7 +354,7 @@ public class HttpUtil
 				}
 				
 				running = false;
-				listener.onFinished( FileUtils.exists2( path ) );
+				listener.onFinished( FileUtils.exists( path ) );
 			}
 		}
 		

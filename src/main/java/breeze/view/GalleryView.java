@@ -176,7 +176,7 @@ public class GalleryView extends PageView{
                 final int pos = position;
 
                 // When thumbnailUrls is set, urls must also be set and indexed the same way.
-                if(thumbnailUrls != null && FileUtils.exists2(thumbnailUrls[position])) {
+                if(thumbnailUrls != null && FileUtils.exists(thumbnailUrls[position])) {
 
                     item.image.setCacheFileName(null).setUrl(thumbnailUrls[position]).load();
 
@@ -227,7 +227,7 @@ public class GalleryView extends PageView{
                                             // The click listener is removed first, so further taps
                                             // on the label do nothing. If the file arrived
                                             // meanwhile, it is loaded from disk.
-                                            if(FileUtils.exists2(thumbnailUrl)){
+                                            if(FileUtils.exists(thumbnailUrl)){
                                                 i.setCacheFileName(null).setUrl(thumbnailUrl).load();
                                                 label.setVisibility(View.GONE);
                                             }else{

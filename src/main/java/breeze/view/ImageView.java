@@ -960,12 +960,12 @@ public class ImageView extends android.widget.ImageView {
 				GifPlayer player = null;
 				FileUtils.makeDirs(ImageView.diskCacheDir);
 				if (sourceUrl != null) {
-					if (FileUtils.exists2(sourceUrl)) {
+					if (FileUtils.exists(sourceUrl)) {
 						path = sourceUrl;
 					} else {
 						path = cacheFileName == null ? getDownloadCachePath(sourceUrl) : cacheFileName;
 					}
-					if (!FileUtils.exists2(path)) {
+					if (!FileUtils.exists(path)) {
 						return;
 					}
 				}
@@ -977,7 +977,7 @@ public class ImageView extends android.widget.ImageView {
 				extremeRate = boundsRate >= 3.7f || boundsRate <= 0.27f;
 				isGif = BitmapUtils.isGif(openSource());
 				bitmap = reuseBitmap;
-				if (sourceCacheEnabled && reuseBitmap == null && FileUtils.exists2(cacheFile)) {
+				if (sourceCacheEnabled && reuseBitmap == null && FileUtils.exists(cacheFile)) {
 					rawBitmap = BitmapUtils.decodeFile(cacheFile, 1);
 					// The disk copy is written as JPEG, which keeps no alpha, so the circle or
 					// corner mask is applied again after reading it.
@@ -1051,7 +1051,7 @@ public class ImageView extends android.widget.ImageView {
 					}
 					if (bitmap != null && !bitmap.isRecycled()) {
 						memoryCache.put(cacheKey, bitmap);
-						if (sourceCacheEnabled && !FileUtils.exists2(cacheFile)) {
+						if (sourceCacheEnabled && !FileUtils.exists(cacheFile)) {
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
 							imageData = stream.toByteArray();
@@ -1473,12 +1473,12 @@ public class ImageView extends android.widget.ImageView {
 		if (resourceId > 0) {
 			loadImage();
 		} else {
-			if (!FileUtils.exists2(url)) {
+			if (!FileUtils.exists(url)) {
 				String downloadFile = cacheFileName;
 				if (downloadFile == null) {
 					downloadFile = getDownloadCachePath(url);
 				}
-				if (!FileUtils.exists2(downloadFile)) {
+				if (!FileUtils.exists(downloadFile)) {
 					loadUrl(url);
 					return this;
 				}

@@ -19,7 +19,7 @@ public class AppConfig {
 
     public static void init(Context context) {
         String path = MediaPathUtil.getCacheParentDirectory(context) + "/data/app.config";
-        if(!FileUtils.exists2(path)) {
+        if(!FileUtils.exists(path)) {
             try {
                 FileIoUtil.writeStream(path, context.getResources().getAssets().open("app.config"));
             } catch(IOException e) {

@@ -18,7 +18,7 @@ public class DistrictDb {
     public static void initialize(Context context) {
         DistrictDb.context = context;
         String path = MediaPathUtil.getCacheParentDirectory(context) + "/data/District.db";
-        if(!FileUtils.exists2(path)) {
+        if(!FileUtils.exists(path)) {
             copyDatabase(context);
         } else {
             SQLiteDatabase db = context.openOrCreateDatabase(path, Context.MODE_PRIVATE, null);

@@ -106,7 +106,7 @@ public class GalleryActivity extends BaseActivity
 								final String originalDownloadPath;
 								// Saves the original-size image only if its cached file already
 								// exists, otherwise the cached file of the shown image.
-								if (originalUrl != null && FileUtils.exists2(breeze.view.ImageView.getDownloadCachePath(originalUrl[position])))
+								if (originalUrl != null && FileUtils.exists(breeze.view.ImageView.getDownloadCachePath(originalUrl[position])))
 								{
 									originalDownloadPath = breeze.view.ImageView.getDownloadCachePath(originalUrl[position]);
 								}else{

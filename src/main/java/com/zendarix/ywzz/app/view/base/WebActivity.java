@@ -80,7 +80,7 @@ public class WebActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		if (FileUtils.exists2(url) && isInside(url, MediaPathUtil.getCacheDirectory(this)))
+		if (FileUtils.exists(url) && isInside(url, MediaPathUtil.getCacheDirectory(this)))
 			webv.loadHtml(FileIoUtil.readFileString(url, "utf-8"));
 		else if (!"file".equalsIgnoreCase(Uri.parse(url).getScheme())) {
 			webv.loadUrl2(getUrl(url));

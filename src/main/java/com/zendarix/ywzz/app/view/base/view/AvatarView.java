@@ -67,7 +67,7 @@ public class AvatarView extends RelativeLayout {
 
 	public AvatarView setUrl(String url) {
 		String resized = ImageUrls.resize(url, imgv_avatar.getLayoutParams().width, 70);
-		if (!FileUtils.exists2(ImageView.getDownloadCachePath(resized))) {
+		if (!FileUtils.exists(ImageView.getDownloadCachePath(resized))) {
 			imgv_avatar.setImageResource(R.drawable.ic_avatar);
 		}
 		imgv_avatar.setUrl(resized).load();
