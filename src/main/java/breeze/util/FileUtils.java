@@ -15,7 +15,7 @@ public class FileUtils {
 		return path != null && new File(path).exists();
 	}
 
-	public static boolean isFile2(String path) {
+	public static boolean isFile(String path) {
 		return path != null && new File(path).isFile();
 	}
 

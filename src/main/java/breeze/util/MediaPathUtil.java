@@ -91,7 +91,7 @@ public class MediaPathUtil
 			
 			String internalPath = new File( path ).getParent( );
 			
-			if ( !FileUtils.isFile2( path ) )
+			if ( !FileUtils.isFile( path ) )
 			{
 				continue;
 			}
