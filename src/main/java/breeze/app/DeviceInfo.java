@@ -60,7 +60,7 @@ public class DeviceInfo {
      * @param content 上下文对象
      * @return 设备标识码
      */
-    public static String getDeviceId2(Context content) {
+    public static String getDeviceId(Context content) {
         if (deviceId != null) {
             return deviceId;
         }

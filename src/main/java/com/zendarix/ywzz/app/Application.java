@@ -46,7 +46,7 @@ public class Application extends MultiDexApplication {
         CrashHandler.logEnabled = false;
 
         uploadPath = MediaPathUtil.getExternalCacheDirectory(this) + "/upload";
-        deviceName = DeviceInfo.getDeviceId2(this);
+        deviceName = DeviceInfo.getDeviceId(this);
         osVersion = DeviceInfo.getSystemVersion();
 
         PackageHelper packageHelper = PackageHelper.create(this);
