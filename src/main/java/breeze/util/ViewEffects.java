@@ -210,11 +210,11 @@ public class ViewEffects {
     }
 
     public static void setMargins(View view, int left, int top, int right, int bottom) {
-        ViewGroup.LayoutParams f = view.getLayoutParams();
+        ViewGroup.LayoutParams params = view.getLayoutParams();
         // Does nothing when the view has no layout params yet. Otherwise they must be
         // MarginLayoutParams.
-        if (f != null) {
-            ((ViewGroup.MarginLayoutParams) f).setMargins(left, top, right, bottom);
+        if (params != null) {
+            ((ViewGroup.MarginLayoutParams) params).setMargins(left, top, right, bottom);
             view.requestLayout();
         }
     }
@@ -708,12 +708,12 @@ public class ViewEffects {
     }
 
     public static void setSize(View view, int width, int height) {
-        ViewGroup.LayoutParams f = view.getLayoutParams();
+        ViewGroup.LayoutParams params = view.getLayoutParams();
         // Does nothing when the view has no layout params yet or already has this size. Otherwise
         // only width and height change, and other params are kept.
-        if (f != null && (f.width != width || f.height != height)) {
-            f.width = width;
-            f.height = height;
+        if (params != null && (params.width != width || params.height != height)) {
+            params.width = width;
+            params.height = height;
             view.requestLayout();
         }
     }
