@@ -163,7 +163,7 @@ public abstract class Activity extends AppCompatActivity {
 	public int getResourcesColor(int ColorId) {
 		// getColor(int) is deprecated from API 23, where the overload taking a theme is used with
 		// a null theme.
-		if(Build.VERSION.SDK_INT < 23) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return getResources().getColor(ColorId);
 		}
 		return getResources().getColor(ColorId, null);
@@ -254,7 +254,7 @@ public abstract class Activity extends AppCompatActivity {
 		removeActivity();
 		super.onDestroy();
 		// removeGlobalOnLayoutListener is the name used before API 16.
-		if(Build.VERSION.SDK_INT < 16) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			getWindow().getDecorView().getRootView().getViewTreeObserver()
 				.removeGlobalOnLayoutListener(OnGlobalLayoutListener);
 		} else {
@@ -317,7 +317,7 @@ public abstract class Activity extends AppCompatActivity {
 				if(permission) {
 					OnPermissionListener.onPermission();
 				} else {
-					if(Build.VERSION.SDK_INT < 23) {
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 						OnPermissionListener.onError();
 					} else {
 						requestPermissions(Permissions, PermissionsRequestCode);
@@ -390,12 +390,12 @@ public abstract class Activity extends AppCompatActivity {
 	}
 	public void setNavigationBarColor(int Color) {
 		// setNavigationBarColor exists from API 21, and older versions skip the call.
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setNavigationBarColor(Color);
 		}
 	}
 	public void setStatusBarColor(int Color) {
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(Color);
 		}
 	}

@@ -125,7 +125,7 @@ public abstract class Fragment extends android.support.v7.app.AppCompatDialogFra
      */
     public int getResourcesColor(int colorResId) {
         // The two-argument getColor only exists from API 23.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             return getResources().getColor(colorResId);
         }
         return getResources().getColor(colorResId,null);
@@ -275,7 +275,7 @@ public abstract class Fragment extends android.support.v7.app.AppCompatDialogFra
         }
         // removeOnGlobalLayoutListener was added in API 16; older versions only have the
         // deprecated name.
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             getActivity().getWindow().getDecorView().getRootView().getViewTreeObserver().removeGlobalOnLayoutListener(OnGlobalLayoutListener);
         } else {
             getActivity().getWindow().getDecorView().getRootView().getViewTreeObserver().removeOnGlobalLayoutListener(OnGlobalLayoutListener);

@@ -348,7 +348,7 @@ public class TextUtil
 	public static Spanned fromHtml( String html )
 	{
 		// The flags overload exists from API 24.
-		if ( Build.VERSION.SDK_INT < 24 )
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.N )
 			return Html.fromHtml( html );
 		
 		return Html.fromHtml( html,  Html.FROM_HTML_MODE_LEGACY );

@@ -45,7 +45,7 @@ public class ViewEffects {
     @SuppressWarnings("deprecation")
     public static int getColor(Context context, int color) {
         // From API 23 the theme-aware overload is used, here with no theme.
-        if (android.os.Build.VERSION.SDK_INT > 22) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
             return context.getResources().getColor(color, null);
         } else {
             return context.getResources().getColor(color);
@@ -56,7 +56,7 @@ public class ViewEffects {
         Drawable[] frames = new Drawable[sprites.length];
 
         // frames keeps the same order and length as sprites.
-        if (android.os.Build.VERSION.SDK_INT < 22) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
             int counter = 0;
             for (int sprite : sprites) {
 
@@ -228,7 +228,7 @@ public class ViewEffects {
             // Stops and rewinds any frame animation already in the background before replacing it.
             stopAnimation(view);
             // Set the background to our new AnimationDrawable
-            if (android.os.Build.VERSION.SDK_INT < 16)
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
                 view.setBackgroundDrawable(animation);
             else
                 view.setBackground(animation);
