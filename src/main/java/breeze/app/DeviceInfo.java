@@ -57,10 +57,10 @@ public class DeviceInfo {
      * 获取设备标识码，无法获取时使用本地保存或新生成的标识码 <br>
      * 需要的权限 android.permission.READ_PHONE_STATE <br>
      *
-     * @param content 上下文对象
+     * @param context 上下文对象
      * @return 设备标识码
      */
-    public static String getDeviceId(Context content) {
+    public static String getDeviceId(Context context) {
         if (deviceId != null) {
             return deviceId;
         }
@@ -68,12 +68,12 @@ public class DeviceInfo {
         String deviceId = null;
         // The file fallback runs when reading the telephony id throws or gives null.
         try {
-            TelephonyManager tm = (TelephonyManager) content.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             deviceId = tm.getDeviceId();
         } catch (Exception e) {
         }
         if (deviceId == null) {
-            String ROOT_PATH = MediaPathUtil.getCacheParentDirectory(content).concat("/data");
+            String ROOT_PATH = MediaPathUtil.getCacheParentDirectory(context).concat("/data");
             FileUtils.makeDirs(ROOT_PATH);
             String deviceIdPath = ROOT_PATH.concat("/deviceId.ini");
             if (FileUtils.exists(deviceIdPath)) {
