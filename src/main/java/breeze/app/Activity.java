@@ -71,10 +71,10 @@ public abstract class Activity extends AppCompatActivity {
 		Bundle bundle = getIntent().getExtras();
 		if(bundle != null) {
 			Set<String> keys = bundle.keySet();
-			for(String key1 : keys) {
+			for(String extraKey : keys) {
 				// Only the values are appended, not their keys, and there is no separator between
 				// them.
-				key.append(bundle.get(key1));
+				key.append(bundle.get(extraKey));
 			}
 		}
 		Activity.put("key", ActivityKey = key.toString());
@@ -304,11 +304,11 @@ public abstract class Activity extends AppCompatActivity {
 	 */
 	public void permissions(String[] Permissions, PermissionCallback OnPermissionListener) {
 		this.OnPermissionListener = OnPermissionListener;
-		PackageHelper permissions = PackageHelper.create(this);
-		if(permissions != null) {
+		PackageHelper helper = PackageHelper.create(this);
+		if(helper != null) {
 			boolean permission = true;
 			for (String pms : Permissions) {
-				permission = permissions.hasPermission(pms);
+				permission = helper.hasPermission(pms);
 				if(!permission) {
 					break;
 				}
@@ -331,11 +331,11 @@ public abstract class Activity extends AppCompatActivity {
 	 */
 	public boolean permissions(String[] Permissions) {
 		boolean permission = false;
-		PackageHelper permissions = PackageHelper.create(this);
-		if(permissions != null) {
+		PackageHelper helper = PackageHelper.create(this);
+		if(helper != null) {
 			permission = true;
 			for (String pms : Permissions) {
-				permission = permissions.hasPermission(pms);
+				permission = helper.hasPermission(pms);
 				if(!permission) {
 					break;
 				}
@@ -436,8 +436,8 @@ public abstract class Activity extends AppCompatActivity {
 		key.append(TargetClass.getName());
 		if(bundle != null) {
 			Set<String> keys = bundle.keySet();
-			for(String key1 : keys) {
-				key.append(bundle.get(key1));
+			for(String extraKey : keys) {
+				key.append(bundle.get(extraKey));
 			}
 		}
 		long current = System.currentTimeMillis();
