@@ -457,7 +457,7 @@ public abstract class Activity extends AppCompatActivity {
 		}
 	}
 	public void startActivityCall(String PhoneNumber) {
-		startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:" + PhoneNumber)));
+		startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + PhoneNumber)));
 	}
 	/**
 	 * Uses the fixed RequestCode 54321.

@@ -293,7 +293,7 @@ public abstract class Fragment extends android.support.v7.app.AppCompatDialogFra
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 54322 must match the request code used in permissions(String[], PermissionListener).
-        if (requestCode == 54322 && OnPermissionListener != null) {
+        if (requestCode == Activity.PermissionsRequestCode && OnPermissionListener != null) {
             boolean granted = grantResults.length > 0;
             // All results must be granted. An empty grantResults (the request was cancelled)
             // reports denied.
@@ -344,7 +344,7 @@ public abstract class Fragment extends android.support.v7.app.AppCompatDialogFra
                 // Runtime requests exist only from API 23; older versions report denied right
                 // away.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                    requestPermissions(permissions,54322);
+                    requestPermissions(permissions,Activity.PermissionsRequestCode);
                 } else {
                     listener.onPermissionDenied();
                 }
