@@ -91,13 +91,13 @@ public abstract class Fragment extends android.support.v7.app.AppCompatDialogFra
     /**
      * 获取一个可以拍照图片保存地址,保存于指定的路径,返回的地址格式为YYYY_MM_dd_HH_mm_随机数(0-100,000).jpg
      */
-    public String getImageCapturePath(String dictionarPath) {
-        // Builds dictionarPath/Y_M_d_H_m_N.jpg with N in 0..99999 from
+    public String getImageCapturePath(String directoryPath) {
+        // Builds directoryPath/Y_M_d_H_m_N.jpg with N in 0..99999 from
         // (int)(Math.random()*100000). A name that already exists triggers another random draw
         // through recursion.
         long currTime = System.currentTimeMillis();
         StringBuilder name = new StringBuilder();
-        name.append(dictionarPath).append("/");
+        name.append(directoryPath).append("/");
         name.append(DateFormatter.formatYear(currTime)).append("_");
         name.append(DateFormatter.formatMonth(currTime)).append("_");
         name.append(DateFormatter.formatDay(currTime)).append("_");
@@ -106,7 +106,7 @@ public abstract class Fragment extends android.support.v7.app.AppCompatDialogFra
         name.append((int)(Math.random()*100*1000));
         name.append(".jpg");
         if (FileUtils.exists(name.toString())) {
-            return getImageCapturePath(dictionarPath);
+            return getImageCapturePath(directoryPath);
         }
         return name.toString();
     }
