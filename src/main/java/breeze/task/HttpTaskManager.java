@@ -140,10 +140,11 @@ public class HttpTaskManager {
      * @param bodies   要发送的内容
      * @param headers  请求头，MAP结构
      * @param post     是否是POST请求，否则是GET请求
-     * @param timeout  超时时间，单位秒
+     * @param charset  响应内容的字符集
+     * @param maxLength 最多读取的字节数，不大于0时读取全部
      * @param listener 事件通知
      */
-    public void downloadAll(final String[] urls, final String[] bodies, final KeyValueMap<String, String> headers, final boolean post, final String path, final int timeout, final TaskListener listener) {
+    public void downloadAll(final String[] urls, final String[] bodies, final KeyValueMap<String, String> headers, final boolean post, final String charset, final int maxLength, final TaskListener listener) {
         if (listener != null) {
             cancel();
             if (urls == null || urls.length <= 0) {
@@ -194,7 +195,7 @@ public class HttpTaskManager {
                             KeyValueMap<String, String>[] maps = new KeyValueMap[urls.length];
                             int i = 0;
                             for (String url : urls) {
-                                maps[i] = HttpUtil.fetchData(url, bodies[i], headers, post, path, timeout, -1);
+                                maps[i] = HttpUtil.fetchData(url, bodies[i], headers, post, charset, maxLength, -1);
                                 i++;
                             }
                             String[] result = new String[urls.length];
