@@ -28,7 +28,7 @@ public class HttpTaskManager {
     private Context context;
     private HttpUtil.Downloader httpTask;
     private TaskRunner currentTask, pendingTask;
-    private ExecutorService executor2;//自定义线程
+    private ExecutorService customExecutor;//自定义线程
     private String lastKey;
     private boolean cacheEnabled = false;//同步
     private boolean syncing = false;//是否正在同步本地缓存
@@ -181,8 +181,8 @@ public class HttpTaskManager {
 
                 pendingTask = null;
                 currentTask = new TaskRunner();
-                if (executor2 != null) {
-                    currentTask.setExecutor(executor2);
+                if (customExecutor != null) {
+                    currentTask.setExecutor(customExecutor);
                 }
                 currentTask.setTask(new TaskRunner.Task() {
                     @Override
@@ -285,11 +285,11 @@ public class HttpTaskManager {
 
     public interface HttpListener {
         /**
-         * @param position 进度
+         * @param progress 进度
          * @param start    已下载大小
          * @param length   总大小
          */
-        void onProgress(int position, long start, long length);
+        void onProgress(int progress, long start, long length);
 
         /**
          * 完成后回调
