@@ -40,8 +40,8 @@ public class CrashHandler {
 						info.put("VersionName", helper.getVersionName());
 					}
 					info.put("ErrorInfo",errorInfo);
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 				// Runs even after a JSONException, with whatever fields were filled.
 				listener.onCrash(info.toString());
