@@ -162,9 +162,9 @@ public class FileIoUtil
 					}
 					else if ( bytesReadLen > 0 )
 					{
-						byte[] _byte = new byte[bytesReadLen];
-						System.arraycopy( buff, 0, _byte, 0, bytesReadLen );
-						baos.write( _byte );
+						byte[] chunk = new byte[bytesReadLen];
+						System.arraycopy( buff, 0, chunk, 0, bytesReadLen );
+						baos.write( chunk );
 					}
 				}
 				is.close( );
