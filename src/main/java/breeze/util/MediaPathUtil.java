@@ -89,7 +89,7 @@ public class MediaPathUtil
 		{
 			String path = imgCursor.getString( imgCursor.getColumnIndex( MediaStore.Images.Media.DATA ) );
 			
-			String internalPath = new File( path ).getParent( );
+			String directoryPath = new File( path ).getParent( );
 			
 			if ( !FileUtils.isFile( path ) )
 			{
@@ -99,9 +99,9 @@ public class MediaPathUtil
 			KeyValueMap item = new KeyValueMap( );
 			
 			item.put( "Image_Name", new File( path ).getName( ) );
-			item.put( "Image_DirectoryName", new File( internalPath ).getName( ) );
+			item.put( "Image_DirectoryName", new File( directoryPath ).getName( ) );
 			item.put( "Image_Path", path );
-			item.put( "Image_DirectoryPath", internalPath );
+			item.put( "Image_DirectoryPath", directoryPath );
 			
 			list.add( item );
 		}
