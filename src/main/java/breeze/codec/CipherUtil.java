@@ -21,12 +21,12 @@ public class CipherUtil {
 
     public static byte[] encrypt(byte[] data, byte[] key, byte[] iv, String algorithm) {
         byte[] result = null;
-        String _algorithm = normalizeAlgorithm(algorithm);
-        if (_algorithm != null) {
+        String keyAlgorithm = normalizeAlgorithm(algorithm);
+        if (keyAlgorithm != null) {
             try {
                 // A bare "DES" or "DESede" means CBC with PKCS5 padding, the mode that takes the IV.
-                Cipher cipher = Cipher.getInstance(algorithm.equals(_algorithm) ? _algorithm + "/CBC/PKCS5Padding" : algorithm);
-                cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, _algorithm), new IvParameterSpec(iv));
+                Cipher cipher = Cipher.getInstance(algorithm.equals(keyAlgorithm) ? keyAlgorithm + "/CBC/PKCS5Padding" : algorithm);
+                cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, keyAlgorithm), new IvParameterSpec(iv));
                 result = cipher.doFinal(data);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -38,11 +38,11 @@ public class CipherUtil {
 
     public static byte[] decrypt(byte[] data, byte[] key, byte[] iv, String algorithm) {
         byte[] result = null;
-        String _algorithm = normalizeAlgorithm(algorithm);
-        if (_algorithm != null) {
+        String keyAlgorithm = normalizeAlgorithm(algorithm);
+        if (keyAlgorithm != null) {
             try {
-                Cipher cipher = Cipher.getInstance(algorithm.equals(_algorithm) ? _algorithm + "/CBC/PKCS5Padding" : algorithm);
-                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, _algorithm), new IvParameterSpec(iv));
+                Cipher cipher = Cipher.getInstance(algorithm.equals(keyAlgorithm) ? keyAlgorithm + "/CBC/PKCS5Padding" : algorithm);
+                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, keyAlgorithm), new IvParameterSpec(iv));
                 result = cipher.doFinal(data);
             } catch (Exception e) {
                 e.printStackTrace();
