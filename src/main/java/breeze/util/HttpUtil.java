@@ -104,7 +104,6 @@ public class HttpUtil
 		try
 		{
 			URL urlObj = new URL( url );
-			urlObj.getHost( );
 			
 			HttpURLConnection conn;
 			
@@ -175,8 +174,7 @@ public class HttpUtil
 			// Path=/" stores "a=1".
 			if ( conn.getHeaderFields( ).containsKey( "Set-Cookie" ) )
 			{
-				String c = conn.getHeaderField( "Set-Cookie" );
-				cookie = c.split( ";" )[0];
+				cookie = conn.getHeaderField( "Set-Cookie" ).split( ";" )[0];
 				cookieHost = conn.getURL( ).getHost( );
 			}
 			else
