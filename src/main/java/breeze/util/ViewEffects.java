@@ -93,16 +93,16 @@ public class ViewEffects {
     }
 
     /**
-     * Depth-first list of descendants. With markSeparationViews true the root itself is left out,
+     * Depth-first list of descendants. With excludeRoot true the root itself is left out,
      * but nested ViewGroups are included before their children. A null view gives an empty list.
      */
-    public static List<View> collectViews(View view, boolean markSeparationViews) {
+    public static List<View> collectViews(View view, boolean excludeRoot) {
         List<View> allViews = new ArrayList<View>();
 
         final ViewGroup viewGroup;
 
         if (view != null) {
-            if (!markSeparationViews) {
+            if (!excludeRoot) {
                 allViews.add(view);
             }
 
@@ -288,10 +288,10 @@ public class ViewEffects {
      * Attaches a generic focus event listener.
      *
      * @param view       the view to attach this focus listener to
-     * @param focusable  the listener
+     * @param listener   the listener
      */
     public static void setOnFocusListener(View view,
-                                          final FocusListener focusable) {
+                                          final FocusListener listener) {
 
 
         View.OnTouchListener onTouchListener = new View.OnTouchListener() {
@@ -305,12 +305,12 @@ public class ViewEffects {
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        focusable.onFocused(view, false);
+                        listener.onFocused(view, false);
 
                         break;
                     case MotionEvent.ACTION_DOWN:
                         outside = false;
-                        focusable.onFocused(view, true);
+                        listener.onFocused(view, true);
 
                         break;
                     case MotionEvent.ACTION_MOVE:
@@ -320,7 +320,7 @@ public class ViewEffects {
                         if (!outside && (x < 0 || x > view.getWidth() || y < 0
                                 || y > view.getHeight())) {
                             outside = true;
-                            focusable.onFocused(view, false);
+                            listener.onFocused(view, false);
                         }
                         break;
                 }
