@@ -2,6 +2,7 @@ package breeze.util;
 
 import android.animation.Animator;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -166,7 +167,7 @@ public class ViewEffects {
 
         ourDrawable.setStroke(strokeWidth, color);
         // A fill color of 0 leaves only the stroke visible.
-        ourDrawable.setColor(0);
+        ourDrawable.setColor(Color.TRANSPARENT);
         ourDrawable.setCornerRadius(radius);
     }
 
