@@ -71,10 +71,10 @@ public abstract class Activity extends AppCompatActivity {
 		Bundle bundle = getIntent().getExtras();
 		if(bundle != null) {
 			Set<String> keys = bundle.keySet();
-			for(String key1 : keys) {
+			for(String extraKey : keys) {
 				// Only the values are appended, not their keys, and there is no separator between
 				// them.
-				key.append(bundle.get(key1));
+				key.append(bundle.get(extraKey));
 			}
 		}
 		Activity.put("key", ActivityKey = key.toString());
@@ -126,7 +126,7 @@ public abstract class Activity extends AppCompatActivity {
 	public String getImageCapturePath() {
 		String Path = null;
 		if(ImageCapturePath != null) {
-			if(breeze.util.FileUtils.exists2(ImageCapturePath)) {
+			if(breeze.util.FileUtils.exists(ImageCapturePath)) {
 				Path = ImageCapturePath;
 			}
 			ImageCapturePath = null;
@@ -152,7 +152,7 @@ public abstract class Activity extends AppCompatActivity {
 		Path.append((int)(Math.random() * 100000));
 		Path.append(".jpg");
 		// retry until a file name is found that does not exist yet
-		if(breeze.util.FileUtils.exists2(Path.toString())) {
+		if(breeze.util.FileUtils.exists(Path.toString())) {
 			Path = new StringBuilder(getImageCapturePath(BasePath));
 		}
 		return Path.toString();
@@ -163,7 +163,7 @@ public abstract class Activity extends AppCompatActivity {
 	public int getResourcesColor(int ColorId) {
 		// getColor(int) is deprecated from API 23, where the overload taking a theme is used with
 		// a null theme.
-		if(Build.VERSION.SDK_INT < 23) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return getResources().getColor(ColorId);
 		}
 		return getResources().getColor(ColorId, null);
@@ -254,7 +254,7 @@ public abstract class Activity extends AppCompatActivity {
 		removeActivity();
 		super.onDestroy();
 		// removeGlobalOnLayoutListener is the name used before API 16.
-		if(Build.VERSION.SDK_INT < 16) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			getWindow().getDecorView().getRootView().getViewTreeObserver()
 				.removeGlobalOnLayoutListener(OnGlobalLayoutListener);
 		} else {
@@ -304,11 +304,11 @@ public abstract class Activity extends AppCompatActivity {
 	 */
 	public void permissions(String[] Permissions, PermissionCallback OnPermissionListener) {
 		this.OnPermissionListener = OnPermissionListener;
-		PackageHelper permissions = PackageHelper.create(this);
-		if(permissions != null) {
+		PackageHelper helper = PackageHelper.create(this);
+		if(helper != null) {
 			boolean permission = true;
 			for (String pms : Permissions) {
-				permission = permissions.hasPermission(pms);
+				permission = helper.hasPermission(pms);
 				if(!permission) {
 					break;
 				}
@@ -317,7 +317,7 @@ public abstract class Activity extends AppCompatActivity {
 				if(permission) {
 					OnPermissionListener.onPermission();
 				} else {
-					if(Build.VERSION.SDK_INT < 23) {
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 						OnPermissionListener.onError();
 					} else {
 						requestPermissions(Permissions, PermissionsRequestCode);
@@ -331,11 +331,11 @@ public abstract class Activity extends AppCompatActivity {
 	 */
 	public boolean permissions(String[] Permissions) {
 		boolean permission = false;
-		PackageHelper permissions = PackageHelper.create(this);
-		if(permissions != null) {
+		PackageHelper helper = PackageHelper.create(this);
+		if(helper != null) {
 			permission = true;
 			for (String pms : Permissions) {
-				permission = permissions.hasPermission(pms);
+				permission = helper.hasPermission(pms);
 				if(!permission) {
 					break;
 				}
@@ -390,12 +390,12 @@ public abstract class Activity extends AppCompatActivity {
 	}
 	public void setNavigationBarColor(int Color) {
 		// setNavigationBarColor exists from API 21, and older versions skip the call.
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setNavigationBarColor(Color);
 		}
 	}
 	public void setStatusBarColor(int Color) {
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(Color);
 		}
 	}
@@ -436,8 +436,8 @@ public abstract class Activity extends AppCompatActivity {
 		key.append(TargetClass.getName());
 		if(bundle != null) {
 			Set<String> keys = bundle.keySet();
-			for(String key1 : keys) {
-				key.append(bundle.get(key1));
+			for(String extraKey : keys) {
+				key.append(bundle.get(extraKey));
 			}
 		}
 		long current = System.currentTimeMillis();
@@ -457,7 +457,7 @@ public abstract class Activity extends AppCompatActivity {
 		}
 	}
 	public void startActivityCall(String PhoneNumber) {
-		startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:" + PhoneNumber)));
+		startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + PhoneNumber)));
 	}
 	/**
 	 * Uses the fixed RequestCode 54321.

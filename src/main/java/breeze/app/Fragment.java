@@ -82,7 +82,7 @@ public abstract class Fragment extends android.support.v7.app.AppCompatDialogFra
         // back when no capture is pending or the file is absent.
         String path = null;
         if (ImageCapturePath != null) {
-            path = FileUtils.exists2(ImageCapturePath)? ImageCapturePath : null;
+            path = FileUtils.exists(ImageCapturePath)? ImageCapturePath : null;
             ImageCapturePath = null;
         }
         return path;
@@ -91,13 +91,13 @@ public abstract class Fragment extends android.support.v7.app.AppCompatDialogFra
     /**
      * 获取一个可以拍照图片保存地址,保存于指定的路径,返回的地址格式为YYYY_MM_dd_HH_mm_随机数(0-100,000).jpg
      */
-    public String getImageCapturePath(String dictionarPath) {
-        // Builds dictionarPath/Y_M_d_H_m_N.jpg with N in 0..99999 from
+    public String getImageCapturePath(String directoryPath) {
+        // Builds directoryPath/Y_M_d_H_m_N.jpg with N in 0..99999 from
         // (int)(Math.random()*100000). A name that already exists triggers another random draw
         // through recursion.
         long currTime = System.currentTimeMillis();
         StringBuilder name = new StringBuilder();
-        name.append(dictionarPath).append("/");
+        name.append(directoryPath).append("/");
         name.append(DateFormatter.formatYear(currTime)).append("_");
         name.append(DateFormatter.formatMonth(currTime)).append("_");
         name.append(DateFormatter.formatDay(currTime)).append("_");
@@ -105,8 +105,8 @@ public abstract class Fragment extends android.support.v7.app.AppCompatDialogFra
         name.append(DateFormatter.formatMinute(currTime)).append("_");
         name.append((int)(Math.random()*100*1000));
         name.append(".jpg");
-        if (FileUtils.exists2(name.toString())) {
-            return getImageCapturePath(dictionarPath);
+        if (FileUtils.exists(name.toString())) {
+            return getImageCapturePath(directoryPath);
         }
         return name.toString();
     }
@@ -125,7 +125,7 @@ public abstract class Fragment extends android.support.v7.app.AppCompatDialogFra
      */
     public int getResourcesColor(int colorResId) {
         // The two-argument getColor only exists from API 23.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             return getResources().getColor(colorResId);
         }
         return getResources().getColor(colorResId,null);
@@ -275,7 +275,7 @@ public abstract class Fragment extends android.support.v7.app.AppCompatDialogFra
         }
         // removeOnGlobalLayoutListener was added in API 16; older versions only have the
         // deprecated name.
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             getActivity().getWindow().getDecorView().getRootView().getViewTreeObserver().removeGlobalOnLayoutListener(OnGlobalLayoutListener);
         } else {
             getActivity().getWindow().getDecorView().getRootView().getViewTreeObserver().removeOnGlobalLayoutListener(OnGlobalLayoutListener);
@@ -293,7 +293,7 @@ public abstract class Fragment extends android.support.v7.app.AppCompatDialogFra
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 54322 must match the request code used in permissions(String[], PermissionListener).
-        if (requestCode == 54322 && OnPermissionListener != null) {
+        if (requestCode == Activity.PermissionsRequestCode && OnPermissionListener != null) {
             boolean granted = grantResults.length > 0;
             // All results must be granted. An empty grantResults (the request was cancelled)
             // reports denied.
@@ -344,7 +344,7 @@ public abstract class Fragment extends android.support.v7.app.AppCompatDialogFra
                 // Runtime requests exist only from API 23; older versions report denied right
                 // away.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                    requestPermissions(permissions,54322);
+                    requestPermissions(permissions,Activity.PermissionsRequestCode);
                 } else {
                     listener.onPermissionDenied();
                 }

@@ -28,7 +28,7 @@ public class HttpTaskManager {
     private Context context;
     private HttpUtil.Downloader httpTask;
     private TaskRunner currentTask, pendingTask;
-    private ExecutorService executor2;//自定义线程
+    private ExecutorService customExecutor;//自定义线程
     private String lastKey;
     private boolean cacheEnabled = false;//同步
     private boolean syncing = false;//是否正在同步本地缓存
@@ -75,7 +75,7 @@ public class HttpTaskManager {
                 pendingTask.setTask(new TaskRunner.Task() {
                     @Override
                     public void onTask(final TaskRunner runner, Object data) {
-                        if (FileUtils.exists2(path)) {//直接使用本地文件
+                        if (FileUtils.exists(path)) {//直接使用本地文件
                             runner.sendMessage(1);
                         } else if (context != null && !NetworkUtil.isNetworkAvailable(context)) {
                             runner.sendMessage(0);
@@ -140,10 +140,11 @@ public class HttpTaskManager {
      * @param bodies   要发送的内容
      * @param headers  请求头，MAP结构
      * @param post     是否是POST请求，否则是GET请求
-     * @param timeout  超时时间，单位秒
+     * @param charset  响应内容的字符集
+     * @param maxLength 最多读取的字节数，不大于0时读取全部
      * @param listener 事件通知
      */
-    public void downloadAll(final String[] urls, final String[] bodies, final KeyValueMap<String, String> headers, final boolean post, final String path, final int timeout, final TaskListener listener) {
+    public void downloadAll(final String[] urls, final String[] bodies, final KeyValueMap<String, String> headers, final boolean post, final String charset, final int maxLength, final TaskListener listener) {
         if (listener != null) {
             cancel();
             if (urls == null || urls.length <= 0) {
@@ -180,8 +181,8 @@ public class HttpTaskManager {
 
                 pendingTask = null;
                 currentTask = new TaskRunner();
-                if (executor2 != null) {
-                    currentTask.setExecutor(executor2);
+                if (customExecutor != null) {
+                    currentTask.setExecutor(customExecutor);
                 }
                 currentTask.setTask(new TaskRunner.Task() {
                     @Override
@@ -194,7 +195,7 @@ public class HttpTaskManager {
                             KeyValueMap<String, String>[] maps = new KeyValueMap[urls.length];
                             int i = 0;
                             for (String url : urls) {
-                                maps[i] = HttpUtil.fetchData(url, bodies[i], headers, post, path, timeout, -1);
+                                maps[i] = HttpUtil.fetchData(url, bodies[i], headers, post, charset, maxLength, -1);
                                 i++;
                             }
                             String[] result = new String[urls.length];
@@ -284,11 +285,11 @@ public class HttpTaskManager {
 
     public interface HttpListener {
         /**
-         * @param position 进度
+         * @param progress 进度
          * @param start    已下载大小
          * @param length   总大小
          */
-        void onProgress(int position, long start, long length);
+        void onProgress(int progress, long start, long length);
 
         /**
          * 完成后回调

@@ -11,11 +11,11 @@ import java.util.List;
  */
 public class FileUtils {
 
-	public static boolean exists2(String path) {
+	public static boolean exists(String path) {
 		return path != null && new File(path).exists();
 	}
 
-	public static boolean isFile2(String path) {
+	public static boolean isFile(String path) {
 		return path != null && new File(path).isFile();
 	}
 

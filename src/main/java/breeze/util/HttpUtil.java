@@ -104,7 +104,6 @@ public class HttpUtil
 		try
 		{
 			URL urlObj = new URL( url );
-			urlObj.getHost( );
 			
 			HttpURLConnection conn;
 			
@@ -175,8 +174,7 @@ public class HttpUtil
 			// Path=/" stores "a=1".
 			if ( conn.getHeaderFields( ).containsKey( "Set-Cookie" ) )
 			{
-				String c = conn.getHeaderField( "Set-Cookie" );
-				cookie = c.split( ";" )[0];
+				cookie = conn.getHeaderField( "Set-Cookie" ).split( ";" )[0];
 				cookieHost = conn.getURL( ).getHost( );
 			}
 			else
@@ -310,9 +308,9 @@ public class HttpUtil
 						// Rename only when the byte count matches the total (or the total is
 						// unknown, 0) and the temp file exists. Otherwise success means an earlier
 						// target file is present.
-						if ( ( downloadedLength != totalLength ) && ( totalLength != 0 ) || ( !FileUtils.exists2( tempPath ) ) )
+						if ( ( downloadedLength != totalLength ) && ( totalLength != 0 ) || ( !FileUtils.exists( tempPath ) ) )
 						{
-							listener.onFinished( FileUtils.exists2( path ) );
+							listener.onFinished( FileUtils.exists( path ) );
 							return;
 						}
 						
@@ -354,7 +352,7 @@ public class HttpUtil
 				}
 				
 				running = false;
-				listener.onFinished( FileUtils.exists2( path ) );
+				listener.onFinished( FileUtils.exists( path ) );
 			}
 		}
 		

@@ -2,6 +2,7 @@ package breeze.util;
 
 import android.animation.Animator;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -43,9 +44,9 @@ public class ViewEffects {
     }
 
     @SuppressWarnings("deprecation")
-    public static int getColor2(Context context, int color) {
+    public static int getColor(Context context, int color) {
         // From API 23 the theme-aware overload is used, here with no theme.
-        if (android.os.Build.VERSION.SDK_INT > 22) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
             return context.getResources().getColor(color, null);
         } else {
             return context.getResources().getColor(color);
@@ -56,7 +57,7 @@ public class ViewEffects {
         Drawable[] frames = new Drawable[sprites.length];
 
         // frames keeps the same order and length as sprites.
-        if (android.os.Build.VERSION.SDK_INT < 22) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
             int counter = 0;
             for (int sprite : sprites) {
 
@@ -93,16 +94,16 @@ public class ViewEffects {
     }
 
     /**
-     * Depth-first list of descendants. With markSeparationViews true the root itself is left out,
+     * Depth-first list of descendants. With excludeRoot true the root itself is left out,
      * but nested ViewGroups are included before their children. A null view gives an empty list.
      */
-    public static List<View> collectViews(View view, boolean markSeparationViews) {
+    public static List<View> collectViews(View view, boolean excludeRoot) {
         List<View> allViews = new ArrayList<View>();
 
         final ViewGroup viewGroup;
 
         if (view != null) {
-            if (!markSeparationViews) {
+            if (!excludeRoot) {
                 allViews.add(view);
             }
 
@@ -166,7 +167,7 @@ public class ViewEffects {
 
         ourDrawable.setStroke(strokeWidth, color);
         // A fill color of 0 leaves only the stroke visible.
-        ourDrawable.setColor(0);
+        ourDrawable.setColor(Color.TRANSPARENT);
         ourDrawable.setCornerRadius(radius);
     }
 
@@ -209,12 +210,12 @@ public class ViewEffects {
         view.setLayoutParams(new FrameLayout.LayoutParams(width, height));
     }
 
-    public static void setMargins2(View view, int left, int top, int right, int bottom) {
-        ViewGroup.LayoutParams f = view.getLayoutParams();
+    public static void setMargins(View view, int left, int top, int right, int bottom) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
         // Does nothing when the view has no layout params yet. Otherwise they must be
         // MarginLayoutParams.
-        if (f != null) {
-            ((ViewGroup.MarginLayoutParams) f).setMargins(left, top, right, bottom);
+        if (params != null) {
+            ((ViewGroup.MarginLayoutParams) params).setMargins(left, top, right, bottom);
             view.requestLayout();
         }
     }
@@ -228,7 +229,7 @@ public class ViewEffects {
             // Stops and rewinds any frame animation already in the background before replacing it.
             stopAnimation(view);
             // Set the background to our new AnimationDrawable
-            if (android.os.Build.VERSION.SDK_INT < 16)
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
                 view.setBackgroundDrawable(animation);
             else
                 view.setBackground(animation);
@@ -288,10 +289,10 @@ public class ViewEffects {
      * Attaches a generic focus event listener.
      *
      * @param view       the view to attach this focus listener to
-     * @param focusable  the listener
+     * @param listener   the listener
      */
     public static void setOnFocusListener(View view,
-                                          final FocusListener focusable) {
+                                          final FocusListener listener) {
 
 
         View.OnTouchListener onTouchListener = new View.OnTouchListener() {
@@ -305,12 +306,12 @@ public class ViewEffects {
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        focusable.onFocused(view, false);
+                        listener.onFocused(view, false);
 
                         break;
                     case MotionEvent.ACTION_DOWN:
                         outside = false;
-                        focusable.onFocused(view, true);
+                        listener.onFocused(view, true);
 
                         break;
                     case MotionEvent.ACTION_MOVE:
@@ -320,7 +321,7 @@ public class ViewEffects {
                         if (!outside && (x < 0 || x > view.getWidth() || y < 0
                                 || y > view.getHeight())) {
                             outside = true;
-                            focusable.onFocused(view, false);
+                            listener.onFocused(view, false);
                         }
                         break;
                 }
@@ -663,7 +664,7 @@ public class ViewEffects {
 
 
 
-    public static String getString2(Context context, int id) {
+    public static String getString(Context context, int id) {
         return context.getResources()
                 .getString(id);
     }
@@ -708,12 +709,12 @@ public class ViewEffects {
     }
 
     public static void setSize(View view, int width, int height) {
-        ViewGroup.LayoutParams f = view.getLayoutParams();
+        ViewGroup.LayoutParams params = view.getLayoutParams();
         // Does nothing when the view has no layout params yet or already has this size. Otherwise
         // only width and height change, and other params are kept.
-        if (f != null && (f.width != width || f.height != height)) {
-            f.width = width;
-            f.height = height;
+        if (params != null && (params.width != width || params.height != height)) {
+            params.width = width;
+            params.height = height;
             view.requestLayout();
         }
     }

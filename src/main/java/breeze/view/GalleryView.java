@@ -176,7 +176,7 @@ public class GalleryView extends PageView{
                 final int pos = position;
 
                 // When thumbnailUrls is set, urls must also be set and indexed the same way.
-                if(thumbnailUrls != null && FileUtils.exists2(thumbnailUrls[position])) {
+                if(thumbnailUrls != null && FileUtils.exists(thumbnailUrls[position])) {
 
                     item.image.setCacheFileName(null).setUrl(thumbnailUrls[position]).load();
 
@@ -227,7 +227,7 @@ public class GalleryView extends PageView{
                                             // The click listener is removed first, so further taps
                                             // on the label do nothing. If the file arrived
                                             // meanwhile, it is loaded from disk.
-                                            if(FileUtils.exists2(thumbnailUrl)){
+                                            if(FileUtils.exists(thumbnailUrl)){
                                                 i.setCacheFileName(null).setUrl(thumbnailUrl).load();
                                                 label.setVisibility(View.GONE);
                                             }else{
@@ -432,7 +432,7 @@ public class GalleryView extends PageView{
             //配置标签控件的尺寸、位置
             ViewEffects.setSize(label, ViewGroup.LayoutParams.WRAP_CONTENT,DisplayUtils.dpToPx(30,ctx));
             // Sits 50dp above the bottom, centered horizontally.
-            ViewEffects.setMargins2(label, 0,0,0,DisplayUtils.dpToPx(50,ctx));
+            ViewEffects.setMargins(label, 0,0,0,DisplayUtils.dpToPx(50,ctx));
             ViewEffects.getRelativeParams(label).addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
             ViewEffects.getRelativeParams(label).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         }

@@ -144,7 +144,7 @@ public class BusinessCollectionListActivity extends BaseActivity {
 					public void onRefresh() {
 						initData(1);
 					}
-				}, ViewEffects.getString2(this, R.string.data_null)), new PagedList.EditVisibilityListener() {
+				}, ViewEffects.getString(this, R.string.data_null)), new PagedList.EditVisibilityListener() {
 			@Override
 			public void onShowEdit(boolean enabled) {
 				if (enabled) {
@@ -228,7 +228,7 @@ public class BusinessCollectionListActivity extends BaseActivity {
 			@Override
 			public void onClick(View v, long timeStamp) {
 				dialogv.setTitle(null).setMessage("清空收藏列表？").clearCancelActions()
-						.addCancelAction("取消", ViewEffects.getColor2(BusinessCollectionListActivity.this, R.color.textHint), new ThrottledClickListener() {
+						.addCancelAction("取消", ViewEffects.getColor(BusinessCollectionListActivity.this, R.color.textHint), new ThrottledClickListener() {
 							@Override
 							public void onClick(View v, long timeStamp) {
 								dialogv.dismiss();

@@ -80,7 +80,7 @@ public class BankCardActivity extends BaseActivity {
 						BankCardItemList.add(Item);
 						ll_card.addView(Item.getRootView());
 						ViewEffects.setSize(Item.getRootView(), -1, dipToPixel(70));
-						ViewEffects.setMargins2(Item.getRootView(), 0, 0, 0, dipToPixel(10));
+						ViewEffects.setMargins(Item.getRootView(), 0, 0, 0, dipToPixel(10));
 						ViewEffects.attachFocusEffects(new View[] { Item.rl_root });
 					}
 					// With zero cards only ll_null is made visible; sv stays hidden from the start
@@ -116,7 +116,7 @@ public class BankCardActivity extends BaseActivity {
 								public boolean onLongClick(View v) {
 									dialogv.setTitle((CharSequence) null);
 									dialogv.setMessage("删除该张银行卡？");
-									dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor2(BankCardActivity.this, R.color.textHint), new ThrottledClickListener() {
+									dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor(BankCardActivity.this, R.color.textHint), new ThrottledClickListener() {
 
 										@Override
 										public void onClick(View v, long triggerCount) {
@@ -178,9 +178,9 @@ public class BankCardActivity extends BaseActivity {
 		loadv = new LoadView(this);
 		dialogv = new ActionSheet(this);
 		ViewEffects.attachFocusEffect(textv_submit, dipToPixel(4));
-		ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
+		ViewEffects.setRoundedBackground(textv_submit, dipToPixel(4), ViewEffects.getColor(this, R.color.submitBackground));
 		ViewEffects.attachFocusEffect(textv_submit_null, dipToPixel(4));
-		ViewEffects.setRoundedBackground(textv_submit_null, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
+		ViewEffects.setRoundedBackground(textv_submit_null, dipToPixel(4), ViewEffects.getColor(this, R.color.submitBackground));
 	}
 
 	@Override

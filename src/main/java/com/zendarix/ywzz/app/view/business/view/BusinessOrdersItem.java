@@ -169,8 +169,8 @@ public class BusinessOrdersItem
 						else
 							package_item.showHaveExpired(false);
 						// Each row's dividers are inset 10dp on the left.
-						ViewEffects.setMargins2(package_item.v_line_top, DisplayUtils.dpToPx(10, businessOrdersListActivity), 0, 0, 0);
-						ViewEffects.setMargins2(package_item.v_line_bottom, DisplayUtils.dpToPx(10, businessOrdersListActivity), 0, 0, 0);
+						ViewEffects.setMargins(package_item.v_line_top, DisplayUtils.dpToPx(10, businessOrdersListActivity), 0, 0, 0);
+						ViewEffects.setMargins(package_item.v_line_bottom, DisplayUtils.dpToPx(10, businessOrdersListActivity), 0, 0, 0);
 					}
 				}
 
@@ -319,8 +319,8 @@ public class BusinessOrdersItem
 									public void onClick(View v, long lastClickTime)
 									{
 										businessOrdersListActivity.dialogv.setTitle((CharSequence) null);
-										businessOrdersListActivity.dialogv.setMessage(ViewEffects.getString2(businessOrdersListActivity, R.string.business_complete));
-										businessOrdersListActivity.dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor2(businessOrdersListActivity, R.color.textHint), new ThrottledClickListener()
+										businessOrdersListActivity.dialogv.setMessage(ViewEffects.getString(businessOrdersListActivity, R.string.business_complete));
+										businessOrdersListActivity.dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor(businessOrdersListActivity, R.color.textHint), new ThrottledClickListener()
 												{
 													public void onClick(View v1, long lastClickTime1)
 													{
@@ -439,7 +439,7 @@ public class BusinessOrdersItem
 		rl_business.addView(BusinessOrdersBusinessItem.getRootView());
 
 		ViewEffects.attachFocusEffect(textv_button_0, DisplayUtils.dpToPx(4, context));
-		ViewEffects.setRoundedBackground(textv_button_0, DisplayUtils.dpToPx(4, context), ViewEffects.getColor2(context, R.color.submitBackground));
+		ViewEffects.setRoundedBackground(textv_button_0, DisplayUtils.dpToPx(4, context), ViewEffects.getColor(context, R.color.submitBackground));
 		ViewEffects.attachFocusEffect(textv_button_1, DisplayUtils.dpToPx(4, context));
 		ViewEffects.setFilledStrokeBackground(textv_button_1, DisplayUtils.dpToPx(1, context), DisplayUtils.dpToPx(4, context), 0xFFFFFFFF, 0xFF212121);
 		ViewEffects.attachFocusEffect(textv_button_2, DisplayUtils.dpToPx(4, context));
