@@ -60,7 +60,7 @@ public class AutoLineLayout extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int childCount = getChildCount();
         for (int index = 0; index < childCount; index++) {
             View view = getChildAt(index);
