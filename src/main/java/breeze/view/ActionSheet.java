@@ -253,8 +253,8 @@ public class ActionSheet extends RelativeLayout {
 		Activity activity = (Activity)context;
 		FrameLayout rootView = (FrameLayout) activity.getWindow().getDecorView().getRootView();
 		contentRoot = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
-		int p3 = DisplayUtils.dpToPx(15, getContext());
-		int p4 = DisplayUtils.dpToPx(35, getContext());
+		int spacing = DisplayUtils.dpToPx(15, getContext());
+		int sheetMargin = DisplayUtils.dpToPx(35, getContext());
 		
 		scrim = new View(getContext());
 		scrim.setBackgroundColor(0x80000000);
@@ -268,7 +268,7 @@ public class ActionSheet extends RelativeLayout {
 		container.addView(sheet);
 		
 		ViewEffects.setSize(sheet, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		ViewEffects.setMargins2(sheet, p4, p4, p4, p4);
+		ViewEffects.setMargins2(sheet, sheetMargin, sheetMargin, sheetMargin, sheetMargin);
 		// -1 is RelativeLayout.TRUE.
 		ViewEffects.getRelativeParams(sheet).addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 		
@@ -296,7 +296,7 @@ public class ActionSheet extends RelativeLayout {
 			}
 		});
 		
-		panel.setPadding(0, p3, 0, p3);
+		panel.setPadding(0, spacing, 0, spacing);
 		panel.setOrientation(LinearLayout.VERTICAL);
 		sheet.addView(panel);
 	
@@ -307,18 +307,18 @@ public class ActionSheet extends RelativeLayout {
 		
 		titleView = new TextView(context);
 		titleView.setTextSize(18);
-		titleView.setPadding(0, 0, 0, p3);
+		titleView.setPadding(0, 0, 0, spacing);
 		titleView.setTextColor(0xff222222);
 		titleView.setVisibility(View.GONE);
 		panel.addView(titleView);
-		ViewEffects.setMargins2(titleView, p3, 0, p3, 0);
+		ViewEffects.setMargins2(titleView, spacing, 0, spacing, 0);
 
 		messageView = new TextView(context);
 		messageView.setTextSize(16);
 		messageView.setTextColor(0xff444444);
 		messageView.setVisibility(View.GONE);
 		panel.addView(messageView);
-		ViewEffects.setMargins2(messageView, p3, 0, p3, 0);
+		ViewEffects.setMargins2(messageView, spacing, 0, spacing, 0);
 		
 		customContainer = new FrameLayout(context);
 		customContainer.setVisibility(View.GONE);
@@ -329,7 +329,7 @@ public class ActionSheet extends RelativeLayout {
 		cancelRow.setGravity(Gravity.RIGHT);
 		panel.addView(cancelRow);
 
-		ViewEffects.setMargins2(cancelRow, p3, 0, p3, 0);
+		ViewEffects.setMargins2(cancelRow, spacing, 0, spacing, 0);
 		
 		controller = new ViewAttacher();
 		controller.attachToLayout(rootView, this);
