@@ -3,6 +3,7 @@ package breeze.view;
 import android.animation.Animator;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.view.Gravity;
@@ -137,7 +138,7 @@ public class ActionSheet extends RelativeLayout {
 			if (i == 0) {
 				switch (actionButtons.size()) {
 				case 1:
-					ViewEffects.setRoundedBackground(button, DisplayUtils.dpToPx(3, getContext()), 0xffffffff);
+					ViewEffects.setRoundedBackground(button, DisplayUtils.dpToPx(3, getContext()), Color.WHITE);
 					ViewEffects.setMargins2(button, 0, 0, 0, 0);
 					// The old focus effect is removed before one matching the new corners is
 					// attached, since this loop runs again on every add.
@@ -146,7 +147,7 @@ public class ActionSheet extends RelativeLayout {
 					break;
 
 				default:		
-					ViewEffects.setRoundedBackground(button, new float[] { DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()), 0, 0 }, 0xffffffff);
+					ViewEffects.setRoundedBackground(button, new float[] { DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()), 0, 0 }, Color.WHITE);
 					ViewEffects.setMargins2(button, 0, 0, 0, (int)(DisplayUtils.dpToPx(1, getContext()) / 2 ));
 					ViewEffects.removeFocusEffect(button);
 					ViewEffects.attachFocusEffect(button, new float[] { DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()), 0, 0 });
@@ -157,7 +158,7 @@ public class ActionSheet extends RelativeLayout {
 				// Here i >= 1, so size 2 means this is the last button.
 				switch (actionButtons.size()) {
 				case 2:
-					ViewEffects.setRoundedBackground(button, new float[] { 0, 0, DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()) }, 0xffffffff);
+					ViewEffects.setRoundedBackground(button, new float[] { 0, 0, DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()) }, Color.WHITE);
 					ViewEffects.setMargins2(button, 0, 0, 0, 0);
 					ViewEffects.removeFocusEffect(button);
 					ViewEffects.attachFocusEffect(button, new float[] { 0, 0, DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()) });
@@ -166,12 +167,12 @@ public class ActionSheet extends RelativeLayout {
 				default:
 					
 					if (i + 1 == actionButtons.size()) {
-						ViewEffects.setRoundedBackground(button, new float[] { 0, 0, DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()) }, 0xffffffff);
+						ViewEffects.setRoundedBackground(button, new float[] { 0, 0, DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()) }, Color.WHITE);
 						ViewEffects.setMargins2(button, 0, 0, 0, 0);
 						ViewEffects.removeFocusEffect(button);
 						ViewEffects.attachFocusEffect(button, new float[] { 0, 0, DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()) });
 					} else {
-						ViewEffects.setRoundedBackground(button, 0, 0xffffffff);
+						ViewEffects.setRoundedBackground(button, 0, Color.WHITE);
 						ViewEffects.setMargins2(button, 0, 0, 0, (int)(DisplayUtils.dpToPx(1, getContext()) / 2 ));
 						ViewEffects.removeFocusEffect(button);
 						ViewEffects.attachFocusEffects(new View [] { button });
@@ -269,8 +270,7 @@ public class ActionSheet extends RelativeLayout {
 		
 		ViewEffects.setSize(sheet, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		ViewEffects.setMargins2(sheet, sheetMargin, sheetMargin, sheetMargin, sheetMargin);
-		// -1 is RelativeLayout.TRUE.
-		ViewEffects.getRelativeParams(sheet).addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		ViewEffects.getRelativeParams(sheet).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		
 
 		actionList = new LinearLayout(getContext());
@@ -303,7 +303,7 @@ public class ActionSheet extends RelativeLayout {
 
 		ViewEffects.setSize(panel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		ViewEffects.setRoundedBackground(panel, 
-				DisplayUtils.dpToPx(3, getContext()), 0xffffffff);
+				DisplayUtils.dpToPx(3, getContext()), Color.WHITE);
 		
 		titleView = new TextView(context);
 		titleView.setTextSize(18);
@@ -398,7 +398,7 @@ public class ActionSheet extends RelativeLayout {
 			hidden = true;
 			
 			// Before API 16 the removal method had the older name.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				contentRoot.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
 			} else {
 				contentRoot.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);				
