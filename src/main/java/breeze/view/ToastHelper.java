@@ -1,6 +1,7 @@
 package breeze.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -44,7 +45,7 @@ public class ToastHelper {
 					DisplayUtils displayUtils = new DisplayUtils(context);
 					TextView textView = new TextView(context);
 					textView.setTextSize(16);
-					textView.setTextColor(0xffffffff);
+					textView.setTextColor(Color.WHITE);
 					textView.setPadding(displayUtils.toPixels(9), displayUtils.toPixels(3), 
 							displayUtils.toPixels(9), displayUtils.toPixels(3));
 					textView.setText(text);
