@@ -148,7 +148,7 @@ public class ActionSheet extends RelativeLayout {
 
 				default:		
 					ViewEffects.setRoundedBackground(button, new float[] { DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()), 0, 0 }, Color.WHITE);
-					ViewEffects.setMargins2(button, 0, 0, 0, (int)(DisplayUtils.dpToPx(1, getContext()) / 2 ));
+					ViewEffects.setMargins2(button, 0, 0, 0, DisplayUtils.dpToPx(1, getContext()) / 2);
 					ViewEffects.removeFocusEffect(button);
 					ViewEffects.attachFocusEffect(button, new float[] { DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()), 0, 0 });
 					
@@ -173,7 +173,7 @@ public class ActionSheet extends RelativeLayout {
 						ViewEffects.attachFocusEffect(button, new float[] { 0, 0, DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()) });
 					} else {
 						ViewEffects.setRoundedBackground(button, 0, Color.WHITE);
-						ViewEffects.setMargins2(button, 0, 0, 0, (int)(DisplayUtils.dpToPx(1, getContext()) / 2 ));
+						ViewEffects.setMargins2(button, 0, 0, 0, DisplayUtils.dpToPx(1, getContext()) / 2);
 						ViewEffects.removeFocusEffect(button);
 						ViewEffects.attachFocusEffects(new View [] { button });
 					}
