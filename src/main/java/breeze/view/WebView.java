@@ -77,7 +77,7 @@ public class WebView extends FrameLayout {
     /**
      * The first load builds the view, and later loads reuse it.
      */
-    public WebView loadUrl2(String url) {
+    public WebView loadUrl(String url) {
         if (!initialized) {
             createWebView();
         }
@@ -233,7 +233,7 @@ public class WebView extends FrameLayout {
     }
 
     public void release() {
-        // After release, the next loadUrl2 or loadHtml rebuilds the view.
+        // After release, the next loadUrl or loadHtml rebuilds the view.
         initialized = false;
         removeAllViews();
         if (webView != null) {

@@ -83,7 +83,7 @@ public class WebActivity extends BaseActivity {
 		if (FileUtils.exists2(url) && isInside(url, MediaPathUtil.getCacheDirectory(this)))
 			webv.loadHtml(FileIoUtil.readFileString(url, "utf-8"));
 		else if (!"file".equalsIgnoreCase(Uri.parse(url).getScheme())) {
-			webv.loadUrl2(getUrl(url));
+			webv.loadUrl(getUrl(url));
 		}
 	}
 
@@ -109,7 +109,7 @@ public class WebActivity extends BaseActivity {
 			@Override
 			public void loadUrl(WebView webv, String url) {
 				if (!WebActivity.loadUrl(webv, url))
-					webv.loadUrl2(getUrl(url));
+					webv.loadUrl(getUrl(url));
 
 				close(webv.webView.canGoBack());
 			}

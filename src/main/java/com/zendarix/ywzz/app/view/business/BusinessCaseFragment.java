@@ -270,7 +270,7 @@ public class BusinessCaseFragment extends Fragment
 				// loaded in place.
 				if (!WebActivity.loadUrl(webv, url))
 				{
-					webv.loadUrl2(url);
+					webv.loadUrl(url);
 				}
 			}
 
@@ -607,7 +607,7 @@ public class BusinessCaseFragment extends Fragment
 									{
 										webv.webView.setVisibility(View.VISIBLE);
 									}
-									webv.loadUrl2(WebActivity.getUrl(Url));
+									webv.loadUrl(WebActivity.getUrl(Url));
 								}
 							}
 							else if (ifMoveBottom(MoveY, event.getY(), DownX, event.getX(), touchSlop) && rl_view.getScrollY() == MaxHeight && webv.webView.getScrollY() == 0)
