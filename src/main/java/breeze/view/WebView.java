@@ -93,7 +93,7 @@ public class WebView extends FrameLayout {
         webView = new android.webkit.WebView(context);
         // The WebResourceRequest callbacks are used from API 24 on. Older levels use the
         // String-based overloads.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageStarted(android.webkit.WebView view, String url, Bitmap favicon) {
@@ -118,7 +118,7 @@ public class WebView extends FrameLayout {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
-                    if (listener != null&&Build.VERSION.SDK_INT >= 24) {
+                    if (listener != null&&Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         listener.loadUrl(WebView.this, request.getUrl().toString());
                     }
                     // Returning true stops the WebView from following links itself. Navigation
@@ -186,7 +186,7 @@ public class WebView extends FrameLayout {
         });
 
         WebSettings webSettings = webView.getSettings();
-        if(Build.VERSION.SDK_INT>=16) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
             // Pages loaded from file URLs may not read other files or other origins, although file
             // access itself stays on.
             webSettings.setAllowFileAccessFromFileURLs(false);
@@ -203,14 +203,14 @@ public class WebView extends FrameLayout {
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         addView(webView);
-        ViewEffects.setSize(webView, -1, -1);
+        ViewEffects.setSize(webView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         progressBar = new View(context);
         progressBar.setAlpha(0.7f);
         progressBar.setVisibility(GONE);
         progressBar.setBackgroundColor(0xff4f9eff);
         // Added after the WebView so it is drawn on top.
         addView(progressBar);
-        ViewEffects.setSize(progressBar,-1, DisplayUtils.dpToPx(3,context));
+        ViewEffects.setSize(progressBar,LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(3,context));
         initialized = true;
     }
 
