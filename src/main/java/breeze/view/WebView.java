@@ -163,11 +163,10 @@ public class WebView extends FrameLayout {
             @Override
             public void onProgressChanged(android.webkit.WebView view, int newProgress) {
                 if (progressBar != null) {
-                    int progress =newProgress;
                     // Shifts the full-width strip left by the part still missing. At 40% progress
                     // on a 1000 px view it moves -600 px; at 100% it is hidden.
-                    progressBar.setTranslationX(-(1-progress * 0.01f) * view.getWidth());
-                    if(progress==100)
+                    progressBar.setTranslationX(-(1-newProgress * 0.01f) * view.getWidth());
+                    if(newProgress==100)
                         progressBar.setVisibility(GONE);
                     else
                         progressBar.setVisibility(VISIBLE);
