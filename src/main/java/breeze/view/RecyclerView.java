@@ -407,7 +407,6 @@ public class RecyclerView extends android.support.v7.widget.RecyclerView {
 	// ---------------------------- setLayoutManager ----------------------------
 
 	public RecyclerView setLayoutManagerGrid(int spanCount) {
-		GridLayoutManager manager = GridLayoutManager;
 		return setLayoutManagerGrid(spanCount, GridLayoutManager.VERTICAL);
 	}
 
@@ -455,7 +454,6 @@ public class RecyclerView extends android.support.v7.widget.RecyclerView {
 	}
 
 	public RecyclerView setLayoutManagerStaggeredGrid(int spanCount) {
-		StaggeredGridLayoutManager manager = StaggeredGridLayoutManager;
 		return setLayoutManagerStaggeredGrid(spanCount, StaggeredGridLayoutManager.VERTICAL);
 	}
 
