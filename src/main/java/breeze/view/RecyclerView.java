@@ -30,7 +30,7 @@ public class RecyclerView extends android.support.v7.widget.RecyclerView {
 	private int FooterOffset = 0;
 
 	private ScrollListener OnScrollListener;
-	private int ScrollState = 0;
+	private int ScrollState = SCROLL_STATE_IDLE;
 
 	private ItemCountProvider GetItemCount;
 	private ItemViewRenderer GetView;
@@ -163,14 +163,14 @@ public class RecyclerView extends android.support.v7.widget.RecyclerView {
 				// GridLayoutManager extends LinearLayoutManager, so grids take this first branch.
 				// With no layout manager, no params are set here.
 				if (getLayoutManager() instanceof LinearLayoutManager) {
-					this.container.setLayoutParams(new LayoutParams(-2, -2));
+					this.container.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 				} else if (getLayoutManager() instanceof GridLayoutManager) {
-					this.container.setLayoutParams(new GridLayoutManager.LayoutParams(-2, -2));
+					this.container.setLayoutParams(new GridLayoutManager.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 				} else if (getLayoutManager() instanceof StaggeredGridLayoutManager) {
-					this.container.setLayoutParams(new StaggeredGridLayoutManager.LayoutParams(-2, -2));
+					this.container.setLayoutParams(new StaggeredGridLayoutManager.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 				}
 				this.container.addView(content = new RelativeLayout(itemView.getContext()));
-				ViewEffects.setSize(this.content, -2, -2);
+				ViewEffects.setSize(this.content, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			}
 		}
 	}
