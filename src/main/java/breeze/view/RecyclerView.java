@@ -513,8 +513,8 @@ public class RecyclerView extends android.support.v7.widget.RecyclerView {
 			Last = GridLayoutManager.findLastVisibleItemPosition();
 			Count = GridLayoutManager.getItemCount();
 		} else if (StaggeredGridLayoutManager != null) {
-			int[] firsts = StaggeredGridLayoutManager.findFirstVisibleItemPositions((int[]) null);
-			int[] lasts = StaggeredGridLayoutManager.findLastVisibleItemPositions((int[]) null);
+			int[] firsts = StaggeredGridLayoutManager.findFirstVisibleItemPositions(null);
+			int[] lasts = StaggeredGridLayoutManager.findLastVisibleItemPositions(null);
 			First = firsts[0];
 			Last = lasts[0];
 			// Each span reports its own; the list's are the smallest first (of spans showing any)
