@@ -37,7 +37,7 @@ public class GalleryView extends PageView{
     GalleryView.OnImageInitListener initListener = null;
 
     //原图缓存文件数组（文件存在时直接加载）
-    String[] thumbnailUrls;
+    String[] originalFiles;
     //占位图文件
     String[] placeholders;
     //项目数组
@@ -175,25 +175,25 @@ public class GalleryView extends PageView{
                 // for an earlier page.
                 final int pos = position;
 
-                // When thumbnailUrls is set, urls must also be set and indexed the same way.
-                if(thumbnailUrls != null && FileUtils.exists2(thumbnailUrls[position])) {
+                // When originalFiles is set, urls must also be set and indexed the same way.
+                if(originalFiles != null && FileUtils.exists2(originalFiles[position])) {
 
-                    item.image.setCacheFileName(null).setUrl(thumbnailUrls[position]).load();
+                    item.image.setCacheFileName(null).setUrl(originalFiles[position]).load();
 
                 } else {
 
-                    if (thumbnailUrls != null) {
+                    if (originalFiles != null) {
 
                         final ImageView i = item.image;
                         //设置底部标签控件（显示点击查看原图）
                         final TextView label = item.label;
                         final String url = urls[pos];
-                        final String thumbnailUrl = thumbnailUrls[pos];
+                        final String originalFile = originalFiles[pos];
 
-                        i.setTag(thumbnailUrl);
+                        i.setTag(originalFile);
                         //执行加载网络图片
                         (new HttpTaskManager(i.getContext())).download(url, null, null, false
-                                , thumbnailUrl, true, new HttpTaskManager.HttpListener() {
+                                , originalFile, true, new HttpTaskManager.HttpListener() {
 
                             //查看原图标签文字
                             String originalLabel;
@@ -213,7 +213,7 @@ public class GalleryView extends PageView{
                             @Override
                             public void onStatus(int status) {
                                 //状态为-2时显示查看原图标签
-                                if(status == -2 && originalLabel != null && thumbnailUrl.equals(i.getTag())){
+                                if(status == -2 && originalLabel != null && originalFile.equals(i.getTag())){
                                     // The label only appears when onResumeCheck has already built
                                     // its text, and while the page still shows this image.
                                     label.setText(originalLabel);
@@ -227,12 +227,12 @@ public class GalleryView extends PageView{
                                             // The click listener is removed first, so further taps
                                             // on the label do nothing. If the file arrived
                                             // meanwhile, it is loaded from disk.
-                                            if(FileUtils.exists2(thumbnailUrl)){
-                                                i.setCacheFileName(null).setUrl(thumbnailUrl).load();
+                                            if(FileUtils.exists2(originalFile)){
+                                                i.setCacheFileName(null).setUrl(originalFile).load();
                                                 label.setVisibility(View.GONE);
                                             }else{
                                                 (new HttpTaskManager(i.getContext())).download(url, null, null, false
-                                                        , thumbnailUrl, true, new HttpTaskManager.HttpListener() {
+                                                        , originalFile, true, new HttpTaskManager.HttpListener() {
 
                                                     @Override
                                                     public boolean onResumeCheck(String url, String cacheFile, int error, long readedSize, long totalFileSize) {
@@ -246,7 +246,7 @@ public class GalleryView extends PageView{
 
                                                     @Override
                                                     public void onProgress(int percent, long readed, long total) {
-                                                        if(thumbnailUrl.equals(i.getTag())) label.setText(percent+"%");
+                                                        if(originalFile.equals(i.getTag())) label.setText(percent+"%");
                                                     }
 
                                                     @Override
