@@ -199,7 +199,7 @@ public class GalleryView extends PageView{
                             String originalLabel;
 
                             @Override
-                            public boolean onResumeCheck(String url, String cacheFile, int error, long readedSize, long totalFileSize) {
+                            public boolean onResumeCheck(String url, String cacheFile, int status, long readedSize, long totalFileSize) {
                                 // Sizes use 1000, not 1024. Example: 2,500,000 bytes is 2500 KB,
                                 // shown as "2.5M". 300,000 bytes is "300KB", and with the default
                                 // limit of 512 this returns true. Anything over sizeLimitKb
@@ -220,7 +220,7 @@ public class GalleryView extends PageView{
                                     label.setVisibility(View.VISIBLE);
                                     label.setOnClickListener(new ThrottledClickListener() {
                                         @Override
-                                        public void onClick(View v, long id) {
+                                        public void onClick(View v, long clickTime) {
 
                                             //重置
                                             label.setOnClickListener(null);
@@ -235,7 +235,7 @@ public class GalleryView extends PageView{
                                                         , originalFile, true, new HttpTaskManager.HttpListener() {
 
                                                     @Override
-                                                    public boolean onResumeCheck(String url, String cacheFile, int error, long readedSize, long totalFileSize) {
+                                                    public boolean onResumeCheck(String url, String cacheFile, int status, long readedSize, long totalFileSize) {
                                                         // A download the user asked for is accepted whatever
                                                         // its size.
                                                         return true;
