@@ -204,9 +204,8 @@ public class GalleryView extends PageView{
                                 // shown as "2.5M". 300,000 bytes is "300KB", and with the default
                                 // limit of 512 this returns true. Anything over sizeLimitKb
                                 // returns false.
-                                long bytes = totalFileSize;
-                                long kb = bytes / 1000;
-                                String size = kb < 1000 ? kb + "KB" : (kb / (float) 1000) + "M";
+                                long kb = totalFileSize / 1000;
+                                String size = kb < 1000 ? kb + "KB" : (kb / 1000f) + "M";
                                 originalLabel = "查看原图" + "(" + size + ")";
                                 return sizeLimitKb >= kb;
                             }
