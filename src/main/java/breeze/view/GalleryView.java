@@ -301,7 +301,7 @@ public class GalleryView extends PageView{
             @Override
             public void onPageScrollStateChanged(int state) {
                 //达到循环显示的临界时刻（再去修正）
-                if(state != 0 || !loop || imageUrls.length == 0
+                if(state != SCROLL_STATE_IDLE || !loop || imageUrls.length == 0
                         || getPosition() >= imageUrls.length * 10 && getPosition() <= imageUrls.length * 90 - 1) return;
 
                 //将滑动重置到中间的对应项目
