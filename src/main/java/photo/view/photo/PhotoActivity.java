@@ -313,14 +313,14 @@ public class PhotoActivity extends Activity
 
                     // Square cells a third of the display width, with the image 2dp smaller to
                     // leave gaps. For example, 1080px wide gives 360px cells.
-                    int s = getDisplayWidth() / 3;
-                    ViewEffects.setSize(imgItem.rl_root, s, s);
+                    int cellSize = getDisplayWidth() / 3;
+                    ViewEffects.setSize(imgItem.rl_root, cellSize, cellSize);
 
                     int dw = 2;
-                    int sd = s - dipToPixel(dw);
+                    int imageSize = cellSize - dipToPixel(dw);
                     imgItem.imgv.recycle().setAlpha(1);
                     imgItem.imgv.setBackgroundColor(0xff222222);
-                    ViewEffects.setSize(imgItem.imgv, sd, sd);
+                    ViewEffects.setSize(imgItem.imgv, imageSize, imageSize);
                 }
                 else
                 {
