@@ -316,8 +316,7 @@ public class PhotoActivity extends Activity
                     int cellSize = getDisplayWidth() / 3;
                     ViewEffects.setSize(imgItem.rl_root, cellSize, cellSize);
 
-                    int dw = 2;
-                    int imageSize = cellSize - dipToPixel(dw);
+                    int imageSize = cellSize - dipToPixel(2);
                     imgItem.imgv.recycle().setAlpha(1);
                     imgItem.imgv.setBackgroundColor(0xff222222);
                     ViewEffects.setSize(imgItem.imgv, imageSize, imageSize);
