@@ -412,7 +412,7 @@ public class PhotoActivity extends Activity
                             }
                         }
                     });
-                    imgItem.imgv.setCropToSquare(true).setUrl((Object) map.getString("Image_Path", "")).load();
+                    imgItem.imgv.setCropToSquare(true).setUrl(map.getString("Image_Path", "")).load();
                     imgItem.imgv.setOnClickListener(new ThrottledClickListener()
                     {
                         @Override
@@ -512,7 +512,7 @@ public class PhotoActivity extends Activity
                     });
                 }
 
-                dirItem.imgv.setCropToSquare(true).setUrl((Object) path).load();
+                dirItem.imgv.setCropToSquare(true).setUrl(path).load();
                 dirItem.textv_name.setText(name);
                 dirItem.textv_size.setText(size);
                 // Marks the folder whose images the grid currently shows.
