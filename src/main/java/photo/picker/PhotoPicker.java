@@ -131,7 +131,7 @@ public class PhotoPicker {
         return result;
     }
 
-    public String[] getSelectedPaths(boolean first) {
+    public String[] getSelectedPaths(boolean checkedOnly) {
         String[] paths;
         int index = 0;
 
@@ -139,7 +139,7 @@ public class PhotoPicker {
 
         // selectedImages is rebuilt on each call to match the returned paths. It holds only
         // checked images from currentImages, or every shown image in order.
-        if (first) {
+        if (checkedOnly) {
             List<String> pathList = new ArrayList<>();
             for (KeyValueMap km : currentImages) {
                 if (km.getBoolean("check", false)) {
