@@ -64,9 +64,9 @@ public class PhotoPicker {
                         folder.put("Image_DirectorySize", 1L);
                         folders.add(folder);
                     } else {
-                        long sub = folder.getLong("Image_DirectorySize", 0L);
-                        sub += 1;
-                        folder.put("Image_DirectorySize", sub);
+                        long count = folder.getLong("Image_DirectorySize", 0L);
+                        count += 1;
+                        folder.put("Image_DirectorySize", count);
                     }
 
                 }
