@@ -77,13 +77,13 @@ public class SwipeRefreshView extends FrameLayout {
             // Duration grows with the remaining offset but is at least 30% of maxDuration and at
             // least 200 ms. With swipeHeight 300, offset 60 and maxDuration 1000: 200 ms is raised
             // to 300 ms.
-            long d=((long)(offset / swipeHeight * maxDuration));
-            if(d<maxDuration*0.3f)
-                d = ((long) (maxDuration * 0.3f));
-            if(d<200)
-                d=200;
+            long duration=((long)(offset / swipeHeight * maxDuration));
+            if(duration<maxDuration*0.3f)
+                duration = ((long) (maxDuration * 0.3f));
+            if(duration<200)
+                duration=200;
             animator = ObjectAnimator.ofFloat(SwipeRefreshView.this, "recycle", offset, 0);
-            animator.setDuration(d);
+            animator.setDuration(duration);
             animator.setStartDelay(startDelay);
             animator.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -259,7 +259,7 @@ public class SwipeRefreshView extends FrameLayout {
                 }
 
                 // 回到0时不触发刷新
-                final float offsetu=upOffset==0?-1:upOffset;
+                final float refreshOffset=upOffset==0?-1:upOffset;
 
                 animator=ObjectAnimator.ofFloat(SwipeRefreshView.this,"up",offset,upOffset);
                 animator.setDuration(time);
@@ -280,7 +280,7 @@ public class SwipeRefreshView extends FrameLayout {
                                 swiping=false;
                                 listener.onStop();
                             }
-                            if(offset==offsetu){
+                            if(offset==refreshOffset){
                                 refreshing=true;
                                 listener.onRefresh();
                             }
