@@ -178,8 +178,8 @@ public class SwipeRefreshView extends FrameLayout {
     public interface SwipeRefreshListener{
         public void onStart();
         public void onStop();
-        public void onRecycle(boolean any);
-        public void onSwipe(float per,float offset);
+        public void onRecycle(boolean byUser);
+        public void onSwipe(float percent,float offset);
         public void onRefresh();
     }
 
