@@ -39,7 +39,7 @@ public class CollapsibleScrollLayout extends LinearLayout {
 	private View headerView;
 	
 	private float lastY, downX, downY;
-	private int scrollOffset, contentHeight, visibleHeight, maxScroll, minScroll, lastScrollY;
+	private int scrollOffset, headerHeight, visibleHeight, maxScroll, minScroll, lastScrollY;
 	private int touchSlop, maxVelocity;
 	
 	private OnScrollListener scrollListener;
@@ -177,7 +177,7 @@ public class CollapsibleScrollLayout extends LinearLayout {
 				
 				// This is true when the down falls on the header in scrolled coordinates. For
 				// example, scrollY 200 plus y 300 gives 500, which is within a 600 px header.
-				if ((getScrollY() + y) <= contentHeight) {
+				if ((getScrollY() + y) <= headerHeight) {
 					headerAtTop = true;
 				}
 	
@@ -335,10 +335,10 @@ public class CollapsibleScrollLayout extends LinearLayout {
 		headerView = getChildAt(0);
 		measureChildWithMargins(headerView, widthMeasureSpec, 0, 0, 0);
 
-		contentHeight = headerView.getMeasuredHeight();
+		headerHeight = headerView.getMeasuredHeight();
 		// Worked example: a 600 px header with visibleHeight 100 gives maxScroll 500. A given
 		// height of 1000 is then measured at exactly 1500.
-		maxScroll = contentHeight - visibleHeight;
+		maxScroll = headerHeight - visibleHeight;
 		
 		// Extend the height so the header can be scrolled out of view
 		heightMeasureSpec = MeasureSpec.makeMeasureSpec(
