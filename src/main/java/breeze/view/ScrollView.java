@@ -33,9 +33,9 @@ public class ScrollView extends android.widget.ScrollView {
 				int lSpace = et.getLineHeight();
 				// The rect moves when its top falls above this bound or below the next one, which
 				// sits one line above the bottom padding.
-				int visible = et.getTop() - et.getPaddingTop() * 2;
-				int invisiable = et.getBottom() - lSpace - et.getPaddingBottom();
-				if (r.top < visible || r.top > invisiable) {
+				int minTop = et.getTop() - et.getPaddingTop() * 2;
+				int maxTop = et.getBottom() - lSpace - et.getPaddingBottom();
+				if (r.top < minTop || r.top > maxTop) {
 					KeyValueMap maps = new KeyValueMap<>();
 					int iCount = et.getLineCount();
 					int s = et.getSelectionStart();
@@ -56,13 +56,13 @@ public class ScrollView extends android.widget.ScrollView {
 					}
 					int h = r.height();
 					// The rect keeps its height and is only moved.
-					if (r.top < visible) {
-						r.top = visible;
-						r.bottom = visible + h;
-					} else if (r.top > invisiable) {
+					if (r.top < minTop) {
+						r.top = minTop;
+						r.bottom = minTop + h;
+					} else if (r.top > maxTop) {
 						// Moved to one line below the caret line's top, corrected for the
 						// EditText's own scroll.
-						r.top = l.getLineTop(iCurSection) + lSpace - et.getScrollY() + visible;
+						r.top = l.getLineTop(iCurSection) + lSpace - et.getScrollY() + minTop;
 						r.bottom = r.top + h;
 					}
 				}
