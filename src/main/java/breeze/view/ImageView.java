@@ -53,7 +53,7 @@ public class ImageView extends android.widget.ImageView {
 	private int viewHeight = 0;
 	private int rotation = 0;
 
-	private int blurRadius = 0;
+	private int cornerRadius = 0;
 	private int targetWidth = -1;
 	private int targetHeight = -1;
 	private int minSize = -1;
@@ -217,7 +217,7 @@ public class ImageView extends android.widget.ImageView {
 	}
 
 	/**
-	 * Applies, in this order, square crop, circle, corner radius (blurRadius), targetWidth,
+	 * Applies, in this order, square crop, circle, cornerRadius, targetWidth,
 	 * targetHeight, minSize and maxSize, then rotation. Each step recycles its input, so the
 	 * caller's bitmap is recycled unless it comes back unchanged. Null returns null.
 	 */
@@ -236,8 +236,8 @@ public class ImageView extends android.widget.ImageView {
 			bitmap.recycle();
 			bitmap = roundBitmap;
 		}
-		if (blurRadius > 0) {
-			roundBitmap = BitmapUtils.roundCorners(bitmap, blurRadius);
+		if (cornerRadius > 0) {
+			roundBitmap = BitmapUtils.roundCorners(bitmap, cornerRadius);
 			bitmap.recycle();
 			bitmap = roundBitmap;
 		}
@@ -927,7 +927,7 @@ public class ImageView extends android.widget.ImageView {
 		final Bitmap reuseBitmap = sourceBitmap;
 		final String sourceUrl = url;
 		final int sourceResId = resourceId;
-		final int sourceBlurRadius = blurRadius;
+		final int sourceCornerRadius = cornerRadius;
 		final boolean sourceCacheEnabled = cacheEnabled;
 		sourceBitmap = null;
 		loadTask = new TaskRunner();
@@ -984,8 +984,8 @@ public class ImageView extends android.widget.ImageView {
 					if (circleCrop && rawBitmap != null) {
 						bitmap = BitmapUtils.toRoundBitmap(rawBitmap);
 						rawBitmap.recycle();
-					} else if (rawBitmap != null && sourceBlurRadius > 0) {
-						bitmap = BitmapUtils.roundCorners(rawBitmap, sourceBlurRadius);
+					} else if (rawBitmap != null && sourceCornerRadius > 0) {
+						bitmap = BitmapUtils.roundCorners(rawBitmap, sourceCornerRadius);
 						rawBitmap.recycle();
 					} else {
 						bitmap = rawBitmap;
@@ -1511,7 +1511,7 @@ public class ImageView extends android.widget.ImageView {
 	public ImageView setCircleCrop(boolean value) {
 		this.circleCrop = value;
 		cropToSquare = false;
-		blurRadius = 0;
+		cornerRadius = 0;
 		return this;
 	}
 
@@ -1581,7 +1581,7 @@ public class ImageView extends android.widget.ImageView {
 	public String getCacheKey() {
 		// Hashes the source and every processing option, so each processed variant caches
 		// separately. Rotation, keepBitmap and gif settings are not part of the key.
-		String keyString = (url == null ? "" : url) + resourceId + targetWidth + cropToSquare + targetHeight + minSize + cropFlag + maxSize + circleCrop + blurRadius;
+		String keyString = (url == null ? "" : url) + resourceId + targetWidth + cropToSquare + targetHeight + minSize + cropFlag + maxSize + circleCrop + cornerRadius;
 		return Sha256Util.sha256(keyString.getBytes());
 	}
 
