@@ -88,7 +88,7 @@ public class ImageView extends android.widget.ImageView {
 	private GifPlayer gifPlayer;
 
 	private TaskRunner loadTask;
-	private HttpTaskManager gifLoader;
+	private HttpTaskManager downloader;
 	private GestureDetector gestureDetector;
 	private RepeatTimer longPressTimer;
 	private RepeatTimer clickTimer;
@@ -1180,8 +1180,8 @@ public class ImageView extends android.widget.ImageView {
 		if (loadTask != null) {
 			loadTask.cancel();
 		}
-		if (gifLoader != null) {
-			gifLoader.cancel();
+		if (downloader != null) {
+			downloader.cancel();
 		}
 		if (clickTimer != null) {
 			clickTimer.stop();
@@ -1596,11 +1596,11 @@ public class ImageView extends android.widget.ImageView {
 
 	private void loadUrl(String url) {
 		String finalCacheFile = cacheFileName == null ? getDownloadCachePath(url) : cacheFileName;
-		if (gifLoader != null) {
-			gifLoader.cancel();
+		if (downloader != null) {
+			downloader.cancel();
 		}
-		gifLoader = new HttpTaskManager(getContext());
-		gifLoader.download(url, null, null, false, finalCacheFile, true, new HttpTaskManager.HttpListener() {
+		downloader = new HttpTaskManager(getContext());
+		downloader.download(url, null, null, false, finalCacheFile, true, new HttpTaskManager.HttpListener() {
 			@Override
 			public void onProgress(int state, long finished, long total) {
 			}
