@@ -1595,14 +1595,14 @@ public class ImageView extends android.widget.ImageView {
 	}
 
 	private void loadUrl(String url) {
-		String finalCacheFile = cacheFileName == null ? getDownloadCachePath(url) : cacheFileName;
+		String cacheFile = cacheFileName == null ? getDownloadCachePath(url) : cacheFileName;
 		if (downloader != null) {
 			downloader.cancel();
 		}
 		downloader = new HttpTaskManager(getContext());
-		downloader.download(url, null, null, false, finalCacheFile, true, new HttpTaskManager.HttpListener() {
+		downloader.download(url, null, null, false, cacheFile, true, new HttpTaskManager.HttpListener() {
 			@Override
-			public void onProgress(int state, long finished, long total) {
+			public void onProgress(int percent, long finished, long total) {
 			}
 
 			@Override
@@ -1610,12 +1610,12 @@ public class ImageView extends android.widget.ImageView {
 			}
 
 			@Override
-			public void onSuccess(String result) {
+			public void onSuccess(String path) {
 				load();
 			}
 
 			@Override
-			public boolean onResumeCheck(String file, String url, int progress, long downloaded, long total) {
+			public boolean onResumeCheck(String url, String path, int status, long downloaded, long total) {
 				FileUtils.makeDirs(downloadCacheDir);
 				return true;
 			}
