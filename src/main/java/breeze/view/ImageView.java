@@ -1277,34 +1277,32 @@ public class ImageView extends android.widget.ImageView {
 			return this;
 		}
 		getMatrixValues();
-		float scale1 = fitScale(1.0f);
-		float scale3 = ((float) getWidth()) / ((float) displayBitmap.getWidth());
-		float scale4 = ((float) getHeight()) / ((float) displayBitmap.getHeight());
+		float baseScale = fitScale(1.0f);
+		float widthRate = ((float) getWidth()) / ((float) displayBitmap.getWidth());
+		float heightRate = ((float) getHeight()) / ((float) displayBitmap.getHeight());
 		// A double tap zooms to the fill scale, but at least fitScale(2).
-		float dstScale = scale3 > scale4 ? scale3 : scale4;
+		float dstScale = widthRate > heightRate ? widthRate : heightRate;
 		if (!(fitScale(2.0f) < dstScale)) {
 			dstScale = fitScale(2.0f);
 		}
 		// At the base scale a double tap zooms in; elsewhere it returns to the base scale
 		if (currScale > toScale && isUp) {
 			dstScale = toScale;
-		} else if (!(currScale + 0.01f >= scale1) || !(currScale <= 0.1f + scale1)) {
+		} else if (!(currScale + 0.01f >= baseScale) || !(currScale <= 0.1f + baseScale)) {
 			if (getScale() / fitScale(1.0f) <= 0.3f) {
 				dstScale = fitScale(0.1f);
 			} else {
-				dstScale = scale1;
+				dstScale = baseScale;
 			}
 		}
 		final boolean zoomToBase = currScale > dstScale;
-		final boolean zoomToZero = zoomToBase && dstScale == scale1;
+		final boolean zoomToZero = zoomToBase && dstScale == baseScale;
 		// Keeps the same relative spot when zooming back out. For example, scaled width 3000 in a
 		// 1000-wide view panned to -1000 gives 1000/2000*1000 = 500, the centre.
 		float fixedX = (Math.abs(matrixValues[2]) / (matrixValues[0] * displayBitmap.getWidth() - getWidth())) * getWidth();
 		float fixedY = (Math.abs(matrixValues[5]) / (matrixValues[4] * displayBitmap.getHeight() - getHeight())) * getHeight();
-		final float widthRate = scale3;
-		final float heightRate = scale4;
-		final int scaledWidth = (int) (displayBitmap.getWidth() * scale1);
-		final int scaledHeight = (int) (displayBitmap.getHeight() * scale1);
+		final int scaledWidth = (int) (displayBitmap.getWidth() * baseScale);
+		final int scaledHeight = (int) (displayBitmap.getHeight() * baseScale);
 		final int offsetLeft = (getWidth() - scaledWidth) / 2;
 		final int offsetTop = (getHeight() - scaledHeight) / 2;
 		final int offsetRight = offsetLeft + scaledWidth;
