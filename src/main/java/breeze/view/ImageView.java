@@ -1324,15 +1324,15 @@ public class ImageView extends android.widget.ImageView {
 				float scaleAnimate = (Float) animation.getAnimatedValue() / getScale();
 				if (zoomToZero) {
 					RectF rectF = new RectF(0.0f, 0.0f, displayBitmap.getWidth(), displayBitmap.getHeight());
-					int offsetLeft1 = offsetLeft + (scaledWidth / 3);
-					int offsetTop1 = offsetTop + (scaledHeight / 3);
-					int offsetRight1 = offsetRight - (scaledWidth / 3);
-					int offsetBottom1 = offsetBottom - (scaledHeight / 3);
+					int innerLeft = offsetLeft + (scaledWidth / 3);
+					int innerTop = offsetTop + (scaledHeight / 3);
+					int innerRight = offsetRight - (scaledWidth / 3);
+					int innerBottom = offsetBottom - (scaledHeight / 3);
 					// The anchor is clamped into the middle third of the base-fit rectangle, and
 					// to the view centre when it is already inside it. The postTranslate below
 					// then keeps the image from leaving that rectangle.
-					float postX = anchorX < ((float) offsetLeft1) ? offsetLeft1 : (anchorX > ((float) offsetRight1) ? (float) offsetRight1 : ((float) (getWidth() / 2)));
-					float postY = anchorY < ((float) offsetTop1) ? offsetTop1 : (anchorY > ((float) offsetBottom1) ? (float) offsetBottom1 : ((float) (getHeight() / 2)));
+					float postX = anchorX < ((float) innerLeft) ? innerLeft : (anchorX > ((float) innerRight) ? (float) innerRight : ((float) (getWidth() / 2)));
+					float postY = anchorY < ((float) innerTop) ? innerTop : (anchorY > ((float) innerBottom) ? (float) innerBottom : ((float) (getHeight() / 2)));
 					imageMatrix.postScale(scaleAnimate, scaleAnimate, widthRate < heightRate ? anchorX : postX, widthRate > heightRate ? anchorY : postY);
 					imageMatrix.mapRect(rectF);
 					float transX = 0.0f;
