@@ -668,7 +668,7 @@ public class ImageView extends android.widget.ImageView {
 		final float velocityX = velocityTracker.getXVelocity();
 		final float velocityY = velocityTracker.getYVelocity();
 		flingAnimator = ObjectAnimator.ofFloat(this, "Move", 0.0f, 1.0f).setDuration(400);
-		flingAnimator.setInterpolator(new DecelerateInterpolator((float) 1.3));
+		flingAnimator.setInterpolator(new DecelerateInterpolator(1.3f));
 		flingAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			float lastMoveX = translateX;
 			float lastMoveY = translateY;
@@ -1314,9 +1314,9 @@ public class ImageView extends android.widget.ImageView {
 		// Zooming out to the base fit is shorter and accelerates. Tile drawing is paused for its
 		// length and turned back on in finishZoom.
 		if (zoomToZero) {
-			zoomAnimator.setInterpolator(new AccelerateInterpolator((float) 1.3));
+			zoomAnimator.setInterpolator(new AccelerateInterpolator(1.3f));
 		} else {
-			zoomAnimator.setInterpolator(new DecelerateInterpolator((float) 1.3));
+			zoomAnimator.setInterpolator(new DecelerateInterpolator(1.3f));
 		}
 		zoomAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
