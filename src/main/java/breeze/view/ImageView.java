@@ -663,21 +663,21 @@ public class ImageView extends android.widget.ImageView {
 	private void startFling(MotionEvent event) {
 		// Velocity is in pixels per 200 ms (see computeCurrentVelocity). Over the animation the
 		// image moves by that amount in total, applied as per-update deltas.
-		final float translateX = event.getX();
-		final float translateY = event.getY();
+		final float releaseX = event.getX();
+		final float releaseY = event.getY();
 		final float velocityX = velocityTracker.getXVelocity();
 		final float velocityY = velocityTracker.getYVelocity();
 		flingAnimator = ObjectAnimator.ofFloat(this, "Move", 0.0f, 1.0f).setDuration(400);
 		flingAnimator.setInterpolator(new DecelerateInterpolator(1.3f));
 		flingAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-			float lastMoveX = translateX;
-			float lastMoveY = translateY;
+			float lastMoveX = releaseX;
+			float lastMoveY = releaseY;
 
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				float offset = ((Float) (animation.getAnimatedValue())).floatValue();
-				float moveX = translateX + velocityX * offset;
-				float moveY = translateY + velocityY * offset;
+				float moveX = releaseX + velocityX * offset;
+				float moveY = releaseY + velocityY * offset;
 				translateWithinBounds(-(lastMoveX - moveX), -(lastMoveY - moveY));
 				lastMoveX = moveX;
 				lastMoveY = moveY;
