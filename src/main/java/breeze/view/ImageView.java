@@ -193,27 +193,27 @@ public class ImageView extends android.widget.ImageView {
 	 * and WRAP_CONTENT are negative, so they keep climbing. Returns 0 if none is found.
 	 */
 	private int getParentSize(View view, int type) {
-		int width = 0;
+		int size = 0;
 		if (view == null) {
-			return width;
+			return size;
 		}
 		ViewParent parent = view.getParent();
 		View parentView = parent != null && parent instanceof View ? (View) parent : null;
 		if (parentView == null || parentView.getLayoutParams() == null) {
-			return width;
+			return size;
 		}
 		if (type == 0) {
-			width = parentView.getLayoutParams().width;
-			if (width <= 0) {
-				width = getParentSize(parentView, type);
+			size = parentView.getLayoutParams().width;
+			if (size <= 0) {
+				size = getParentSize(parentView, type);
 			}
 		} else {
-			width = parentView.getLayoutParams().height;
-			if (width <= 0) {
-				width = getParentSize(parentView, type);
+			size = parentView.getLayoutParams().height;
+			if (size <= 0) {
+				size = getParentSize(parentView, type);
 			}
 		}
-		return width;
+		return size;
 	}
 
 	/**
