@@ -3,6 +3,7 @@ package breeze.view;
 import android.animation.Animator;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.view.Gravity;
@@ -137,7 +138,7 @@ public class ActionSheet extends RelativeLayout {
 			if (i == 0) {
 				switch (actionButtons.size()) {
 				case 1:
-					ViewEffects.setRoundedBackground(button, DisplayUtils.dpToPx(3, getContext()), 0xffffffff);
+					ViewEffects.setRoundedBackground(button, DisplayUtils.dpToPx(3, getContext()), Color.WHITE);
 					ViewEffects.setMargins(button, 0, 0, 0, 0);
 					// The old focus effect is removed before one matching the new corners is
 					// attached, since this loop runs again on every add.
@@ -146,8 +147,8 @@ public class ActionSheet extends RelativeLayout {
 					break;
 
 				default:		
-					ViewEffects.setRoundedBackground(button, new float[] { DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()), 0, 0 }, 0xffffffff);
-					ViewEffects.setMargins(button, 0, 0, 0, (int)(DisplayUtils.dpToPx(1, getContext()) / 2 ));
+					ViewEffects.setRoundedBackground(button, new float[] { DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()), 0, 0 }, Color.WHITE);
+					ViewEffects.setMargins(button, 0, 0, 0, DisplayUtils.dpToPx(1, getContext()) / 2);
 					ViewEffects.removeFocusEffect(button);
 					ViewEffects.attachFocusEffect(button, new float[] { DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()), 0, 0 });
 					
@@ -157,7 +158,7 @@ public class ActionSheet extends RelativeLayout {
 				// Here i >= 1, so size 2 means this is the last button.
 				switch (actionButtons.size()) {
 				case 2:
-					ViewEffects.setRoundedBackground(button, new float[] { 0, 0, DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()) }, 0xffffffff);
+					ViewEffects.setRoundedBackground(button, new float[] { 0, 0, DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()) }, Color.WHITE);
 					ViewEffects.setMargins(button, 0, 0, 0, 0);
 					ViewEffects.removeFocusEffect(button);
 					ViewEffects.attachFocusEffect(button, new float[] { 0, 0, DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()) });
@@ -166,13 +167,13 @@ public class ActionSheet extends RelativeLayout {
 				default:
 					
 					if (i + 1 == actionButtons.size()) {
-						ViewEffects.setRoundedBackground(button, new float[] { 0, 0, DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()) }, 0xffffffff);
+						ViewEffects.setRoundedBackground(button, new float[] { 0, 0, DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()) }, Color.WHITE);
 						ViewEffects.setMargins(button, 0, 0, 0, 0);
 						ViewEffects.removeFocusEffect(button);
 						ViewEffects.attachFocusEffect(button, new float[] { 0, 0, DisplayUtils.dpToPx(3, getContext()), DisplayUtils.dpToPx(3, getContext()) });
 					} else {
-						ViewEffects.setRoundedBackground(button, 0, 0xffffffff);
-						ViewEffects.setMargins(button, 0, 0, 0, (int)(DisplayUtils.dpToPx(1, getContext()) / 2 ));
+						ViewEffects.setRoundedBackground(button, 0, Color.WHITE);
+						ViewEffects.setMargins(button, 0, 0, 0, DisplayUtils.dpToPx(1, getContext()) / 2);
 						ViewEffects.removeFocusEffect(button);
 						ViewEffects.attachFocusEffects(new View [] { button });
 					}
@@ -253,8 +254,8 @@ public class ActionSheet extends RelativeLayout {
 		Activity activity = (Activity)context;
 		FrameLayout rootView = (FrameLayout) activity.getWindow().getDecorView().getRootView();
 		contentRoot = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
-		int p3 = DisplayUtils.dpToPx(15, getContext());
-		int p4 = DisplayUtils.dpToPx(35, getContext());
+		int spacing = DisplayUtils.dpToPx(15, getContext());
+		int sheetMargin = DisplayUtils.dpToPx(35, getContext());
 		
 		scrim = new View(getContext());
 		scrim.setBackgroundColor(0x80000000);
@@ -268,9 +269,8 @@ public class ActionSheet extends RelativeLayout {
 		container.addView(sheet);
 		
 		ViewEffects.setSize(sheet, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		ViewEffects.setMargins(sheet, p4, p4, p4, p4);
-		// -1 is RelativeLayout.TRUE.
-		ViewEffects.getRelativeParams(sheet).addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		ViewEffects.setMargins(sheet, sheetMargin, sheetMargin, sheetMargin, sheetMargin);
+		ViewEffects.getRelativeParams(sheet).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		
 
 		actionList = new LinearLayout(getContext());
@@ -296,29 +296,29 @@ public class ActionSheet extends RelativeLayout {
 			}
 		});
 		
-		panel.setPadding(0, p3, 0, p3);
+		panel.setPadding(0, spacing, 0, spacing);
 		panel.setOrientation(LinearLayout.VERTICAL);
 		sheet.addView(panel);
 	
 
 		ViewEffects.setSize(panel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		ViewEffects.setRoundedBackground(panel, 
-				DisplayUtils.dpToPx(3, getContext()), 0xffffffff);
+				DisplayUtils.dpToPx(3, getContext()), Color.WHITE);
 		
 		titleView = new TextView(context);
 		titleView.setTextSize(18);
-		titleView.setPadding(0, 0, 0, p3);
+		titleView.setPadding(0, 0, 0, spacing);
 		titleView.setTextColor(0xff222222);
 		titleView.setVisibility(View.GONE);
 		panel.addView(titleView);
-		ViewEffects.setMargins(titleView, p3, 0, p3, 0);
+		ViewEffects.setMargins(titleView, spacing, 0, spacing, 0);
 
 		messageView = new TextView(context);
 		messageView.setTextSize(16);
 		messageView.setTextColor(0xff444444);
 		messageView.setVisibility(View.GONE);
 		panel.addView(messageView);
-		ViewEffects.setMargins(messageView, p3, 0, p3, 0);
+		ViewEffects.setMargins(messageView, spacing, 0, spacing, 0);
 		
 		customContainer = new FrameLayout(context);
 		customContainer.setVisibility(View.GONE);
@@ -329,7 +329,7 @@ public class ActionSheet extends RelativeLayout {
 		cancelRow.setGravity(Gravity.RIGHT);
 		panel.addView(cancelRow);
 
-		ViewEffects.setMargins(cancelRow, p3, 0, p3, 0);
+		ViewEffects.setMargins(cancelRow, spacing, 0, spacing, 0);
 		
 		controller = new ViewAttacher();
 		controller.attachToLayout(rootView, this);
@@ -398,7 +398,7 @@ public class ActionSheet extends RelativeLayout {
 			hidden = true;
 			
 			// Before API 16 the removal method had the older name.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				contentRoot.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
 			} else {
 				contentRoot.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);				

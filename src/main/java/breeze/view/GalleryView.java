@@ -37,7 +37,7 @@ public class GalleryView extends PageView{
     GalleryView.OnImageInitListener initListener = null;
 
     //原图缓存文件数组（文件存在时直接加载）
-    String[] thumbnailUrls;
+    String[] originalFiles;
     //占位图文件
     String[] placeholders;
     //项目数组
@@ -175,67 +175,66 @@ public class GalleryView extends PageView{
                 // for an earlier page.
                 final int pos = position;
 
-                // When thumbnailUrls is set, urls must also be set and indexed the same way.
-                if(thumbnailUrls != null && FileUtils.exists(thumbnailUrls[position])) {
+                // When originalFiles is set, urls must also be set and indexed the same way.
+                if(originalFiles != null && FileUtils.exists(originalFiles[position])) {
 
-                    item.image.setCacheFileName(null).setUrl(thumbnailUrls[position]).load();
+                    item.image.setCacheFileName(null).setUrl(originalFiles[position]).load();
 
                 } else {
 
-                    if (thumbnailUrls != null) {
+                    if (originalFiles != null) {
 
                         final ImageView i = item.image;
                         //设置底部标签控件（显示点击查看原图）
                         final TextView label = item.label;
                         final String url = urls[pos];
-                        final String thumbnailUrl = thumbnailUrls[pos];
+                        final String originalFile = originalFiles[pos];
 
-                        i.setTag(thumbnailUrl);
+                        i.setTag(originalFile);
                         //执行加载网络图片
                         (new HttpTaskManager(i.getContext())).download(url, null, null, false
-                                , thumbnailUrl, true, new HttpTaskManager.HttpListener() {
+                                , originalFile, true, new HttpTaskManager.HttpListener() {
 
                             //查看原图标签文字
                             String originalLabel;
 
                             @Override
-                            public boolean onResumeCheck(String url, String cacheFile, int error, long readedSize, long totalFileSize) {
+                            public boolean onResumeCheck(String url, String cacheFile, int status, long readedSize, long totalFileSize) {
                                 // Sizes use 1000, not 1024. Example: 2,500,000 bytes is 2500 KB,
                                 // shown as "2.5M". 300,000 bytes is "300KB", and with the default
                                 // limit of 512 this returns true. Anything over sizeLimitKb
                                 // returns false.
-                                long bytes = totalFileSize;
-                                long kb = bytes / 1000;
-                                String size = kb < 1000 ? kb + "KB" : (kb / (float) 1000) + "M";
+                                long kb = totalFileSize / 1000;
+                                String size = kb < 1000 ? kb + "KB" : (kb / 1000f) + "M";
                                 originalLabel = "查看原图" + "(" + size + ")";
                                 return sizeLimitKb >= kb;
                             }
                             @Override
                             public void onStatus(int status) {
                                 //状态为-2时显示查看原图标签
-                                if(status == -2 && originalLabel != null && thumbnailUrl.equals(i.getTag())){
+                                if(status == -2 && originalLabel != null && originalFile.equals(i.getTag())){
                                     // The label only appears when onResumeCheck has already built
                                     // its text, and while the page still shows this image.
                                     label.setText(originalLabel);
                                     label.setVisibility(View.VISIBLE);
                                     label.setOnClickListener(new ThrottledClickListener() {
                                         @Override
-                                        public void onClick(View v, long id) {
+                                        public void onClick(View v, long clickTime) {
 
                                             //重置
                                             label.setOnClickListener(null);
                                             // The click listener is removed first, so further taps
                                             // on the label do nothing. If the file arrived
                                             // meanwhile, it is loaded from disk.
-                                            if(FileUtils.exists(thumbnailUrl)){
-                                                i.setCacheFileName(null).setUrl(thumbnailUrl).load();
+                                            if(FileUtils.exists(originalFile)){
+                                                i.setCacheFileName(null).setUrl(originalFile).load();
                                                 label.setVisibility(View.GONE);
                                             }else{
                                                 (new HttpTaskManager(i.getContext())).download(url, null, null, false
-                                                        , thumbnailUrl, true, new HttpTaskManager.HttpListener() {
+                                                        , originalFile, true, new HttpTaskManager.HttpListener() {
 
                                                     @Override
-                                                    public boolean onResumeCheck(String url, String cacheFile, int error, long readedSize, long totalFileSize) {
+                                                    public boolean onResumeCheck(String url, String cacheFile, int status, long readedSize, long totalFileSize) {
                                                         // A download the user asked for is accepted whatever
                                                         // its size.
                                                         return true;
@@ -246,7 +245,7 @@ public class GalleryView extends PageView{
 
                                                     @Override
                                                     public void onProgress(int percent, long readed, long total) {
-                                                        if(thumbnailUrl.equals(i.getTag())) label.setText(percent+"%");
+                                                        if(originalFile.equals(i.getTag())) label.setText(percent+"%");
                                                     }
 
                                                     @Override
@@ -302,7 +301,7 @@ public class GalleryView extends PageView{
             @Override
             public void onPageScrollStateChanged(int state) {
                 //达到循环显示的临界时刻（再去修正）
-                if(state != 0 || !loop || imageUrls.length == 0
+                if(state != SCROLL_STATE_IDLE || !loop || imageUrls.length == 0
                         || getPosition() >= imageUrls.length * 10 && getPosition() <= imageUrls.length * 90 - 1) return;
 
                 //将滑动重置到中间的对应项目

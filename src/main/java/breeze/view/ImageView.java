@@ -53,7 +53,7 @@ public class ImageView extends android.widget.ImageView {
 	private int viewHeight = 0;
 	private int rotation = 0;
 
-	private int blurRadius = 0;
+	private int cornerRadius = 0;
 	private int targetWidth = -1;
 	private int targetHeight = -1;
 	private int minSize = -1;
@@ -88,7 +88,7 @@ public class ImageView extends android.widget.ImageView {
 	private GifPlayer gifPlayer;
 
 	private TaskRunner loadTask;
-	private HttpTaskManager gifLoader;
+	private HttpTaskManager downloader;
 	private GestureDetector gestureDetector;
 	private RepeatTimer longPressTimer;
 	private RepeatTimer clickTimer;
@@ -193,31 +193,31 @@ public class ImageView extends android.widget.ImageView {
 	 * and WRAP_CONTENT are negative, so they keep climbing. Returns 0 if none is found.
 	 */
 	private int getParentSize(View view, int type) {
-		int width = 0;
+		int size = 0;
 		if (view == null) {
-			return width;
+			return size;
 		}
 		ViewParent parent = view.getParent();
 		View parentView = parent != null && parent instanceof View ? (View) parent : null;
 		if (parentView == null || parentView.getLayoutParams() == null) {
-			return width;
+			return size;
 		}
 		if (type == 0) {
-			width = parentView.getLayoutParams().width;
-			if (width <= 0) {
-				width = getParentSize(parentView, type);
+			size = parentView.getLayoutParams().width;
+			if (size <= 0) {
+				size = getParentSize(parentView, type);
 			}
 		} else {
-			width = parentView.getLayoutParams().height;
-			if (width <= 0) {
-				width = getParentSize(parentView, type);
+			size = parentView.getLayoutParams().height;
+			if (size <= 0) {
+				size = getParentSize(parentView, type);
 			}
 		}
-		return width;
+		return size;
 	}
 
 	/**
-	 * Applies, in this order, square crop, circle, corner radius (blurRadius), targetWidth,
+	 * Applies, in this order, square crop, circle, cornerRadius, targetWidth,
 	 * targetHeight, minSize and maxSize, then rotation. Each step recycles its input, so the
 	 * caller's bitmap is recycled unless it comes back unchanged. Null returns null.
 	 */
@@ -236,8 +236,8 @@ public class ImageView extends android.widget.ImageView {
 			bitmap.recycle();
 			bitmap = roundBitmap;
 		}
-		if (blurRadius > 0) {
-			roundBitmap = BitmapUtils.roundCorners(bitmap, blurRadius);
+		if (cornerRadius > 0) {
+			roundBitmap = BitmapUtils.roundCorners(bitmap, cornerRadius);
 			bitmap.recycle();
 			bitmap = roundBitmap;
 		}
@@ -663,21 +663,21 @@ public class ImageView extends android.widget.ImageView {
 	private void startFling(MotionEvent event) {
 		// Velocity is in pixels per 200 ms (see computeCurrentVelocity). Over the animation the
 		// image moves by that amount in total, applied as per-update deltas.
-		final float translateX = event.getX();
-		final float translateY = event.getY();
+		final float releaseX = event.getX();
+		final float releaseY = event.getY();
 		final float velocityX = velocityTracker.getXVelocity();
 		final float velocityY = velocityTracker.getYVelocity();
 		flingAnimator = ObjectAnimator.ofFloat(this, "Move", 0.0f, 1.0f).setDuration(400);
-		flingAnimator.setInterpolator(new DecelerateInterpolator((float) 1.3));
+		flingAnimator.setInterpolator(new DecelerateInterpolator(1.3f));
 		flingAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-			float lastMoveX = translateX;
-			float lastMoveY = translateY;
+			float lastMoveX = releaseX;
+			float lastMoveY = releaseY;
 
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				float offset = ((Float) (animation.getAnimatedValue())).floatValue();
-				float moveX = translateX + velocityX * offset;
-				float moveY = translateY + velocityY * offset;
+				float moveX = releaseX + velocityX * offset;
+				float moveY = releaseY + velocityY * offset;
 				translateWithinBounds(-(lastMoveX - moveX), -(lastMoveY - moveY));
 				lastMoveX = moveX;
 				lastMoveY = moveY;
@@ -927,7 +927,7 @@ public class ImageView extends android.widget.ImageView {
 		final Bitmap reuseBitmap = sourceBitmap;
 		final String sourceUrl = url;
 		final int sourceResId = resourceId;
-		final int sourceBlurRadius = blurRadius;
+		final int sourceCornerRadius = cornerRadius;
 		final boolean sourceCacheEnabled = cacheEnabled;
 		sourceBitmap = null;
 		loadTask = new TaskRunner();
@@ -984,8 +984,8 @@ public class ImageView extends android.widget.ImageView {
 					if (circleCrop && rawBitmap != null) {
 						bitmap = BitmapUtils.toRoundBitmap(rawBitmap);
 						rawBitmap.recycle();
-					} else if (rawBitmap != null && sourceBlurRadius > 0) {
-						bitmap = BitmapUtils.roundCorners(rawBitmap, sourceBlurRadius);
+					} else if (rawBitmap != null && sourceCornerRadius > 0) {
+						bitmap = BitmapUtils.roundCorners(rawBitmap, sourceCornerRadius);
 						rawBitmap.recycle();
 					} else {
 						bitmap = rawBitmap;
@@ -1180,8 +1180,8 @@ public class ImageView extends android.widget.ImageView {
 		if (loadTask != null) {
 			loadTask.cancel();
 		}
-		if (gifLoader != null) {
-			gifLoader.cancel();
+		if (downloader != null) {
+			downloader.cancel();
 		}
 		if (clickTimer != null) {
 			clickTimer.stop();
@@ -1277,34 +1277,32 @@ public class ImageView extends android.widget.ImageView {
 			return this;
 		}
 		getMatrixValues();
-		float scale1 = fitScale(1.0f);
-		float scale3 = ((float) getWidth()) / ((float) displayBitmap.getWidth());
-		float scale4 = ((float) getHeight()) / ((float) displayBitmap.getHeight());
+		float baseScale = fitScale(1.0f);
+		float widthRate = ((float) getWidth()) / ((float) displayBitmap.getWidth());
+		float heightRate = ((float) getHeight()) / ((float) displayBitmap.getHeight());
 		// A double tap zooms to the fill scale, but at least fitScale(2).
-		float dstScale = scale3 > scale4 ? scale3 : scale4;
+		float dstScale = widthRate > heightRate ? widthRate : heightRate;
 		if (!(fitScale(2.0f) < dstScale)) {
 			dstScale = fitScale(2.0f);
 		}
 		// At the base scale a double tap zooms in; elsewhere it returns to the base scale
 		if (currScale > toScale && isUp) {
 			dstScale = toScale;
-		} else if (!(currScale + 0.01f >= scale1) || !(currScale <= 0.1f + scale1)) {
+		} else if (!(currScale + 0.01f >= baseScale) || !(currScale <= 0.1f + baseScale)) {
 			if (getScale() / fitScale(1.0f) <= 0.3f) {
 				dstScale = fitScale(0.1f);
 			} else {
-				dstScale = scale1;
+				dstScale = baseScale;
 			}
 		}
 		final boolean zoomToBase = currScale > dstScale;
-		final boolean zoomToZero = zoomToBase && dstScale == scale1;
+		final boolean zoomToZero = zoomToBase && dstScale == baseScale;
 		// Keeps the same relative spot when zooming back out. For example, scaled width 3000 in a
 		// 1000-wide view panned to -1000 gives 1000/2000*1000 = 500, the centre.
 		float fixedX = (Math.abs(matrixValues[2]) / (matrixValues[0] * displayBitmap.getWidth() - getWidth())) * getWidth();
 		float fixedY = (Math.abs(matrixValues[5]) / (matrixValues[4] * displayBitmap.getHeight() - getHeight())) * getHeight();
-		final float widthRate = scale3;
-		final float heightRate = scale4;
-		final int scaledWidth = (int) (displayBitmap.getWidth() * scale1);
-		final int scaledHeight = (int) (displayBitmap.getHeight() * scale1);
+		final int scaledWidth = (int) (displayBitmap.getWidth() * baseScale);
+		final int scaledHeight = (int) (displayBitmap.getHeight() * baseScale);
 		final int offsetLeft = (getWidth() - scaledWidth) / 2;
 		final int offsetTop = (getHeight() - scaledHeight) / 2;
 		final int offsetRight = offsetLeft + scaledWidth;
@@ -1316,9 +1314,9 @@ public class ImageView extends android.widget.ImageView {
 		// Zooming out to the base fit is shorter and accelerates. Tile drawing is paused for its
 		// length and turned back on in finishZoom.
 		if (zoomToZero) {
-			zoomAnimator.setInterpolator(new AccelerateInterpolator((float) 1.3));
+			zoomAnimator.setInterpolator(new AccelerateInterpolator(1.3f));
 		} else {
-			zoomAnimator.setInterpolator(new DecelerateInterpolator((float) 1.3));
+			zoomAnimator.setInterpolator(new DecelerateInterpolator(1.3f));
 		}
 		zoomAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
@@ -1326,15 +1324,15 @@ public class ImageView extends android.widget.ImageView {
 				float scaleAnimate = (Float) animation.getAnimatedValue() / getScale();
 				if (zoomToZero) {
 					RectF rectF = new RectF(0.0f, 0.0f, displayBitmap.getWidth(), displayBitmap.getHeight());
-					int offsetLeft1 = offsetLeft + (scaledWidth / 3);
-					int offsetTop1 = offsetTop + (scaledHeight / 3);
-					int offsetRight1 = offsetRight - (scaledWidth / 3);
-					int offsetBottom1 = offsetBottom - (scaledHeight / 3);
+					int innerLeft = offsetLeft + (scaledWidth / 3);
+					int innerTop = offsetTop + (scaledHeight / 3);
+					int innerRight = offsetRight - (scaledWidth / 3);
+					int innerBottom = offsetBottom - (scaledHeight / 3);
 					// The anchor is clamped into the middle third of the base-fit rectangle, and
 					// to the view centre when it is already inside it. The postTranslate below
 					// then keeps the image from leaving that rectangle.
-					float postX = anchorX < ((float) offsetLeft1) ? offsetLeft1 : (anchorX > ((float) offsetRight1) ? (float) offsetRight1 : ((float) (getWidth() / 2)));
-					float postY = anchorY < ((float) offsetTop1) ? offsetTop1 : (anchorY > ((float) offsetBottom1) ? (float) offsetBottom1 : ((float) (getHeight() / 2)));
+					float postX = anchorX < ((float) innerLeft) ? innerLeft : (anchorX > ((float) innerRight) ? (float) innerRight : ((float) (getWidth() / 2)));
+					float postY = anchorY < ((float) innerTop) ? innerTop : (anchorY > ((float) innerBottom) ? (float) innerBottom : ((float) (getHeight() / 2)));
 					imageMatrix.postScale(scaleAnimate, scaleAnimate, widthRate < heightRate ? anchorX : postX, widthRate > heightRate ? anchorY : postY);
 					imageMatrix.mapRect(rectF);
 					float transX = 0.0f;
@@ -1511,7 +1509,7 @@ public class ImageView extends android.widget.ImageView {
 	public ImageView setCircleCrop(boolean value) {
 		this.circleCrop = value;
 		cropToSquare = false;
-		blurRadius = 0;
+		cornerRadius = 0;
 		return this;
 	}
 
@@ -1581,7 +1579,7 @@ public class ImageView extends android.widget.ImageView {
 	public String getCacheKey() {
 		// Hashes the source and every processing option, so each processed variant caches
 		// separately. Rotation, keepBitmap and gif settings are not part of the key.
-		String keyString = (url == null ? "" : url) + resourceId + targetWidth + cropToSquare + targetHeight + minSize + cropFlag + maxSize + circleCrop + blurRadius;
+		String keyString = (url == null ? "" : url) + resourceId + targetWidth + cropToSquare + targetHeight + minSize + cropFlag + maxSize + circleCrop + cornerRadius;
 		return Sha256Util.sha256(keyString.getBytes());
 	}
 
@@ -1595,14 +1593,14 @@ public class ImageView extends android.widget.ImageView {
 	}
 
 	private void loadUrl(String url) {
-		String finalCacheFile = cacheFileName == null ? getDownloadCachePath(url) : cacheFileName;
-		if (gifLoader != null) {
-			gifLoader.cancel();
+		String cacheFile = cacheFileName == null ? getDownloadCachePath(url) : cacheFileName;
+		if (downloader != null) {
+			downloader.cancel();
 		}
-		gifLoader = new HttpTaskManager(getContext());
-		gifLoader.download(url, null, null, false, finalCacheFile, true, new HttpTaskManager.HttpListener() {
+		downloader = new HttpTaskManager(getContext());
+		downloader.download(url, null, null, false, cacheFile, true, new HttpTaskManager.HttpListener() {
 			@Override
-			public void onProgress(int state, long finished, long total) {
+			public void onProgress(int percent, long finished, long total) {
 			}
 
 			@Override
@@ -1610,12 +1608,12 @@ public class ImageView extends android.widget.ImageView {
 			}
 
 			@Override
-			public void onSuccess(String result) {
+			public void onSuccess(String path) {
 				load();
 			}
 
 			@Override
-			public boolean onResumeCheck(String file, String url, int progress, long downloaded, long total) {
+			public boolean onResumeCheck(String url, String path, int status, long downloaded, long total) {
 				FileUtils.makeDirs(downloadCacheDir);
 				return true;
 			}

@@ -77,7 +77,7 @@ public class WebView extends FrameLayout {
     /**
      * The first load builds the view, and later loads reuse it.
      */
-    public WebView loadUrl2(String url) {
+    public WebView loadUrl(String url) {
         if (!initialized) {
             createWebView();
         }
@@ -93,7 +93,7 @@ public class WebView extends FrameLayout {
         webView = new android.webkit.WebView(context);
         // The WebResourceRequest callbacks are used from API 24 on. Older levels use the
         // String-based overloads.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageStarted(android.webkit.WebView view, String url, Bitmap favicon) {
@@ -118,7 +118,7 @@ public class WebView extends FrameLayout {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
-                    if (listener != null&&Build.VERSION.SDK_INT >= 24) {
+                    if (listener != null&&Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         listener.loadUrl(WebView.this, request.getUrl().toString());
                     }
                     // Returning true stops the WebView from following links itself. Navigation
@@ -163,11 +163,10 @@ public class WebView extends FrameLayout {
             @Override
             public void onProgressChanged(android.webkit.WebView view, int newProgress) {
                 if (progressBar != null) {
-                    int progress =newProgress;
                     // Shifts the full-width strip left by the part still missing. At 40% progress
                     // on a 1000 px view it moves -600 px; at 100% it is hidden.
-                    progressBar.setTranslationX(-(1-progress * 0.01f) * view.getWidth());
-                    if(progress==100)
+                    progressBar.setTranslationX(-(1-newProgress * 0.01f) * view.getWidth());
+                    if(newProgress==100)
                         progressBar.setVisibility(GONE);
                     else
                         progressBar.setVisibility(VISIBLE);
@@ -186,7 +185,7 @@ public class WebView extends FrameLayout {
         });
 
         WebSettings webSettings = webView.getSettings();
-        if(Build.VERSION.SDK_INT>=16) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
             // Pages loaded from file URLs may not read other files or other origins, although file
             // access itself stays on.
             webSettings.setAllowFileAccessFromFileURLs(false);
@@ -203,14 +202,14 @@ public class WebView extends FrameLayout {
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         addView(webView);
-        ViewEffects.setSize(webView, -1, -1);
+        ViewEffects.setSize(webView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         progressBar = new View(context);
         progressBar.setAlpha(0.7f);
         progressBar.setVisibility(GONE);
         progressBar.setBackgroundColor(0xff4f9eff);
         // Added after the WebView so it is drawn on top.
         addView(progressBar);
-        ViewEffects.setSize(progressBar,-1, DisplayUtils.dpToPx(3,context));
+        ViewEffects.setSize(progressBar,LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(3,context));
         initialized = true;
     }
 
@@ -233,7 +232,7 @@ public class WebView extends FrameLayout {
     }
 
     public void release() {
-        // After release, the next loadUrl2 or loadHtml rebuilds the view.
+        // After release, the next loadUrl or loadHtml rebuilds the view.
         initialized = false;
         removeAllViews();
         if (webView != null) {

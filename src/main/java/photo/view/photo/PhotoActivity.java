@@ -313,14 +313,13 @@ public class PhotoActivity extends Activity
 
                     // Square cells a third of the display width, with the image 2dp smaller to
                     // leave gaps. For example, 1080px wide gives 360px cells.
-                    int s = getDisplayWidth() / 3;
-                    ViewEffects.setSize(imgItem.rl_root, s, s);
+                    int cellSize = getDisplayWidth() / 3;
+                    ViewEffects.setSize(imgItem.rl_root, cellSize, cellSize);
 
-                    int dw = 2;
-                    int sd = s - dipToPixel(dw);
+                    int imageSize = cellSize - dipToPixel(2);
                     imgItem.imgv.recycle().setAlpha(1);
                     imgItem.imgv.setBackgroundColor(0xff222222);
-                    ViewEffects.setSize(imgItem.imgv, sd, sd);
+                    ViewEffects.setSize(imgItem.imgv, imageSize, imageSize);
                 }
                 else
                 {
@@ -341,7 +340,7 @@ public class PhotoActivity extends Activity
                     imgItem.imgv.setOnClickListener(new ThrottledClickListener()
                     {
                         @Override
-                        public void onClick(View view, long delay)
+                        public void onClick(View view, long clickTime)
                         {
                             // Camera and storage permission are both needed before capture; the
                             // result comes back through onActivityResult.
@@ -389,7 +388,7 @@ public class PhotoActivity extends Activity
                     imgItem.imgv_check.setOnClickListener(new ThrottledClickListener()
                     {
                         @Override
-                        public void onClick(View view, long delay)
+                        public void onClick(View view, long clickTime)
                         {
                             if (map.getBoolean("check", false))
                             {
@@ -413,11 +412,11 @@ public class PhotoActivity extends Activity
                             }
                         }
                     });
-                    imgItem.imgv.setCropToSquare(true).setUrl((Object) map.getString("Image_Path", "")).load();
+                    imgItem.imgv.setCropToSquare(true).setUrl(map.getString("Image_Path", "")).load();
                     imgItem.imgv.setOnClickListener(new ThrottledClickListener()
                     {
                         @Override
-                        public void onClick(View view, long delay)
+                        public void onClick(View view, long clickTime)
                         {
                             // Gallery pages are later looked up in PhotoModel.selectedImages by
                             // position, so the paths passed here must match that list's order.
@@ -485,7 +484,7 @@ public class PhotoActivity extends Activity
                     dirItem.rl_root.setOnClickListener(new ThrottledClickListener()
                     {
                         @Override
-                        public void onClick(View view, long delay)
+                        public void onClick(View view, long clickTime)
                         {
                             DirectoryPosition = 0;
                             showImg(AllImg, null);
@@ -503,7 +502,7 @@ public class PhotoActivity extends Activity
                     dirItem.rl_root.setOnClickListener(new ThrottledClickListener()
                     {
                         @Override
-                        public void onClick(View view, long delay)
+                        public void onClick(View view, long clickTime)
                         {
                             // Stores the adapter position, not the folder index; the grid and the
                             // check mark below compare against it.
@@ -513,7 +512,7 @@ public class PhotoActivity extends Activity
                     });
                 }
 
-                dirItem.imgv.setCropToSquare(true).setUrl((Object) path).load();
+                dirItem.imgv.setCropToSquare(true).setUrl(path).load();
                 dirItem.textv_name.setText(name);
                 dirItem.textv_size.setText(size);
                 // Marks the folder whose images the grid currently shows.
@@ -682,7 +681,7 @@ public class PhotoActivity extends Activity
                 imgv_gallery_check.setOnClickListener(new ThrottledClickListener()
                 {
                     @Override
-                    public void onClick(View view, long delay)
+                    public void onClick(View view, long clickTime)
                     {
                         if (map.getBoolean("check", false))
                         {
@@ -726,7 +725,7 @@ public class PhotoActivity extends Activity
                     ll_original.setOnClickListener(new ThrottledClickListener()
                     {
                         @Override
-                        public void onClick(View view, long delay)
+                        public void onClick(View view, long clickTime)
                         {
                             if (map.getBoolean("original", false))
                             {
