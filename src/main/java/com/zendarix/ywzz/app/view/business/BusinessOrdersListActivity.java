@@ -121,7 +121,7 @@ public class BusinessOrdersListActivity extends BaseActivity {
                     v_tab_line.setTranslationX(width * 2 + x);
                     v_tab_line.animate().alpha(1f).setDuration(animate ? 300 : 0).start();
                     if (BusinessOrdersListFragmentArray[2] == null) {
-                        (BusinessOrdersListFragmentArray[2] = new BusinessOrdersListFragment()).Mode = Mode_Complete + 1;
+                        (BusinessOrdersListFragmentArray[2] = new BusinessOrdersListFragment()).Mode = BusinessOrdersListFragment.Mode_Complete;
                         ft.add(fl.getId(), BusinessOrdersListFragmentArray[2]);
                         ft.commit();
                     } else {
