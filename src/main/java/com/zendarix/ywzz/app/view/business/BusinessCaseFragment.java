@@ -487,7 +487,7 @@ public class BusinessCaseFragment extends Fragment
 				businessCaseTopView.setLogo(info.getString("coverImg", ""));
 				businessCaseTopView.setName(info.getString("projectName", ""));
 				businessCaseTopView.setCustomer(info.getString("customer", ""));
-				container.addView(businessCaseTopView.getRootView(), -1, -1);
+				container.addView(businessCaseTopView.getRootView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				return businessCaseTopView;
 			}
 
@@ -507,20 +507,20 @@ public class BusinessCaseFragment extends Fragment
 	{
 		rl_title= new RelativeLayout(activity());
 		rl_root.addView(rl_title);
-		ViewEffects.setSize(rl_title, -1, dipToPixel(48));
+		ViewEffects.setSize(rl_title, ViewGroup.LayoutParams.MATCH_PARENT, dipToPixel(48));
 		v_title_background= new View(activity());
 		v_title_background.setAlpha(0);
 		//titleViewBackground
 		v_title_background.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.titleViewBackground));
 		rl_title.addView(v_title_background);
-		ViewEffects.setSize(v_title_background, -1, dipToPixel(48));
+		ViewEffects.setSize(v_title_background, ViewGroup.LayoutParams.MATCH_PARENT, dipToPixel(48));
 		TextView textView= new TextView(activity());
 		textView.setTextSize(18);
 		textView.setText("成功案例");
 		textView.setTextColor(Color.WHITE);
 		textView.setGravity(Gravity.CENTER);
 		rl_title.addView(textView);
-		ViewEffects.setSize(textView, -1, dipToPixel(48));
+		ViewEffects.setSize(textView, ViewGroup.LayoutParams.MATCH_PARENT, dipToPixel(48));
 	}
 
 	private
@@ -555,10 +555,10 @@ public class BusinessCaseFragment extends Fragment
 				// to the root minus the 48dp title bar.
 				webv.setTranslationY(rl_root.getHeight());
 				webv.setVisibility(View.VISIBLE);
-				ViewEffects.setSize(webv, -1, rl_root.getHeight() - dipToPixel(48));
+				ViewEffects.setSize(webv, ViewGroup.LayoutParams.MATCH_PARENT, rl_root.getHeight() - dipToPixel(48));
 
 				fl_load_web.setTranslationY(rl_root.getHeight());
-				ViewEffects.setSize(fl_load_web, -1, rl_root.getHeight() - dipToPixel(48));
+				ViewEffects.setSize(fl_load_web, ViewGroup.LayoutParams.MATCH_PARENT, rl_root.getHeight() - dipToPixel(48));
 			}
 
 			@Override
@@ -860,13 +860,13 @@ public class BusinessCaseFragment extends Fragment
 		rl_root.addView(rl_touch);
 		rl_root.removeView(rl_view);
 		rl_touch.addView(rl_view);
-		ViewEffects.setSize(rl_touch, -1, -1);
+		ViewEffects.setSize(rl_touch, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	private
 	void onPageScrollStateChanged(int state)
 	{
-		if (state == 0)
+		if (state == PageView.SCROLL_STATE_IDLE)
 		{
 			int p= pv_top.getPosition();
 			int m= BusinessCaseListModel.categories.size();

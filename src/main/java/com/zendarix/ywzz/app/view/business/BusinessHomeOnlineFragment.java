@@ -199,9 +199,9 @@ public class BusinessHomeOnlineFragment extends Fragment {
                         ViewEffects.setSize(rl_banner_page, getDisplayWidth(), dipToPixel(100));
                         ViewEffects.setSize(gv_banner, getDisplayWidth(), dipToPixel(100));
                         ViewEffects.setSize(ll_banner_page, ViewGroup.LayoutParams.WRAP_CONTENT, dipToPixel(14));
-                        ViewEffects.getRelativeParams(ll_banner_page).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                        ViewEffects.getRelativeParams(ll_banner_page).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                         //水平居中
-                        ViewEffects.getRelativeParams(ll_banner_page).addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        ViewEffects.getRelativeParams(ll_banner_page).addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
                     }
 

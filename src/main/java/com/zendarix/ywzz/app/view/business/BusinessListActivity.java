@@ -3,6 +3,7 @@ package com.zendarix.ywzz.app.view.business;
 import android.animation.Animator;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -210,7 +211,7 @@ public class BusinessListActivity extends BaseActivity
 
     private void init_rv_top_type()
     {
-        rv_top_type.setLayoutManagerLinear(0);
+        rv_top_type.setLayoutManagerLinear(LinearLayoutManager.HORIZONTAL);
         rv_top_type.setGetItemCount(new RecyclerView.ItemCountProvider()
         {
             @Override
