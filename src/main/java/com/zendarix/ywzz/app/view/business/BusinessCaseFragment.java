@@ -219,9 +219,9 @@ public class BusinessCaseFragment extends Fragment
 		loadv= new LoadView(fl_load);
 		loadv_web= new LoadView(fl_load_web);
 		float r= dipToPixel(4) + dipToPixel(1) / 2;
-		ViewEffects.attachFocusEffectWithColor(v_item_0, r, -11021886);
-		ViewEffects.attachFocusEffectWithColor(v_item_1, r, -11611);
-		ViewEffects.attachFocusEffectWithColor(v_item_2, r, -39065);
+		ViewEffects.attachFocusEffectWithColor(v_item_0, r, 0xFF57D1C2);
+		ViewEffects.attachFocusEffectWithColor(v_item_1, r, 0xFFFFD2A5);
+		ViewEffects.attachFocusEffectWithColor(v_item_2, r, 0xFFFF6767);
 		rl_top.setOnTouchListener(new View.OnTouchListener()
 		{
 			@Override

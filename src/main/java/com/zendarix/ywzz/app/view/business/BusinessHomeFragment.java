@@ -1,5 +1,6 @@
 package com.zendarix.ywzz.app.view.business;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -110,12 +111,12 @@ public class BusinessHomeFragment extends Fragment {
 		// tabLeft = (1080 - 600) / 2 = 240, tab 1 sits at 540 and the indicator at 270.
 		float tabLeft = (getDisplayWidth() - dipToPixel(200)) / 2;
 		textv_tab_0.setX(tabLeft);
-		textv_tab_0.setTextColor(-2710499);
+		textv_tab_0.setTextColor(0xFFD6A41D);
 		ViewEffects.attachFocusEffectWithColor(textv_tab_0, 0, 0x10FFFFFF);
 		textv_tab_1.setX(tabLeft + dipToPixel(100));
 		ViewEffects.attachFocusEffectWithColor(textv_tab_1, 0, 0x10FFFFFF);
 		v_tab_line.setX(tabLeft + dipToPixel(10));
-		ViewEffects.setRoundedBackground(v_tab_line, 1.5f, -2710499);
+		ViewEffects.setRoundedBackground(v_tab_line, 1.5f, 0xFFD6A41D);
 
 		// PageView
 		init_pv();
@@ -150,12 +151,12 @@ public class BusinessHomeFragment extends Fragment {
 				// Position picks which list the title double-tap scrolls to the top.
 				Position = arg0;
 				if (arg0 == 0) {
-					textv_tab_0.setTextColor(-2710499);
-					textv_tab_1.setTextColor(-1);
+					textv_tab_0.setTextColor(0xFFD6A41D);
+					textv_tab_1.setTextColor(Color.WHITE);
 
 				} else {
-					textv_tab_0.setTextColor(-1);
-					textv_tab_1.setTextColor(-2710499);
+					textv_tab_0.setTextColor(Color.WHITE);
+					textv_tab_1.setTextColor(0xFFD6A41D);
 
 				}
 			}

@@ -1,6 +1,7 @@
 package com.zendarix.ywzz.app.view.business.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -31,9 +32,9 @@ public class BusinessCaseTopView {
     public BusinessCaseTopView(Context context) {
         v_root = View.inflate(context, R.layout.view_business_case_top, null);
         ViewInjector.bindView(v_root, this, BusinessCaseTopView.class);
-        // Card background with 3dp corners; -1 as an ARGB int is opaque white.
-        ViewEffects.setRoundedBackground((View) rl_root, (float) DisplayUtils.dpToPx(3, context), -1);
-        ViewEffects.setRoundedBackground(v_top_line, new float[]{DisplayUtils.dpToPx(3, context), DisplayUtils.dpToPx(3, context), 0, 0}, -15843);
+        // Card background with 3dp corners.
+        ViewEffects.setRoundedBackground((View) rl_root, (float) DisplayUtils.dpToPx(3, context), Color.WHITE);
+        ViewEffects.setRoundedBackground(v_top_line, new float[]{DisplayUtils.dpToPx(3, context), DisplayUtils.dpToPx(3, context), 0, 0}, 0xFFFFC21D);
     }
 
     public View getRootView() {
