@@ -261,7 +261,7 @@ public class BusinessInfoActivity extends BaseActivity {
                     ll_case.setVisibility(View.GONE);
                     if (map.getBoolean("hasCase", false)) {
                         final KeyValueMap mapCase = (KeyValueMap) map.get("case");
-                        imgv_case_logo.setUrl((Object) ImageUrls.resize(mapCase.getString("coverImg", ""), dipToPixel(60), 95)).load();
+                        imgv_case_logo.setUrl(ImageUrls.resize(mapCase.getString("coverImg", ""), dipToPixel(60), 95)).load();
                         textv_case_name.setText(mapCase.getString("projectName", ""));
                         textv_case_customer.setText("购买公司: " + mapCase.getString("customer", ""));
                         textv_case_exposure.setText(mapCase.getString("exposure", ""));

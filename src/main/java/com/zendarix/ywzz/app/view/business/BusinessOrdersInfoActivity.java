@@ -278,7 +278,7 @@ public class BusinessOrdersInfoActivity extends BaseActivity {
         avatarv_supplier.init(dipToPixel(45));
         ViewEffects.attachFocusEffects(new View[]{rl_business, rl_supplier});
         ViewEffects.attachFocusEffect(textv_submit, dipToPixel(4));
-        ViewEffects.setRoundedBackground((View) textv_submit, (float) dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
+        ViewEffects.setRoundedBackground(textv_submit, (float) dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
     }
 
     @Override

@@ -77,7 +77,7 @@ public class BusinessBuyItem {
         // picture while the new one downloads.
         imgv_logo.setImageResource(R.drawable.imgv_background);
         // The image is requested at the pixel width of 85dp, e.g. 255px at density 3.0.
-        imgv_logo.setUrl((Object) ImageUrls.resize(logo, DisplayUtils.dpToPx(85, getRootView().getContext()), 95)).load();
+        imgv_logo.setUrl(ImageUrls.resize(logo, DisplayUtils.dpToPx(85, getRootView().getContext()), 95)).load();
     }
 
     public void setName(String name) {

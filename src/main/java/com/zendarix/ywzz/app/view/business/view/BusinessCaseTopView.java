@@ -33,7 +33,7 @@ public class BusinessCaseTopView {
         v_root = View.inflate(context, R.layout.view_business_case_top, null);
         ViewInjector.bindView(v_root, this, BusinessCaseTopView.class);
         // Card background with 3dp corners.
-        ViewEffects.setRoundedBackground((View) rl_root, (float) DisplayUtils.dpToPx(3, context), Color.WHITE);
+        ViewEffects.setRoundedBackground(rl_root, (float) DisplayUtils.dpToPx(3, context), Color.WHITE);
         ViewEffects.setRoundedBackground(v_top_line, new float[]{DisplayUtils.dpToPx(3, context), DisplayUtils.dpToPx(3, context), 0, 0}, 0xFFFFC21D);
     }
 
@@ -50,7 +50,7 @@ public class BusinessCaseTopView {
         // Resource 0 leaves no drawable, so an earlier logo is not shown while the new one loads.
         imgv_logo.setImageResource(0);
         // Requested at the pixel size of 55dp, e.g. 165px at density 3.0.
-        imgv_logo.setUrl((Object) ImageUrls.resize(logo, DisplayUtils.dpToPx(55, imgv_logo.getContext()), 90)).setCropToSquare(true).load();
+        imgv_logo.setUrl(ImageUrls.resize(logo, DisplayUtils.dpToPx(55, imgv_logo.getContext()), 90)).setCropToSquare(true).load();
     }
 
     public void setName(String text) {

@@ -42,7 +42,7 @@ public class BusinessGroupItem {
         v_root = View.inflate(context, R.layout.item_business_group, null);
         ViewInjector.bindView(v_root, this, BusinessGroupItem.class);
         // The buy button gets 3dp rounded corners in the submitBackground color.
-        ViewEffects.setRoundedBackground((View) textv_buy, (float) DisplayUtils.dpToPx(3, context), ViewEffects.getColor2(context, R.color.submitBackground));
+        ViewEffects.setRoundedBackground(textv_buy, (float) DisplayUtils.dpToPx(3, context), ViewEffects.getColor2(context, R.color.submitBackground));
     }
 
     /**
@@ -111,7 +111,7 @@ public class BusinessGroupItem {
     public void setLogo(String logo) {
         imgv_logo.setCropToSquare(true);
         imgv_logo.setImageResource(R.drawable.imgv_background);
-        imgv_logo.setUrl((Object) ImageUrls.resize(logo, DisplayUtils.dpToPx(85, getRootView().getContext()), 95)).load();
+        imgv_logo.setUrl(ImageUrls.resize(logo, DisplayUtils.dpToPx(85, getRootView().getContext()), 95)).load();
     }
 
     public void setName(String name) {

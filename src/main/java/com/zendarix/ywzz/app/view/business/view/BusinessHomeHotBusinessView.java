@@ -106,7 +106,7 @@ public class BusinessHomeHotBusinessView extends RelativeLayout {
                         imgv_type_2_left.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
                         // Width is half the screen minus 20dp, e.g. a 1080px screen at density 3.0
                         // gives 540 - 60 = 480px.
-                        imgv_type_2_left.setCropToSquare(true).setUrl((Object) ImageUrls.resize(map.getString("coverImg", ""), DisplayUtils.getScreenWidth(context) / 2 - DisplayUtils.dpToPx(20, context), 95)).load();
+                        imgv_type_2_left.setCropToSquare(true).setUrl(ImageUrls.resize(map.getString("coverImg", ""), DisplayUtils.getScreenWidth(context) / 2 - DisplayUtils.dpToPx(20, context), 95)).load();
                         ll_type_2_left.setOnClickListener(new ThrottledClickListener() {
                             @Override
                             public void onClick(View v, long throttledTime) {
@@ -124,7 +124,7 @@ public class BusinessHomeHotBusinessView extends RelativeLayout {
                         textv_type_2_right_sub_name.setText(map.getString("subName", ""));
                         imgv_type_2_right.setImageResource(R.drawable.imgv_background);
                         imgv_type_2_right.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
-                        imgv_type_2_right.setCropToSquare(true).setUrl((Object) ImageUrls.resize(map.getString("coverImg", ""), DisplayUtils.getScreenWidth(context) / 2 - DisplayUtils.dpToPx(20, context), 95)).load();
+                        imgv_type_2_right.setCropToSquare(true).setUrl(ImageUrls.resize(map.getString("coverImg", ""), DisplayUtils.getScreenWidth(context) / 2 - DisplayUtils.dpToPx(20, context), 95)).load();
                         ll_type_2_right.setOnClickListener(new ThrottledClickListener() {
                             @Override
                             public void onClick(View v, long throttledTime) {
@@ -152,7 +152,7 @@ public class BusinessHomeHotBusinessView extends RelativeLayout {
                         // The large left card shows only the image, with no name or subName text.
                         imgv_type_3_left.setImageResource(R.drawable.imgv_background);
                         imgv_type_3_left.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
-                        imgv_type_3_left.setUrl((Object) ImageUrls.resize(map.getString("coverImg", ""), DisplayUtils.getScreenWidth(context) / 2 - DisplayUtils.dpToPx(20, context), 95)).load();
+                        imgv_type_3_left.setUrl(ImageUrls.resize(map.getString("coverImg", ""), DisplayUtils.getScreenWidth(context) / 2 - DisplayUtils.dpToPx(20, context), 95)).load();
                         imgv_type_3_left.setCropToSquare(true);
                         // The click target is the enclosing frame, not the image itself.
                         fl_type_3_left.setOnClickListener(new ThrottledClickListener() {
@@ -174,7 +174,7 @@ public class BusinessHomeHotBusinessView extends RelativeLayout {
                         imgv_type_3_right_top.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
                         // The right-hand thumbnails are requested at the pixel width of 50dp, e.g.
                         // 150px at density 3.0.
-                        imgv_type_3_right_top.setCropToSquare(true).setUrl((Object) ImageUrls.resize(map.getString("coverImg", ""), DisplayUtils.dpToPx(50, context), 95)).load();
+                        imgv_type_3_right_top.setCropToSquare(true).setUrl(ImageUrls.resize(map.getString("coverImg", ""), DisplayUtils.dpToPx(50, context), 95)).load();
                         ll_type_3_right_top.setOnClickListener(new ThrottledClickListener() {
                             @Override
                             public void onClick(View v, long throttledTime) {
@@ -192,7 +192,7 @@ public class BusinessHomeHotBusinessView extends RelativeLayout {
                         textv_type_3_right_bottom_sub_name.setText(map.getString("subName", ""));
                         imgv_type_3_right_bottom.setImageResource(R.drawable.imgv_background);
                         imgv_type_3_right_bottom.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
-                        imgv_type_3_right_bottom.setCropToSquare(true).setUrl((Object) ImageUrls.resize(map.getString("coverImg", ""), DisplayUtils.dpToPx(50, context), 95)).load();
+                        imgv_type_3_right_bottom.setCropToSquare(true).setUrl(ImageUrls.resize(map.getString("coverImg", ""), DisplayUtils.dpToPx(50, context), 95)).load();
                         ll_type_3_right_bottom.setOnClickListener(new ThrottledClickListener() {
                             @Override
                             public void onClick(View v, long throttledTime) {

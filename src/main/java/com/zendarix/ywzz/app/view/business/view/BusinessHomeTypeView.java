@@ -100,7 +100,7 @@ public class BusinessHomeTypeView extends HorizontalScrollView
       ViewEffects.setMargins2(imageView, 0, DisplayUtils.dpToPx(15, context), 0, 0);
       ViewEffects.getRelativeParams(imageView).addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
       imageView.setImageResource(R.drawable.imgv_background);
-      imageView.setUrl((Object) ImageUrls.resize(map.getString("icon", ""), DisplayUtils.dpToPx(40, context), 95)).load();
+      imageView.setUrl(ImageUrls.resize(map.getString("icon", ""), DisplayUtils.dpToPx(40, context), 95)).load();
 
 
       // The text fills the whole cell and is added after the icon, so it sits on top and takes

@@ -159,7 +159,7 @@ public class BusinessItem
   {
     imgv_logo.setCropToSquare(true);
     imgv_logo.setImageResource(R.drawable.imgv_background);
-    imgv_logo.setUrl((Object) ImageUrls.resize(url, DisplayUtils.dpToPx(85, getRootView().getContext()), 95)).load();
+    imgv_logo.setUrl(ImageUrls.resize(url, DisplayUtils.dpToPx(85, getRootView().getContext()), 95)).load();
   }
 
 

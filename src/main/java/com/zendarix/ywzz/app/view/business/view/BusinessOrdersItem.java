@@ -318,7 +318,7 @@ public class BusinessOrdersItem
 									@Override
 									public void onClick(View v, long lastClickTime)
 									{
-										businessOrdersListActivity.dialogv.setTitle((CharSequence) null);
+										businessOrdersListActivity.dialogv.setTitle(null);
 										businessOrdersListActivity.dialogv.setMessage(ViewEffects.getString2(businessOrdersListActivity, R.string.business_complete));
 										businessOrdersListActivity.dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor2(businessOrdersListActivity, R.color.textHint), new ThrottledClickListener()
 												{

@@ -88,7 +88,7 @@ public class BusinessPackageItem
 		// The row shows a square placeholder until the 85dp thumbnail loads.
 		imgv_logo.setCropToSquare(true);
 		imgv_logo.setImageResource(R.drawable.imgv_background);
-		imgv_logo.setUrl((Object) ImageUrls.resize(url, DisplayUtils.dpToPx(85, getRootView().getContext()), 95)).load();
+		imgv_logo.setUrl(ImageUrls.resize(url, DisplayUtils.dpToPx(85, getRootView().getContext()), 95)).load();
 
 	}
 

@@ -126,7 +126,7 @@ public class BusinessShoppingCartItem {
         // The placeholder is set first so a recycled row doesn't keep showing the previous image
         // while the new one loads.
         imgv_logo.setImageResource(R.drawable.imgv_background);
-        imgv_logo.setUrl((Object) ImageUrls.resize(url, DisplayUtils.dpToPx(85, getRootView().getContext()), 95)).load();
+        imgv_logo.setUrl(ImageUrls.resize(url, DisplayUtils.dpToPx(85, getRootView().getContext()), 95)).load();
     }
 
     public void setName(String text) {
