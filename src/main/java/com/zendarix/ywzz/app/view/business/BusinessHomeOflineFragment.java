@@ -110,8 +110,7 @@ public class BusinessHomeOflineFragment extends Fragment {
 		rv.setAdapter();
 		// A View can have only one parent, so ll_top is detached from the inflated layout before
 		// it is added as the list header. Adding it while still attached would throw.
-		ViewGroup parent_temp = (ViewGroup) ll_top.getParent();
-		parent_temp.removeView(ll_top);
+		((ViewGroup) ll_top.getParent()).removeView(ll_top);
 		rv.addHeader(ll_top);
 	}
 

@@ -462,8 +462,7 @@ public class BusinessInfoActivity extends BaseActivity {
             @Override
             public void onEvent(Object data) {
                 // The payload must be a boxed Long; any other type fails on the cast.
-                long count = (Long) data;
-                setShoppingCartCount(count);
+                setShoppingCartCount((Long) data);
             }
         };
         BusinessGroupInventoryCount0Event = new EventSubscriber() {

@@ -68,8 +68,7 @@ public class BusinessOrdersWaitPayItem
 			ViewEffects.attachFocusEffects(new View[] {item.rl_business, item.rl_supplier});
 		}
 		// Every row, including the first, gets a 10dp top margin.
-		int mtop = DisplayUtils.dpToPx(10, context);
-		ViewEffects.setMargins2(item.getRootView(), 0, mtop, 0, 0);
+		ViewEffects.setMargins2(item.getRootView(), 0, DisplayUtils.dpToPx(10, context), 0, 0);
 		item.setLogo(  map.getString("coverImg", ""));
 		item.setName(  map.getString("name", ""));
 		item.setSubName(map.getString("subName", ""));
