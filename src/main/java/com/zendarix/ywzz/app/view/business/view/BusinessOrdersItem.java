@@ -456,9 +456,9 @@ public class BusinessOrdersItem
 		BusinessOrdersBusinessItem.setLogo(url);
 	}
 
-	public void setName(String num)
+	public void setName(String name)
 	{
-		BusinessOrdersBusinessItem.setName(num);
+		BusinessOrdersBusinessItem.setName(name);
 	}
 
 	public void setNum(int num)
@@ -466,9 +466,9 @@ public class BusinessOrdersItem
 		BusinessOrdersBusinessItem.setNum(num);
 	}
 
-	public void setSubName(String num)
+	public void setSubName(String subName)
 	{
-		BusinessOrdersBusinessItem.setSubName(num);
+		BusinessOrdersBusinessItem.setSubName(subName);
 	}
 
 	public View getRootView()

@@ -113,9 +113,9 @@ public class BusinessOrdersWaitPayItem
 		BusinessOrdersBusinessItem.setLogo(url);
 	}
 
-	public void setName(String num)
+	public void setName(String name)
 	{
-		BusinessOrdersBusinessItem.setName(num);
+		BusinessOrdersBusinessItem.setName(name);
 	}
 
 	public void setNum(int num)
@@ -123,9 +123,9 @@ public class BusinessOrdersWaitPayItem
 		BusinessOrdersBusinessItem.setNum(num);
 	}
 
-	public void setSubName(String num)
+	public void setSubName(String subName)
 	{
-		BusinessOrdersBusinessItem.setSubName(num);
+		BusinessOrdersBusinessItem.setSubName(subName);
 	}
 
 	public View getRootView()

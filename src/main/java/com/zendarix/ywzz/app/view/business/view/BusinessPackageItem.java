@@ -92,14 +92,14 @@ public class BusinessPackageItem
 
 	}
 
-	public void setMoney(String num)
+	public void setMoney(String money)
 	{
-		textv_money.setText(num);
+		textv_money.setText(money);
 	}
 
-	public void setName(String num)
+	public void setName(String name)
 	{
-		textv_name.setText(num);
+		textv_name.setText(name);
 	}
 
 	/**

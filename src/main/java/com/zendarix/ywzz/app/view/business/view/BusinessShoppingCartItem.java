@@ -106,9 +106,9 @@ public class BusinessShoppingCartItem {
         textv_cost.setText(text);
     }
 
-    public void setHaveExpired(boolean xs) {
+    public void setHaveExpired(boolean expired) {
         checkv.check(false, false);
-        if (xs) {
+        if (expired) {
             textv_have_expired.setVisibility(View.VISIBLE);
             ll_num.setVisibility(View.GONE);
             rl_check.setAlpha(0.5f);
@@ -133,9 +133,9 @@ public class BusinessShoppingCartItem {
         textv_name.setText(text);
     }
 
-    public void setNum(int text) {
+    public void setNum(int num) {
         // 3 is shown as "x3".
-        textv_num.setText("x" + text);
+        textv_num.setText("x" + num);
     }
 
     public void setSubName(String text) {
