@@ -88,7 +88,7 @@ public class BusinessOrdersWaitPayItem
 				});
 		final KeyValueMap supplier = (KeyValueMap) map.get("supplier");
 		item.setSupplierAvatar(  supplier.getString("avatar", ""));
-		item.setSpplierName(     supplier.getString("name", ""));
+		item.setSupplierName(    supplier.getString("name", ""));
 		item.setSupplierConversation(supplierConversationView, supplier.getString("wechat", ""), supplier.getString("qq", ""));
 		item.rl_supplier.setOnClickListener(new ThrottledClickListener()
 				{
@@ -133,7 +133,7 @@ public class BusinessOrdersWaitPayItem
 		return v_root;
 	}
 
-	public void setSpplierName(String name)
+	public void setSupplierName(String name)
 	{
 		textv_supplier_name.setText(name);
 	}
