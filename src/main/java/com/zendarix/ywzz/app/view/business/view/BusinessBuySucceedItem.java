@@ -51,7 +51,7 @@ public class BusinessBuySucceedItem {
      * Reuses the item kept in rl_root's tag. Padding and addView run only when the item is first
      * created, because the same root view is reused afterwards.
      */
-    public static BusinessBuySucceedItem getView(int i, Context context, RelativeLayout rl_root, final KeyValueMap map, SupplierConversationView rl_supplier_conversation_error) {
+    public static BusinessBuySucceedItem getView(int i, Context context, RelativeLayout rl_root, final KeyValueMap map, SupplierConversationView supplierConversationView) {
         BusinessBuySucceedItem v_item;
         if (rl_root.getTag() == null) {
             v_item = new BusinessBuySucceedItem(context);
@@ -66,7 +66,7 @@ public class BusinessBuySucceedItem {
         // The project is keyed by "projectId". In this map "id" is the supplier's id, passed
         // below.
         v_item.setName(map.getString("projectId", ""), map.getString("projectName", ""));
-        v_item.setSupplier(rl_supplier_conversation_error,
+        v_item.setSupplier(supplierConversationView,
                 map.getString("id", ""),
                 map.getString("wechat", ""),
                 map.getString("qq", ""),
@@ -98,7 +98,7 @@ public class BusinessBuySucceedItem {
         });
     }
 
-    public void setSupplier(final SupplierConversationView rl_supplier_conversation_error, final String supplierId, final String wechat, final String qq, final String phone) {
+    public void setSupplier(final SupplierConversationView supplierConversationView, final String supplierId, final String wechat, final String qq, final String phone) {
         // The cast runs at bind time, so a context that is not a breeze Activity throws
         // ClassCastException here rather than on click.
         final Activity activity = (Activity) getRootView().getContext();
@@ -115,7 +115,7 @@ public class BusinessBuySucceedItem {
             public void onClick(View v, long throttled_time) {
                 // The conversation view belongs to the caller and is shared by all rows; only this
                 // row's wechat and qq are handed to it.
-                rl_supplier_conversation_error.show(activity, wechat, qq);
+                supplierConversationView.show(activity, wechat, qq);
             }
         });
         ll_supplier_call.setOnClickListener(new ThrottledClickListener() {
