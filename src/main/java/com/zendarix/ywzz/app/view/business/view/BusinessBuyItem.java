@@ -42,7 +42,7 @@ public class BusinessBuyItem {
      * field is rebound from map on each call, so nothing from a previous row stays. A missing
      * "num" shows as x1.
      */
-    public static BusinessBuyItem getView(RecyclerView rv_list, int i, final Context context, RelativeLayout rl_root, final KeyValueMap map, boolean can_edit) {
+    public static BusinessBuyItem getView(RecyclerView rv_list, int position, final Context context, RelativeLayout rl_root, final KeyValueMap map, boolean can_edit) {
         BusinessBuyItem v_item;
         if (rl_root.getTag() == null) {
             v_item = new BusinessBuyItem(context);
@@ -52,8 +52,8 @@ public class BusinessBuyItem {
             v_item = (BusinessBuyItem) rl_root.getTag();
         }
         // The first row hides its top divider, and only the last position shows a bottom divider.
-        v_item.v_line_top.setVisibility(i == 0 ? View.GONE : View.VISIBLE);
-        v_item.v_line_bottom.setVisibility(rv_list.isLastPosition(i) ? View.VISIBLE : View.GONE);
+        v_item.v_line_top.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
+        v_item.v_line_bottom.setVisibility(rv_list.isLastPosition(position) ? View.VISIBLE : View.GONE);
         v_item.v_num_edit.setVisibility(can_edit ? View.VISIBLE : View.GONE);
         v_item.setLogo(map.getString("coverImg", ""));
         v_item.setName(map.getString("name", ""));

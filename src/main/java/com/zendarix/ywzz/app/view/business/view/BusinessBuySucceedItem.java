@@ -51,7 +51,7 @@ public class BusinessBuySucceedItem {
      * Reuses the item kept in rl_root's tag. Padding and addView run only when the item is first
      * created, because the same root view is reused afterwards.
      */
-    public static BusinessBuySucceedItem getView(int i, Context context, RelativeLayout rl_root, final KeyValueMap map, SupplierConversationView supplierConversationView) {
+    public static BusinessBuySucceedItem getView(int position, Context context, RelativeLayout rl_root, final KeyValueMap map, SupplierConversationView supplierConversationView) {
         BusinessBuySucceedItem v_item;
         if (rl_root.getTag() == null) {
             v_item = new BusinessBuySucceedItem(context);
@@ -62,7 +62,7 @@ public class BusinessBuySucceedItem {
         } else {
             v_item = (BusinessBuySucceedItem) rl_root.getTag();
         }
-        v_item.v_line_top.setVisibility(i == 0 ? View.GONE : View.VISIBLE);
+        v_item.v_line_top.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
         // The project is keyed by "projectId". In this map "id" is the supplier's id, passed
         // below.
         v_item.setName(map.getString("projectId", ""), map.getString("projectName", ""));

@@ -49,7 +49,7 @@ public class BusinessGroupItem {
      * Reuses the item stored as rl_root's tag; the padding and addView happen only on first
      * creation.
      */
-    public static BusinessGroupItem getView(int i, final Context context, RelativeLayout rl_root, final KeyValueMap map) {
+    public static BusinessGroupItem getView(int position, final Context context, RelativeLayout rl_root, final KeyValueMap map) {
         BusinessGroupItem v_item;
         if (rl_root.getTag() == null) {
             v_item = new BusinessGroupItem(context);
@@ -65,7 +65,7 @@ public class BusinessGroupItem {
         ViewEffects.attachFocusEffects(new View[]{
                 v_item.ll_root
         });
-        v_item.v_line_top.setVisibility(i == 0 ? View.GONE : View.VISIBLE);
+        v_item.v_line_top.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
         v_item.setLogo(map.getString("coverImg", ""));
         v_item.setName(map.getString("name", ""));
         v_item.setCost(map.getString("amount", ""));
