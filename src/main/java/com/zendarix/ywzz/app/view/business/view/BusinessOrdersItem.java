@@ -52,10 +52,10 @@ public class BusinessOrdersItem
 
 	/**
 	 * Rebinds the row to one order. Status "1"/"4" shows the order's project list, "3"/"9" shows
-	 * one project, and any other status hides the row. _ll_package_list is a pool of package rows
+	 * one project, and any other status hides the row. packageItemPool is a pool of package rows
 	 * shared across calls, so rows move between items instead of being re-inflated.
 	 */
-	public static BusinessOrdersItem getView(final int index, final BusinessOrdersListActivity businessOrdersListActivity , final BusinessOrdersListFragment businessOrdersListFragment, List<BusinessOrdersBusinessItem> _ll_package_list, RelativeLayout rl_root, final KeyValueMap map)
+	public static BusinessOrdersItem getView(final int index, final BusinessOrdersListActivity businessOrdersListActivity , final BusinessOrdersListFragment businessOrdersListFragment, List<BusinessOrdersBusinessItem> packageItemPool, RelativeLayout rl_root, final KeyValueMap map)
 	{
 		BusinessOrdersItem item = (BusinessOrdersItem) rl_root.getTag();
 		if (rl_root.getTag() == null)
@@ -81,8 +81,8 @@ public class BusinessOrdersItem
 			case "1" :
 			case "4" :
 				// recycle the package rows into the shared pool (at most 10)
-				for (int i = 0; i < item.ll_package_list.getChildCount() && _ll_package_list.size() < 10; i = i + 1)
-					_ll_package_list.add((BusinessOrdersBusinessItem) item.ll_package_list.getChildAt(i).getTag());
+				for (int i = 0; i < item.ll_package_list.getChildCount() && packageItemPool.size() < 10; i = i + 1)
+					packageItemPool.add((BusinessOrdersBusinessItem) item.ll_package_list.getChildAt(i).getTag());
 				// Clear only after the loop has collected the children's tags. Each child's tag is
 				// its BusinessOrdersBusinessItem, set when the row is created below, and the cast
 				// relies on that. Children beyond the pool cap of 10 are dropped.
@@ -143,10 +143,10 @@ public class BusinessOrdersItem
 					for (int i = 0; i < projectList.size(); i = i + 1)
 					{
 						BusinessOrdersBusinessItem package_item;
-						if (_ll_package_list.size() != 0)
+						if (packageItemPool.size() != 0)
 						{
-							package_item = _ll_package_list.get(0);
-							_ll_package_list.remove(0);
+							package_item = packageItemPool.get(0);
+							packageItemPool.remove(0);
 						}
 						else
 						{
