@@ -322,13 +322,13 @@ public class BusinessOrdersItem
 										businessOrdersListActivity.dialogv.setMessage(ViewEffects.getString2(businessOrdersListActivity, R.string.business_complete));
 										businessOrdersListActivity.dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor2(businessOrdersListActivity, R.color.textHint), new ThrottledClickListener()
 												{
-													public void onClick(View v1, long lastClickTime1)
+													public void onClick(View v, long lastClickTime)
 													{
 														businessOrdersListActivity.dialogv.dismiss();
 													}
 												}).addCancelAction("确认完成", new ThrottledClickListener()
 												{
-													public void onClick(View v1, long lastClickTime1)
+													public void onClick(View v, long lastClickTime)
 													{
 														businessOrdersListActivity.showLockScreenLoad();
 														businessOrdersListFragment.BusinessOrdersModel.completeOrder(map.getString("id", ""), new OrderModel.CompleteCallback()
