@@ -45,7 +45,7 @@ public class InventoryCountView extends View {
         }
 
         // 画笔宽度
-        int dpToPx = DisplayUtils.dpToPx(1, getContext());
+        int strokeWidth = DisplayUtils.dpToPx(1, getContext());
         if (Paint == null) {
             Paint = new Paint();
         }
@@ -53,7 +53,7 @@ public class InventoryCountView extends View {
         if (StrokePaint == null) {
             StrokePaint = new Paint();
             StrokePaint.setColor(0xFFE9AA00);
-            StrokePaint.setStrokeWidth(dpToPx);
+            StrokePaint.setStrokeWidth(strokeWidth);
             StrokePaint.setStyle(android.graphics.Paint.Style.STROKE);
             StrokePaint.setAntiAlias(true);
         }
@@ -79,7 +79,7 @@ public class InventoryCountView extends View {
             Paint.setXfermode(null);
             Canvas.drawRect(0, 0, CanvasBitmap.getWidth(), CanvasBitmap.getHeight(), Paint);
 
-            RectF.set(dpToPx, dpToPx, CanvasBitmap.getWidth() - dpToPx, CanvasBitmap.getHeight() - dpToPx);
+            RectF.set(strokeWidth, strokeWidth, CanvasBitmap.getWidth() - strokeWidth, CanvasBitmap.getHeight() - strokeWidth);
             // With SRC_OUT, painting over opaque pixels clears them and painting over cleared
             // pixels fills them. The round rect first cuts out the inside, and the next rect flips
             // that, leaving only the inside filled up to Proportion.
@@ -96,7 +96,7 @@ public class InventoryCountView extends View {
                 Canvas.drawRect(CanvasBitmap.getWidth() * Proportion, 0, CanvasBitmap.getWidth(), CanvasBitmap.getHeight(), Paint);
             }
 
-            RectF.set(dpToPx, dpToPx, CanvasBitmap.getWidth() - dpToPx, CanvasBitmap.getHeight() - dpToPx);
+            RectF.set(strokeWidth, strokeWidth, CanvasBitmap.getWidth() - strokeWidth, CanvasBitmap.getHeight() - strokeWidth);
             Canvas.drawRoundRect(RectF, CanvasBitmap.getHeight() / 2, CanvasBitmap.getHeight() / 2, StrokePaint);
 
             canvas.drawBitmap(CanvasBitmap, 0, 0, null);
