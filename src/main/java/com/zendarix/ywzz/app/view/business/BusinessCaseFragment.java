@@ -956,14 +956,14 @@ public class BusinessCaseFragment extends Fragment
 	public
 	void refreshData()
 	{
-		long ss= System.currentTimeMillis();
+		long now= System.currentTimeMillis();
 		// Data counts as stale after 10 minutes.
-		boolean ij= (ss - RefreshTime) > 10 * 60 * 1000;
+		boolean stale= (now - RefreshTime) > 10 * 60 * 1000;
 		// Refreshes only when empty or stale, only after the first initData, and never while a
 		// load is in progress.
-		if((BusinessCaseListModel.categories.size() == 0 || ij) && InitData && !LoadData)
+		if((BusinessCaseListModel.categories.size() == 0 || stale) && InitData && !LoadData)
 		{
-			RefreshTime= ss;
+			RefreshTime= now;
 			initData();
 		}
 	}
