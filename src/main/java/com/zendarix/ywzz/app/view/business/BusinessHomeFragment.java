@@ -131,10 +131,10 @@ public class BusinessHomeFragment extends Fragment {
 
 		pv.setOnPageChangeListener(new PageView.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				// arg1 is the swipe fraction from page arg0. From page 0 a half swipe moves the
-				// indicator half a tab width; beyond page 0 it stays under tab 1.
-				float offset = arg0 == 0 ? arg1 : 1;
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				// positionOffset is the swipe fraction from page position. From page 0 a half swipe
+				// moves the indicator half a tab width; beyond page 0 it stays under tab 1.
+				float offset = position == 0 ? positionOffset : 1;
 
 				float tabWidth = textv_tab_1.getX() - textv_tab_0.getX();
 				offset = tabWidth * offset;
@@ -142,15 +142,15 @@ public class BusinessHomeFragment extends Fragment {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Position picks which list the title double-tap scrolls to the top.
-				Position = arg0;
-				if (arg0 == 0) {
+				Position = position;
+				if (position == 0) {
 					textv_tab_0.setTextColor(0xFFD6A41D);
 					textv_tab_1.setTextColor(Color.WHITE);
 
