@@ -54,7 +54,7 @@ public class BusinessListActivity extends BaseActivity
     private KeyValueMap TypeMap;
 
 
-    private void getView(final boolean isTop, Context context, RelativeLayout Root, int position)
+    private void getView(final boolean isTop, Context context, RelativeLayout root, int position)
     {
         // Four cells share the display width minus 48dp. For example, 1080px wide at density 3
         // gives (1080 - 144) / 4 = 234px per cell.
@@ -62,21 +62,21 @@ public class BusinessListActivity extends BaseActivity
         TextView textv;
         // The root's tag holds its TextView, so a recycled root reuses it instead of adding
         // another child.
-        if (Root.getTag() == null)
+        if (root.getTag() == null)
         {
             textv = new TextView(context);
             textv.setGravity(Gravity.CENTER_VERTICAL);
             textv.setTextSize(13);
             textv.setPadding(dipToPixel(10), 0, 0, 0);
-            Root.addView(textv);
-            Root.setTag(textv);
+            root.addView(textv);
+            root.setTag(textv);
         } else
         {
-            textv = (TextView) Root.getTag();
+            textv = (TextView) root.getTag();
         }
         final KeyValueMap map = TypeList.get(position);
-        boolean j = map.getBoolean("check", false);
-        textv.setTextColor(j ? 0xffd6a41d : 0xffffffff);
+        boolean checked = map.getBoolean("check", false);
+        textv.setTextColor(checked ? 0xffd6a41d : 0xffffffff);
         textv.setText(map.getString("name", ""));
         textv.setOnClickListener(new ThrottledClickListener()
         {
@@ -223,9 +223,9 @@ public class BusinessListActivity extends BaseActivity
         rv_top_type.setGetView(new RecyclerView.ItemViewRenderer()
         {
             @Override
-            public void getView(Context parent, RelativeLayout root, int position)
+            public void getView(Context context, RelativeLayout root, int position)
             {
-                BusinessListActivity.this.getView(true, parent, root, position);
+                BusinessListActivity.this.getView(true, context, root, position);
             }
         });
         rv_top_type.setAdapter();
@@ -246,9 +246,9 @@ public class BusinessListActivity extends BaseActivity
         rv_type.setGetView(new RecyclerView.ItemViewRenderer()
         {
             @Override
-            public void getView(Context parent, RelativeLayout root, int position)
+            public void getView(Context context, RelativeLayout root, int position)
             {
-                BusinessListActivity.this.getView(false, parent, root, position);
+                BusinessListActivity.this.getView(false, context, root, position);
             }
         });
         rv_type.setAdapter();

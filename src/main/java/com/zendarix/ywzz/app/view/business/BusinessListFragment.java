@@ -128,9 +128,9 @@ public class BusinessListFragment extends Fragment
         rv.setGetView(new breeze.view.RecyclerView.ItemViewRenderer()
         {
             @Override
-            public void getView(Context parent, RelativeLayout root, int position)
+            public void getView(Context context, RelativeLayout root, int position)
             {
-                BusinessItem v = BusinessItem.getView(position, parent, root, BusinessListModel.products.get(position));
+                BusinessItem v = BusinessItem.getView(position, context, root, BusinessListModel.products.get(position));
                 // Every item shows its top line.
                 v.v_line_top.setVisibility(View.VISIBLE);
             }
