@@ -207,12 +207,12 @@ public class BusinessHomeOnlineFragment extends Fragment {
 
                     // The listeners below capture this list. items[i] and the gallery page index
                     // refer to the same entry in the same order.
-                    final List<KeyValueMap> bannerOflineList = BusinessHomeOnlineModel.banners;
+                    final List<KeyValueMap> bannerOnlineList = BusinessHomeOnlineModel.banners;
 
-                    String[] items = new String[bannerOflineList.size()];
+                    String[] items = new String[bannerOnlineList.size()];
                     {
                         int i = 0;
-                        for (KeyValueMap s : bannerOflineList) {
+                        for (KeyValueMap s : bannerOnlineList) {
                             items[i++] = ImageUrls.resize(s.getString("img", ""), getDisplayWidth(), 95);
                         }
                     }
@@ -222,7 +222,7 @@ public class BusinessHomeOnlineFragment extends Fragment {
                     gv_banner.setInitListener(new GalleryView.OnImageInitListener() {
                         @Override
                         public void onInit(ImageView view, int page) {
-                            final KeyValueMap map = bannerOflineList.get(page);
+                            final KeyValueMap map = bannerOnlineList.get(page);
                             view.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
                             view.setOnClickListener(new View.OnClickListener() {
                                 @Override
