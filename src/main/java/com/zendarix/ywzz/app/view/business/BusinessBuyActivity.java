@@ -193,9 +193,9 @@ public class BusinessBuyActivity extends BaseActivity {
             List<String> buyNums = new ArrayList<>();
             // Ids and quantities are appended in the same order, so the two comma-joined lists
             // line up by position, e.g. "a,b" with "2,1".
-            for(KeyValueMap i : BusinessBuyModel.orders){
-                serviceIds.add(i.getString("id",""));
-                buyNums.add(i.getString("num","1"));
+            for(KeyValueMap order : BusinessBuyModel.orders){
+                serviceIds.add(order.getString("id",""));
+                buyNums.add(order.getString("num","1"));
             }
             // Each submit callback hides the lock-screen load again.
             showLockScreenLoad();
@@ -227,14 +227,14 @@ public class BusinessBuyActivity extends BaseActivity {
                     hideLockScreenLoad();
                     showMessage("手慢啦，库存不足，请重新修改数量");
                     // cap each ordered quantity at the stock the server reports
-                    for(KeyValueMap i : inventoryList)
-                        for(KeyValueMap j : BusinessBuyModel.orders)
-                            if(i.getString("id","").equals(j.getString("id",""))){
-                                j.put("maxNum",i.getInt("inventoryCount",0));
+                    for(KeyValueMap stock : inventoryList)
+                        for(KeyValueMap order : BusinessBuyModel.orders)
+                            if(stock.getString("id","").equals(order.getString("id",""))){
+                                order.put("maxNum",stock.getInt("inventoryCount",0));
                                 // A missing "inventoryCount" becomes a max of 0, which also drops
                                 // the quantity to 0.
-                                if(j.getInt("num",0)>j.getInt("maxNum",0))
-                                    j.put("num",j.getInt("maxNum",0));
+                                if(order.getInt("num",0)>order.getInt("maxNum",0))
+                                    order.put("num",order.getInt("maxNum",0));
                             }
                     // The list, coupon text and total are refreshed after all quantities are
                     // capped.
@@ -260,11 +260,11 @@ public class BusinessBuyActivity extends BaseActivity {
     private void setTotalCost(){
         long al = 0;
         long offer = 0;
-        for(KeyValueMap i : BusinessBuyModel.orders){
+        for(KeyValueMap order : BusinessBuyModel.orders){
             // num times unit price in cents. A missing field counts as 0, so that line adds
             // nothing.
-            al += i.getLong("num",0L) * i.getLong("amountF",0L);
-            offer += i.getLong("num",0L) * i.getLong("offerAmountF",0L);
+            al += order.getLong("num",0L) * order.getLong("amountF",0L);
+            offer += order.getLong("num",0L) * order.getLong("offerAmountF",0L);
         }
         BusinessBuyModel.discountValue = al;
         // Reduces to offer - ticketWorth, e.g. al 10000, offer 8000, ticket 1000 -> 7000 -> "¥
