@@ -258,18 +258,18 @@ public class BusinessBuyActivity extends BaseActivity {
     }
 
     private void setTotalCost(){
-        long al = 0;
+        long amount = 0;
         long offer = 0;
         for(KeyValueMap order : BusinessBuyModel.orders){
             // num times unit price in cents. A missing field counts as 0, so that line adds
             // nothing.
-            al += order.getLong("num",0L) * order.getLong("amountF",0L);
+            amount += order.getLong("num",0L) * order.getLong("amountF",0L);
             offer += order.getLong("num",0L) * order.getLong("offerAmountF",0L);
         }
-        BusinessBuyModel.discountValue = al;
-        // Reduces to offer - ticketWorth, e.g. al 10000, offer 8000, ticket 1000 -> 7000 -> "¥
-        // 70.00". A ticket worth more than offer gives a negative figure.
-        long cost = al - (al - offer + BusinessBuyModel.ticketWorth);
+        BusinessBuyModel.discountValue = amount;
+        // Reduces to offer - ticketWorth, e.g. amount 10000, offer 8000, ticket 1000 -> 7000 ->
+        // "¥ 70.00". A ticket worth more than offer gives a negative figure.
+        long cost = amount - (amount - offer + BusinessBuyModel.ticketWorth);
         textv_cost.setText("¥ " + DecimalFormat.format(cost / 100D));
     }
 
