@@ -43,7 +43,7 @@ public class BusinessBuyActivity extends BaseActivity {
      * Amounts are held in cents and shown with two decimals and a leading zero, e.g. 1234 ->
      * "12.34", 5 -> "0.05".
      */
-    private DecimalFormat DecimalFormat = new DecimalFormat("#0.00");
+    private DecimalFormat CostFormat = new DecimalFormat("#0.00");
     /**
      * Recomputed from the intent in initData before the list is first filled.
      */
@@ -270,7 +270,7 @@ public class BusinessBuyActivity extends BaseActivity {
         // Reduces to offer - ticketWorth, e.g. amount 10000, offer 8000, ticket 1000 -> 7000 ->
         // "¥ 70.00". A ticket worth more than offer gives a negative figure.
         long cost = amount - (amount - offer + BusinessBuyModel.ticketWorth);
-        textv_cost.setText("¥ " + DecimalFormat.format(cost / 100D));
+        textv_cost.setText("¥ " + CostFormat.format(cost / 100D));
     }
 
     @Override
