@@ -97,12 +97,12 @@ public class BusinessBuyActivity extends BaseActivity {
                 if(EditNum){
                     view.ll_num.setOnClickListener(new ThrottledClickListener(){
                         @Override
-                        public void onClick(View v,long duration){
+                        public void onClick(View v,long currTime){
                             // An item without "num" opens the editor at 1. One without "maxNum"
                             // passes -1.
                             editBuyNumView.show(item.getInt("num",1),item.getInt("maxNum",-1),new ThrottledClickListener(){
                                 @Override
-                                public void onClick(View v,long duration){
+                                public void onClick(View v,long currTime){
                                     // Order matters: store the new quantity first, because the
                                     // list, coupon text and total below all read it back from the
                                     // item.

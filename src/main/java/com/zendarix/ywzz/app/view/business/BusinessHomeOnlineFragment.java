@@ -280,7 +280,7 @@ public class BusinessHomeOnlineFragment extends Fragment {
                         businessHomeHotBusinessView = new BusinessHomeHotBusinessView(activity());
                         businessHomeHotBusinessView.ll_more.setOnClickListener(new ThrottledClickListener() {
                             @Override
-                            public void onClick(View v, long clickTimes) {
+                            public void onClick(View v, long currTime) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("type", BusinessHotListActivity.Type_Online);
                                 activity().startActivity(BusinessHotListActivity.class, bundle);// 显示活动页面

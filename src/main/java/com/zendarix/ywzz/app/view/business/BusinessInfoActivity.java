@@ -148,7 +148,7 @@ public class BusinessInfoActivity extends BaseActivity {
                         public void onInit(final ImageView imagev, final int position) {
                             imagev.setOnClickListener(new ThrottledClickListener() {
                                 @Override
-                                public void onClick(View v, long id) {
+                                public void onClick(View v, long currTime) {
                                     Bundle bundle = new Bundle();
                                     bundle.putStringArray("url", topImg);
                                     bundle.putStringArray("originalUrl", originalUrl);
@@ -246,7 +246,7 @@ public class BusinessInfoActivity extends BaseActivity {
                     final KeyValueMap mapSupplier = (KeyValueMap) map.get("supplierInfo");
                     rl_supplier.setOnClickListener(new ThrottledClickListener() {
                         @Override
-                        public void onClick(View v, long id) {
+                        public void onClick(View v, long currTime) {
                             Bundle bundle = new Bundle();
                             bundle.putString("id", mapSupplier.getString("id", ""));
                             startActivity(SupplierInfoActivity.class, bundle);
@@ -271,7 +271,7 @@ public class BusinessInfoActivity extends BaseActivity {
                         textv_case_effect.setText(mapCase.getString("effect", ""));
                         ll_case.setOnClickListener(new ThrottledClickListener() {
                             @Override
-                            public void onClick(View v, long id) {
+                            public void onClick(View v, long currTime) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("url", mapCase.getString("detailsUrl", ""));
                                 startActivity(WebActivity.class, bundle);
@@ -301,7 +301,7 @@ public class BusinessInfoActivity extends BaseActivity {
                             item.setCost(mapBusiness.getString("amount", ""));
                             item.ll_root.setOnClickListener(new ThrottledClickListener() {
                                 @Override
-                                public void onClick(View v, long id) {
+                                public void onClick(View v, long currTime) {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("id", mapBusiness.getString("id", ""));
                                     // Tapping a liked item opens a new instance of this same
@@ -601,7 +601,7 @@ public class BusinessInfoActivity extends BaseActivity {
         rl_shopping_cart.setVisibility(View.GONE);
         rl_shopping_cart.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClick(View v, long id) {
+            public void onClick(View v, long currTime) {
                 startActivity(ShoppingCartActivity.class);
 				overridePendingTransition();
             }
@@ -631,7 +631,7 @@ public class BusinessInfoActivity extends BaseActivity {
 		v_share.setVisibility(View.GONE);
 		v_share.setOnClickListener(new ThrottledClickListener() {
 			@Override
-			public void onClick(View v, long id) {
+			public void onClick(View v, long currTime) {
                 sharev.show(BusinessInfoActivity.this, "1", BusinessModel.projectInfo.getString("id", ""));
 			}
 		});

@@ -81,7 +81,7 @@ public class BusinessListActivity extends BaseActivity
         textv.setOnClickListener(new ThrottledClickListener()
         {
             @Override
-            public void onClick(View v, long id)
+            public void onClick(View v, long currTime)
             {
                 // Tapping the tag that is already selected does nothing, so the list is not
                 // reloaded.

@@ -86,7 +86,7 @@ public class BusinessOrdersInfoActivity extends BaseActivity {
                     // 项目
                     rl_business.setOnClickListener(new ThrottledClickListener() {
                         @Override
-                        public void onClick(View view, long delta) {
+                        public void onClick(View view, long currTime) {
                             Bundle bundle = new Bundle();
                             bundle.putString("id", project.getString("id", ""));
                             startActivity(BusinessInfoActivity.class, bundle);
@@ -109,7 +109,7 @@ public class BusinessOrdersInfoActivity extends BaseActivity {
                     final KeyValueMap owner = TextUtil.jsonStringToMap(map.getString("owner", ""));
                     rl_supplier.setOnClickListener(new ThrottledClickListener() {
                         @Override
-                        public void onClick(View view, long delta) {
+                        public void onClick(View view, long currTime) {
                             Bundle bundle = new Bundle();
                             bundle.putString("id", owner.getString("id", ""));
                             startActivity(SupplierInfoActivity.class, bundle);
@@ -119,13 +119,13 @@ public class BusinessOrdersInfoActivity extends BaseActivity {
                     textv_supplier_name.setText(owner.getString("name", ""));
                     ll_supplier_conversation.setOnClickListener(new ThrottledClickListener() {
                         @Override
-                        public void onClick(View view, long delta) {
+                        public void onClick(View view, long currTime) {
                             supplierConversationView.show(BusinessOrdersInfoActivity.this, owner.getString("wechat", ""), owner.getString("qq", ""));
                         }
                     });
                     ll_supplier_call.setOnClickListener(new ThrottledClickListener() {
                         @Override
-                        public void onClick(View view, long delta) {
+                        public void onClick(View view, long currTime) {
                             startActivityCall(owner.getString("phone", ""));
                         }
                     });
@@ -174,17 +174,17 @@ public class BusinessOrdersInfoActivity extends BaseActivity {
                             textv_submit.setText("确认完成");
                             textv_submit.setOnClickListener(new ThrottledClickListener() {
                                 @Override
-                                public void onClick(View view, long delta) {
+                                public void onClick(View view, long currTime) {
                                     dialogv.setTitle(null);
                                     dialogv.setMessage(ViewEffects.getString2(BusinessOrdersInfoActivity.this, R.string.business_complete));
                                     dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor2(BusinessOrdersInfoActivity.this, R.color.textHint), new ThrottledClickListener() {
                                         @Override
-                                        public void onClick(View view, long delta) {
+                                        public void onClick(View view, long currTime) {
                                             dialogv.dismiss();
                                         }
                                     }).addCancelAction("确认完成", new ThrottledClickListener() {
                                         @Override
-                                        public void onClick(View view, long delta) {
+                                        public void onClick(View view, long currTime) {
                                             // The lock-screen load is hidden on both error and
                                             // result. The sheet is dismissed only on success, so a
                                             // failed completion leaves it open for another try.
