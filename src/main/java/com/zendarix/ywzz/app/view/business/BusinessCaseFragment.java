@@ -128,7 +128,7 @@ public class BusinessCaseFragment extends Fragment
 			BusinessCaseListModel.loadCategories(new CategoryList.CategoryListCallback()
 			{
 				@Override
-				public boolean onError(int result)
+				public boolean onError(int errorCode)
 				{
 					if(BusinessCaseListModel.categories.size() == 0)
 					{

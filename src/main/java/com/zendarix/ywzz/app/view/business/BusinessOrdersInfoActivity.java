@@ -240,7 +240,7 @@ public class BusinessOrdersInfoActivity extends BaseActivity {
             }
 
             @Override
-            public boolean onError(int p) {
+            public boolean onError(int errorCode) {
                 // Retry re-runs initData, which hides the content and shows the loading view
                 // again.
                 loadv.showError(-1, new LoadView.OnLoadErrorListener() {
