@@ -266,10 +266,10 @@ public class BusinessHomeOflineFragment extends Fragment {
 								}
 							});
 							ll_top.addView(businessHomeHotBusinessView);
-							View pax_line = new View(activity());
-							pax_line.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.line));
-							ll_top.addView(pax_line);
-							ViewEffects.setSize(pax_line, getDisplayWidth(), dipToPixel(1) / 2);
+							View hot_line = new View(activity());
+							hot_line.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.line));
+							ll_top.addView(hot_line);
+							ViewEffects.setSize(hot_line, getDisplayWidth(), dipToPixel(1) / 2);
 						}
 						businessHomeHotBusinessView.init(BusinessHomeOflineModel.hotProjects);
 						if (businessHomeGroupBusinessView == null) {
