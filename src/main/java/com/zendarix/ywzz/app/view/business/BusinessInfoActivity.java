@@ -742,7 +742,7 @@ public class BusinessInfoActivity extends BaseActivity {
 				}
 			});
 		}
-		// The timer is started only when stopped, so repeated onStart calls and touch-ups never
+		// The timer is started only when stopped, so repeated onResume calls and touch-ups never
 		// start it twice. It advances the banner every 4000 ms.
 		if (BannerTimerTask.isStopped()) BannerTimerTask.start(4000, -1);
 	}
