@@ -43,7 +43,7 @@ public class BusinessBuyActivity extends BaseActivity {
      * Amounts are held in cents and shown with two decimals and a leading zero, e.g. 1234 ->
      * "12.34", 5 -> "0.05".
      */
-    private DecimalFormat DecimalFormat = new DecimalFormat("#0.00");
+    private DecimalFormat CostFormat = new DecimalFormat("#0.00");
     /**
      * Recomputed from the intent in initData before the list is first filled.
      */
@@ -97,12 +97,12 @@ public class BusinessBuyActivity extends BaseActivity {
                 if(EditNum){
                     view.ll_num.setOnClickListener(new ThrottledClickListener(){
                         @Override
-                        public void onClick(View v,long duration){
+                        public void onClick(View v,long currTime){
                             // An item without "num" opens the editor at 1. One without "maxNum"
                             // passes -1.
                             editBuyNumView.show(item.getInt("num",1),item.getInt("maxNum",-1),new ThrottledClickListener(){
                                 @Override
-                                public void onClick(View v,long duration){
+                                public void onClick(View v,long currTime){
                                     // Order matters: store the new quantity first, because the
                                     // list, coupon text and total below all read it back from the
                                     // item.
@@ -193,9 +193,9 @@ public class BusinessBuyActivity extends BaseActivity {
             List<String> buyNums = new ArrayList<>();
             // Ids and quantities are appended in the same order, so the two comma-joined lists
             // line up by position, e.g. "a,b" with "2,1".
-            for(KeyValueMap i : BusinessBuyModel.orders){
-                serviceIds.add(i.getString("id",""));
-                buyNums.add(i.getString("num","1"));
+            for(KeyValueMap order : BusinessBuyModel.orders){
+                serviceIds.add(order.getString("id",""));
+                buyNums.add(order.getString("num","1"));
             }
             // Each submit callback hides the lock-screen load again.
             showLockScreenLoad();
@@ -227,14 +227,14 @@ public class BusinessBuyActivity extends BaseActivity {
                     hideLockScreenLoad();
                     showMessage("手慢啦，库存不足，请重新修改数量");
                     // cap each ordered quantity at the stock the server reports
-                    for(KeyValueMap i : inventoryList)
-                        for(KeyValueMap j : BusinessBuyModel.orders)
-                            if(i.getString("id","").equals(j.getString("id",""))){
-                                j.put("maxNum",i.getInt("inventoryCount",0));
+                    for(KeyValueMap stock : inventoryList)
+                        for(KeyValueMap order : BusinessBuyModel.orders)
+                            if(stock.getString("id","").equals(order.getString("id",""))){
+                                order.put("maxNum",stock.getInt("inventoryCount",0));
                                 // A missing "inventoryCount" becomes a max of 0, which also drops
                                 // the quantity to 0.
-                                if(j.getInt("num",0)>j.getInt("maxNum",0))
-                                    j.put("num",j.getInt("maxNum",0));
+                                if(order.getInt("num",0)>order.getInt("maxNum",0))
+                                    order.put("num",order.getInt("maxNum",0));
                             }
                     // The list, coupon text and total are refreshed after all quantities are
                     // capped.
@@ -258,19 +258,19 @@ public class BusinessBuyActivity extends BaseActivity {
     }
 
     private void setTotalCost(){
-        long al = 0;
+        long amount = 0;
         long offer = 0;
-        for(KeyValueMap i : BusinessBuyModel.orders){
+        for(KeyValueMap order : BusinessBuyModel.orders){
             // num times unit price in cents. A missing field counts as 0, so that line adds
             // nothing.
-            al += i.getLong("num",0L) * i.getLong("amountF",0L);
-            offer += i.getLong("num",0L) * i.getLong("offerAmountF",0L);
+            amount += order.getLong("num",0L) * order.getLong("amountF",0L);
+            offer += order.getLong("num",0L) * order.getLong("offerAmountF",0L);
         }
-        BusinessBuyModel.discountValue = al;
-        // Reduces to offer - ticketWorth, e.g. al 10000, offer 8000, ticket 1000 -> 7000 -> "¥
-        // 70.00". A ticket worth more than offer gives a negative figure.
-        long cost = al - (al - offer + BusinessBuyModel.ticketWorth);
-        textv_cost.setText("¥ " + DecimalFormat.format(cost / 100D));
+        BusinessBuyModel.discountValue = amount;
+        // Reduces to offer - ticketWorth, e.g. amount 10000, offer 8000, ticket 1000 -> 7000 ->
+        // "¥ 70.00". A ticket worth more than offer gives a negative figure.
+        long cost = amount - (amount - offer + BusinessBuyModel.ticketWorth);
+        textv_cost.setText("¥ " + CostFormat.format(cost / 100D));
     }
 
     @Override

@@ -128,7 +128,7 @@ public class BusinessCaseFragment extends Fragment
 			BusinessCaseListModel.loadCategories(new CategoryList.CategoryListCallback()
 			{
 				@Override
-				public boolean onError(int result)
+				public boolean onError(int errorCode)
 				{
 					if(BusinessCaseListModel.categories.size() == 0)
 					{
@@ -219,9 +219,9 @@ public class BusinessCaseFragment extends Fragment
 		loadv= new LoadView(fl_load);
 		loadv_web= new LoadView(fl_load_web);
 		float r= dipToPixel(4) + dipToPixel(1) / 2;
-		ViewEffects.attachFocusEffectWithColor(v_item_0, r, -11021886);
-		ViewEffects.attachFocusEffectWithColor(v_item_1, r, -11611);
-		ViewEffects.attachFocusEffectWithColor(v_item_2, r, -39065);
+		ViewEffects.attachFocusEffectWithColor(v_item_0, r, 0xFF57D1C2);
+		ViewEffects.attachFocusEffectWithColor(v_item_1, r, 0xFFFFD2A5);
+		ViewEffects.attachFocusEffectWithColor(v_item_2, r, 0xFFFF6767);
 		rl_top.setOnTouchListener(new View.OnTouchListener()
 		{
 			@Override
@@ -487,7 +487,7 @@ public class BusinessCaseFragment extends Fragment
 				businessCaseTopView.setLogo(info.getString("coverImg", ""));
 				businessCaseTopView.setName(info.getString("projectName", ""));
 				businessCaseTopView.setCustomer(info.getString("customer", ""));
-				container.addView(businessCaseTopView.getRootView(), -1, -1);
+				container.addView(businessCaseTopView.getRootView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				return businessCaseTopView;
 			}
 
@@ -507,20 +507,20 @@ public class BusinessCaseFragment extends Fragment
 	{
 		rl_title= new RelativeLayout(activity());
 		rl_root.addView(rl_title);
-		ViewEffects.setSize(rl_title, -1, dipToPixel(48));
+		ViewEffects.setSize(rl_title, ViewGroup.LayoutParams.MATCH_PARENT, dipToPixel(48));
 		v_title_background= new View(activity());
 		v_title_background.setAlpha(0);
 		//titleViewBackground
 		v_title_background.setBackgroundColor(ViewEffects.getColor(activity(), R.color.titleViewBackground));
 		rl_title.addView(v_title_background);
-		ViewEffects.setSize(v_title_background, -1, dipToPixel(48));
+		ViewEffects.setSize(v_title_background, ViewGroup.LayoutParams.MATCH_PARENT, dipToPixel(48));
 		TextView textView= new TextView(activity());
 		textView.setTextSize(18);
 		textView.setText("成功案例");
 		textView.setTextColor(Color.WHITE);
 		textView.setGravity(Gravity.CENTER);
 		rl_title.addView(textView);
-		ViewEffects.setSize(textView, -1, dipToPixel(48));
+		ViewEffects.setSize(textView, ViewGroup.LayoutParams.MATCH_PARENT, dipToPixel(48));
 	}
 
 	private
@@ -555,10 +555,10 @@ public class BusinessCaseFragment extends Fragment
 				// to the root minus the 48dp title bar.
 				webv.setTranslationY(rl_root.getHeight());
 				webv.setVisibility(View.VISIBLE);
-				ViewEffects.setSize(webv, -1, rl_root.getHeight() - dipToPixel(48));
+				ViewEffects.setSize(webv, ViewGroup.LayoutParams.MATCH_PARENT, rl_root.getHeight() - dipToPixel(48));
 
 				fl_load_web.setTranslationY(rl_root.getHeight());
-				ViewEffects.setSize(fl_load_web, -1, rl_root.getHeight() - dipToPixel(48));
+				ViewEffects.setSize(fl_load_web, ViewGroup.LayoutParams.MATCH_PARENT, rl_root.getHeight() - dipToPixel(48));
 			}
 
 			@Override
@@ -860,13 +860,13 @@ public class BusinessCaseFragment extends Fragment
 		rl_root.addView(rl_touch);
 		rl_root.removeView(rl_view);
 		rl_touch.addView(rl_view);
-		ViewEffects.setSize(rl_touch, -1, -1);
+		ViewEffects.setSize(rl_touch, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	private
 	void onPageScrollStateChanged(int state)
 	{
-		if (state == 0)
+		if (state == PageView.SCROLL_STATE_IDLE)
 		{
 			int p= pv_top.getPosition();
 			int m= BusinessCaseListModel.categories.size();
@@ -956,14 +956,14 @@ public class BusinessCaseFragment extends Fragment
 	public
 	void refreshData()
 	{
-		long ss= System.currentTimeMillis();
+		long now= System.currentTimeMillis();
 		// Data counts as stale after 10 minutes.
-		boolean ij= (ss - RefreshTime) > 10 * 60 * 1000;
+		boolean stale= (now - RefreshTime) > 10 * 60 * 1000;
 		// Refreshes only when empty or stale, only after the first initData, and never while a
 		// load is in progress.
-		if((BusinessCaseListModel.categories.size() == 0 || ij) && InitData && !LoadData)
+		if((BusinessCaseListModel.categories.size() == 0 || stale) && InitData && !LoadData)
 		{
-			RefreshTime= ss;
+			RefreshTime= now;
 			initData();
 		}
 	}

@@ -1,5 +1,6 @@
 package com.zendarix.ywzz.app.view.business;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -110,12 +111,12 @@ public class BusinessHomeFragment extends Fragment {
 		// tabLeft = (1080 - 600) / 2 = 240, tab 1 sits at 540 and the indicator at 270.
 		float tabLeft = (getDisplayWidth() - dipToPixel(200)) / 2;
 		textv_tab_0.setX(tabLeft);
-		textv_tab_0.setTextColor(-2710499);
+		textv_tab_0.setTextColor(0xFFD6A41D);
 		ViewEffects.attachFocusEffectWithColor(textv_tab_0, 0, 0x10FFFFFF);
 		textv_tab_1.setX(tabLeft + dipToPixel(100));
 		ViewEffects.attachFocusEffectWithColor(textv_tab_1, 0, 0x10FFFFFF);
 		v_tab_line.setX(tabLeft + dipToPixel(10));
-		ViewEffects.setRoundedBackground(v_tab_line, 1.5f, -2710499);
+		ViewEffects.setRoundedBackground(v_tab_line, 1.5f, 0xFFD6A41D);
 
 		// PageView
 		init_pv();
@@ -130,10 +131,10 @@ public class BusinessHomeFragment extends Fragment {
 
 		pv.setOnPageChangeListener(new PageView.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				// arg1 is the swipe fraction from page arg0. From page 0 a half swipe moves the
-				// indicator half a tab width; beyond page 0 it stays under tab 1.
-				float offset = arg0 == 0 ? arg1 : 1;
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				// positionOffset is the swipe fraction from page position. From page 0 a half swipe
+				// moves the indicator half a tab width; beyond page 0 it stays under tab 1.
+				float offset = position == 0 ? positionOffset : 1;
 
 				float tabWidth = textv_tab_1.getX() - textv_tab_0.getX();
 				offset = tabWidth * offset;
@@ -141,21 +142,21 @@ public class BusinessHomeFragment extends Fragment {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Position picks which list the title double-tap scrolls to the top.
-				Position = arg0;
-				if (arg0 == 0) {
-					textv_tab_0.setTextColor(-2710499);
-					textv_tab_1.setTextColor(-1);
+				Position = position;
+				if (position == 0) {
+					textv_tab_0.setTextColor(0xFFD6A41D);
+					textv_tab_1.setTextColor(Color.WHITE);
 
 				} else {
-					textv_tab_0.setTextColor(-1);
-					textv_tab_1.setTextColor(-2710499);
+					textv_tab_0.setTextColor(Color.WHITE);
+					textv_tab_1.setTextColor(0xFFD6A41D);
 
 				}
 			}

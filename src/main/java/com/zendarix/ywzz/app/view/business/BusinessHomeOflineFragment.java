@@ -110,8 +110,7 @@ public class BusinessHomeOflineFragment extends Fragment {
 		rv.setAdapter();
 		// A View can have only one parent, so ll_top is detached from the inflated layout before
 		// it is added as the list header. Adding it while still attached would throw.
-		ViewGroup parent_temp = (ViewGroup) ll_top.getParent();
-		parent_temp.removeView(ll_top);
+		((ViewGroup) ll_top.getParent()).removeView(ll_top);
 		rv.addHeader(ll_top);
 	}
 
@@ -267,10 +266,10 @@ public class BusinessHomeOflineFragment extends Fragment {
 								}
 							});
 							ll_top.addView(businessHomeHotBusinessView);
-							View pax_line = new View(activity());
-							pax_line.setBackgroundColor(ViewEffects.getColor(activity(), R.color.line));
-							ll_top.addView(pax_line);
-							ViewEffects.setSize(pax_line, getDisplayWidth(), dipToPixel(1) / 2);
+							View hot_line = new View(activity());
+							hot_line.setBackgroundColor(ViewEffects.getColor(activity(), R.color.line));
+							ll_top.addView(hot_line);
+							ViewEffects.setSize(hot_line, getDisplayWidth(), dipToPixel(1) / 2);
 						}
 						businessHomeHotBusinessView.init(BusinessHomeOflineModel.hotProjects);
 						if (businessHomeGroupBusinessView == null) {

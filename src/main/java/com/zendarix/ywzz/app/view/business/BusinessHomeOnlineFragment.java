@@ -199,20 +199,20 @@ public class BusinessHomeOnlineFragment extends Fragment {
                         ViewEffects.setSize(rl_banner_page, getDisplayWidth(), dipToPixel(100));
                         ViewEffects.setSize(gv_banner, getDisplayWidth(), dipToPixel(100));
                         ViewEffects.setSize(ll_banner_page, ViewGroup.LayoutParams.WRAP_CONTENT, dipToPixel(14));
-                        ViewEffects.getRelativeParams(ll_banner_page).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                        ViewEffects.getRelativeParams(ll_banner_page).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                         //水平居中
-                        ViewEffects.getRelativeParams(ll_banner_page).addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        ViewEffects.getRelativeParams(ll_banner_page).addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
                     }
 
                     // The listeners below capture this list. items[i] and the gallery page index
                     // refer to the same entry in the same order.
-                    final List<KeyValueMap> bannerOflineList = BusinessHomeOnlineModel.banners;
+                    final List<KeyValueMap> bannerOnlineList = BusinessHomeOnlineModel.banners;
 
-                    String[] items = new String[bannerOflineList.size()];
+                    String[] items = new String[bannerOnlineList.size()];
                     {
                         int i = 0;
-                        for (KeyValueMap s : bannerOflineList) {
+                        for (KeyValueMap s : bannerOnlineList) {
                             items[i++] = ImageUrls.resize(s.getString("img", ""), getDisplayWidth(), 95);
                         }
                     }
@@ -222,7 +222,7 @@ public class BusinessHomeOnlineFragment extends Fragment {
                     gv_banner.setInitListener(new GalleryView.OnImageInitListener() {
                         @Override
                         public void onInit(ImageView view, int page) {
-                            final KeyValueMap map = bannerOflineList.get(page);
+                            final KeyValueMap map = bannerOnlineList.get(page);
                             view.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
                             view.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -280,7 +280,7 @@ public class BusinessHomeOnlineFragment extends Fragment {
                         businessHomeHotBusinessView = new BusinessHomeHotBusinessView(activity());
                         businessHomeHotBusinessView.ll_more.setOnClickListener(new ThrottledClickListener() {
                             @Override
-                            public void onClick(View v, long clickTimes) {
+                            public void onClick(View v, long currTime) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("type", BusinessHotListActivity.Type_Online);
                                 activity().startActivity(BusinessHotListActivity.class, bundle);// 显示活动页面

@@ -148,7 +148,7 @@ public class BusinessInfoActivity extends BaseActivity {
                         public void onInit(final ImageView imagev, final int position) {
                             imagev.setOnClickListener(new ThrottledClickListener() {
                                 @Override
-                                public void onClick(View v, long id) {
+                                public void onClick(View v, long currTime) {
                                     Bundle bundle = new Bundle();
                                     bundle.putStringArray("url", topImg);
                                     bundle.putStringArray("originalUrl", originalUrl);
@@ -246,7 +246,7 @@ public class BusinessInfoActivity extends BaseActivity {
                     final KeyValueMap mapSupplier = (KeyValueMap) map.get("supplierInfo");
                     rl_supplier.setOnClickListener(new ThrottledClickListener() {
                         @Override
-                        public void onClick(View v, long id) {
+                        public void onClick(View v, long currTime) {
                             Bundle bundle = new Bundle();
                             bundle.putString("id", mapSupplier.getString("id", ""));
                             startActivity(SupplierInfoActivity.class, bundle);
@@ -261,7 +261,7 @@ public class BusinessInfoActivity extends BaseActivity {
                     ll_case.setVisibility(View.GONE);
                     if (map.getBoolean("hasCase", false)) {
                         final KeyValueMap mapCase = (KeyValueMap) map.get("case");
-                        imgv_case_logo.setUrl((Object) ImageUrls.resize(mapCase.getString("coverImg", ""), dipToPixel(60), 95)).load();
+                        imgv_case_logo.setUrl(ImageUrls.resize(mapCase.getString("coverImg", ""), dipToPixel(60), 95)).load();
                         textv_case_name.setText(mapCase.getString("projectName", ""));
                         textv_case_customer.setText("购买公司: " + mapCase.getString("customer", ""));
                         textv_case_exposure.setText(mapCase.getString("exposure", ""));
@@ -271,7 +271,7 @@ public class BusinessInfoActivity extends BaseActivity {
                         textv_case_effect.setText(mapCase.getString("effect", ""));
                         ll_case.setOnClickListener(new ThrottledClickListener() {
                             @Override
-                            public void onClick(View v, long id) {
+                            public void onClick(View v, long currTime) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("url", mapCase.getString("detailsUrl", ""));
                                 startActivity(WebActivity.class, bundle);
@@ -301,7 +301,7 @@ public class BusinessInfoActivity extends BaseActivity {
                             item.setCost(mapBusiness.getString("amount", ""));
                             item.ll_root.setOnClickListener(new ThrottledClickListener() {
                                 @Override
-                                public void onClick(View v, long id) {
+                                public void onClick(View v, long currTime) {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("id", mapBusiness.getString("id", ""));
                                     // Tapping a liked item opens a new instance of this same
@@ -462,8 +462,7 @@ public class BusinessInfoActivity extends BaseActivity {
             @Override
             public void onEvent(Object data) {
                 // The payload must be a boxed Long; any other type fails on the cast.
-                long count = (Long) data;
-                setShoppingCartCount(count);
+                setShoppingCartCount((Long) data);
             }
         };
         BusinessGroupInventoryCount0Event = new EventSubscriber() {
@@ -602,7 +601,7 @@ public class BusinessInfoActivity extends BaseActivity {
         rl_shopping_cart.setVisibility(View.GONE);
         rl_shopping_cart.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClick(View v, long id) {
+            public void onClick(View v, long currTime) {
                 startActivity(ShoppingCartActivity.class);
 				overridePendingTransition();
             }
@@ -632,7 +631,7 @@ public class BusinessInfoActivity extends BaseActivity {
 		v_share.setVisibility(View.GONE);
 		v_share.setOnClickListener(new ThrottledClickListener() {
 			@Override
-			public void onClick(View v, long id) {
+			public void onClick(View v, long currTime) {
                 sharev.show(BusinessInfoActivity.this, "1", BusinessModel.projectInfo.getString("id", ""));
 			}
 		});
@@ -743,7 +742,7 @@ public class BusinessInfoActivity extends BaseActivity {
 				}
 			});
 		}
-		// The timer is started only when stopped, so repeated onStart calls and touch-ups never
+		// The timer is started only when stopped, so repeated onResume calls and touch-ups never
 		// start it twice. It advances the banner every 4000 ms.
 		if (BannerTimerTask.isStopped()) BannerTimerTask.start(4000, -1);
 	}

@@ -42,14 +42,14 @@ public class BusinessGroupItem {
         v_root = View.inflate(context, R.layout.item_business_group, null);
         ViewInjector.bindView(v_root, this, BusinessGroupItem.class);
         // The buy button gets 3dp rounded corners in the submitBackground color.
-        ViewEffects.setRoundedBackground((View) textv_buy, (float) DisplayUtils.dpToPx(3, context), ViewEffects.getColor(context, R.color.submitBackground));
+        ViewEffects.setRoundedBackground(textv_buy, (float) DisplayUtils.dpToPx(3, context), ViewEffects.getColor(context, R.color.submitBackground));
     }
 
     /**
      * Reuses the item stored as rl_root's tag; the padding and addView happen only on first
      * creation.
      */
-    public static BusinessGroupItem getView(int i, final Context context, RelativeLayout rl_root, final KeyValueMap map) {
+    public static BusinessGroupItem getView(int position, final Context context, RelativeLayout rl_root, final KeyValueMap map) {
         BusinessGroupItem v_item;
         if (rl_root.getTag() == null) {
             v_item = new BusinessGroupItem(context);
@@ -65,7 +65,7 @@ public class BusinessGroupItem {
         ViewEffects.attachFocusEffects(new View[]{
                 v_item.ll_root
         });
-        v_item.v_line_top.setVisibility(i == 0 ? View.GONE : View.VISIBLE);
+        v_item.v_line_top.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
         v_item.setLogo(map.getString("coverImg", ""));
         v_item.setName(map.getString("name", ""));
         v_item.setCost(map.getString("amount", ""));
@@ -111,7 +111,7 @@ public class BusinessGroupItem {
     public void setLogo(String logo) {
         imgv_logo.setCropToSquare(true);
         imgv_logo.setImageResource(R.drawable.imgv_background);
-        imgv_logo.setUrl((Object) ImageUrls.resize(logo, DisplayUtils.dpToPx(85, getRootView().getContext()), 95)).load();
+        imgv_logo.setUrl(ImageUrls.resize(logo, DisplayUtils.dpToPx(85, getRootView().getContext()), 95)).load();
     }
 
     public void setName(String name) {

@@ -52,10 +52,10 @@ public class BusinessOrdersItem
 
 	/**
 	 * Rebinds the row to one order. Status "1"/"4" shows the order's project list, "3"/"9" shows
-	 * one project, and any other status hides the row. _ll_package_list is a pool of package rows
+	 * one project, and any other status hides the row. packageItemPool is a pool of package rows
 	 * shared across calls, so rows move between items instead of being re-inflated.
 	 */
-	public static BusinessOrdersItem getView(final int index, final BusinessOrdersListActivity businessOrdersListActivity , final BusinessOrdersListFragment businessOrdersListFragment, List<BusinessOrdersBusinessItem> _ll_package_list, RelativeLayout rl_root, final KeyValueMap map)
+	public static BusinessOrdersItem getView(final int index, final BusinessOrdersListActivity businessOrdersListActivity , final BusinessOrdersListFragment businessOrdersListFragment, List<BusinessOrdersBusinessItem> packageItemPool, RelativeLayout rl_root, final KeyValueMap map)
 	{
 		BusinessOrdersItem item = (BusinessOrdersItem) rl_root.getTag();
 		if (rl_root.getTag() == null)
@@ -81,8 +81,8 @@ public class BusinessOrdersItem
 			case "1" :
 			case "4" :
 				// recycle the package rows into the shared pool (at most 10)
-				for (int i = 0; i < item.ll_package_list.getChildCount() && _ll_package_list.size() < 10; i = i + 1)
-					_ll_package_list.add((BusinessOrdersBusinessItem) item.ll_package_list.getChildAt(i).getTag());
+				for (int i = 0; i < item.ll_package_list.getChildCount() && packageItemPool.size() < 10; i = i + 1)
+					packageItemPool.add((BusinessOrdersBusinessItem) item.ll_package_list.getChildAt(i).getTag());
 				// Clear only after the loop has collected the children's tags. Each child's tag is
 				// its BusinessOrdersBusinessItem, set when the row is created below, and the cast
 				// relies on that. Children beyond the pool cap of 10 are dropped.
@@ -143,10 +143,10 @@ public class BusinessOrdersItem
 					for (int i = 0; i < projectList.size(); i = i + 1)
 					{
 						BusinessOrdersBusinessItem package_item;
-						if (_ll_package_list.size() != 0)
+						if (packageItemPool.size() != 0)
 						{
-							package_item = _ll_package_list.get(0);
-							_ll_package_list.remove(0);
+							package_item = packageItemPool.get(0);
+							packageItemPool.remove(0);
 						}
 						else
 						{
@@ -318,17 +318,17 @@ public class BusinessOrdersItem
 									@Override
 									public void onClick(View v, long lastClickTime)
 									{
-										businessOrdersListActivity.dialogv.setTitle((CharSequence) null);
+										businessOrdersListActivity.dialogv.setTitle(null);
 										businessOrdersListActivity.dialogv.setMessage(ViewEffects.getString(businessOrdersListActivity, R.string.business_complete));
 										businessOrdersListActivity.dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor(businessOrdersListActivity, R.color.textHint), new ThrottledClickListener()
 												{
-													public void onClick(View v1, long lastClickTime1)
+													public void onClick(View v, long lastClickTime)
 													{
 														businessOrdersListActivity.dialogv.dismiss();
 													}
 												}).addCancelAction("确认完成", new ThrottledClickListener()
 												{
-													public void onClick(View v1, long lastClickTime1)
+													public void onClick(View v, long lastClickTime)
 													{
 														businessOrdersListActivity.showLockScreenLoad();
 														businessOrdersListFragment.BusinessOrdersModel.completeOrder(map.getString("id", ""), new OrderModel.CompleteCallback()
@@ -456,9 +456,9 @@ public class BusinessOrdersItem
 		BusinessOrdersBusinessItem.setLogo(url);
 	}
 
-	public void setName(String num)
+	public void setName(String name)
 	{
-		BusinessOrdersBusinessItem.setName(num);
+		BusinessOrdersBusinessItem.setName(name);
 	}
 
 	public void setNum(int num)
@@ -466,9 +466,9 @@ public class BusinessOrdersItem
 		BusinessOrdersBusinessItem.setNum(num);
 	}
 
-	public void setSubName(String num)
+	public void setSubName(String subName)
 	{
-		BusinessOrdersBusinessItem.setSubName(num);
+		BusinessOrdersBusinessItem.setSubName(subName);
 	}
 
 	public View getRootView()

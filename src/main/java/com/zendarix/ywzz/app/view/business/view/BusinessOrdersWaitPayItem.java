@@ -68,8 +68,7 @@ public class BusinessOrdersWaitPayItem
 			ViewEffects.attachFocusEffects(new View[] {item.rl_business, item.rl_supplier});
 		}
 		// Every row, including the first, gets a 10dp top margin.
-		int mtop = DisplayUtils.dpToPx(10, context);
-		ViewEffects.setMargins(item.getRootView(), 0, mtop, 0, 0);
+		ViewEffects.setMargins(item.getRootView(), 0, DisplayUtils.dpToPx(10, context), 0, 0);
 		item.setLogo(  map.getString("coverImg", ""));
 		item.setName(  map.getString("name", ""));
 		item.setSubName(map.getString("subName", ""));
@@ -89,7 +88,7 @@ public class BusinessOrdersWaitPayItem
 				});
 		final KeyValueMap supplier = (KeyValueMap) map.get("supplier");
 		item.setSupplierAvatar(  supplier.getString("avatar", ""));
-		item.setSpplierName(     supplier.getString("name", ""));
+		item.setSupplierName(    supplier.getString("name", ""));
 		item.setSupplierConversation(supplierConversationView, supplier.getString("wechat", ""), supplier.getString("qq", ""));
 		item.rl_supplier.setOnClickListener(new ThrottledClickListener()
 				{
@@ -114,9 +113,9 @@ public class BusinessOrdersWaitPayItem
 		BusinessOrdersBusinessItem.setLogo(url);
 	}
 
-	public void setName(String num)
+	public void setName(String name)
 	{
-		BusinessOrdersBusinessItem.setName(num);
+		BusinessOrdersBusinessItem.setName(name);
 	}
 
 	public void setNum(int num)
@@ -124,9 +123,9 @@ public class BusinessOrdersWaitPayItem
 		BusinessOrdersBusinessItem.setNum(num);
 	}
 
-	public void setSubName(String num)
+	public void setSubName(String subName)
 	{
-		BusinessOrdersBusinessItem.setSubName(num);
+		BusinessOrdersBusinessItem.setSubName(subName);
 	}
 
 	public View getRootView()
@@ -134,7 +133,7 @@ public class BusinessOrdersWaitPayItem
 		return v_root;
 	}
 
-	public void setSpplierName(String name)
+	public void setSupplierName(String name)
 	{
 		textv_supplier_name.setText(name);
 	}

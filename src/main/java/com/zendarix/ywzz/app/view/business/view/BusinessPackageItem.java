@@ -88,18 +88,18 @@ public class BusinessPackageItem
 		// The row shows a square placeholder until the 85dp thumbnail loads.
 		imgv_logo.setCropToSquare(true);
 		imgv_logo.setImageResource(R.drawable.imgv_background);
-		imgv_logo.setUrl((Object) ImageUrls.resize(url, DisplayUtils.dpToPx(85, getRootView().getContext()), 95)).load();
+		imgv_logo.setUrl(ImageUrls.resize(url, DisplayUtils.dpToPx(85, getRootView().getContext()), 95)).load();
 
 	}
 
-	public void setMoney(String num)
+	public void setMoney(String money)
 	{
-		textv_money.setText(num);
+		textv_money.setText(money);
 	}
 
-	public void setName(String num)
+	public void setName(String name)
 	{
-		textv_name.setText(num);
+		textv_name.setText(name);
 	}
 
 	/**

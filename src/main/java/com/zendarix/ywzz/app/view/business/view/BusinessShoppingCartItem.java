@@ -106,9 +106,9 @@ public class BusinessShoppingCartItem {
         textv_cost.setText(text);
     }
 
-    public void setHaveExpired(boolean xs) {
+    public void setHaveExpired(boolean expired) {
         checkv.check(false, false);
-        if (xs) {
+        if (expired) {
             textv_have_expired.setVisibility(View.VISIBLE);
             ll_num.setVisibility(View.GONE);
             rl_check.setAlpha(0.5f);
@@ -126,16 +126,16 @@ public class BusinessShoppingCartItem {
         // The placeholder is set first so a recycled row doesn't keep showing the previous image
         // while the new one loads.
         imgv_logo.setImageResource(R.drawable.imgv_background);
-        imgv_logo.setUrl((Object) ImageUrls.resize(url, DisplayUtils.dpToPx(85, getRootView().getContext()), 95)).load();
+        imgv_logo.setUrl(ImageUrls.resize(url, DisplayUtils.dpToPx(85, getRootView().getContext()), 95)).load();
     }
 
     public void setName(String text) {
         textv_name.setText(text);
     }
 
-    public void setNum(int text) {
+    public void setNum(int num) {
         // 3 is shown as "x3".
-        textv_num.setText("x" + text);
+        textv_num.setText("x" + num);
     }
 
     public void setSubName(String text) {
