@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.widget.RelativeLayout;
 
@@ -222,7 +223,7 @@ public class WebActivity extends BaseActivity {
 		RelativeLayout layoutp = new RelativeLayout(this);
 
 		layoutp.addView(webv = new WebView(this));
-		ViewEffects.setSize(webv, -1, -1);
+		ViewEffects.setSize(webv, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		return layoutp;
 	}

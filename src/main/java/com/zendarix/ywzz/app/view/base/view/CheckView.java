@@ -3,6 +3,7 @@ package com.zendarix.ywzz.app.view.base.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import breeze.util.ViewEffects;
@@ -31,11 +32,11 @@ public class CheckView extends RelativeLayout {
 		v_top.setScaleX(0.4f);
 		v_top.setScaleY(0.4f);
 		addView(v_top);
-		ViewEffects.setSize(v_top, -1, -1);
+		ViewEffects.setSize(v_top, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		v_bottom = new View(getContext());
 		v_bottom.setBackgroundResource(R.drawable.ic_check_0_0);
 		addView(v_bottom);
-		ViewEffects.setSize(v_bottom, -1, -1);
+		ViewEffects.setSize(v_bottom, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	public void check(boolean check, boolean animation) {

@@ -2,6 +2,7 @@ package com.zendarix.ywzz.app.view.base.view;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import breeze.app.ThrottledClickListener;
@@ -53,7 +54,7 @@ public class CitySelectView {
 					itemv = new ItemDialogSelect(context);
 					parent.addView(itemv);
 					parent.setTag(itemv);
-					ViewEffects.setSize(itemv, -1, DisplayUtils.dpToPx(48, context));
+					ViewEffects.setSize(itemv, ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(48, context));
 				} else
 					itemv = (ItemDialogSelect) parent.getTag();
 
@@ -117,7 +118,7 @@ public class CitySelectView {
 				dialogv.dismiss();
 			}
 		});
-		ViewEffects.setSize(rv, -1, DisplayUtils.dpToPx(288, context));
+		ViewEffects.setSize(rv, ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(288, context));
 	}
 
 	public void hide() {

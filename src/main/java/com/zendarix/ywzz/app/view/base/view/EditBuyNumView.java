@@ -3,6 +3,7 @@ package com.zendarix.ywzz.app.view.base.view;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -34,13 +35,13 @@ public class EditBuyNumView {
 
 		RelativeLayout layoutp = new RelativeLayout(context);
 		layoutp.setGravity(Gravity.CENTER);
-		ViewEffects.setFrameSize(layoutp, -1, DisplayUtils.dpToPx(48, context));
+		ViewEffects.setFrameSize(layoutp, ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(48, context));
 
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.HORIZONTAL);
 		layout.setGravity(Gravity.CENTER);
 		layoutp.addView(layout);
-		ViewEffects.setSize(layout, -2, DisplayUtils.dpToPx(36, context));
+		ViewEffects.setSize(layout, ViewGroup.LayoutParams.WRAP_CONTENT, DisplayUtils.dpToPx(36, context));
 		ViewEffects.setRoundedBackground(layout, DisplayUtils.dpToPx(3, context), 0xFFCCCCCC);
 		int v = DisplayUtils.dpToPx(7, context);
 		ImageView imgv_sub = new ImageView(context);

@@ -3,6 +3,7 @@ package com.zendarix.ywzz.app.view.base.view;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -22,11 +23,11 @@ public class ItemDialogSelect extends RelativeLayout {
 		textv_name.setTextSize(15);
 		textv_name.setGravity(Gravity.CENTER_VERTICAL);
 		textv_name.setPadding(DisplayUtils.dpToPx(15, context), 0, 0, 0);
-		ViewEffects.setSize(textv_name, -1, DisplayUtils.dpToPx(48, context));
+		ViewEffects.setSize(textv_name, ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(48, context));
 
 		addView(v_line = new View(context));
 		v_line.setBackgroundColor(ViewEffects.getColor2(context, R.color.line));
-		ViewEffects.setSize(v_line, -1, DisplayUtils.dpToPx(1, context) / 2);
+		ViewEffects.setSize(v_line, ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(1, context) / 2);
 		ViewEffects.getRelativeParams(v_line).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 	}
 

@@ -2,6 +2,7 @@ package com.zendarix.ywzz.app.view.base.view;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -30,14 +31,13 @@ public class LoadView extends RelativeLayout
 	private TextView textv_error;
 
 	/**
-	 * The given view must be a FrameLayout, or the cast throws ClassCastException. The size pair
-	 * -1/-2 is Android's MATCH_PARENT/WRAP_CONTENT.
+	 * The given view must be a FrameLayout, or the cast throws ClassCastException.
 	 */
 	public LoadView(View view)
 	{
 		super(view.getContext());
 		LayoutTools.attachToLayout((FrameLayout) view,this);
-		ViewEffects.setFrameSize(this,-1,-2);
+		ViewEffects.setFrameSize(this,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		init(view.getContext());
 	}
 
@@ -45,7 +45,7 @@ public class LoadView extends RelativeLayout
 	{
 		super(context);
 		LayoutTools.attachToActivity(context,this);
-		ViewEffects.setFrameSize(this,-1,-2);
+		ViewEffects.setFrameSize(this,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		init(context);
 	}
 
@@ -56,7 +56,7 @@ public class LoadView extends RelativeLayout
 	private void init(Context context)
 	{
 		addView(rl_load=new RelativeLayout(context));
-		ViewEffects.setSize(rl_load,-1,-2);
+		ViewEffects.setSize(rl_load,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		rl_load.setVisibility(GONE);
 		//加载图片
 		v_load=new View(context);
@@ -74,12 +74,12 @@ public class LoadView extends RelativeLayout
 		textv_load.setTextSize(18);
 		textv_load.setTextColor(ViewEffects.getColor2(context,R.color.textMinor));
 		rl_load.addView(textv_load);
-		ViewEffects.setSize(textv_load,-2,-2);
+		ViewEffects.setSize(textv_load,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		ViewEffects.getRelativeParams(textv_load).addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 		ViewEffects.getRelativeParams(textv_load).addRule(RelativeLayout.BELOW,v_load.getId());
 
 		addView(rl_null=new RelativeLayout(context));
-		ViewEffects.setSize(rl_null,-1,-2);
+		ViewEffects.setSize(rl_null,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		rl_null.setVisibility(GONE);
 		//空数据图片
 		View v_load_null=new View(context);
@@ -94,12 +94,12 @@ public class LoadView extends RelativeLayout
 		textv_null.setTextSize(18);
 		textv_null.setTextColor(ViewEffects.getColor2(context,R.color.textMinor));
 		rl_null.addView(textv_null);
-		ViewEffects.setSize(textv_null,-2,-2);
+		ViewEffects.setSize(textv_null,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		ViewEffects.getRelativeParams(textv_null).addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 		ViewEffects.getRelativeParams(textv_null).addRule(RelativeLayout.BELOW,v_load_null.getId());
 
 		addView(rl_error=new RelativeLayout(context));
-		ViewEffects.setSize(rl_error,-1,-2);
+		ViewEffects.setSize(rl_error,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		rl_error.setVisibility(GONE);
 		//错误图片
 		v_error=new View(context);
@@ -115,7 +115,7 @@ public class LoadView extends RelativeLayout
 		textv_error.setTextSize(18);
 		textv_error.setTextColor(ViewEffects.getColor2(context,R.color.textMinor));
 		rl_error.addView(textv_error);
-		ViewEffects.setSize(textv_error,-2,-2);
+		ViewEffects.setSize(textv_error,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		ViewEffects.getRelativeParams(textv_error).addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 		ViewEffects.getRelativeParams(textv_error).addRule(RelativeLayout.BELOW,v_error.getId());
 		hide();

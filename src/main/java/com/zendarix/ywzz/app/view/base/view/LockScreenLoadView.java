@@ -6,6 +6,7 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -37,16 +38,16 @@ public class LockScreenLoadView extends RelativeLayout
 		FrameLayout fl_content=(FrameLayout)(((Activity)context).getWindow().getDecorView().getRootView());
 		LayoutTools=new ViewAttacher();
 		LayoutTools.attachToLayout(fl_content,this);
-		ViewEffects.setFrameSize(this,-1,-1);
+		ViewEffects.setFrameSize(this,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 
 		addView(v_background=new View(context));
-		ViewEffects.setSize(v_background,-1,-1);
+		ViewEffects.setSize(v_background,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 		// 0x80000000 is black at half alpha. The same colour is used for the rounded box behind
 		// the text.
 		v_background.setBackgroundColor(0x80000000);
 
 		addView(ll_load=new LinearLayout(context));
-		ViewEffects.setSize(ll_load,-2,DisplayUtils.dpToPx(35,context));
+		ViewEffects.setSize(ll_load,ViewGroup.LayoutParams.WRAP_CONTENT,DisplayUtils.dpToPx(35,context));
 		ViewEffects.setRoundedBackground(ll_load,DisplayUtils.dpToPx(4,context),0x80000000);
 		ViewEffects.getRelativeParams(ll_load).addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 		ViewEffects.setMargins2(ll_load,0,DisplayUtils.dpToPx(200,context),0,0);

@@ -149,7 +149,7 @@ public class RecyclerView extends breeze.view.RecyclerView
 				if(rl_load.getParent() != null) ((ViewGroup)(rl_load.getParent())).removeView(rl_load);
 				rl_load.setVisibility(GONE);
 				srv.addView(rl_load);//添加刷新视图到swipeRefreshView头部
-				ViewEffects.setSize(rl_load,-1,swipeHeight);
+				ViewEffects.setSize(rl_load,ViewGroup.LayoutParams.MATCH_PARENT,swipeHeight);
 				// The header starts one full height above the top. onSwipe moves it down together
 				// with the list.
 				rl_load.setY(-swipeHeight);
@@ -202,7 +202,7 @@ public class RecyclerView extends breeze.view.RecyclerView
 				//初始化加载视图
 				rl_load=new RelativeLayout(getContext());
 				rl_load.setGravity(Gravity.CENTER_HORIZONTAL);
-				rl_load.setLayoutParams(new ViewGroup.LayoutParams(-1,DisplayUtils.dpToPx(50,getContext())));
+				rl_load.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,DisplayUtils.dpToPx(50,getContext())));
 				v_load=new View(getContext());
 				v_load.setBackgroundResource(R.drawable.ic_load_more);
 				rl_load.addView(v_load);

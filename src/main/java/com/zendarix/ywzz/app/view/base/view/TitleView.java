@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -31,8 +32,7 @@ public class TitleView extends RelativeLayout {
         dp48 = DisplayUtils.dpToPx(48,context);
         this.setBackgroundColor(ViewEffects.getColor2(context, R.color.titleViewBackground));
 
-        // -1 is the MATCH_PARENT value: full width, 48dp high.
-        ViewEffects.setLinearSize(this, -1, dp48);
+        ViewEffects.setLinearSize(this, ViewGroup.LayoutParams.MATCH_PARENT, dp48);
     }
 
     private void initView(final Context context) {
@@ -57,11 +57,9 @@ public class TitleView extends RelativeLayout {
         textv_right_button.setId(ViewEffects.nextId());
         addView(textv_right_button);
 
-        // -2 is the WRAP_CONTENT value, so the button grows with its text.
-        ViewEffects.setSize(textv_right_button, -2, dp48);
+        ViewEffects.setSize(textv_right_button, ViewGroup.LayoutParams.WRAP_CONTENT, dp48);
         ViewEffects.attachFocusEffectWithColor(textv_right_button, 0, 285212671);
-        // -1 is RelativeLayout.TRUE, which enables the rule.
-        ViewEffects.getRelativeParams(textv_right_button).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        ViewEffects.getRelativeParams(textv_right_button).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
         textv_right_button.setTextColor(-1);
         textv_right_button.setMaxLines(1);
@@ -80,7 +78,7 @@ public class TitleView extends RelativeLayout {
         // 68% of screen width, centred: on a 1080px screen that is 734px, leaving 173px each side;
         // longer titles are cut with an ellipsis.
         ViewEffects.setSize(textv_title, (int) ((float) DisplayUtils.getScreenWidth(context) * 0.68f), dp48);
-        ViewEffects.getRelativeParams(textv_title).addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        ViewEffects.getRelativeParams(textv_title).addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
         textv_title.setTextColor(-1);
         textv_title.setMaxLines(1);
