@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -328,13 +329,13 @@ public class HomeActivity extends BaseActivity {
                             }
                         });
                         fl_root.addView(rl_ad);
-                        ViewEffects.setSize(rl_ad, -1, -1);
+                        ViewEffects.setSize(rl_ad, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                         imgv_ad = new ImageView(HomeActivity.this);
                         imgv_ad.setBackgroundColor(ViewEffects.getColor2(HomeActivity.this, R.color.imgvBackground));
                         imgv_ad.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
                         rl_ad.addView(imgv_ad);
-                        ViewEffects.setSize(imgv_ad, -1, -1);
+                        ViewEffects.setSize(imgv_ad, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         imgv_ad.setUrl((Object) ImageUrls.resize(image, HomeActivity.this.getDisplayWidth(), 100)).load();
 
                         TextView textv_jump = new TextView(HomeActivity.this);
@@ -357,8 +358,7 @@ public class HomeActivity extends BaseActivity {
                         rl_ad.addView(textv_jump);
                         ViewEffects.setSize(textv_jump, HomeActivity.this.dipToPixel(70), HomeActivity.this.dipToPixel(30));
                         ViewEffects.setRoundedBackground(textv_jump, (float) HomeActivity.this.dipToPixel(15), 0x80FFFFFF);
-                        // -1 equals RelativeLayout.TRUE.
-                        ViewEffects.getRelativeParams(textv_jump).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                        ViewEffects.getRelativeParams(textv_jump).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                         ViewEffects.setMargins2(textv_jump, 0, HomeActivity.this.dipToPixel(50), HomeActivity.this.dipToPixel(10), 0);
 
                         rl_ad.animate().setListener(new Animator.AnimatorListener() {
@@ -434,7 +434,7 @@ public class HomeActivity extends BaseActivity {
         HomeActivity.Create = true;
         FrameLayout fl_root = (FrameLayout) getWindow().getDecorView();
         sbv = new StartBackgroundView(this);
-        fl_root.addView(sbv, -1, -1);
+        fl_root.addView(sbv, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         super.onCreate(savedInstanceState);
         // Views must be bound before initView and initDate use them.
