@@ -1,5 +1,6 @@
 package com.zendarix.ywzz.app.view.home;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -211,7 +212,7 @@ public class MyCenterFragment extends Fragment {
         all_model.setHorizontalSpacing(dipToPixel(1) / 2).setVerticalSpacing((float) (dipToPixel(1) / 2));
         for (int i = 0; i < titles.length; i++) {
             RelativeLayout rel = new RelativeLayout(activity());
-            rel.setBackgroundColor(0xFFFFFFFF);
+            rel.setBackgroundColor(Color.WHITE);
             all_model.addView(rel);
 
             TextView t = new TextView(activity());

@@ -1,6 +1,7 @@
 package com.zendarix.ywzz.app.view.login;
 
 import android.animation.Animator;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -46,8 +47,8 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A color of 0 is fully transparent, so the background image shows under the status bar.
-        setStatusBarColor(0);
+        // Transparent, so the background image shows under the status bar.
+        setStatusBarColor(Color.TRANSPARENT);
         setBackgroundResource(R.drawable.ic_login_background);
         // Views must be bound before initView and initData touch them.
         ViewInjector.bindActivity(this);
@@ -180,7 +181,7 @@ public class LoginActivity extends BaseActivity {
     protected View getTitleView(){
         TitleView title = new TitleView(this);
         // A transparent title bar so the login background image shows through.
-        title.setBackgroundColor(0);
+        title.setBackgroundColor(Color.TRANSPARENT);
         title.setTitle(ViewEffects.getString2(this, R.string.app_name));
         title.showRightButton("注册账号", new ThrottledClickListener(){
             @Override

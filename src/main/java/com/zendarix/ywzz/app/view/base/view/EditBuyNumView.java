@@ -1,6 +1,7 @@
 package com.zendarix.ywzz.app.view.base.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,7 +65,7 @@ public class EditBuyNumView {
 		ViewEffects.setSize(imgv_sub, DisplayUtils.dpToPx(30, context), DisplayUtils.dpToPx(30, context));
 
 		et = new EditText(context);
-		et.setBackgroundColor(0xFFFFFFFF);
+		et.setBackgroundColor(Color.WHITE);
 		et.setGravity(Gravity.CENTER);
 		et.setPadding(0, 0, 0, 0);
 		et.setNumberInput();

@@ -3,6 +3,7 @@ package com.zendarix.ywzz.app.view.base.view;
 import android.animation.Animator;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,7 +62,7 @@ public class LockScreenLoadView extends RelativeLayout
 		ll_load.addView(textv=new TextView(context));
 		textv.setPadding(DisplayUtils.dpToPx(15,context),0,0,0);
 		textv.setTextSize(16);
-		textv.setTextColor(0xffffffff);
+		textv.setTextColor(Color.WHITE);
 		textv.setText("努力加载中...");
 	}
 

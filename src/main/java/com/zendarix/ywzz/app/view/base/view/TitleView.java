@@ -2,6 +2,7 @@ package com.zendarix.ywzz.app.view.base.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -41,8 +42,7 @@ public class TitleView extends RelativeLayout {
         addView(v_back);
 
         ViewEffects.setSize(v_back, dp48, dp48);
-        // 285212671 is 0x10FFFFFF.
-        ViewEffects.attachFocusEffectWithColor(v_back, 0, 285212671);
+        ViewEffects.attachFocusEffectWithColor(v_back, 0, 0x10FFFFFF);
         v_back.setBackgroundResource(R.drawable.ic_back);
 
         // Back calls onBackPressed on the context, which must be an Activity or the cast throws.
@@ -58,10 +58,10 @@ public class TitleView extends RelativeLayout {
         addView(textv_right_button);
 
         ViewEffects.setSize(textv_right_button, ViewGroup.LayoutParams.WRAP_CONTENT, dp48);
-        ViewEffects.attachFocusEffectWithColor(textv_right_button, 0, 285212671);
+        ViewEffects.attachFocusEffectWithColor(textv_right_button, 0, 0x10FFFFFF);
         ViewEffects.getRelativeParams(textv_right_button).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
-        textv_right_button.setTextColor(-1);
+        textv_right_button.setTextColor(Color.WHITE);
         textv_right_button.setMaxLines(1);
         textv_right_button.setEllipsize(TextUtils.TruncateAt.END);
         textv_right_button.setTextSize(16.5f);
@@ -80,7 +80,7 @@ public class TitleView extends RelativeLayout {
         ViewEffects.setSize(textv_title, (int) ((float) DisplayUtils.getScreenWidth(context) * 0.68f), dp48);
         ViewEffects.getRelativeParams(textv_title).addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
-        textv_title.setTextColor(-1);
+        textv_title.setTextColor(Color.WHITE);
         textv_title.setMaxLines(1);
         textv_title.setEllipsize(TextUtils.TruncateAt.END);
         textv_title.setTextSize(18);
