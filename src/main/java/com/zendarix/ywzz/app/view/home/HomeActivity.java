@@ -313,7 +313,7 @@ public class HomeActivity extends BaseActivity {
                 if (rl_root.getVisibility() != View.VISIBLE) {
                     if (Start && xs) {
                         if (rl_ad.getParent() != null) {
-                            imgv_ad.setUrl((Object) ImageUrls.resize(image, HomeActivity.this.getDisplayWidth(), 100)).load();
+                            imgv_ad.setUrl(ImageUrls.resize(image, HomeActivity.this.getDisplayWidth(), 100)).load();
                         }
                     } else if (xs) {
                         Start = true;
@@ -336,7 +336,7 @@ public class HomeActivity extends BaseActivity {
                         imgv_ad.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
                         rl_ad.addView(imgv_ad);
                         ViewEffects.setSize(imgv_ad, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                        imgv_ad.setUrl((Object) ImageUrls.resize(image, HomeActivity.this.getDisplayWidth(), 100)).load();
+                        imgv_ad.setUrl(ImageUrls.resize(image, HomeActivity.this.getDisplayWidth(), 100)).load();
 
                         TextView textv_jump = new TextView(HomeActivity.this);
                         textv_jump.setText("跳过");
@@ -357,7 +357,7 @@ public class HomeActivity extends BaseActivity {
                         });
                         rl_ad.addView(textv_jump);
                         ViewEffects.setSize(textv_jump, HomeActivity.this.dipToPixel(70), HomeActivity.this.dipToPixel(30));
-                        ViewEffects.setRoundedBackground(textv_jump, (float) HomeActivity.this.dipToPixel(15), 0x80FFFFFF);
+                        ViewEffects.setRoundedBackground(textv_jump, HomeActivity.this.dipToPixel(15), 0x80FFFFFF);
                         ViewEffects.getRelativeParams(textv_jump).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                         ViewEffects.setMargins2(textv_jump, 0, HomeActivity.this.dipToPixel(50), HomeActivity.this.dipToPixel(10), 0);
 
@@ -465,7 +465,7 @@ public class HomeActivity extends BaseActivity {
                     MyCenterFragment.initData();
                     initPage(3);
                     dialogv.setCancelable(false);
-                    dialogv.setTitle((CharSequence) null)
+                    dialogv.setTitle(null)
                             .setMessage("登录已失效，请重新登录。");
                     dialogv.clearCancelActions()
                             .addCancelAction("取消", ViewEffects.getColor2(this, R.color.textHint), new ThrottledClickListener() {

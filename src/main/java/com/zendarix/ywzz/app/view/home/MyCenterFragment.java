@@ -138,7 +138,7 @@ public class MyCenterFragment extends Fragment {
         sharev = new ShareView(activity());
         avatarv.init(dipToPixel(100));
         ViewEffects.setStrokeBackground(textv_login, dipToPixel(1), dipToPixel(4), 0x80D6A41D);
-        ViewEffects.attachFocusEffectWithColor(textv_login, (float) dipToPixel(4), 0x15D6A41D);
+        ViewEffects.attachFocusEffectWithColor(textv_login, dipToPixel(4), 0x15D6A41D);
         ViewEffects.attachFocusEffectWithColor(v_setting, 0.0f, 0x10FFFFFF);
         init_all_model();
 
@@ -209,7 +209,7 @@ public class MyCenterFragment extends Fragment {
         // and acts as dividers.
         all_model.setBackgroundColor(ViewEffects.getColor2(activity(), R.color.line));
         // This is integer division, so at 3px per dp the gap is 1px, and at 1px per dp it is 0.
-        all_model.setHorizontalSpacing(dipToPixel(1) / 2).setVerticalSpacing((float) (dipToPixel(1) / 2));
+        all_model.setHorizontalSpacing(dipToPixel(1) / 2).setVerticalSpacing(dipToPixel(1) / 2);
         for (int i = 0; i < titles.length; i++) {
             RelativeLayout rel = new RelativeLayout(activity());
             rel.setBackgroundColor(Color.WHITE);
@@ -247,7 +247,7 @@ public class MyCenterFragment extends Fragment {
                 }
                 rel.addView(v_message_red);
                 ViewEffects.setSize(v_message_red, dipToPixel(10), dipToPixel(10));
-                ViewEffects.setRoundedBackground(v_message_red, (float) dipToPixel(5), ViewEffects.getColor2(activity(), R.color.textRed));
+                ViewEffects.setRoundedBackground(v_message_red, dipToPixel(5), ViewEffects.getColor2(activity(), R.color.textRed));
                 // A left margin of half a cell plus 17dp puts the dot just right of the centered
                 // 25dp icon. At 1080px and 3px per dp this is 180 + 51 = 231px.
                 ViewEffects.setMargins2(v_message_red, getDisplayWidth() /  3 /2 + dipToPixel(17), dipToPixel(12), 0, 0);

@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
         ViewEffects.setStrokeBackground(textv_login, dipToPixel(1), dipToPixel(20), 0x80D6A41D);
-        ViewEffects.attachFocusEffectWithColor(textv_login, (float) dipToPixel(20), 0x15D6A41D);
+        ViewEffects.attachFocusEffectWithColor(textv_login, dipToPixel(20), 0x15D6A41D);
         // The button stays disabled until both account and password are non-empty; the listener
         // below re-checks this on every edit.
         textv_login.setEnabled(false);

@@ -120,14 +120,14 @@ public class SupplierConversationView {
             textv_we_chat.setTextColor(ViewEffects.getColor2(o, R.color.textMain));
 
             textv_to_we_chat.setEnabled(true);
-            ViewEffects.setRoundedBackground((View) textv_to_we_chat, (float) DisplayUtils.dpToPx(3, o), 0xfffd6768);
+            ViewEffects.setRoundedBackground(textv_to_we_chat, DisplayUtils.dpToPx(3, o), 0xfffd6768);
         }else {
             textv_we_chat.setText("暂无商家微信");
             textv_we_chat.setTextSize(15);
             textv_we_chat.setTextColor(ViewEffects.getColor2(o, R.color.textHint));
 
             textv_to_we_chat.setEnabled(false);
-            ViewEffects.setRoundedBackground((View) textv_to_we_chat, (float) DisplayUtils.dpToPx(3, o), Color.LTGRAY);
+            ViewEffects.setRoundedBackground(textv_to_we_chat, DisplayUtils.dpToPx(3, o), Color.LTGRAY);
         }
 
         if(!qq.equals("")){
@@ -136,14 +136,14 @@ public class SupplierConversationView {
             textv_qq.setTextColor(ViewEffects.getColor2(o, R.color.textMain));
 
             textv_to_qq.setEnabled(true);
-            ViewEffects.setRoundedBackground((View) textv_to_qq, (float) DisplayUtils.dpToPx(3, o), 0xfffd6768);
+            ViewEffects.setRoundedBackground(textv_to_qq, DisplayUtils.dpToPx(3, o), 0xfffd6768);
         }else {
             textv_qq.setText("暂无商家QQ");
             textv_qq.setTextSize(15);
             textv_qq.setTextColor(ViewEffects.getColor2(o, R.color.textHint));
 
             textv_to_qq.setEnabled(false);
-            ViewEffects.setRoundedBackground((View) textv_to_qq, (float) DisplayUtils.dpToPx(3, o), Color.LTGRAY);
+            ViewEffects.setRoundedBackground(textv_to_qq, DisplayUtils.dpToPx(3, o), Color.LTGRAY);
         }
 
     }

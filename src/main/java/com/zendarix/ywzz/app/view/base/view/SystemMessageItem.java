@@ -86,7 +86,7 @@ public class SystemMessageItem {
         // Clearing the image first stops a reused row from showing the previous icon while the new
         // one loads.
         imgv_type.setImageResource(0);
-        imgv_type.setUrl((Object) OssTools.getImageUrl(type, DisplayUtils.dpToPx(45,getRootView().getContext()),95)).load();
+        imgv_type.setUrl(OssTools.getImageUrl(type, DisplayUtils.dpToPx(45,getRootView().getContext()),95)).load();
 
         // The listener is replaced on every bind so a click uses this message's jump target; the
         // context must be a breeze Activity.

@@ -77,7 +77,7 @@ public class TitleView extends RelativeLayout {
 
         // 68% of screen width, centred: on a 1080px screen that is 734px, leaving 173px each side;
         // longer titles are cut with an ellipsis.
-        ViewEffects.setSize(textv_title, (int) ((float) DisplayUtils.getScreenWidth(context) * 0.68f), dp48);
+        ViewEffects.setSize(textv_title, (int) (DisplayUtils.getScreenWidth(context) * 0.68f), dp48);
         ViewEffects.getRelativeParams(textv_title).addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
         textv_title.setTextColor(Color.WHITE);
