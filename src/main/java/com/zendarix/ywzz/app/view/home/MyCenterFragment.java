@@ -230,8 +230,7 @@ public class MyCenterFragment extends Fragment {
             View v = new View(activity());
             v.setBackgroundResource(icons[i]);
             rel.addView(v);
-            RelativeLayout.LayoutParams p =ViewEffects.getRelativeParams(v);
-            p.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            ViewEffects.getRelativeParams(v).addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             ViewEffects.setMargins2(v, 0, dipToPixel(12), 0, 0);
             ViewEffects.setSize(v, dipToPixel(25), dipToPixel(25));
             if(titles[i].equals("我的消息")){
