@@ -94,7 +94,7 @@ public class HomeActivity extends BaseActivity {
     private int Page = -1;
     public boolean ShoppingCartMode = false;
 
-    private void initDate() {
+    private void initData() {
         // Sends the launch intent's "code" through the same path as later intents. It uses dialogv
         // and the fragments, so it must run after initView.
         onNewIntent(getIntent());
@@ -212,7 +212,7 @@ public class HomeActivity extends BaseActivity {
         MyCenterFragment = new MyCenterFragment();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // replace clears anything already in the container; the rest are added on top. All start
-        // hidden until initPage shows one, and in cart mode initDate shows page 2 instead of page
+        // hidden until initPage shows one, and in cart mode initData shows page 2 instead of page
         // 0.
         transaction.replace(fl.getId(), BusinessHomeFragment);
         transaction.hide(BusinessHomeFragment);
@@ -437,11 +437,11 @@ public class HomeActivity extends BaseActivity {
         fl_root.addView(sbv, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         super.onCreate(savedInstanceState);
-        // Views must be bound before initView and initDate use them.
+        // Views must be bound before initView and initData use them.
         ViewInjector.bindView(getWindow().getDecorView(), this, HomeActivity.class);
 
         initView();
-        initDate();
+        initData();
     }
 
     @Override
