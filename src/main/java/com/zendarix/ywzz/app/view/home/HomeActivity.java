@@ -309,13 +309,13 @@ public class HomeActivity extends BaseActivity {
             }
 
             @Override
-            public void onResult(boolean success, String image, boolean xs, String type, String id, String key) {
+            public void onResult(boolean success, String image, boolean show, String type, String id, String message) {
                 if (rl_root.getVisibility() != View.VISIBLE) {
-                    if (Start && xs) {
+                    if (Start && show) {
                         if (rl_ad.getParent() != null) {
                             imgv_ad.setUrl(ImageUrls.resize(image, HomeActivity.this.getDisplayWidth(), 100)).load();
                         }
-                    } else if (xs) {
+                    } else if (show) {
                         Start = true;
                         final FrameLayout fl_root = (FrameLayout) HomeActivity.this.getWindow().getDecorView().getRootView();
                         rl_ad = new RelativeLayout(HomeActivity.this);
