@@ -226,12 +226,12 @@ public class ShareView
 			{
 				LayoutTools.show();
 				//动画准备
-				int delay=DisplayUtils.dpToPx(133,ll_wechat_moments.getContext());
-				ll_wechat_moments.setTranslationY(delay);
-				ll_qzone.setTranslationY(delay);
-				ll_qq.setTranslationY(delay);
-				ll_wechat.setTranslationY(delay);
-				ll_link.setTranslationY(delay);
+				int offset=DisplayUtils.dpToPx(133,ll_wechat_moments.getContext());
+				ll_wechat_moments.setTranslationY(offset);
+				ll_qzone.setTranslationY(offset);
+				ll_qq.setTranslationY(offset);
+				ll_wechat.setTranslationY(offset);
+				ll_link.setTranslationY(offset);
 				//开始动画
 				ll_wechat_moments.animate().translationY(0).setDuration(400).setStartDelay(100).start();
 				ll_qzone.animate().translationY(0).setDuration(400).setStartDelay(200).start();
