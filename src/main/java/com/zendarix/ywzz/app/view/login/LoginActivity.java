@@ -68,7 +68,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onEvent(Object objessage) {
+            public void onEvent(Object data) {
                 // Any Code_Login event closes this screen.
                 finish();
             }
@@ -118,7 +118,7 @@ public class LoginActivity extends BaseActivity {
         // below re-checks this on every edit.
         textv_login.setEnabled(false);
 
-        EditText.TextChangeListener o = new EditText.TextChangeListener() {
+        EditText.TextChangeListener textChangeListener = new EditText.TextChangeListener() {
             @Override
             public void onTextChanged(CharSequence s) {
                 textv_login.setEnabled(getText(et_account).length() > 0 && getText(et_password).length() > 0);
@@ -128,11 +128,11 @@ public class LoginActivity extends BaseActivity {
         et_account.useAccountInput();
         et_account.setMaxLength(20);
        et_account.setMaxLines(1);
-        et_account.setOnTextChangedListener(o);
+        et_account.setOnTextChangedListener(textChangeListener);
         et_password.setPasswordVisible(false);
         et_password.setMaxLength(20);
         et_password.setMaxLines(1);
-        et_password.setOnTextChangedListener(o);
+        et_password.setOnTextChangedListener(textChangeListener);
     }
 
     @MethodLabel(label = "textv_reset_password,textv_login,textv_skip")
@@ -156,9 +156,9 @@ public class LoginActivity extends BaseActivity {
                         return true;
                     }
                     @Override
-                    public void onResult(boolean b, String message) {
+                    public void onResult(boolean success, String message) {
                         hideLockScreenLoad();
-                        if(b){
+                        if(success){
                             finish();
                         }else{
                             textv_login.setEnabled(true);
