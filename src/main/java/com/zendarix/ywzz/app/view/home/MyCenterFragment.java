@@ -153,17 +153,17 @@ public class MyCenterFragment extends Fragment {
         // example, at 1080px and 3px per dp, (1080 - 3) / 3 = 359px.
         int size =getDisplayWidth() - dipToPixel(1);
 
-        int title_size = size /  3;
+        int cellWidth = size /  3;
         // Listeners pick their action by title text, so each entry in titles must match a case
         // label exactly. titles and icons are read by the same index and must stay the same
         // length.
         final ThrottledClickListener[] listeners = new ThrottledClickListener[titles.length];
         for(int i=0;i < titles.length;i++){
-            final String fName = titles[i];
+            final String title = titles[i];
             listeners[i] = new ThrottledClickListener(){
                 @Override
                 public void onClick(View v, long id) {
-                    switch(fName){
+                    switch(title){
                         case "我的钱包":{
                             if (!BaseActivity.login()) {
                                 BaseActivity.startActivity(WalletActivity.class);
@@ -225,7 +225,7 @@ public class MyCenterFragment extends Fragment {
             rel.addView(t);
             ViewEffects.attachFocusEffects(new View[]{t});
 
-            ViewEffects.setSize(t, title_size, dipToPixel(80));
+            ViewEffects.setSize(t, cellWidth, dipToPixel(80));
 
             View v = new View(activity());
             v.setBackgroundResource(icons[i]);
@@ -309,7 +309,7 @@ public class MyCenterFragment extends Fragment {
             }
 
             @Override
-            public void onEvent(Object grid) {
+            public void onEvent(Object data) {
                 initData();
             }
         };
