@@ -55,24 +55,24 @@ public class MyCenterFragment extends Fragment {
     TextView textv_business_wait_pay;
     @MethodLabel(label = "textv_business_wait_pay,textv_business_wait_confirm,textv_business_complete")
     private void onBusinessClick(View v){
-        // BaseActivity here is the field set in initWindow, not the class. The order list opens
+        // baseActivity is the field set in initWindow. The order list opens
         // only when login() returns false; each view id maps to a mode of 1, 2 or 3.
-        if (!BaseActivity.login()) {
+        if (!baseActivity.login()) {
             Bundle b = new Bundle();
             switch(v.getId()){
                 case R.id.textv_business_wait_pay:{
                     b.putInt("mode", 1);
-                    BaseActivity.startActivity(BusinessOrdersListActivity.class, b);
+                    baseActivity.startActivity(BusinessOrdersListActivity.class, b);
                     break;
                 }
                 case R.id.textv_business_wait_confirm:{
                     b.putInt("mode", 2);
-                    BaseActivity.startActivity(BusinessOrdersListActivity.class, b);
+                    baseActivity.startActivity(BusinessOrdersListActivity.class, b);
                     break;
                 }
                 case R.id.textv_business_complete:{
                     b.putInt("mode", 3);
-                    BaseActivity.startActivity(BusinessOrdersListActivity.class, b);
+                    baseActivity.startActivity(BusinessOrdersListActivity.class, b);
                     break;
                 }
             }
@@ -165,26 +165,26 @@ public class MyCenterFragment extends Fragment {
                 public void onClick(View v, long id) {
                     switch(title){
                         case "我的钱包":{
-                            if (!BaseActivity.login()) {
-                                BaseActivity.startActivity(WalletActivity.class);
+                            if (!baseActivity.login()) {
+                                baseActivity.startActivity(WalletActivity.class);
                             }
                             return;
                         }
                         case "优惠券":{
-                            if (!BaseActivity.login()) {
-                                BaseActivity.startActivity(CouponsListActivity.class);
+                            if (!baseActivity.login()) {
+                                baseActivity.startActivity(CouponsListActivity.class);
                             }
                             return;
                         }
                         case "我的消息":{
-                            if (!BaseActivity.login()) {
-                                BaseActivity.startActivity(SystemMessageListActivity.class);
+                            if (!baseActivity.login()) {
+                                baseActivity.startActivity(SystemMessageListActivity.class);
                             }
                             return;
                         }
                         case "我的收藏":{
-                            if (!BaseActivity.login()) {
-                                BaseActivity.startActivity(BusinessCollectionListActivity.class);
+                            if (!baseActivity.login()) {
+                                baseActivity.startActivity(BusinessCollectionListActivity.class);
                             }
                             return;
                         }
@@ -193,7 +193,7 @@ public class MyCenterFragment extends Fragment {
                             return;
                         }
                         case "商家入驻":{
-                            BaseActivity.startActivity(SupplierApplyForActivity.class);
+                            baseActivity.startActivity(SupplierApplyForActivity.class);
                             return;
                         }
                     }
@@ -324,10 +324,9 @@ public class MyCenterFragment extends Fragment {
     }
     @Override
     protected void initWindow() {
-        // This assigns the field that shadows the BaseActivity class name; login() and
-        // startActivity() calls in this fragment go through it. Views are built before initData
-        // fills them.
-        BaseActivity = (BaseActivity) activity();
+        // This sets baseActivity, which the login() and startActivity() calls in this fragment go
+        // through. Views are built before initData fills them.
+        baseActivity = (BaseActivity) activity();
         InitWindow = true;
         initView();
         initData();
@@ -340,5 +339,5 @@ public class MyCenterFragment extends Fragment {
         }
     }
 
-    private BaseActivity BaseActivity;
+    private BaseActivity baseActivity;
 }
