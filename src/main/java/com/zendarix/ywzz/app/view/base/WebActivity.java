@@ -39,7 +39,7 @@ public class WebActivity extends BaseActivity {
 	View v_close;
 	WebView webv;
 
-	private void close(boolean show) {
+	private void showClose(boolean show) {
 		if (show) {
 			v_close.setEnabled(true);
 			v_close.animate().alpha(1).setDuration(250).setStartDelay(250).start();
@@ -112,7 +112,7 @@ public class WebActivity extends BaseActivity {
 				if (!WebActivity.loadUrl(webv, url))
 					webv.loadUrl2(getUrl(url));
 
-				close(webv.webView.canGoBack());
+				showClose(webv.webView.canGoBack());
 			}
 
 			@Override
@@ -151,7 +151,7 @@ public class WebActivity extends BaseActivity {
 			@Override
 			public void onPageFinished(WebView webv, String url) {
 				titlev.setTitle(webv.webView.getTitle());
-				close(webv.webView.canGoBack());
+				showClose(webv.webView.canGoBack());
 			}
 
 			@Override
@@ -161,7 +161,7 @@ public class WebActivity extends BaseActivity {
 					public void onTime(Object tag) {
 						if (webv.webView != null) {
 							titlev.setTitle(webv.webView.getTitle());
-							close(webv.webView.canGoBack());
+							showClose(webv.webView.canGoBack());
 						}
 					}
 				}).start(250, 1);
@@ -171,7 +171,7 @@ public class WebActivity extends BaseActivity {
 			@Override
 			public void onReceivedTitle(android.webkit.WebView view, String title) {
 				titlev.setTitle(title);
-				close(webv.webView.canGoBack());
+				showClose(webv.webView.canGoBack());
 			}
 		});
 	}
@@ -264,7 +264,7 @@ public class WebActivity extends BaseActivity {
 			webv.setVisibility(View.VISIBLE);
 			loadv.hide();
 
-			close(webv.webView.canGoBack());
+			showClose(webv.webView.canGoBack());
 		} else
 			super.onBackPressed();
 	}
