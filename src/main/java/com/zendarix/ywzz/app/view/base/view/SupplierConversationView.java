@@ -105,45 +105,45 @@ public class SupplierConversationView {
      * Both ids must be non-null; an empty string shows a placeholder and disables the matching
      * button. Calling again while shown only refreshes the text and the stored activity.
      */
-    public void show(Activity o,String we_chat,String qq) {
+    public void show(Activity activity,String we_chat,String qq) {
         if (!LayoutTools.isAttached()) {
             LayoutTools.show();
         }
 
-        Activity = o;
+        Activity = activity;
         WeChat = we_chat;
         QQ = qq;
 
         if(!we_chat.equals("")){
             textv_we_chat.setText(we_chat);
             textv_we_chat.setTextSize(18);
-            textv_we_chat.setTextColor(ViewEffects.getColor2(o, R.color.textMain));
+            textv_we_chat.setTextColor(ViewEffects.getColor2(activity, R.color.textMain));
 
             textv_to_we_chat.setEnabled(true);
-            ViewEffects.setRoundedBackground(textv_to_we_chat, DisplayUtils.dpToPx(3, o), 0xfffd6768);
+            ViewEffects.setRoundedBackground(textv_to_we_chat, DisplayUtils.dpToPx(3, activity), 0xfffd6768);
         }else {
             textv_we_chat.setText("暂无商家微信");
             textv_we_chat.setTextSize(15);
-            textv_we_chat.setTextColor(ViewEffects.getColor2(o, R.color.textHint));
+            textv_we_chat.setTextColor(ViewEffects.getColor2(activity, R.color.textHint));
 
             textv_to_we_chat.setEnabled(false);
-            ViewEffects.setRoundedBackground(textv_to_we_chat, DisplayUtils.dpToPx(3, o), Color.LTGRAY);
+            ViewEffects.setRoundedBackground(textv_to_we_chat, DisplayUtils.dpToPx(3, activity), Color.LTGRAY);
         }
 
         if(!qq.equals("")){
             textv_qq.setText(qq);
             textv_qq.setTextSize(18);
-            textv_qq.setTextColor(ViewEffects.getColor2(o, R.color.textMain));
+            textv_qq.setTextColor(ViewEffects.getColor2(activity, R.color.textMain));
 
             textv_to_qq.setEnabled(true);
-            ViewEffects.setRoundedBackground(textv_to_qq, DisplayUtils.dpToPx(3, o), 0xfffd6768);
+            ViewEffects.setRoundedBackground(textv_to_qq, DisplayUtils.dpToPx(3, activity), 0xfffd6768);
         }else {
             textv_qq.setText("暂无商家QQ");
             textv_qq.setTextSize(15);
-            textv_qq.setTextColor(ViewEffects.getColor2(o, R.color.textHint));
+            textv_qq.setTextColor(ViewEffects.getColor2(activity, R.color.textHint));
 
             textv_to_qq.setEnabled(false);
-            ViewEffects.setRoundedBackground(textv_to_qq, DisplayUtils.dpToPx(3, o), Color.LTGRAY);
+            ViewEffects.setRoundedBackground(textv_to_qq, DisplayUtils.dpToPx(3, activity), Color.LTGRAY);
         }
 
     }
