@@ -90,10 +90,10 @@ public class CitySelectView {
 				itemv.textv_name.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						boolean City = (name.equals("北京") || name.equals("天津") || name.equals("上海") || name.equals("重庆"));
+						boolean municipality = (name.equals("北京") || name.equals("天津") || name.equals("上海") || name.equals("重庆"));
 
-						if (Mode == 1 || City) {
-							listener.OnSelect(City ? name : ProvinceName, name);
+						if (Mode == 1 || municipality) {
+							listener.OnSelect(municipality ? name : ProvinceName, name);
 							dialogv.dismiss();
 						} else {
 							CityList = DistrictDb.queryCities(province_city.getString("id", ""));
