@@ -44,10 +44,10 @@ public class EditBuyNumView {
 		layoutp.addView(layout);
 		ViewEffects.setSize(layout, ViewGroup.LayoutParams.WRAP_CONTENT, DisplayUtils.dpToPx(36, context));
 		ViewEffects.setRoundedBackground(layout, DisplayUtils.dpToPx(3, context), 0xFFCCCCCC);
-		int v = DisplayUtils.dpToPx(7, context);
+		int padding = DisplayUtils.dpToPx(7, context);
 		ImageView imgv_sub = new ImageView(context);
 		imgv_sub.setImageResource(R.drawable.ic_num_subtract);
-		imgv_sub.setPadding(v, v, v, v);
+		imgv_sub.setPadding(padding, padding, padding, padding);
 		imgv_sub.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onClick(View view, long seconds) {
@@ -95,7 +95,7 @@ public class EditBuyNumView {
 
 		ImageView imgv_add = new ImageView(context);
 		imgv_add.setImageResource(R.drawable.ic_num_add);
-		imgv_add.setPadding(v, v, v, v);
+		imgv_add.setPadding(padding, padding, padding, padding);
 		imgv_add.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onClick(View view, long seconds) {
