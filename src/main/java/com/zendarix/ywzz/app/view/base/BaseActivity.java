@@ -96,15 +96,15 @@ public abstract class BaseActivity extends Activity
 		showLockScreenLoad(null);
 	}
 	/**
-	 * The overlay is created on first use and reused. v is passed to show; the no-arg overload
+	 * The overlay is created on first use and reused. text is passed to show; the no-arg overload
 	 * passes null.
 	 */
-	public void showLockScreenLoad(String v){
+	public void showLockScreenLoad(String text){
 		if (lslv == null)
 		{
 			lslv = new LockScreenLoadView(this);
 		}
-		lslv.show(v);
+		lslv.show(text);
 	}
 
 	public void hideLockScreenLoad()
