@@ -54,7 +54,7 @@ public class FeedbackActivity extends BaseActivity
 		textv_submit.setOnClickListener(new ThrottledClickListener()
 		{
 			@Override
-			public void onClick(View v, long spanTime)
+			public void onClick(View v, long currTime)
 			{
 				showLockScreenLoad();
 				// The overlay blocks back until one of the callbacks below hides it.

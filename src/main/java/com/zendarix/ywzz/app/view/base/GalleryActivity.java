@@ -99,7 +99,7 @@ public class GalleryActivity extends BaseActivity
 						dialogv.addAction("保存图片", new ThrottledClickListener()
 						{
 							@Override
-							public void onClick(View v, long spanTime)
+							public void onClick(View v, long currTime)
 							{
 								dialogv.dismiss();
 								String downloadPath = breeze.view.ImageView.getDownloadCachePath(url[position]);

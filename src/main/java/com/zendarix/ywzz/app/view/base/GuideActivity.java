@@ -87,7 +87,7 @@ public class GuideActivity extends Activity
 					v.setOnClickListener(new ThrottledClickListener()
 					{
 						@Override
-						public void onClick(View v, long spanTime)
+						public void onClick(View v, long currTime)
 						{
 							finish();
 						}
@@ -152,7 +152,7 @@ public class GuideActivity extends Activity
 		textv_skip.setOnClickListener(new ThrottledClickListener()
 		{
 			@Override
-			public void onClick(View v, long spanTime)
+			public void onClick(View v, long currTime)
 			{
 				finish();
 			}

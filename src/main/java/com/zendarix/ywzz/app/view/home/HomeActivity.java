@@ -324,7 +324,7 @@ public class HomeActivity extends BaseActivity {
                         rl_ad.setVisibility(View.INVISIBLE);
                         rl_ad.setOnClickListener(new ThrottledClickListener() {
                             @Override
-                            public void onClick(View v, long interval) {
+                            public void onClick(View v, long currTime) {
                                 StartTools.start(HomeActivity.this, type, id);
                             }
                         });
@@ -345,7 +345,7 @@ public class HomeActivity extends BaseActivity {
                         textv_jump.setGravity(Gravity.CENTER);
                         textv_jump.setOnClickListener(new ThrottledClickListener() {
                             @Override
-                            public void onClick(View v, long interval) {
+                            public void onClick(View v, long currTime) {
                                 rl_ad.animate().cancel();
                                 // Both skip and animation end remove the overlay; the parent check
                                 // stops a second removal.
@@ -470,13 +470,13 @@ public class HomeActivity extends BaseActivity {
                     dialogv.clearCancelActions()
                             .addCancelAction("取消", ViewEffects.getColor2(this, R.color.textHint), new ThrottledClickListener() {
                                 @Override
-                                public void onClick(View view, long interval) {
+                                public void onClick(View view, long currTime) {
                                     dialogv.dismiss();
                                 }
                             })
                             .addCancelAction("登录", new ThrottledClickListener() {
                                 @Override
-                                public void onClick(View view, long interval) {
+                                public void onClick(View view, long currTime) {
                                     dialogv.dismiss();
                                     startActivity(LoginActivity.class);
                                 }

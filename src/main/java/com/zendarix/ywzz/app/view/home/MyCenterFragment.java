@@ -162,7 +162,7 @@ public class MyCenterFragment extends Fragment {
             final String title = titles[i];
             listeners[i] = new ThrottledClickListener(){
                 @Override
-                public void onClick(View v, long id) {
+                public void onClick(View v, long currTime) {
                     switch(title){
                         case "我的钱包":{
                             if (!baseActivity.login()) {

@@ -104,7 +104,7 @@ public class LoginActivity extends BaseActivity {
         imgv_passwdord_visible.setOnClickListener(new ThrottledClickListener(){
             boolean visible = false;
             @Override
-            public void onClick(View v, long id) {
+            public void onClick(View v, long currTime) {
                 // visible holds the state from before this click, so the icon and the field switch
                 // together and the flag is flipped last.
                 imgv_passwdord_visible.setImageResource(visible ? R.drawable.ic_passwdord_visible_0 :  R.drawable.ic_passwdord_visible_1);
@@ -185,7 +185,7 @@ public class LoginActivity extends BaseActivity {
         title.setTitle(ViewEffects.getString2(this, R.string.app_name));
         title.showRightButton("注册账号", new ThrottledClickListener(){
             @Override
-            public void onClick(View v, long id) {
+            public void onClick(View v, long currTime) {
                 startActivity(RegActivity.class);
             }
         });

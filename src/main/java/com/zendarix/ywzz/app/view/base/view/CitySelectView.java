@@ -114,7 +114,7 @@ public class CitySelectView {
 		dialogv.setCustomView(rv);
 		dialogv.addCancelAction("取消", new ThrottledClickListener() {
 			@Override
-			public void onClick(View view, long seconds) {
+			public void onClick(View view, long currTime) {
 				dialogv.dismiss();
 			}
 		});

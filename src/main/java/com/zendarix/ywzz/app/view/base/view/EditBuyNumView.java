@@ -50,7 +50,7 @@ public class EditBuyNumView {
 		imgv_sub.setPadding(padding, padding, padding, padding);
 		imgv_sub.setOnClickListener(new ThrottledClickListener() {
 			@Override
-			public void onClick(View view, long seconds) {
+			public void onClick(View view, long currTime) {
 				if (MaxNum == 0) {
 					et.setText("0");
 					et.setSelection(1);
@@ -98,7 +98,7 @@ public class EditBuyNumView {
 		imgv_add.setPadding(padding, padding, padding, padding);
 		imgv_add.setOnClickListener(new ThrottledClickListener() {
 			@Override
-			public void onClick(View view, long seconds) {
+			public void onClick(View view, long currTime) {
 				if (MaxNum == 0) {
 					et.setText("0");
 					et.setSelection(1);
@@ -133,7 +133,7 @@ public class EditBuyNumView {
 		dialogv.clearCancelActions()
 				.addCancelAction("取消", ViewEffects.getColor2(dialogv.getContext(), R.color.textHint), new ThrottledClickListener() {
 					@Override
-					public void onClick(View view, long seconds) {
+					public void onClick(View view, long currTime) {
 						dialogv.dismiss();
 					}
 				})

@@ -92,7 +92,7 @@ public class SystemMessageItem {
         // context must be a breeze Activity.
         ll_root.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClick(View v, long elapsedTime) {
+            public void onClick(View v, long currTime) {
                 StartTools.start((Activity) getRootView().getContext(), startType, startValue);
             }
         });

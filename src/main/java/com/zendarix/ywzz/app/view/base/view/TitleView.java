@@ -48,7 +48,7 @@ public class TitleView extends RelativeLayout {
         // Back calls onBackPressed on the context, which must be an Activity or the cast throws.
         v_back.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClick(View v, long elapsedTime) {
+            public void onClick(View v, long currTime) {
                 ((Activity) context).onBackPressed();
             }
         });
