@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.widget.RelativeLayout;
 
@@ -38,7 +39,7 @@ public class WebActivity extends BaseActivity {
 	View v_close;
 	WebView webv;
 
-	private void close(boolean show) {
+	private void showClose(boolean show) {
 		if (show) {
 			v_close.setEnabled(true);
 			v_close.animate().alpha(1).setDuration(250).setStartDelay(250).start();
@@ -111,7 +112,7 @@ public class WebActivity extends BaseActivity {
 				if (!WebActivity.loadUrl(webv, url))
 					webv.loadUrl(getUrl(url));
 
-				close(webv.webView.canGoBack());
+				showClose(webv.webView.canGoBack());
 			}
 
 			@Override
@@ -150,7 +151,7 @@ public class WebActivity extends BaseActivity {
 			@Override
 			public void onPageFinished(WebView webv, String url) {
 				titlev.setTitle(webv.webView.getTitle());
-				close(webv.webView.canGoBack());
+				showClose(webv.webView.canGoBack());
 			}
 
 			@Override
@@ -160,7 +161,7 @@ public class WebActivity extends BaseActivity {
 					public void onTime(Object tag) {
 						if (webv.webView != null) {
 							titlev.setTitle(webv.webView.getTitle());
-							close(webv.webView.canGoBack());
+							showClose(webv.webView.canGoBack());
 						}
 					}
 				}).start(250, 1);
@@ -170,7 +171,7 @@ public class WebActivity extends BaseActivity {
 			@Override
 			public void onReceivedTitle(android.webkit.WebView view, String title) {
 				titlev.setTitle(title);
-				close(webv.webView.canGoBack());
+				showClose(webv.webView.canGoBack());
 			}
 		});
 	}
@@ -222,7 +223,7 @@ public class WebActivity extends BaseActivity {
 		RelativeLayout layoutp = new RelativeLayout(this);
 
 		layoutp.addView(webv = new WebView(this));
-		ViewEffects.setSize(webv, -1, -1);
+		ViewEffects.setSize(webv, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		return layoutp;
 	}
@@ -263,7 +264,7 @@ public class WebActivity extends BaseActivity {
 			webv.setVisibility(View.VISIBLE);
 			loadv.hide();
 
-			close(webv.webView.canGoBack());
+			showClose(webv.webView.canGoBack());
 		} else
 			super.onBackPressed();
 	}

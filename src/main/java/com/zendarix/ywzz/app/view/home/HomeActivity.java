@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -93,7 +94,7 @@ public class HomeActivity extends BaseActivity {
     private int Page = -1;
     public boolean ShoppingCartMode = false;
 
-    private void initDate() {
+    private void initData() {
         // Sends the launch intent's "code" through the same path as later intents. It uses dialogv
         // and the fragments, so it must run after initView.
         onNewIntent(getIntent());
@@ -211,7 +212,7 @@ public class HomeActivity extends BaseActivity {
         MyCenterFragment = new MyCenterFragment();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // replace clears anything already in the container; the rest are added on top. All start
-        // hidden until initPage shows one, and in cart mode initDate shows page 2 instead of page
+        // hidden until initPage shows one, and in cart mode initData shows page 2 instead of page
         // 0.
         transaction.replace(fl.getId(), BusinessHomeFragment);
         transaction.hide(BusinessHomeFragment);
@@ -308,13 +309,13 @@ public class HomeActivity extends BaseActivity {
             }
 
             @Override
-            public void onResult(boolean success, String image, boolean xs, String type, String id, String key) {
+            public void onResult(boolean success, String image, boolean show, String type, String id, String message) {
                 if (rl_root.getVisibility() != View.VISIBLE) {
-                    if (Start && xs) {
+                    if (Start && show) {
                         if (rl_ad.getParent() != null) {
-                            imgv_ad.setUrl((Object) ImageUrls.resize(image, HomeActivity.this.getDisplayWidth(), 100)).load();
+                            imgv_ad.setUrl(ImageUrls.resize(image, HomeActivity.this.getDisplayWidth(), 100)).load();
                         }
-                    } else if (xs) {
+                    } else if (show) {
                         Start = true;
                         final FrameLayout fl_root = (FrameLayout) HomeActivity.this.getWindow().getDecorView().getRootView();
                         rl_ad = new RelativeLayout(HomeActivity.this);
@@ -323,19 +324,19 @@ public class HomeActivity extends BaseActivity {
                         rl_ad.setVisibility(View.INVISIBLE);
                         rl_ad.setOnClickListener(new ThrottledClickListener() {
                             @Override
-                            public void onClick(View v, long interval) {
+                            public void onClick(View v, long currTime) {
                                 StartTools.start(HomeActivity.this, type, id);
                             }
                         });
                         fl_root.addView(rl_ad);
-                        ViewEffects.setSize(rl_ad, -1, -1);
+                        ViewEffects.setSize(rl_ad, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                         imgv_ad = new ImageView(HomeActivity.this);
                         imgv_ad.setBackgroundColor(ViewEffects.getColor(HomeActivity.this, R.color.imgvBackground));
                         imgv_ad.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
                         rl_ad.addView(imgv_ad);
-                        ViewEffects.setSize(imgv_ad, -1, -1);
-                        imgv_ad.setUrl((Object) ImageUrls.resize(image, HomeActivity.this.getDisplayWidth(), 100)).load();
+                        ViewEffects.setSize(imgv_ad, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                        imgv_ad.setUrl(ImageUrls.resize(image, HomeActivity.this.getDisplayWidth(), 100)).load();
 
                         TextView textv_jump = new TextView(HomeActivity.this);
                         textv_jump.setText("跳过");
@@ -344,7 +345,7 @@ public class HomeActivity extends BaseActivity {
                         textv_jump.setGravity(Gravity.CENTER);
                         textv_jump.setOnClickListener(new ThrottledClickListener() {
                             @Override
-                            public void onClick(View v, long interval) {
+                            public void onClick(View v, long currTime) {
                                 rl_ad.animate().cancel();
                                 // Both skip and animation end remove the overlay; the parent check
                                 // stops a second removal.
@@ -356,9 +357,8 @@ public class HomeActivity extends BaseActivity {
                         });
                         rl_ad.addView(textv_jump);
                         ViewEffects.setSize(textv_jump, HomeActivity.this.dipToPixel(70), HomeActivity.this.dipToPixel(30));
-                        ViewEffects.setRoundedBackground(textv_jump, (float) HomeActivity.this.dipToPixel(15), 0x80FFFFFF);
-                        // -1 equals RelativeLayout.TRUE.
-                        ViewEffects.getRelativeParams(textv_jump).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                        ViewEffects.setRoundedBackground(textv_jump, HomeActivity.this.dipToPixel(15), 0x80FFFFFF);
+                        ViewEffects.getRelativeParams(textv_jump).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                         ViewEffects.setMargins(textv_jump, 0, HomeActivity.this.dipToPixel(50), HomeActivity.this.dipToPixel(10), 0);
 
                         rl_ad.animate().setListener(new Animator.AnimatorListener() {
@@ -434,14 +434,14 @@ public class HomeActivity extends BaseActivity {
         HomeActivity.Create = true;
         FrameLayout fl_root = (FrameLayout) getWindow().getDecorView();
         sbv = new StartBackgroundView(this);
-        fl_root.addView(sbv, -1, -1);
+        fl_root.addView(sbv, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         super.onCreate(savedInstanceState);
-        // Views must be bound before initView and initDate use them.
+        // Views must be bound before initView and initData use them.
         ViewInjector.bindView(getWindow().getDecorView(), this, HomeActivity.class);
 
         initView();
-        initDate();
+        initData();
     }
 
     @Override
@@ -465,18 +465,18 @@ public class HomeActivity extends BaseActivity {
                     MyCenterFragment.initData();
                     initPage(3);
                     dialogv.setCancelable(false);
-                    dialogv.setTitle((CharSequence) null)
+                    dialogv.setTitle(null)
                             .setMessage("登录已失效，请重新登录。");
                     dialogv.clearCancelActions()
                             .addCancelAction("取消", ViewEffects.getColor(this, R.color.textHint), new ThrottledClickListener() {
                                 @Override
-                                public void onClick(View view, long interval) {
+                                public void onClick(View view, long currTime) {
                                     dialogv.dismiss();
                                 }
                             })
                             .addCancelAction("登录", new ThrottledClickListener() {
                                 @Override
-                                public void onClick(View view, long interval) {
+                                public void onClick(View view, long currTime) {
                                     dialogv.dismiss();
                                     startActivity(LoginActivity.class);
                                 }

@@ -1,5 +1,6 @@
 package com.zendarix.ywzz.app.view.home;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -54,24 +55,24 @@ public class MyCenterFragment extends Fragment {
     TextView textv_business_wait_pay;
     @MethodLabel(label = "textv_business_wait_pay,textv_business_wait_confirm,textv_business_complete")
     private void onBusinessClick(View v){
-        // BaseActivity here is the field set in initWindow, not the class. The order list opens
+        // baseActivity is the field set in initWindow. The order list opens
         // only when login() returns false; each view id maps to a mode of 1, 2 or 3.
-        if (!BaseActivity.login()) {
+        if (!baseActivity.login()) {
             Bundle b = new Bundle();
             switch(v.getId()){
                 case R.id.textv_business_wait_pay:{
                     b.putInt("mode", 1);
-                    BaseActivity.startActivity(BusinessOrdersListActivity.class, b);
+                    baseActivity.startActivity(BusinessOrdersListActivity.class, b);
                     break;
                 }
                 case R.id.textv_business_wait_confirm:{
                     b.putInt("mode", 2);
-                    BaseActivity.startActivity(BusinessOrdersListActivity.class, b);
+                    baseActivity.startActivity(BusinessOrdersListActivity.class, b);
                     break;
                 }
                 case R.id.textv_business_complete:{
                     b.putInt("mode", 3);
-                    BaseActivity.startActivity(BusinessOrdersListActivity.class, b);
+                    baseActivity.startActivity(BusinessOrdersListActivity.class, b);
                     break;
                 }
             }
@@ -137,7 +138,7 @@ public class MyCenterFragment extends Fragment {
         sharev = new ShareView(activity());
         avatarv.init(dipToPixel(100));
         ViewEffects.setStrokeBackground(textv_login, dipToPixel(1), dipToPixel(4), 0x80D6A41D);
-        ViewEffects.attachFocusEffectWithColor(textv_login, (float) dipToPixel(4), 0x15D6A41D);
+        ViewEffects.attachFocusEffectWithColor(textv_login, dipToPixel(4), 0x15D6A41D);
         ViewEffects.attachFocusEffectWithColor(v_setting, 0.0f, 0x10FFFFFF);
         init_all_model();
 
@@ -152,38 +153,38 @@ public class MyCenterFragment extends Fragment {
         // example, at 1080px and 3px per dp, (1080 - 3) / 3 = 359px.
         int size =getDisplayWidth() - dipToPixel(1);
 
-        int title_size = size /  3;
+        int cellWidth = size /  3;
         // Listeners pick their action by title text, so each entry in titles must match a case
         // label exactly. titles and icons are read by the same index and must stay the same
         // length.
         final ThrottledClickListener[] listeners = new ThrottledClickListener[titles.length];
         for(int i=0;i < titles.length;i++){
-            final String fName = titles[i];
+            final String title = titles[i];
             listeners[i] = new ThrottledClickListener(){
                 @Override
-                public void onClick(View v, long id) {
-                    switch(fName){
+                public void onClick(View v, long currTime) {
+                    switch(title){
                         case "我的钱包":{
-                            if (!BaseActivity.login()) {
-                                BaseActivity.startActivity(WalletActivity.class);
+                            if (!baseActivity.login()) {
+                                baseActivity.startActivity(WalletActivity.class);
                             }
                             return;
                         }
                         case "优惠券":{
-                            if (!BaseActivity.login()) {
-                                BaseActivity.startActivity(CouponsListActivity.class);
+                            if (!baseActivity.login()) {
+                                baseActivity.startActivity(CouponsListActivity.class);
                             }
                             return;
                         }
                         case "我的消息":{
-                            if (!BaseActivity.login()) {
-                                BaseActivity.startActivity(SystemMessageListActivity.class);
+                            if (!baseActivity.login()) {
+                                baseActivity.startActivity(SystemMessageListActivity.class);
                             }
                             return;
                         }
                         case "我的收藏":{
-                            if (!BaseActivity.login()) {
-                                BaseActivity.startActivity(BusinessCollectionListActivity.class);
+                            if (!baseActivity.login()) {
+                                baseActivity.startActivity(BusinessCollectionListActivity.class);
                             }
                             return;
                         }
@@ -192,7 +193,7 @@ public class MyCenterFragment extends Fragment {
                             return;
                         }
                         case "商家入驻":{
-                            BaseActivity.startActivity(SupplierApplyForActivity.class);
+                            baseActivity.startActivity(SupplierApplyForActivity.class);
                             return;
                         }
                     }
@@ -208,10 +209,10 @@ public class MyCenterFragment extends Fragment {
         // and acts as dividers.
         all_model.setBackgroundColor(ViewEffects.getColor(activity(), R.color.line));
         // This is integer division, so at 3px per dp the gap is 1px, and at 1px per dp it is 0.
-        all_model.setHorizontalSpacing(dipToPixel(1) / 2).setVerticalSpacing((float) (dipToPixel(1) / 2));
+        all_model.setHorizontalSpacing(dipToPixel(1) / 2).setVerticalSpacing(dipToPixel(1) / 2);
         for (int i = 0; i < titles.length; i++) {
             RelativeLayout rel = new RelativeLayout(activity());
-            rel.setBackgroundColor(0xFFFFFFFF);
+            rel.setBackgroundColor(Color.WHITE);
             all_model.addView(rel);
 
             TextView t = new TextView(activity());
@@ -224,13 +225,12 @@ public class MyCenterFragment extends Fragment {
             rel.addView(t);
             ViewEffects.attachFocusEffects(new View[]{t});
 
-            ViewEffects.setSize(t, title_size, dipToPixel(80));
+            ViewEffects.setSize(t, cellWidth, dipToPixel(80));
 
             View v = new View(activity());
             v.setBackgroundResource(icons[i]);
             rel.addView(v);
-            RelativeLayout.LayoutParams p =ViewEffects.getRelativeParams(v);
-            p.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            ViewEffects.getRelativeParams(v).addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             ViewEffects.setMargins(v, 0, dipToPixel(12), 0, 0);
             ViewEffects.setSize(v, dipToPixel(25), dipToPixel(25));
             if(titles[i].equals("我的消息")){
@@ -246,7 +246,7 @@ public class MyCenterFragment extends Fragment {
                 }
                 rel.addView(v_message_red);
                 ViewEffects.setSize(v_message_red, dipToPixel(10), dipToPixel(10));
-                ViewEffects.setRoundedBackground(v_message_red, (float) dipToPixel(5), ViewEffects.getColor(activity(), R.color.textRed));
+                ViewEffects.setRoundedBackground(v_message_red, dipToPixel(5), ViewEffects.getColor(activity(), R.color.textRed));
                 // A left margin of half a cell plus 17dp puts the dot just right of the centered
                 // 25dp icon. At 1080px and 3px per dp this is 180 + 51 = 231px.
                 ViewEffects.setMargins(v_message_red, getDisplayWidth() /  3 /2 + dipToPixel(17), dipToPixel(12), 0, 0);
@@ -309,7 +309,7 @@ public class MyCenterFragment extends Fragment {
             }
 
             @Override
-            public void onEvent(Object grid) {
+            public void onEvent(Object data) {
                 initData();
             }
         };
@@ -324,10 +324,9 @@ public class MyCenterFragment extends Fragment {
     }
     @Override
     protected void initWindow() {
-        // This assigns the field that shadows the BaseActivity class name; login() and
-        // startActivity() calls in this fragment go through it. Views are built before initData
-        // fills them.
-        BaseActivity = (BaseActivity) activity();
+        // This sets baseActivity, which the login() and startActivity() calls in this fragment go
+        // through. Views are built before initData fills them.
+        baseActivity = (BaseActivity) activity();
         InitWindow = true;
         initView();
         initData();
@@ -340,5 +339,5 @@ public class MyCenterFragment extends Fragment {
         }
     }
 
-    private BaseActivity BaseActivity;
+    private BaseActivity baseActivity;
 }

@@ -1,6 +1,7 @@
 package com.zendarix.ywzz.app.view.login;
 
 import android.animation.Animator;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -46,8 +47,8 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A color of 0 is fully transparent, so the background image shows under the status bar.
-        setStatusBarColor(0);
+        // Transparent, so the background image shows under the status bar.
+        setStatusBarColor(Color.TRANSPARENT);
         setBackgroundResource(R.drawable.ic_login_background);
         // Views must be bound before initView and initData touch them.
         ViewInjector.bindActivity(this);
@@ -67,7 +68,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onEvent(Object objessage) {
+            public void onEvent(Object data) {
                 // Any Code_Login event closes this screen.
                 finish();
             }
@@ -103,7 +104,7 @@ public class LoginActivity extends BaseActivity {
         imgv_passwdord_visible.setOnClickListener(new ThrottledClickListener(){
             boolean visible = false;
             @Override
-            public void onClick(View v, long id) {
+            public void onClick(View v, long currTime) {
                 // visible holds the state from before this click, so the icon and the field switch
                 // together and the flag is flipped last.
                 imgv_passwdord_visible.setImageResource(visible ? R.drawable.ic_passwdord_visible_0 :  R.drawable.ic_passwdord_visible_1);
@@ -112,12 +113,12 @@ public class LoginActivity extends BaseActivity {
             }
         });
         ViewEffects.setStrokeBackground(textv_login, dipToPixel(1), dipToPixel(20), 0x80D6A41D);
-        ViewEffects.attachFocusEffectWithColor(textv_login, (float) dipToPixel(20), 0x15D6A41D);
+        ViewEffects.attachFocusEffectWithColor(textv_login, dipToPixel(20), 0x15D6A41D);
         // The button stays disabled until both account and password are non-empty; the listener
         // below re-checks this on every edit.
         textv_login.setEnabled(false);
 
-        EditText.TextChangeListener o = new EditText.TextChangeListener() {
+        EditText.TextChangeListener textChangeListener = new EditText.TextChangeListener() {
             @Override
             public void onTextChanged(CharSequence s) {
                 textv_login.setEnabled(getText(et_account).length() > 0 && getText(et_password).length() > 0);
@@ -127,11 +128,11 @@ public class LoginActivity extends BaseActivity {
         et_account.useAccountInput();
         et_account.setMaxLength(20);
        et_account.setMaxLines(1);
-        et_account.setOnTextChangedListener(o);
+        et_account.setOnTextChangedListener(textChangeListener);
         et_password.setPasswordVisible(false);
         et_password.setMaxLength(20);
         et_password.setMaxLines(1);
-        et_password.setOnTextChangedListener(o);
+        et_password.setOnTextChangedListener(textChangeListener);
     }
 
     @MethodLabel(label = "textv_reset_password,textv_login,textv_skip")
@@ -155,9 +156,9 @@ public class LoginActivity extends BaseActivity {
                         return true;
                     }
                     @Override
-                    public void onResult(boolean b, String message) {
+                    public void onResult(boolean success, String message) {
                         hideLockScreenLoad();
-                        if(b){
+                        if(success){
                             finish();
                         }else{
                             textv_login.setEnabled(true);
@@ -180,11 +181,11 @@ public class LoginActivity extends BaseActivity {
     protected View getTitleView(){
         TitleView title = new TitleView(this);
         // A transparent title bar so the login background image shows through.
-        title.setBackgroundColor(0);
+        title.setBackgroundColor(Color.TRANSPARENT);
         title.setTitle(ViewEffects.getString(this, R.string.app_name));
         title.showRightButton("注册账号", new ThrottledClickListener(){
             @Override
-            public void onClick(View v, long id) {
+            public void onClick(View v, long currTime) {
                 startActivity(RegActivity.class);
             }
         });

@@ -2,6 +2,7 @@ package com.zendarix.ywzz.app.view.base.view;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import breeze.app.ThrottledClickListener;
@@ -53,7 +54,7 @@ public class CitySelectView {
 					itemv = new ItemDialogSelect(context);
 					parent.addView(itemv);
 					parent.setTag(itemv);
-					ViewEffects.setSize(itemv, -1, DisplayUtils.dpToPx(48, context));
+					ViewEffects.setSize(itemv, ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(48, context));
 				} else
 					itemv = (ItemDialogSelect) parent.getTag();
 
@@ -89,10 +90,10 @@ public class CitySelectView {
 				itemv.textv_name.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						boolean City = (name.equals("北京") || name.equals("天津") || name.equals("上海") || name.equals("重庆"));
+						boolean municipality = (name.equals("北京") || name.equals("天津") || name.equals("上海") || name.equals("重庆"));
 
-						if (Mode == 1 || City) {
-							listener.OnSelect(City ? name : ProvinceName, name);
+						if (Mode == 1 || municipality) {
+							listener.OnSelect(municipality ? name : ProvinceName, name);
 							dialogv.dismiss();
 						} else {
 							CityList = DistrictDb.queryCities(province_city.getString("id", ""));
@@ -113,11 +114,11 @@ public class CitySelectView {
 		dialogv.setCustomView(rv);
 		dialogv.addCancelAction("取消", new ThrottledClickListener() {
 			@Override
-			public void onClick(View view, long seconds) {
+			public void onClick(View view, long currTime) {
 				dialogv.dismiss();
 			}
 		});
-		ViewEffects.setSize(rv, -1, DisplayUtils.dpToPx(288, context));
+		ViewEffects.setSize(rv, ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(288, context));
 	}
 
 	public void hide() {

@@ -1,8 +1,10 @@
 package com.zendarix.ywzz.app.view.base.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -34,21 +36,21 @@ public class EditBuyNumView {
 
 		RelativeLayout layoutp = new RelativeLayout(context);
 		layoutp.setGravity(Gravity.CENTER);
-		ViewEffects.setFrameSize(layoutp, -1, DisplayUtils.dpToPx(48, context));
+		ViewEffects.setFrameSize(layoutp, ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(48, context));
 
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.HORIZONTAL);
 		layout.setGravity(Gravity.CENTER);
 		layoutp.addView(layout);
-		ViewEffects.setSize(layout, -2, DisplayUtils.dpToPx(36, context));
+		ViewEffects.setSize(layout, ViewGroup.LayoutParams.WRAP_CONTENT, DisplayUtils.dpToPx(36, context));
 		ViewEffects.setRoundedBackground(layout, DisplayUtils.dpToPx(3, context), 0xFFCCCCCC);
-		int v = DisplayUtils.dpToPx(7, context);
+		int padding = DisplayUtils.dpToPx(7, context);
 		ImageView imgv_sub = new ImageView(context);
 		imgv_sub.setImageResource(R.drawable.ic_num_subtract);
-		imgv_sub.setPadding(v, v, v, v);
+		imgv_sub.setPadding(padding, padding, padding, padding);
 		imgv_sub.setOnClickListener(new ThrottledClickListener() {
 			@Override
-			public void onClick(View view, long seconds) {
+			public void onClick(View view, long currTime) {
 				if (MaxNum == 0) {
 					et.setText("0");
 					et.setSelection(1);
@@ -63,7 +65,7 @@ public class EditBuyNumView {
 		ViewEffects.setSize(imgv_sub, DisplayUtils.dpToPx(30, context), DisplayUtils.dpToPx(30, context));
 
 		et = new EditText(context);
-		et.setBackgroundColor(0xFFFFFFFF);
+		et.setBackgroundColor(Color.WHITE);
 		et.setGravity(Gravity.CENTER);
 		et.setPadding(0, 0, 0, 0);
 		et.setNumberInput();
@@ -93,10 +95,10 @@ public class EditBuyNumView {
 
 		ImageView imgv_add = new ImageView(context);
 		imgv_add.setImageResource(R.drawable.ic_num_add);
-		imgv_add.setPadding(v, v, v, v);
+		imgv_add.setPadding(padding, padding, padding, padding);
 		imgv_add.setOnClickListener(new ThrottledClickListener() {
 			@Override
-			public void onClick(View view, long seconds) {
+			public void onClick(View view, long currTime) {
 				if (MaxNum == 0) {
 					et.setText("0");
 					et.setSelection(1);
@@ -131,7 +133,7 @@ public class EditBuyNumView {
 		dialogv.clearCancelActions()
 				.addCancelAction("取消", ViewEffects.getColor(dialogv.getContext(), R.color.textHint), new ThrottledClickListener() {
 					@Override
-					public void onClick(View view, long seconds) {
+					public void onClick(View view, long currTime) {
 						dialogv.dismiss();
 					}
 				})
