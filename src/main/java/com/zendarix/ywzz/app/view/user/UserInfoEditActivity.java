@@ -181,7 +181,7 @@ public class UserInfoEditActivity extends BaseActivity {
      * both a label entry and a case.
      */
     @MethodLabel(label = "avatarv,ll_sex_boy,ll_sex_girl")
-    private void onCLick(View view) {
+    private void onClick(View view) {
         switch (view.getId()) {
             case R.id.avatarv:
                 permissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new Activity.PermissionCallback() {
