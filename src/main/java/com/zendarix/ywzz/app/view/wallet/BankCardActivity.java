@@ -119,13 +119,13 @@ public class BankCardActivity extends BaseActivity {
 									dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor2(BankCardActivity.this, R.color.textHint), new ThrottledClickListener() {
 
 										@Override
-										public void onClick(View v, long triggerCount) {
+										public void onClick(View v, long when) {
 											dialogv.dismiss();
 										}
 									}).addCancelAction("删除", new ThrottledClickListener() {
 
 										@Override
-										public void onClick(View v, long triggerCount) {
+										public void onClick(View v, long when) {
 											dialogv.dismiss();
 											showLockScreenLoad();
 											BankCardModel.deleteCards(bankCardItem.Data.getString("id", ""), new BankCardList.CardDeleteListener() {

@@ -108,7 +108,7 @@ public class BankListActivity extends BaseActivity {
 				Item.textv_name.setOnClickListener(new ThrottledClickListener() {
 
 					@Override
-					public void onClick(View v, long triggerCount) {
+					public void onClick(View v, long when) {
 						Intent intent = new Intent();
 						intent.putExtra("id", Data.getString("id", ""));
 						intent.putExtra("name", Data.getString("name", ""));

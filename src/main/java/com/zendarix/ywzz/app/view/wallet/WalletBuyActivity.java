@@ -291,12 +291,12 @@ public class WalletBuyActivity extends BaseActivity {
                                 final boolean submit = text.length() > 0;
                                 WalletBuyActivity.this.dialogv_password.clearCancelActions().addCancelAction("取消", ViewEffects.getColor2(WalletBuyActivity.this, R.color.textHint), new ThrottledClickListener() {
                                     @Override
-                                    public void onClick(View v, long throttleTime) {
+                                    public void onClick(View v, long when) {
                                         WalletBuyActivity.this.dialogv_password.dismiss();
                                     }
                                 }).addCancelAction("确认支付", submit ? -11559169 : ViewEffects.getColor2(WalletBuyActivity.this, R.color.textMinor), new ThrottledClickListener() {
                                     @Override
-                                    public void onClick(View v, long throttleTime) {
+                                    public void onClick(View v, long when) {
                                         // Tapping confirm with an empty password does nothing.
                                         if (submit) {
                                             WalletBuyActivity.this.hideKeyBoard();
