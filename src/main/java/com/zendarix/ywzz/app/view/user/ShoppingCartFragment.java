@@ -396,15 +396,15 @@ public class ShoppingCartFragment extends Fragment {
 
         // The expired footer is shown while at least one row has onSheIf other than "1", and
         // removed otherwise.
-        boolean haveExited = false;
+        boolean haveExpired = false;
         for (KeyValueMap m : ShoppingCartModel.items) {
             if (m.getString("onSheIf", "1").equals("1") == false) {
-                haveExited = true;
+                haveExpired = true;
                 break;
             }
         }
 
-        if (haveExited) {
+        if (haveExpired) {
             rv.addFooter(rl_have_expired);
         } else {
             rv.removeFooter();
