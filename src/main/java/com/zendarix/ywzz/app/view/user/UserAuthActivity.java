@@ -132,11 +132,11 @@ public class UserAuthActivity extends BaseActivity {
                     taskRunner.setTask(new TaskRunner.Task() {
 
                         @Override
-                        public void onTask(TaskRunner formRunner, Object p) {
+                        public void onTask(TaskRunner runner, Object p) {
                             if (BitmapUtils.compressImage(1280, path, upPath)) {
-                                formRunner.sendMessage(upPath);
+                                runner.sendMessage(upPath);
                             } else {
-                                formRunner.sendMessage(null);
+                                runner.sendMessage(null);
                             }
                         }
 
@@ -286,11 +286,11 @@ public class UserAuthActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onResult(boolean whether, String hint) {
+                    public void onResult(boolean success, String hint) {
                         hideLockScreenLoad();
                         // The activity finishes with RESULT_OK only on success. The server's hint
                         // is shown either way.
-                        if (whether) {
+                        if (success) {
                             finish(RESULT_OK);
                         }
                         showMessage(hint);
