@@ -73,7 +73,7 @@ public class WalletActivity extends BaseActivity {
             public void onResult(String balance, String min_withdraw, String real_status) {
                 // The auth hint is hidden first and shown again only in the final else branch, so
                 // a status change never leaves it stale.
-                WalletActivity.this.textv_auth.setVisibility(8);
+                WalletActivity.this.textv_auth.setVisibility(View.GONE);
                 // Status "9" opens withdrawal directly, "0" or "2" sends the user to identity auth
                 // for a result, and any other value disables withdrawal and shows the hint.
                 if (real_status.equals("9")) {
@@ -94,7 +94,7 @@ public class WalletActivity extends BaseActivity {
                     });
                 } else {
                     WalletActivity.this.ll_draw.setEnabled(false);
-                    WalletActivity.this.textv_auth.setVisibility(0);
+                    WalletActivity.this.textv_auth.setVisibility(View.VISIBLE);
                 }
                 // Top-up stays disabled from initView until the first account info arrives.
                 WalletActivity.this.ll_push.setEnabled(true);
@@ -102,9 +102,8 @@ public class WalletActivity extends BaseActivity {
                 WalletActivity.this.textv_min_draw_money.setText("提现金额最低" + min_withdraw + "元起");
                 // A non-numeric minimum leaves the label's visibility unchanged
                 try {
-                    // A minimum of "0" hides the label (8 = GONE); e.g. "10" shows it (0 =
-                    // VISIBLE).
-                    WalletActivity.this.textv_min_draw_money.setVisibility(Integer.valueOf(min_withdraw).intValue() != 0 ? 0 : 8);
+                    // A minimum of "0" hides the label; e.g. "10" shows it.
+                    WalletActivity.this.textv_min_draw_money.setVisibility(Integer.valueOf(min_withdraw).intValue() != 0 ? View.VISIBLE : View.GONE);
                 } catch (Exception e) {
                 }
             }
@@ -213,7 +212,7 @@ public class WalletActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (Code_Auth == requestCode && resultCode == -1) {
+        if (Code_Auth == requestCode && resultCode == RESULT_OK) {
             initData(1);
         }
     }
