@@ -76,7 +76,7 @@ public class WalletBuyActivity extends BaseActivity {
     /**
      * Starts as Alipay to match the check initView sets on checkv_alipay.
      */
-    private int BuyMode = 1;
+    private int BuyMode = Buy_Mode_Alipay;
 
     /**
      * The password is empty except for wallet payment. The mode is captured now, so switching
@@ -190,7 +190,7 @@ public class WalletBuyActivity extends BaseActivity {
                     WalletBuyActivity.this.hideLockScreenLoad();
                     // Only wallet payment completes in this call. Alipay and WeChat success
                     // arrives through their own callbacks, so their success here needs no action.
-                    if (succeed && mode.equals(String.valueOf(3))) {
+                    if (succeed && mode.equals(String.valueOf(Buy_Mode_Wallet))) {
                         WalletBuyActivity.this.dialogv_password.dismiss();
                         switch (WalletBuyActivity.this.getIntent().getIntExtra("mode", 1)) {
                             case 1:
@@ -256,7 +256,7 @@ public class WalletBuyActivity extends BaseActivity {
     private void onClick(View v) {
         switch (v.getId()) {
             case R.id.textv_alipay:
-                this.BuyMode = 1;
+                this.BuyMode = Buy_Mode_Alipay;
                 this.checkv_alipay.check(true, true);
                 this.checkv_wechat.check(false, true);
                 this.checkv_wallet.check(false, true);
@@ -266,10 +266,10 @@ public class WalletBuyActivity extends BaseActivity {
                 PackageHelper helper = PackageHelper.create(this);
                 if (helper != null) {
                     // WeChat counts as installed only if its package reports a version name.
-                    if (this.BuyMode == 2 && helper.getVersionNameOf("com.tencent.mm") == null) {
+                    if (this.BuyMode == Buy_Mode_Wechat && helper.getVersionNameOf("com.tencent.mm") == null) {
                         showMessage("未安装微信，无法使用微信支付");
                         return;
-                    } else if (this.BuyMode == 3) {
+                    } else if (this.BuyMode == Buy_Mode_Wallet) {
                         // Password sheet body: one input plus a divider line.
                         LinearLayout llContent = new LinearLayout(this);
                         llContent.setOrientation(1);
@@ -333,13 +333,13 @@ public class WalletBuyActivity extends BaseActivity {
                 }
                 return;
             case R.id.textv_wallet:
-                this.BuyMode = 3;
+                this.BuyMode = Buy_Mode_Wallet;
                 this.checkv_alipay.check(false, true);
                 this.checkv_wechat.check(false, true);
                 this.checkv_wallet.check(true, true);
                 return;
             case R.id.textv_wechat:
-                this.BuyMode = 2;
+                this.BuyMode = Buy_Mode_Wechat;
                 this.checkv_alipay.check(false, true);
                 this.checkv_wechat.check(true, true);
                 this.checkv_wallet.check(false, true);
