@@ -1,7 +1,10 @@
 package com.zendarix.ywzz.app.view.wallet;
 
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -272,15 +275,15 @@ public class WalletBuyActivity extends BaseActivity {
                     } else if (this.BuyMode == Buy_Mode_Wallet) {
                         // Password sheet body: one input plus a divider line.
                         LinearLayout llContent = new LinearLayout(this);
-                        llContent.setOrientation(1);
+                        llContent.setOrientation(LinearLayout.VERTICAL);
                         final EditText et = new EditText(this);
                         et.setClearable(false);
                         et.setHint("登录密码");
                         et.setMaxLines(1);
                         et.setTextSize(15.0f);
                         et.setHintTextColor(ViewEffects.getColor2(this, R.color.textHint));
-                        et.setBackgroundColor(0);
-                        et.setGravity(16);
+                        et.setBackgroundColor(Color.TRANSPARENT);
+                        et.setGravity(Gravity.CENTER_VERTICAL);
                         et.setPadding(dipToPixel(5), 0, dipToPixel(5), 0);
                         // Rebuilds the dialog buttons so "confirm" is only active with a non-empty password
                         et.setOnTextChangedListener(new EditText.TextChangeListener() {
@@ -307,13 +310,13 @@ public class WalletBuyActivity extends BaseActivity {
                             }
                         });
                         llContent.addView(et);
-                        ViewEffects.setSize(et, -1, dipToPixel(40));
+                        ViewEffects.setSize(et, ViewGroup.LayoutParams.MATCH_PARENT, dipToPixel(40));
                         View line = new View(this);
                         line.setBackgroundColor(ViewEffects.getColor2(this, R.color.line));
                         llContent.addView(line);
                         // Integer division: a 3 px dp gives a 1 px line, while densities under 2
                         // can round to 0.
-                        ViewEffects.setSize(line, -1, dipToPixel(1) / 2);
+                        ViewEffects.setSize(line, ViewGroup.LayoutParams.MATCH_PARENT, dipToPixel(1) / 2);
                         // Back doesn't dismiss it through the dialog; onBackPressed closes it
                         // instead.
                         this.dialogv_password.setCancelable(false);
