@@ -3,6 +3,7 @@ package com.zendarix.ywzz.app.view.wallet;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -79,7 +80,7 @@ public class BankCardActivity extends BaseActivity {
 						Item.setData(Data);
 						BankCardItemList.add(Item);
 						ll_card.addView(Item.getRootView());
-						ViewEffects.setSize(Item.getRootView(), -1, dipToPixel(70));
+						ViewEffects.setSize(Item.getRootView(), ViewGroup.LayoutParams.MATCH_PARENT, dipToPixel(70));
 						ViewEffects.setMargins2(Item.getRootView(), 0, 0, 0, dipToPixel(10));
 						ViewEffects.attachFocusEffects(new View[] { Item.rl_root });
 					}

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -97,7 +98,7 @@ public class BankListActivity extends BaseActivity {
 					Item = new ItemBank(context);
 					item.addView(Item);
 					item.setTag(Item);
-					ViewEffects.setSize(Item, -1, DisplayUtils.dpToPx(48, context));
+					ViewEffects.setSize(Item, ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(48, context));
 				} else {
 					Item = (ItemBank) item.getTag();
 				}
@@ -132,8 +133,7 @@ public class BankListActivity extends BaseActivity {
 					imgv.setCacheEnabled(false);
 					imgv.setCircleCrop(true);
 					ViewEffects.setSize(imgv, dipToPixel(20), dipToPixel(20));
-					// -1 is RelativeLayout.TRUE, which turns the rule on.
-					ViewEffects.getRelativeParams(imgv).addRule(CENTER_VERTICAL, -1);
+					ViewEffects.getRelativeParams(imgv).addRule(CENTER_VERTICAL, TRUE);
 					ViewEffects.setMargins2(imgv, dipToPixel(15), 0, 0, 0);
 					addView(textv_name = new TextView(context));
 					textv_name.setTextSize(15);
@@ -144,13 +144,13 @@ public class BankListActivity extends BaseActivity {
 					// 45dp of left padding clears the icon: a 15dp margin plus a 20dp icon leaves
 					// a 10dp gap before the text.
 					textv_name.setPadding(dipToPixel(45), 0, 0, 0);
-					ViewEffects.setSize(textv_name, -1, DisplayUtils.dpToPx(48, context));
+					ViewEffects.setSize(textv_name, ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(48, context));
 					addView(v_line = new View(context));
 					v_line.setBackgroundColor(ViewEffects.getColor2(context, R.color.line));
 					// Half a dp in integer pixels. If 1dp converts to 3 px the line is 1 px; if it
 					// converts to 1 px the line is 0 px.
-					ViewEffects.setSize(v_line, -1, DisplayUtils.dpToPx(1, context) / 2);
-					ViewEffects.getRelativeParams(v_line).addRule(ALIGN_PARENT_BOTTOM, -1);
+					ViewEffects.setSize(v_line, ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(1, context) / 2);
+					ViewEffects.getRelativeParams(v_line).addRule(ALIGN_PARENT_BOTTOM, TRUE);
 					ViewEffects.setMargins2(v_line, dipToPixel(15), 0, 0, 0);
 				}
 
