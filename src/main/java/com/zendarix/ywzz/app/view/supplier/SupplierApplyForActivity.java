@@ -106,7 +106,7 @@ public class SupplierApplyForActivity extends BaseActivity {
             case R.id.textv_submit: {
                 // The enabled state only guarantees non-blank fields, so the phone format is
                 // checked here before any request is sent.
-                if (TextUtil.isMobileNumber((CharSequence) getText(et_phone))) {
+                if (TextUtil.isMobileNumber(getText(et_phone))) {
                     showLockScreenLoad();
                     SupplierApplyForModel.applyCompany(getText(et_company_name), getText(et_name), getText(et_phone), BusinessType, new CompanyApplyApi.CompanyApplyCallback() {
                         @Override

@@ -352,7 +352,7 @@ public class UserInfoEditActivity extends BaseActivity {
 
     private void upAvatar(final String path) {
         // The local file is shown at once. onError puts the stored avatar back.
-        avatarv.imgv_avatar.setUrl((Object) path).load();
+        avatarv.imgv_avatar.setUrl(path).load();
         upv.up(path, new OssTools.OnUpListener() {
             @Override
             public void onSuccess(String path) {

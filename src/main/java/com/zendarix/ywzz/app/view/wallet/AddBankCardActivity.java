@@ -50,7 +50,7 @@ public class AddBankCardActivity extends BaseActivity {
 			textv_submit.setAlpha(1);
 		} else {
 			textv_submit.setEnabled(false);
-			textv_submit.setAlpha((float) 0.5);
+			textv_submit.setAlpha(0.5f);
 		}
 	}
 

@@ -115,7 +115,7 @@ public class BankCardActivity extends BaseActivity {
 
 								@Override
 								public boolean onLongClick(View v) {
-									dialogv.setTitle((CharSequence) null);
+									dialogv.setTitle(null);
 									dialogv.setMessage("删除该张银行卡？");
 									dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor2(BankCardActivity.this, R.color.textHint), new ThrottledClickListener() {
 

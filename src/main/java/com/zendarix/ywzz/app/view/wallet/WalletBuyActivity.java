@@ -149,7 +149,7 @@ public class WalletBuyActivity extends BaseActivity {
                             Map<String, String> result = (Map) msg;
                             // Alipay reports "9000" for success and "8000" for a result still
                             // being confirmed; everything else is shown as failure.
-                            switch ((String) result.get("resultStatus")) {
+                            switch (result.get("resultStatus")) {
                                 case "9000":
                                     switch (WalletBuyActivity.this.getIntent().getIntExtra("mode", 1)) {
                                         case 1:
@@ -226,7 +226,7 @@ public class WalletBuyActivity extends BaseActivity {
         this.et_money.disableEdit();
         this.et_money.setEnabled(false);
         ViewEffects.attachFocusEffect(this.textv_submit, dipToPixel(4));
-        ViewEffects.setRoundedBackground(this.textv_submit, (float) dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
+        ViewEffects.setRoundedBackground(this.textv_submit, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
         this.checkv_alipay.check(true, false);
         switch (getIntent().getIntExtra("mode", 1)) {
             case 1:

@@ -42,6 +42,6 @@ public class BankCardItem {
 		Data = data;
 		textv_name.setText(data.getString("name", ""));
 		textv_card.setText(data.getString("card", ""));
-		imgv_icon.setUrl((Object) ImageUrls.resize(data.getString("icon", ""), DisplayUtils.dpToPx(40, v_root.getContext()), 100)).load();
+		imgv_icon.setUrl(ImageUrls.resize(data.getString("icon", ""), DisplayUtils.dpToPx(40, v_root.getContext()), 100)).load();
 	}
 }
