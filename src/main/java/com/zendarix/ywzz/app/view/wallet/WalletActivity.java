@@ -222,7 +222,7 @@ public class WalletActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Fields must be bound before initView, which reads them.
         ViewInjector.bindActivity(this);
-        setStatusBarColor(-15616);
+        setStatusBarColor(ViewEffects.getColor2(this, R.color.walletBackground));
         initEvent();
         initView();
         initData(1);
