@@ -149,7 +149,7 @@ public class ShoppingCartFragment extends Fragment {
         });
 
         ViewEffects.setFilledStrokeBackground(
-                textv_delete_have_expired, dipToPixel(1) / 2, dipToPixel(3), 0, -15843
+                textv_delete_have_expired, dipToPixel(1) / 2, dipToPixel(3), 0, 0xffffc21d
         );
 
         init_rv();

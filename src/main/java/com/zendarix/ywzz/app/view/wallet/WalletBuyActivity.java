@@ -297,7 +297,7 @@ public class WalletBuyActivity extends BaseActivity {
                                     public void onClick(View v, long when) {
                                         WalletBuyActivity.this.dialogv_password.dismiss();
                                     }
-                                }).addCancelAction("确认支付", submit ? -11559169 : ViewEffects.getColor2(WalletBuyActivity.this, R.color.textMinor), new ThrottledClickListener() {
+                                }).addCancelAction("确认支付", submit ? 0xff4f9eff : ViewEffects.getColor2(WalletBuyActivity.this, R.color.textMinor), new ThrottledClickListener() {
                                     @Override
                                     public void onClick(View v, long when) {
                                         // Tapping confirm with an empty password does nothing.
