@@ -116,11 +116,11 @@ public class CouponsListActivity extends BaseActivity {
 
         rv.setGetView(new breeze.view.RecyclerView.ItemViewRenderer() {
             @Override
-            public void getView(Context context, final RelativeLayout rl_item, int i) {
+            public void getView(Context context, final RelativeLayout rl_item, int position) {
 
-                final KeyValueMap map = CouponsListModel.items.get(i);
+                final KeyValueMap map = CouponsListModel.items.get(position);
                 CouponsItem couponsItem = CouponsItem.getView(
-                        context, rl_item, map, i
+                        context, rl_item, map, position
                 );
 
                 // When Money is 0, rows are left untouched and get no click handler.

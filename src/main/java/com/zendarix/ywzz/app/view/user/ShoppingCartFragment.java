@@ -74,11 +74,11 @@ public class ShoppingCartFragment extends Fragment {
                 TextUtil.joinStrings(listId, ","),
                 new ShoppingCart.CartRemoveListener() {
                     @Override
-                    public void onResult(boolean z, String s) {
+                    public void onResult(boolean success, String message) {
 
                         BaseActivity.hideLockScreenLoad();
 
-                        if (z) {
+                        if (success) {
                             List<KeyValueMap> delete_items = new ArrayList<KeyValueMap>();
 
                             for (KeyValueMap map : ShoppingCartModel.items) {
@@ -112,12 +112,12 @@ public class ShoppingCartFragment extends Fragment {
                                 initData();
                             }
                         } else {
-                            showMessage(s);
+                            showMessage(message);
                         }
                     }
 
                     @Override
-                    public boolean onError(int i) {
+                    public boolean onError(int errno) {
 
                         BaseActivity.hideLockScreenLoad();
                         return true;
@@ -168,12 +168,12 @@ public class ShoppingCartFragment extends Fragment {
 
         rv.setGetView(new breeze.view.RecyclerView.ItemViewRenderer() {
             @Override
-            public void getView(Context context, RelativeLayout rl_item, int i) {
+            public void getView(Context context, RelativeLayout rl_item, int position) {
 
-                final KeyValueMap map = ShoppingCartModel.items.get(i);
+                final KeyValueMap map = ShoppingCartModel.items.get(position);
 
                 final BusinessShoppingCartItem businessShoppingCartItem = BusinessShoppingCartItem.getView(
-                        rv, i, context, rl_item, map
+                        rv, position, context, rl_item, map
                 );
 
                 // Drops any effect left from an earlier bind of this row view before attaching it
@@ -197,11 +197,11 @@ public class ShoppingCartFragment extends Fragment {
                                         editBuyNumView.getNum(),
                                         new ShoppingCart.CartAddListener() {
                                             @Override
-                                            public void onResult(boolean z, String s) {
+                                            public void onResult(boolean success, String message) {
 
                                                 BaseActivity.hideLockScreenLoad();
 
-                                                if (z) {
+                                                if (success) {
                                                     // The local count changes only after the server
                                                     // accepts it. The total is then recomputed from the
                                                     // new num.
@@ -212,12 +212,12 @@ public class ShoppingCartFragment extends Fragment {
                                                     rv.notifyDataSetChanged();
                                                     editBuyNumView.hide();
                                                 } else {
-                                                    showMessage(s);
+                                                    showMessage(message);
                                                 }
                                             }
 
                                             @Override
-                                            public boolean onError(int i) {
+                                            public boolean onError(int errno) {
 
                                                 BaseActivity.hideLockScreenLoad();
                                                 return true;
@@ -301,11 +301,11 @@ public class ShoppingCartFragment extends Fragment {
                     new ShoppingCart.CartLoadListener() {
 
                         @Override
-                        public void onResult(boolean z, String s) {
+                        public void onResult(boolean success, String message) {
 
                             loadv.hide();
 
-                            if (z) {
+                            if (success) {
                                 rv.notifyDataSetChanged();
 
                                 setHaveExpired();
@@ -323,7 +323,7 @@ public class ShoppingCartFragment extends Fragment {
                         }
 
                         @Override
-                        public boolean onError(int i) {
+                        public boolean onError(int errno) {
 
                             loadv.hide();
 
