@@ -128,9 +128,9 @@ public class WalletDrawActivity extends BaseActivity {
         loadv.showLoad(-1);
         WalletModel.loadBalance(new Wallet.BalanceListener() {
             @Override
-            public void onResult(boolean is, boolean hasCard, String IncomeKey, String money, String bank_id, String bank_name, String icon) {
+            public void onResult(boolean success, boolean hasCard, String IncomeKey, String money, String bank_id, String bank_name, String icon) {
                 loadv.hide();
-                if (is) {
+                if (success) {
                     Intent intent = getIntent();
                     Id = intent.hasExtra("id") ? intent.getStringExtra("id") : bank_id;
                     et_draw_money.setOnTextChangedListener(new EditText.TextChangeListener() {
@@ -176,11 +176,11 @@ public class WalletDrawActivity extends BaseActivity {
                             // and rounds to "29".
                             WalletModel.withdraw(Id, String.valueOf(Math.round(et_draw_money.getMoney() * 100)), new Wallet.WithdrawListener() {
                                 @Override
-                                public void onResult(boolean is, String msg) {
+                                public void onResult(boolean success, String msg) {
                                     hideLockScreenLoad();
                                     // The message is shown on success too, while the screen is
                                     // closing.
-                                    if (is) {
+                                    if (success) {
                                         EventBus.post("Code_Wallet_Refresh");
                                         finish();
                                     }

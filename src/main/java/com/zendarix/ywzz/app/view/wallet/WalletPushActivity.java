@@ -105,11 +105,11 @@ public class WalletPushActivity extends BaseActivity {
                     // The amount is sent in cents, e.g. 10.5 becomes "1050".
                     WalletModel.recharge(String.valueOf(PushMode), String.valueOf(Math.round(et_money.getMoney() * 100)), new Wallet.RechargeListener() {
                         @Override
-                        public void onResult(boolean is, String msg) {
+                        public void onResult(boolean success, String msg) {
                             hideLockScreenLoad();
                             // A successful order shows no message here. Only failures reach the
                             // user at this step.
-                            if (!is) {
+                            if (!success) {
                                 showMessage(msg);
                             }
                         }
