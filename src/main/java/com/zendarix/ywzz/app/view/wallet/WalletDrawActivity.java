@@ -128,7 +128,7 @@ public class WalletDrawActivity extends BaseActivity {
         loadv.showLoad(-1);
         WalletModel.loadBalance(new Wallet.BalanceListener() {
             @Override
-            public void onResult(boolean success, boolean hasCard, String IncomeKey, String money, String bank_id, String bank_name, String icon) {
+            public void onResult(boolean success, boolean hasCard, String message, String money, String bank_id, String bank_name, String icon) {
                 loadv.hide();
                 if (success) {
                     Intent intent = getIntent();
