@@ -97,13 +97,13 @@ public class BankCardActivity extends BaseActivity {
 
 								@Override
 								public void onClick(View v) {
-									Bundle Bundle = new Bundle();
-									Bundle.putString("id", bankCardItem.Data.getString("id", ""));
+									Bundle bundle = new Bundle();
+									bundle.putString("id", bankCardItem.Data.getString("id", ""));
 									// The label is name followed by card in parentheses, e.g. name
 									// "X" and card "1234" give "X(1234)".
-									Bundle.putString("name", bankCardItem.Data.getString("name", "") + "(" + bankCardItem.Data.getString("card", "") + ")");
-									Bundle.putString("icon", bankCardItem.Data.getString("icon", ""));
-									startActivity(WalletDrawActivity.class, Bundle);
+									bundle.putString("name", bankCardItem.Data.getString("name", "") + "(" + bankCardItem.Data.getString("card", "") + ")");
+									bundle.putString("icon", bankCardItem.Data.getString("icon", ""));
+									startActivity(WalletDrawActivity.class, bundle);
 									// Picking a card replaces this screen. finish() below still
 									// sets the result for whoever started this activity.
 									finish();

@@ -264,10 +264,10 @@ public class WalletDrawActivity extends BaseActivity {
                         }
                     });
                 } else if (data.hasExtra("id")) {
-                    List<String> List = TextUtil.arrayToList(data.getStringArrayExtra("id"));
-                    if (List.size() != 0) {
+                    List<String> ids = TextUtil.arrayToList(data.getStringArrayExtra("id"));
+                    if (ids.size() != 0) {
                         //reload when the current card id is not among the returned ids
-                        for (String id : List) {
+                        for (String id : ids) {
                             if (Id.equals(id)) {
                                 return;
                             }
