@@ -106,9 +106,9 @@ public class WalletBuyActivity extends BaseActivity {
                         public void onSucceed() {
                             // Only modes 1 and 2 leave this screen on success; any other mode
                             // stays put.
-                            switch (WalletBuyActivity.this.getIntent().getIntExtra("mode", 1)) {
-                                case 1:
-                                case 2:
+                            switch (WalletBuyActivity.this.getIntent().getIntExtra("mode", Mode_Business)) {
+                                case Mode_Business:
+                                case Mode_Business_Orders:
                                     WalletBuyActivity.this.showLockScreenLoad("支付成功...");
                                     new RepeatTimer().setListener(new RepeatTimer.TickListener() {
                                         @Override
@@ -120,7 +120,7 @@ public class WalletBuyActivity extends BaseActivity {
                                             EventBus.post("Code_BusinessOrders_Buy");
                                             Bundle bundle = new Bundle();
                                             bundle.putString("tradeNo", tradeNo);
-                                            bundle.putInt("mode", WalletBuyActivity.this.getIntent().getIntExtra("mode", 1));
+                                            bundle.putInt("mode", WalletBuyActivity.this.getIntent().getIntExtra("mode", Mode_Business));
                                             WalletBuyActivity.this.startActivity(BusinessBuySucceedActivity.class, bundle);
                                             WalletBuyActivity.this.finish();
                                         }
@@ -151,9 +151,9 @@ public class WalletBuyActivity extends BaseActivity {
                             // being confirmed; everything else is shown as failure.
                             switch (result.get("resultStatus")) {
                                 case "9000":
-                                    switch (WalletBuyActivity.this.getIntent().getIntExtra("mode", 1)) {
-                                        case 1:
-                                        case 2:
+                                    switch (WalletBuyActivity.this.getIntent().getIntExtra("mode", Mode_Business)) {
+                                        case Mode_Business:
+                                        case Mode_Business_Orders:
                                             WalletBuyActivity.this.showLockScreenLoad("支付成功...");
                                             new RepeatTimer().setListener(new RepeatTimer.TickListener() {
                                                 @Override
@@ -162,7 +162,7 @@ public class WalletBuyActivity extends BaseActivity {
                                                     EventBus.post("Code_BusinessOrders_Buy");
                                                     Bundle bundle = new Bundle();
                                                     bundle.putString("tradeNo", tradeNo);
-                                                    bundle.putInt("mode", WalletBuyActivity.this.getIntent().getIntExtra("mode", 1));
+                                                    bundle.putInt("mode", WalletBuyActivity.this.getIntent().getIntExtra("mode", Mode_Business));
                                                     WalletBuyActivity.this.startActivity(BusinessBuySucceedActivity.class, bundle);
                                                     WalletBuyActivity.this.finish();
                                                 }
@@ -195,13 +195,13 @@ public class WalletBuyActivity extends BaseActivity {
                     // arrives through their own callbacks, so their success here needs no action.
                     if (succeed && mode.equals(String.valueOf(Buy_Mode_Wallet))) {
                         WalletBuyActivity.this.dialogv_password.dismiss();
-                        switch (WalletBuyActivity.this.getIntent().getIntExtra("mode", 1)) {
-                            case 1:
-                            case 2:
+                        switch (WalletBuyActivity.this.getIntent().getIntExtra("mode", Mode_Business)) {
+                            case Mode_Business:
+                            case Mode_Business_Orders:
                                 EventBus.post("Code_BusinessOrders_Buy");
                                 Bundle bundle = new Bundle();
                                 bundle.putString("tradeNo", tradeNo);
-                                bundle.putInt("mode", WalletBuyActivity.this.getIntent().getIntExtra("mode", 1));
+                                bundle.putInt("mode", WalletBuyActivity.this.getIntent().getIntExtra("mode", Mode_Business));
                                 WalletBuyActivity.this.startActivity(BusinessBuySucceedActivity.class, bundle);
                                 break;
                         }
@@ -228,9 +228,9 @@ public class WalletBuyActivity extends BaseActivity {
         ViewEffects.attachFocusEffect(this.textv_submit, dipToPixel(4));
         ViewEffects.setRoundedBackground(this.textv_submit, dipToPixel(4), ViewEffects.getColor2(this, R.color.submitBackground));
         this.checkv_alipay.check(true, false);
-        switch (getIntent().getIntExtra("mode", 1)) {
-            case 1:
-            case 2:
+        switch (getIntent().getIntExtra("mode", Mode_Business)) {
+            case Mode_Business:
+            case Mode_Business_Orders:
                 try {
                     KeyValueMap info = TextUtil.jsonObjectToMap(new JSONObject(getIntent().getStringExtra("info")));
                     this.et_money.setText(info.getString("totalAmount", ""));
@@ -369,8 +369,8 @@ public class WalletBuyActivity extends BaseActivity {
         // An open password sheet is only dismissed. Otherwise mode 1 goes to the wait-pay screen
         // with out_trade_no as "id", mode 2 closes, and other modes ignore back.
         if (this.dialogv_password == null || !this.dialogv_password.isShown()) {
-            switch (getIntent().getIntExtra("mode", 1)) {
-                case 1:
+            switch (getIntent().getIntExtra("mode", Mode_Business)) {
+                case Mode_Business:
                     try {
                         String out_trade_no = TextUtil.jsonObjectToMap(new JSONObject(getIntent().getStringExtra("info"))).getString("out_trade_no", "");
                         Bundle bundle = new Bundle();
@@ -382,7 +382,7 @@ public class WalletBuyActivity extends BaseActivity {
                         e.printStackTrace();
                         return;
                     }
-                case 2:
+                case Mode_Business_Orders:
                     finish();
                     return;
                 default:
