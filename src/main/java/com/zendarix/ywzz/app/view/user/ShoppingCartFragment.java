@@ -58,25 +58,25 @@ public class ShoppingCartFragment extends Fragment {
     FrameLayout fl_load;
 
     private ShoppingCart ShoppingCartModel = new ShoppingCart();
-    private BaseActivity BaseActivity;
+    private BaseActivity baseActivity;
     /**
      * Totals are shown with exactly two decimals, e.g. 25 as "25.00".
      */
-    private DecimalFormat DecimalFormat = new DecimalFormat("#0.00");
+    private DecimalFormat decimalFormat = new DecimalFormat("#0.00");
 
     /**
      * Removes the given ids on the server in one comma-joined request, then drops the matching
      * rows locally. The passed list is modified.
      */
     private void delete(final List<String> listId) {
-        BaseActivity.showLockScreenLoad();
+        baseActivity.showLockScreenLoad();
         ShoppingCartModel.removeFromCart(
                 TextUtil.joinStrings(listId, ","),
                 new ShoppingCart.CartRemoveListener() {
                     @Override
                     public void onResult(boolean success, String message) {
 
-                        BaseActivity.hideLockScreenLoad();
+                        baseActivity.hideLockScreenLoad();
 
                         if (success) {
                             List<KeyValueMap> delete_items = new ArrayList<KeyValueMap>();
@@ -119,7 +119,7 @@ public class ShoppingCartFragment extends Fragment {
                     @Override
                     public boolean onError(int errno) {
 
-                        BaseActivity.hideLockScreenLoad();
+                        baseActivity.hideLockScreenLoad();
                         return true;
                     }
                 }
@@ -130,7 +130,7 @@ public class ShoppingCartFragment extends Fragment {
 
         // Later server callbacks use this cached activity for the lock-screen loader, so initView
         // must run before any of them.
-        BaseActivity = (BaseActivity) getActivity();
+        baseActivity = (BaseActivity) getActivity();
 
         loadv = new LoadView(fl_load);
 
@@ -191,7 +191,7 @@ public class ShoppingCartFragment extends Fragment {
                             @Override
                             public void onClick(View view, long when) {
 
-                                BaseActivity.showLockScreenLoad();
+                                baseActivity.showLockScreenLoad();
                                 ShoppingCartModel.addToCart(
                                         map.getString("id", ""),
                                         editBuyNumView.getNum(),
@@ -199,7 +199,7 @@ public class ShoppingCartFragment extends Fragment {
                                             @Override
                                             public void onResult(boolean success, String message) {
 
-                                                BaseActivity.hideLockScreenLoad();
+                                                baseActivity.hideLockScreenLoad();
 
                                                 if (success) {
                                                     // The local count changes only after the server
@@ -219,7 +219,7 @@ public class ShoppingCartFragment extends Fragment {
                                             @Override
                                             public boolean onError(int errno) {
 
-                                                BaseActivity.hideLockScreenLoad();
+                                                baseActivity.hideLockScreenLoad();
                                                 return true;
                                             }
                                         }
@@ -270,7 +270,7 @@ public class ShoppingCartFragment extends Fragment {
                         if (map.getString("onSheIf", "1").equals("1")) {
                             Bundle bundle = new Bundle();
                             bundle.putString("id", map.getString("id", ""));
-                            BaseActivity.startActivity(BusinessInfoActivity.class, bundle);
+                            baseActivity.startActivity(BusinessInfoActivity.class, bundle);
                         }
                     }
                 });
@@ -352,7 +352,7 @@ public class ShoppingCartFragment extends Fragment {
 
         switch (v.getId()) {
             case R.id.v_back: {
-                BaseActivity.finish();
+                baseActivity.finish();
                 break;
             }
             case R.id.textv_buy: {
@@ -368,7 +368,7 @@ public class ShoppingCartFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 bundle.putString("id", TextUtil.joinStrings(list, ","));
                 bundle.putString("source", "car");
-                BaseActivity.startActivity(BusinessBuyActivity.class, bundle);
+                baseActivity.startActivity(BusinessBuyActivity.class, bundle);
 
                 break;
             }
@@ -428,7 +428,7 @@ public class ShoppingCartFragment extends Fragment {
             }
         }
 
-        textv_cost.setText("¥ " + DecimalFormat.format(cost / 100.0));
+        textv_cost.setText("¥ " + decimalFormat.format(cost / 100.0));
 
         // With nothing counted, buying is disabled and dimmed to half alpha.
         if (checkNum == 0) {
