@@ -90,13 +90,13 @@ public class WalletPushActivity extends BaseActivity {
                 checkv_wechat.check(true, true);
                 break;
             case R.id.textv_submit:
-                final PackageHelper p = PackageHelper.create(this);
+                final PackageHelper helper = PackageHelper.create(this);
                 // If no PackageHelper can be created, submit does nothing and shows no message.
-                if (p != null) {
+                if (helper != null) {
                     if (PushMode == Push_Mode_Wechat) {
                         // WeChat Pay needs the WeChat app, detected by its package name having a
                         // version. Alipay is not checked here.
-                        if (p.getVersionNameOf("com.tencent.mm") == null) {
+                        if (helper.getVersionNameOf("com.tencent.mm") == null) {
                             showMessage("未安装微信，无法使用微信支付");
                             break;
                         }
