@@ -98,11 +98,11 @@ public class BankCardActivity extends BaseActivity {
 								@Override
 								public void onClick(View v) {
 									Bundle bundle = new Bundle();
-									bundle.putString("id", bankCardItem.Data.getString("id", ""));
+									bundle.putString("id", bankCardItem.data.getString("id", ""));
 									// The label is name followed by card in parentheses, e.g. name
 									// "X" and card "1234" give "X(1234)".
-									bundle.putString("name", bankCardItem.Data.getString("name", "") + "(" + bankCardItem.Data.getString("card", "") + ")");
-									bundle.putString("icon", bankCardItem.Data.getString("icon", ""));
+									bundle.putString("name", bankCardItem.data.getString("name", "") + "(" + bankCardItem.data.getString("card", "") + ")");
+									bundle.putString("icon", bankCardItem.data.getString("icon", ""));
 									startActivity(WalletDrawActivity.class, bundle);
 									// Picking a card replaces this screen. finish() below still
 									// sets the result for whoever started this activity.
@@ -129,7 +129,7 @@ public class BankCardActivity extends BaseActivity {
 										public void onClick(View v, long when) {
 											dialogv.dismiss();
 											showLockScreenLoad();
-											BankCardModel.deleteCards(bankCardItem.Data.getString("id", ""), new BankCardList.CardDeleteListener() {
+											BankCardModel.deleteCards(bankCardItem.data.getString("id", ""), new BankCardList.CardDeleteListener() {
 
 												@Override
 												public boolean onError(int statusCode) {

@@ -26,7 +26,7 @@ public class BankCardItem {
 	ImageView imgv_icon;
 	@FieldIndices
 	TextView textv_name, textv_card;
-	public KeyValueMap Data;
+	public KeyValueMap data;
 	private View v_root;
 
 	public BankCardItem(Context context) {
@@ -39,7 +39,7 @@ public class BankCardItem {
 	}
 
 	public void setData(KeyValueMap data) {
-		Data = data;
+		this.data = data;
 		textv_name.setText(data.getString("name", ""));
 		textv_card.setText(data.getString("card", ""));
 		imgv_icon.setUrl(ImageUrls.resize(data.getString("icon", ""), DisplayUtils.dpToPx(40, v_root.getContext()), 100)).load();
