@@ -54,7 +54,7 @@ public class CouponsListActivity extends BaseActivity {
         textv_cancel.setVisibility(Money > 0 ? View.VISIBLE : View.GONE);
         textv_cancel.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClick(android.view.View view, long l) {
+            public void onClick(View view, long when) {
                 // Returns RESULT_OK with no data, unlike a row click, which also returns "id" and
                 // "money".
                 setResult(RESULT_OK);
@@ -116,11 +116,11 @@ public class CouponsListActivity extends BaseActivity {
 
         rv.setGetView(new breeze.view.RecyclerView.ItemViewRenderer() {
             @Override
-            public void getView(Context context, final RelativeLayout rl_item, int i) {
+            public void getView(Context context, final RelativeLayout rl_item, int position) {
 
-                final KeyValueMap map = CouponsListModel.items.get(i);
+                final KeyValueMap map = CouponsListModel.items.get(position);
                 CouponsItem couponsItem = CouponsItem.getView(
-                        context, rl_item, map, i
+                        context, rl_item, map, position
                 );
 
                 // When Money is 0, rows are left untouched and get no click handler.
@@ -136,7 +136,7 @@ public class CouponsListActivity extends BaseActivity {
 
                         couponsItem.rl_root.setOnClickListener(new ThrottledClickListener() {
                             @Override
-                            public void onClick(android.view.View view, long l) {
+                            public void onClick(View view, long when) {
                                 Intent intent = new Intent();
                                 intent.putExtra("id", map.getString("id", ""));
                                 intent.putExtra("money", map.getLong("worthF", 0L));
@@ -159,7 +159,7 @@ public class CouponsListActivity extends BaseActivity {
     }
 
     @Override
-    protected android.view.View getTitleView() {
+    protected View getTitleView() {
 
         TitleView v = new TitleView(this);
         v.setTitle("优惠券");

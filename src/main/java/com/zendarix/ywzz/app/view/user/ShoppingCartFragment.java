@@ -58,27 +58,27 @@ public class ShoppingCartFragment extends Fragment {
     FrameLayout fl_load;
 
     private ShoppingCart ShoppingCartModel = new ShoppingCart();
-    private BaseActivity BaseActivity;
+    private BaseActivity baseActivity;
     /**
      * Totals are shown with exactly two decimals, e.g. 25 as "25.00".
      */
-    private DecimalFormat DecimalFormat = new DecimalFormat("#0.00");
+    private DecimalFormat decimalFormat = new DecimalFormat("#0.00");
 
     /**
      * Removes the given ids on the server in one comma-joined request, then drops the matching
      * rows locally. The passed list is modified.
      */
     private void delete(final List<String> listId) {
-        BaseActivity.showLockScreenLoad();
+        baseActivity.showLockScreenLoad();
         ShoppingCartModel.removeFromCart(
                 TextUtil.joinStrings(listId, ","),
                 new ShoppingCart.CartRemoveListener() {
                     @Override
-                    public void onResult(boolean z, String s) {
+                    public void onResult(boolean success, String message) {
 
-                        BaseActivity.hideLockScreenLoad();
+                        baseActivity.hideLockScreenLoad();
 
-                        if (z) {
+                        if (success) {
                             List<KeyValueMap> delete_items = new ArrayList<KeyValueMap>();
 
                             for (KeyValueMap map : ShoppingCartModel.items) {
@@ -112,14 +112,14 @@ public class ShoppingCartFragment extends Fragment {
                                 initData();
                             }
                         } else {
-                            showMessage(s);
+                            showMessage(message);
                         }
                     }
 
                     @Override
-                    public boolean onError(int i) {
+                    public boolean onError(int errno) {
 
-                        BaseActivity.hideLockScreenLoad();
+                        baseActivity.hideLockScreenLoad();
                         return true;
                     }
                 }
@@ -130,7 +130,7 @@ public class ShoppingCartFragment extends Fragment {
 
         // Later server callbacks use this cached activity for the lock-screen loader, so initView
         // must run before any of them.
-        BaseActivity = (BaseActivity) getActivity();
+        baseActivity = (BaseActivity) getActivity();
 
         loadv = new LoadView(fl_load);
 
@@ -149,7 +149,7 @@ public class ShoppingCartFragment extends Fragment {
         });
 
         ViewEffects.setFilledStrokeBackground(
-                (View) textv_delete_have_expired, dipToPixel(1) / 2, (float) dipToPixel(3), 0, -15843
+                textv_delete_have_expired, dipToPixel(1) / 2, dipToPixel(3), 0, 0xffffc21d
         );
 
         init_rv();
@@ -168,12 +168,12 @@ public class ShoppingCartFragment extends Fragment {
 
         rv.setGetView(new breeze.view.RecyclerView.ItemViewRenderer() {
             @Override
-            public void getView(Context context, RelativeLayout rl_item, int i) {
+            public void getView(Context context, RelativeLayout rl_item, int position) {
 
-                final KeyValueMap map = ShoppingCartModel.items.get(i);
+                final KeyValueMap map = ShoppingCartModel.items.get(position);
 
                 final BusinessShoppingCartItem businessShoppingCartItem = BusinessShoppingCartItem.getView(
-                        rv, i, context, rl_item, map
+                        rv, position, context, rl_item, map
                 );
 
                 // Drops any effect left from an earlier bind of this row view before attaching it
@@ -185,23 +185,23 @@ public class ShoppingCartFragment extends Fragment {
 
                 businessShoppingCartItem.ll_num.setOnClickListener(new ThrottledClickListener() {
                     @Override
-                    public void onClick(android.view.View view, long l) {
+                    public void onClick(View view, long when) {
 
                         editBuyNumView.show(map.getInt("num", 1), new ThrottledClickListener() {
                             @Override
-                            public void onClick(android.view.View view, long l) {
+                            public void onClick(View view, long when) {
 
-                                BaseActivity.showLockScreenLoad();
+                                baseActivity.showLockScreenLoad();
                                 ShoppingCartModel.addToCart(
                                         map.getString("id", ""),
                                         editBuyNumView.getNum(),
                                         new ShoppingCart.CartAddListener() {
                                             @Override
-                                            public void onResult(boolean z, String s) {
+                                            public void onResult(boolean success, String message) {
 
-                                                BaseActivity.hideLockScreenLoad();
+                                                baseActivity.hideLockScreenLoad();
 
-                                                if (z) {
+                                                if (success) {
                                                     // The local count changes only after the server
                                                     // accepts it. The total is then recomputed from the
                                                     // new num.
@@ -212,14 +212,14 @@ public class ShoppingCartFragment extends Fragment {
                                                     rv.notifyDataSetChanged();
                                                     editBuyNumView.hide();
                                                 } else {
-                                                    showMessage(s);
+                                                    showMessage(message);
                                                 }
                                             }
 
                                             @Override
-                                            public boolean onError(int i) {
+                                            public boolean onError(int errno) {
 
-                                                BaseActivity.hideLockScreenLoad();
+                                                baseActivity.hideLockScreenLoad();
                                                 return true;
                                             }
                                         }
@@ -231,7 +231,7 @@ public class ShoppingCartFragment extends Fragment {
 
                 businessShoppingCartItem.imgv_delete.setOnClickListener(new ThrottledClickListener() {
                     @Override
-                    public void onClick(android.view.View view, long l) {
+                    public void onClick(View view, long when) {
 
                         delete(TextUtil.arrayToList(new String[]{
                                 map.getString("id", ""),
@@ -241,7 +241,7 @@ public class ShoppingCartFragment extends Fragment {
 
                 businessShoppingCartItem.rl_check.setOnClickListener(new ThrottledClickListener() {
                     @Override
-                    public void onClick(android.view.View view, long l) {
+                    public void onClick(View view, long when) {
 
                         // Only rows whose onSheIf is "1" (a missing value counts as "1") can be
                         // checked or opened. Every other value marks the row as expired.
@@ -265,12 +265,12 @@ public class ShoppingCartFragment extends Fragment {
 
                 businessShoppingCartItem.ll_root.setOnClickListener(new ThrottledClickListener() {
                     @Override
-                    public void onClick(android.view.View view, long l) {
+                    public void onClick(View view, long when) {
 
                         if (map.getString("onSheIf", "1").equals("1")) {
                             Bundle bundle = new Bundle();
                             bundle.putString("id", map.getString("id", ""));
-                            BaseActivity.startActivity(BusinessInfoActivity.class, bundle);
+                            baseActivity.startActivity(BusinessInfoActivity.class, bundle);
                         }
                     }
                 });
@@ -301,11 +301,11 @@ public class ShoppingCartFragment extends Fragment {
                     new ShoppingCart.CartLoadListener() {
 
                         @Override
-                        public void onResult(boolean z, String s) {
+                        public void onResult(boolean success, String message) {
 
                             loadv.hide();
 
-                            if (z) {
+                            if (success) {
                                 rv.notifyDataSetChanged();
 
                                 setHaveExpired();
@@ -323,7 +323,7 @@ public class ShoppingCartFragment extends Fragment {
                         }
 
                         @Override
-                        public boolean onError(int i) {
+                        public boolean onError(int errno) {
 
                             loadv.hide();
 
@@ -348,11 +348,11 @@ public class ShoppingCartFragment extends Fragment {
     }
 
     @MethodLabel(label = "v_back,textv_buy,textv_delete_have_expired")
-    private void onClick(android.view.View v) {
+    private void onClick(View v) {
 
         switch (v.getId()) {
             case R.id.v_back: {
-                BaseActivity.finish();
+                baseActivity.finish();
                 break;
             }
             case R.id.textv_buy: {
@@ -368,7 +368,7 @@ public class ShoppingCartFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 bundle.putString("id", TextUtil.joinStrings(list, ","));
                 bundle.putString("source", "car");
-                BaseActivity.startActivity(BusinessBuyActivity.class, bundle);
+                baseActivity.startActivity(BusinessBuyActivity.class, bundle);
 
                 break;
             }
@@ -396,15 +396,15 @@ public class ShoppingCartFragment extends Fragment {
 
         // The expired footer is shown while at least one row has onSheIf other than "1", and
         // removed otherwise.
-        boolean haveExited = false;
+        boolean haveExpired = false;
         for (KeyValueMap m : ShoppingCartModel.items) {
             if (m.getString("onSheIf", "1").equals("1") == false) {
-                haveExited = true;
+                haveExpired = true;
                 break;
             }
         }
 
-        if (haveExited) {
+        if (haveExpired) {
             rv.addFooter(rl_have_expired);
         } else {
             rv.removeFooter();
@@ -428,7 +428,7 @@ public class ShoppingCartFragment extends Fragment {
             }
         }
 
-        textv_cost.setText("¥ " + DecimalFormat.format(cost / 100.0));
+        textv_cost.setText("¥ " + decimalFormat.format(cost / 100.0));
 
         // With nothing counted, buying is disabled and dimmed to half alpha.
         if (checkNum == 0) {

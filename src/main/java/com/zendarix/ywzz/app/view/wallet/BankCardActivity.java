@@ -3,6 +3,7 @@ package com.zendarix.ywzz.app.view.wallet;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -79,7 +80,7 @@ public class BankCardActivity extends BaseActivity {
 						Item.setData(Data);
 						BankCardItemList.add(Item);
 						ll_card.addView(Item.getRootView());
-						ViewEffects.setSize(Item.getRootView(), -1, dipToPixel(70));
+						ViewEffects.setSize(Item.getRootView(), ViewGroup.LayoutParams.MATCH_PARENT, dipToPixel(70));
 						ViewEffects.setMargins(Item.getRootView(), 0, 0, 0, dipToPixel(10));
 						ViewEffects.attachFocusEffects(new View[] { Item.rl_root });
 					}
@@ -96,13 +97,13 @@ public class BankCardActivity extends BaseActivity {
 
 								@Override
 								public void onClick(View v) {
-									Bundle Bundle = new Bundle();
-									Bundle.putString("id", bankCardItem.Data.getString("id", ""));
+									Bundle bundle = new Bundle();
+									bundle.putString("id", bankCardItem.data.getString("id", ""));
 									// The label is name followed by card in parentheses, e.g. name
 									// "X" and card "1234" give "X(1234)".
-									Bundle.putString("name", bankCardItem.Data.getString("name", "") + "(" + bankCardItem.Data.getString("card", "") + ")");
-									Bundle.putString("icon", bankCardItem.Data.getString("icon", ""));
-									startActivity(WalletDrawActivity.class, Bundle);
+									bundle.putString("name", bankCardItem.data.getString("name", "") + "(" + bankCardItem.data.getString("card", "") + ")");
+									bundle.putString("icon", bankCardItem.data.getString("icon", ""));
+									startActivity(WalletDrawActivity.class, bundle);
 									// Picking a card replaces this screen. finish() below still
 									// sets the result for whoever started this activity.
 									finish();
@@ -114,21 +115,21 @@ public class BankCardActivity extends BaseActivity {
 
 								@Override
 								public boolean onLongClick(View v) {
-									dialogv.setTitle((CharSequence) null);
+									dialogv.setTitle(null);
 									dialogv.setMessage("删除该张银行卡？");
 									dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor(BankCardActivity.this, R.color.textHint), new ThrottledClickListener() {
 
 										@Override
-										public void onClick(View v, long triggerCount) {
+										public void onClick(View v, long when) {
 											dialogv.dismiss();
 										}
 									}).addCancelAction("删除", new ThrottledClickListener() {
 
 										@Override
-										public void onClick(View v, long triggerCount) {
+										public void onClick(View v, long when) {
 											dialogv.dismiss();
 											showLockScreenLoad();
-											BankCardModel.deleteCards(bankCardItem.Data.getString("id", ""), new BankCardList.CardDeleteListener() {
+											BankCardModel.deleteCards(bankCardItem.data.getString("id", ""), new BankCardList.CardDeleteListener() {
 
 												@Override
 												public boolean onError(int statusCode) {

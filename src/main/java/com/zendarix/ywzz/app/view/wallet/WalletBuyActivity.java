@@ -1,7 +1,10 @@
 package com.zendarix.ywzz.app.view.wallet;
 
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -76,7 +79,7 @@ public class WalletBuyActivity extends BaseActivity {
     /**
      * Starts as Alipay to match the check initView sets on checkv_alipay.
      */
-    private int BuyMode = 1;
+    private int BuyMode = Buy_Mode_Alipay;
 
     /**
      * The password is empty except for wallet payment. The mode is captured now, so switching
@@ -103,9 +106,9 @@ public class WalletBuyActivity extends BaseActivity {
                         public void onSucceed() {
                             // Only modes 1 and 2 leave this screen on success; any other mode
                             // stays put.
-                            switch (WalletBuyActivity.this.getIntent().getIntExtra("mode", 1)) {
-                                case 1:
-                                case 2:
+                            switch (WalletBuyActivity.this.getIntent().getIntExtra("mode", Mode_Business)) {
+                                case Mode_Business:
+                                case Mode_Business_Orders:
                                     WalletBuyActivity.this.showLockScreenLoad("支付成功...");
                                     new RepeatTimer().setListener(new RepeatTimer.TickListener() {
                                         @Override
@@ -117,7 +120,7 @@ public class WalletBuyActivity extends BaseActivity {
                                             EventBus.post("Code_BusinessOrders_Buy");
                                             Bundle bundle = new Bundle();
                                             bundle.putString("tradeNo", tradeNo);
-                                            bundle.putInt("mode", WalletBuyActivity.this.getIntent().getIntExtra("mode", 1));
+                                            bundle.putInt("mode", WalletBuyActivity.this.getIntent().getIntExtra("mode", Mode_Business));
                                             WalletBuyActivity.this.startActivity(BusinessBuySucceedActivity.class, bundle);
                                             WalletBuyActivity.this.finish();
                                         }
@@ -146,11 +149,11 @@ public class WalletBuyActivity extends BaseActivity {
                             Map<String, String> result = (Map) msg;
                             // Alipay reports "9000" for success and "8000" for a result still
                             // being confirmed; everything else is shown as failure.
-                            switch ((String) result.get("resultStatus")) {
+                            switch (result.get("resultStatus")) {
                                 case "9000":
-                                    switch (WalletBuyActivity.this.getIntent().getIntExtra("mode", 1)) {
-                                        case 1:
-                                        case 2:
+                                    switch (WalletBuyActivity.this.getIntent().getIntExtra("mode", Mode_Business)) {
+                                        case Mode_Business:
+                                        case Mode_Business_Orders:
                                             WalletBuyActivity.this.showLockScreenLoad("支付成功...");
                                             new RepeatTimer().setListener(new RepeatTimer.TickListener() {
                                                 @Override
@@ -159,7 +162,7 @@ public class WalletBuyActivity extends BaseActivity {
                                                     EventBus.post("Code_BusinessOrders_Buy");
                                                     Bundle bundle = new Bundle();
                                                     bundle.putString("tradeNo", tradeNo);
-                                                    bundle.putInt("mode", WalletBuyActivity.this.getIntent().getIntExtra("mode", 1));
+                                                    bundle.putInt("mode", WalletBuyActivity.this.getIntent().getIntExtra("mode", Mode_Business));
                                                     WalletBuyActivity.this.startActivity(BusinessBuySucceedActivity.class, bundle);
                                                     WalletBuyActivity.this.finish();
                                                 }
@@ -190,15 +193,15 @@ public class WalletBuyActivity extends BaseActivity {
                     WalletBuyActivity.this.hideLockScreenLoad();
                     // Only wallet payment completes in this call. Alipay and WeChat success
                     // arrives through their own callbacks, so their success here needs no action.
-                    if (succeed && mode.equals(String.valueOf(3))) {
+                    if (succeed && mode.equals(String.valueOf(Buy_Mode_Wallet))) {
                         WalletBuyActivity.this.dialogv_password.dismiss();
-                        switch (WalletBuyActivity.this.getIntent().getIntExtra("mode", 1)) {
-                            case 1:
-                            case 2:
+                        switch (WalletBuyActivity.this.getIntent().getIntExtra("mode", Mode_Business)) {
+                            case Mode_Business:
+                            case Mode_Business_Orders:
                                 EventBus.post("Code_BusinessOrders_Buy");
                                 Bundle bundle = new Bundle();
                                 bundle.putString("tradeNo", tradeNo);
-                                bundle.putInt("mode", WalletBuyActivity.this.getIntent().getIntExtra("mode", 1));
+                                bundle.putInt("mode", WalletBuyActivity.this.getIntent().getIntExtra("mode", Mode_Business));
                                 WalletBuyActivity.this.startActivity(BusinessBuySucceedActivity.class, bundle);
                                 break;
                         }
@@ -223,11 +226,11 @@ public class WalletBuyActivity extends BaseActivity {
         this.et_money.disableEdit();
         this.et_money.setEnabled(false);
         ViewEffects.attachFocusEffect(this.textv_submit, dipToPixel(4));
-        ViewEffects.setRoundedBackground(this.textv_submit, (float) dipToPixel(4), ViewEffects.getColor(this, R.color.submitBackground));
+        ViewEffects.setRoundedBackground(this.textv_submit, dipToPixel(4), ViewEffects.getColor(this, R.color.submitBackground));
         this.checkv_alipay.check(true, false);
-        switch (getIntent().getIntExtra("mode", 1)) {
-            case 1:
-            case 2:
+        switch (getIntent().getIntExtra("mode", Mode_Business)) {
+            case Mode_Business:
+            case Mode_Business_Orders:
                 try {
                     KeyValueMap info = TextUtil.jsonObjectToMap(new JSONObject(getIntent().getStringExtra("info")));
                     this.et_money.setText(info.getString("totalAmount", ""));
@@ -256,7 +259,7 @@ public class WalletBuyActivity extends BaseActivity {
     private void onClick(View v) {
         switch (v.getId()) {
             case R.id.textv_alipay:
-                this.BuyMode = 1;
+                this.BuyMode = Buy_Mode_Alipay;
                 this.checkv_alipay.check(true, true);
                 this.checkv_wechat.check(false, true);
                 this.checkv_wallet.check(false, true);
@@ -266,21 +269,21 @@ public class WalletBuyActivity extends BaseActivity {
                 PackageHelper helper = PackageHelper.create(this);
                 if (helper != null) {
                     // WeChat counts as installed only if its package reports a version name.
-                    if (this.BuyMode == 2 && helper.getVersionNameOf("com.tencent.mm") == null) {
+                    if (this.BuyMode == Buy_Mode_Wechat && helper.getVersionNameOf("com.tencent.mm") == null) {
                         showMessage("未安装微信，无法使用微信支付");
                         return;
-                    } else if (this.BuyMode == 3) {
+                    } else if (this.BuyMode == Buy_Mode_Wallet) {
                         // Password sheet body: one input plus a divider line.
                         LinearLayout llContent = new LinearLayout(this);
-                        llContent.setOrientation(1);
+                        llContent.setOrientation(LinearLayout.VERTICAL);
                         final EditText et = new EditText(this);
                         et.setClearable(false);
                         et.setHint("登录密码");
                         et.setMaxLines(1);
                         et.setTextSize(15.0f);
                         et.setHintTextColor(ViewEffects.getColor(this, R.color.textHint));
-                        et.setBackgroundColor(0);
-                        et.setGravity(16);
+                        et.setBackgroundColor(Color.TRANSPARENT);
+                        et.setGravity(Gravity.CENTER_VERTICAL);
                         et.setPadding(dipToPixel(5), 0, dipToPixel(5), 0);
                         // Rebuilds the dialog buttons so "confirm" is only active with a non-empty password
                         et.setOnTextChangedListener(new EditText.TextChangeListener() {
@@ -291,12 +294,12 @@ public class WalletBuyActivity extends BaseActivity {
                                 final boolean submit = text.length() > 0;
                                 WalletBuyActivity.this.dialogv_password.clearCancelActions().addCancelAction("取消", ViewEffects.getColor(WalletBuyActivity.this, R.color.textHint), new ThrottledClickListener() {
                                     @Override
-                                    public void onClick(View v, long throttleTime) {
+                                    public void onClick(View v, long when) {
                                         WalletBuyActivity.this.dialogv_password.dismiss();
                                     }
-                                }).addCancelAction("确认支付", submit ? -11559169 : ViewEffects.getColor(WalletBuyActivity.this, R.color.textMinor), new ThrottledClickListener() {
+                                }).addCancelAction("确认支付", submit ? 0xff4f9eff : ViewEffects.getColor(WalletBuyActivity.this, R.color.textMinor), new ThrottledClickListener() {
                                     @Override
-                                    public void onClick(View v, long throttleTime) {
+                                    public void onClick(View v, long when) {
                                         // Tapping confirm with an empty password does nothing.
                                         if (submit) {
                                             WalletBuyActivity.this.hideKeyBoard();
@@ -307,13 +310,13 @@ public class WalletBuyActivity extends BaseActivity {
                             }
                         });
                         llContent.addView(et);
-                        ViewEffects.setSize(et, -1, dipToPixel(40));
+                        ViewEffects.setSize(et, ViewGroup.LayoutParams.MATCH_PARENT, dipToPixel(40));
                         View line = new View(this);
                         line.setBackgroundColor(ViewEffects.getColor(this, R.color.line));
                         llContent.addView(line);
                         // Integer division: a 3 px dp gives a 1 px line, while densities under 2
                         // can round to 0.
-                        ViewEffects.setSize(line, -1, dipToPixel(1) / 2);
+                        ViewEffects.setSize(line, ViewGroup.LayoutParams.MATCH_PARENT, dipToPixel(1) / 2);
                         // Back doesn't dismiss it through the dialog; onBackPressed closes it
                         // instead.
                         this.dialogv_password.setCancelable(false);
@@ -333,13 +336,13 @@ public class WalletBuyActivity extends BaseActivity {
                 }
                 return;
             case R.id.textv_wallet:
-                this.BuyMode = 3;
+                this.BuyMode = Buy_Mode_Wallet;
                 this.checkv_alipay.check(false, true);
                 this.checkv_wechat.check(false, true);
                 this.checkv_wallet.check(true, true);
                 return;
             case R.id.textv_wechat:
-                this.BuyMode = 2;
+                this.BuyMode = Buy_Mode_Wechat;
                 this.checkv_alipay.check(false, true);
                 this.checkv_wechat.check(true, true);
                 this.checkv_wallet.check(false, true);
@@ -366,8 +369,8 @@ public class WalletBuyActivity extends BaseActivity {
         // An open password sheet is only dismissed. Otherwise mode 1 goes to the wait-pay screen
         // with out_trade_no as "id", mode 2 closes, and other modes ignore back.
         if (this.dialogv_password == null || !this.dialogv_password.isShown()) {
-            switch (getIntent().getIntExtra("mode", 1)) {
-                case 1:
+            switch (getIntent().getIntExtra("mode", Mode_Business)) {
+                case Mode_Business:
                     try {
                         String out_trade_no = TextUtil.jsonObjectToMap(new JSONObject(getIntent().getStringExtra("info"))).getString("out_trade_no", "");
                         Bundle bundle = new Bundle();
@@ -379,7 +382,7 @@ public class WalletBuyActivity extends BaseActivity {
                         e.printStackTrace();
                         return;
                     }
-                case 2:
+                case Mode_Business_Orders:
                     finish();
                     return;
                 default:

@@ -128,9 +128,9 @@ public class WalletDrawActivity extends BaseActivity {
         loadv.showLoad(-1);
         WalletModel.loadBalance(new Wallet.BalanceListener() {
             @Override
-            public void onResult(boolean is, boolean hasCard, String IncomeKey, String money, String bank_id, String bank_name, String icon) {
+            public void onResult(boolean success, boolean hasCard, String message, String money, String bank_id, String bank_name, String icon) {
                 loadv.hide();
-                if (is) {
+                if (success) {
                     Intent intent = getIntent();
                     Id = intent.hasExtra("id") ? intent.getStringExtra("id") : bank_id;
                     et_draw_money.setOnTextChangedListener(new EditText.TextChangeListener() {
@@ -169,18 +169,18 @@ public class WalletDrawActivity extends BaseActivity {
                     shiftKeyBoard();
                     textv_submit.setOnClickListener(new ThrottledClickListener() {
                         @Override
-                        public void onClick(View v, long interval) {
+                        public void onClick(View v, long when) {
                             showLockScreenLoad();
                             // The amount is sent in cents. Rounding instead of truncating keeps
                             // float error from dropping a cent: 0.29 * 100 is 28.999999999999996
                             // and rounds to "29".
                             WalletModel.withdraw(Id, String.valueOf(Math.round(et_draw_money.getMoney() * 100)), new Wallet.WithdrawListener() {
                                 @Override
-                                public void onResult(boolean is, String msg) {
+                                public void onResult(boolean success, String msg) {
                                     hideLockScreenLoad();
                                     // The message is shown on success too, while the screen is
                                     // closing.
-                                    if (is) {
+                                    if (success) {
                                         EventBus.post("Code_Wallet_Refresh");
                                         finish();
                                     }
@@ -206,7 +206,7 @@ public class WalletDrawActivity extends BaseActivity {
                     textv_money.setText(TextUtil.fromHtml("当前余额:&nbsp;<font color='red'>" + money + "元</font>"));
                     textv_bank.setOnClickListener(new ThrottledClickListener() {
                         @Override
-                        public void onClick(View v, long interval) {
+                        public void onClick(View v, long when) {
                             WalletDrawActivity.this.onClick(v);
                         }
                     });
@@ -220,7 +220,7 @@ public class WalletDrawActivity extends BaseActivity {
                         imgv_bank_icon.setVisibility(View.GONE);
                         textv_bank.setOnClickListener(new ThrottledClickListener() {
                             @Override
-                            public void onClick(View v, long interval) {
+                            public void onClick(View v, long when) {
                                 startActivity(BankCardActivity.class, Code_BankCard);
                             }
                         });
@@ -259,15 +259,15 @@ public class WalletDrawActivity extends BaseActivity {
                     imgv_bank_icon.setVisibility(View.GONE);
                     textv_bank.setOnClickListener(new ThrottledClickListener() {
                         @Override
-                        public void onClick(View v, long interval) {
+                        public void onClick(View v, long when) {
                             startActivity(BankCardActivity.class, Code_BankCard);
                         }
                     });
                 } else if (data.hasExtra("id")) {
-                    List<String> List = TextUtil.arrayToList(data.getStringArrayExtra("id"));
-                    if (List.size() != 0) {
+                    List<String> ids = TextUtil.arrayToList(data.getStringArrayExtra("id"));
+                    if (ids.size() != 0) {
                         //reload when the current card id is not among the returned ids
-                        for (String id : List) {
+                        for (String id : ids) {
                             if (Id.equals(id)) {
                                 return;
                             }
