@@ -53,7 +53,7 @@ public class ViewInjector {
 					if (view != null) {
 						view.setOnClickListener(new ThrottledClickListener() {
 							@Override
-							public void onClick(View v, long spanTime) {
+							public void onClick(View v, long currTime) {
 								try {
 									method.invoke(target, v);
 								} catch (java.lang.reflect.InvocationTargetException e) {

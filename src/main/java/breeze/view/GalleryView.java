@@ -219,7 +219,7 @@ public class GalleryView extends PageView{
                                     label.setVisibility(View.VISIBLE);
                                     label.setOnClickListener(new ThrottledClickListener() {
                                         @Override
-                                        public void onClick(View v, long clickTime) {
+                                        public void onClick(View v, long currTime) {
 
                                             //重置
                                             label.setOnClickListener(null);

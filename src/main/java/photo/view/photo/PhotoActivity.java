@@ -340,7 +340,7 @@ public class PhotoActivity extends Activity
                     imgItem.imgv.setOnClickListener(new ThrottledClickListener()
                     {
                         @Override
-                        public void onClick(View view, long clickTime)
+                        public void onClick(View view, long currTime)
                         {
                             // Camera and storage permission are both needed before capture; the
                             // result comes back through onActivityResult.
@@ -388,7 +388,7 @@ public class PhotoActivity extends Activity
                     imgItem.imgv_check.setOnClickListener(new ThrottledClickListener()
                     {
                         @Override
-                        public void onClick(View view, long clickTime)
+                        public void onClick(View view, long currTime)
                         {
                             if (map.getBoolean("check", false))
                             {
@@ -416,7 +416,7 @@ public class PhotoActivity extends Activity
                     imgItem.imgv.setOnClickListener(new ThrottledClickListener()
                     {
                         @Override
-                        public void onClick(View view, long clickTime)
+                        public void onClick(View view, long currTime)
                         {
                             // Gallery pages are later looked up in PhotoModel.selectedImages by
                             // position, so the paths passed here must match that list's order.
@@ -484,7 +484,7 @@ public class PhotoActivity extends Activity
                     dirItem.rl_root.setOnClickListener(new ThrottledClickListener()
                     {
                         @Override
-                        public void onClick(View view, long clickTime)
+                        public void onClick(View view, long currTime)
                         {
                             DirectoryPosition = 0;
                             showImg(AllImg, null);
@@ -502,7 +502,7 @@ public class PhotoActivity extends Activity
                     dirItem.rl_root.setOnClickListener(new ThrottledClickListener()
                     {
                         @Override
-                        public void onClick(View view, long clickTime)
+                        public void onClick(View view, long currTime)
                         {
                             // Stores the adapter position, not the folder index; the grid and the
                             // check mark below compare against it.
@@ -681,7 +681,7 @@ public class PhotoActivity extends Activity
                 imgv_gallery_check.setOnClickListener(new ThrottledClickListener()
                 {
                     @Override
-                    public void onClick(View view, long clickTime)
+                    public void onClick(View view, long currTime)
                     {
                         if (map.getBoolean("check", false))
                         {
@@ -725,7 +725,7 @@ public class PhotoActivity extends Activity
                     ll_original.setOnClickListener(new ThrottledClickListener()
                     {
                         @Override
-                        public void onClick(View view, long clickTime)
+                        public void onClick(View view, long currTime)
                         {
                             if (map.getBoolean("original", false))
                             {

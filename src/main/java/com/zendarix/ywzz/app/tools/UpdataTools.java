@@ -48,14 +48,14 @@ public class UpdataTools extends Activity {
 		if (!forcedUpdata) {
 			dialog.addCancelAction("以后再说", ViewEffects.getColor(this, R.color.textHint), new ThrottledClickListener() {
 				@Override
-				public void onClick(View view, long interval) {
+				public void onClick(View view, long currTime) {
 					finish();
 				}
 			});
 		}
 		dialog.addCancelAction("立即更新", new ThrottledClickListener() {
 			@Override
-			public void onClick(View view, long interval) {
+			public void onClick(View view, long currTime) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getIntent().getStringExtra("url"))));
 			}
 		}).show();

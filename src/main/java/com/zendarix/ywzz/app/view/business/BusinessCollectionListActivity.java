@@ -84,7 +84,7 @@ public class BusinessCollectionListActivity extends BaseActivity {
 			// 删除
 			textv_delete.setOnClickListener(new ThrottledClickListener() {
 				@Override
-				public void onClick(View v, long timeStamp) {
+				public void onClick(View v, long currTime) {
 					showLockScreenLoad();
 					// The checked ids go as one comma-joined string, so ids 3 and 7 become "3,7".
 					// Edit mode is left only on success; on failure the checks stay.
@@ -128,7 +128,7 @@ public class BusinessCollectionListActivity extends BaseActivity {
 		// 编辑
 		titlev.showRightButton("编辑", new ThrottledClickListener() {
 			@Override
-			public void onClick(View v, long timeStamp) {
+			public void onClick(View v, long currTime) {
 				showEdit();
 			}
 		});
@@ -226,16 +226,16 @@ public class BusinessCollectionListActivity extends BaseActivity {
 		dialogv = new ActionSheet(this);
 		textv_delete_all.setOnClickListener(new ThrottledClickListener() {
 			@Override
-			public void onClick(View v, long timeStamp) {
+			public void onClick(View v, long currTime) {
 				dialogv.setTitle(null).setMessage("清空收藏列表？").clearCancelActions()
 						.addCancelAction("取消", ViewEffects.getColor(BusinessCollectionListActivity.this, R.color.textHint), new ThrottledClickListener() {
 							@Override
-							public void onClick(View v, long timeStamp) {
+							public void onClick(View v, long currTime) {
 								dialogv.dismiss();
 							}
 						}).addAction("清空", new ThrottledClickListener() {
 					@Override
-					public void onClick(View v, long timeStamp) {
+					public void onClick(View v, long currTime) {
 						showLockScreenLoad();
 						// "*" uncollects everything in one call. On success the list reloads from
 						// page 1 and the dialog closes.
@@ -313,7 +313,7 @@ public class BusinessCollectionListActivity extends BaseActivity {
 					// 编辑
 					view.ll_root.setOnClickListener(new ThrottledClickListener() {
 						@Override
-						public void onClick(View v, long timeStamp) {
+						public void onClick(View v, long currTime) {
 							item.put("check", !item.getBoolean("check", false));
 							view.check(item.getBoolean("check", false), true);
 							checkChange();
@@ -362,7 +362,7 @@ public class BusinessCollectionListActivity extends BaseActivity {
 		// 完成
 		titlev.showRightButton("完成", new ThrottledClickListener() {
 			@Override
-			public void onClick(View v, long timeStamp) {
+			public void onClick(View v, long currTime) {
 				hideEdit();
 			}
 		});

@@ -258,7 +258,7 @@ public class BusinessHomeOflineFragment extends Fragment {
 							businessHomeHotBusinessView = new BusinessHomeHotBusinessView(activity());
 							businessHomeHotBusinessView.ll_more.setOnClickListener(new ThrottledClickListener() {
 								@Override
-								public void onClick(View v, long time) {
+								public void onClick(View v, long currTime) {
 									Bundle mBundle = new Bundle();
 									mBundle.putString("type", "1");
 									activity().startActivity(BusinessHotListActivity.class,mBundle);

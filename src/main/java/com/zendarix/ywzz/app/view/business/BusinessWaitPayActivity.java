@@ -113,7 +113,7 @@ public class BusinessWaitPayActivity extends BaseActivity {
                 ViewEffects.attachFocusEffects(item.getRootView());
                 item.getRootView().setOnClickListener(new ThrottledClickListener() {
                     @Override
-                    public void onClick(View v, long thisTime) {
+                    public void onClick(View v, long currTime) {
                         Bundle bundle=new Bundle();
                         // data is this row's own map, so a click opens the detail of the tapped
                         // order.

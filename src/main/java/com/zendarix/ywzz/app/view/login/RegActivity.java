@@ -96,7 +96,7 @@ public class RegActivity extends BaseActivity {
             boolean visible = false;
 
             @Override
-            public void onClick(View view, long lastClickTime) {
+            public void onClick(View view, long currTime) {
                 // The icon is chosen from the old state, so the first click shows the password
                 // with ic_passwdord_visible_1.
                 imgv_passwdord_visible.setImageResource(visible ? R.drawable.ic_passwdord_visible_0 : R.drawable.ic_passwdord_visible_1);
@@ -110,7 +110,7 @@ public class RegActivity extends BaseActivity {
             boolean visible = false;
 
             @Override
-            public void onClick(View view, long lastClickTime) {
+            public void onClick(View view, long currTime) {
                 imgv_passwdord_verify_visible.setImageResource(visible ? R.drawable.ic_passwdord_visible_0 : R.drawable.ic_passwdord_visible_1);
                 et_password_verify.setPasswordVisible(!visible);
                 visible = !visible;
@@ -362,13 +362,13 @@ public class RegActivity extends BaseActivity {
                 dialogv.clearCancelActions()
                         .addCancelAction("取消", ViewEffects.getColor(this, R.color.textHint), new ThrottledClickListener() {
                             @Override
-                            public void onClick(View view, long lastClickTime) {
+                            public void onClick(View view, long currTime) {
                                 dialogv.dismiss();
                             }
                         })
                         .addAction("退出", new ThrottledClickListener() {
                             @Override
-                            public void onClick(View view, long lastClickTime) {
+                            public void onClick(View view, long currTime) {
                                 finish();
                             }
                         });

@@ -57,7 +57,7 @@ public class ResetPasswordActivity extends BaseActivity {
             boolean visible = false;
 
             @Override
-            public void onClick(View view, long lastClickTime) {
+            public void onClick(View view, long currTime) {
                 // The icon is picked from the old state, so the first click shows the password.
                 imgv_passwdord_visible.setImageResource(visible ? R.drawable.ic_passwdord_visible_0 : R.drawable.ic_passwdord_visible_1);
                 et_password.setPasswordVisible(!visible);

@@ -165,7 +165,7 @@ public class SetPhoneOrPasswordActivity extends BaseActivity {
 			boolean visible = false;
 
 			@Override
-			public void onClick(View v, long when) {
+			public void onClick(View v, long currTime) {
 				SetPhoneOrPasswordActivity.this.imgv_passwdord_visible.setImageResource(visible ? R.drawable.ic_passwdord_visible_0 : R.drawable.ic_passwdord_visible_1);
 				SetPhoneOrPasswordActivity.this.et_password.setPasswordVisible(!visible);
 				visible = !visible;
@@ -175,7 +175,7 @@ public class SetPhoneOrPasswordActivity extends BaseActivity {
 			boolean visible = false;
 
 			@Override
-			public void onClick(View v, long when) {
+			public void onClick(View v, long currTime) {
 				SetPhoneOrPasswordActivity.this.imgv_new_passwdord_visible.setImageResource(visible ? R.drawable.ic_passwdord_visible_0 : R.drawable.ic_passwdord_visible_1);
 				SetPhoneOrPasswordActivity.this.et_new_password.setPasswordVisible(!visible);
 				visible = !visible;
@@ -185,7 +185,7 @@ public class SetPhoneOrPasswordActivity extends BaseActivity {
 			boolean visible = false;
 
 			@Override
-			public void onClick(View v, long when) {
+			public void onClick(View v, long currTime) {
 				SetPhoneOrPasswordActivity.this.imgv_new_passwdord_verify_visible.setImageResource(visible ? R.drawable.ic_passwdord_visible_0 : R.drawable.ic_passwdord_visible_1);
 				SetPhoneOrPasswordActivity.this.et_new_password_verify.setPasswordVisible(!visible);
 				visible = !visible;

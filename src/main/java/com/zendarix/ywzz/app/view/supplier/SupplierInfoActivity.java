@@ -137,7 +137,7 @@ public class SupplierInfoActivity extends BaseActivity {
 
         v_back.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClick(View view, long lastClick) {
+            public void onClick(View view, long currTime) {
                 onBackPressed();
             }
         });
@@ -151,7 +151,7 @@ public class SupplierInfoActivity extends BaseActivity {
         avatarv.init(dipToPixel(60));
         avatarv.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClick(View view, long lastClick) {
+            public void onClick(View view, long currTime) {
                 // The gallery opens with the single avatar URL, read from the current info at
                 // click time.
                 String[] url = new String[]{SupplierInfoModel.info.getString("avatar", "")};

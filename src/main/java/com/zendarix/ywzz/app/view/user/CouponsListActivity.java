@@ -54,7 +54,7 @@ public class CouponsListActivity extends BaseActivity {
         textv_cancel.setVisibility(Money > 0 ? View.VISIBLE : View.GONE);
         textv_cancel.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClick(View view, long when) {
+            public void onClick(View view, long currTime) {
                 // Returns RESULT_OK with no data, unlike a row click, which also returns "id" and
                 // "money".
                 setResult(RESULT_OK);
@@ -136,7 +136,7 @@ public class CouponsListActivity extends BaseActivity {
 
                         couponsItem.rl_root.setOnClickListener(new ThrottledClickListener() {
                             @Override
-                            public void onClick(View view, long when) {
+                            public void onClick(View view, long currTime) {
                                 Intent intent = new Intent();
                                 intent.putExtra("id", map.getString("id", ""));
                                 intent.putExtra("money", map.getLong("worthF", 0L));

@@ -185,11 +185,11 @@ public class ShoppingCartFragment extends Fragment {
 
                 businessShoppingCartItem.ll_num.setOnClickListener(new ThrottledClickListener() {
                     @Override
-                    public void onClick(View view, long when) {
+                    public void onClick(View view, long currTime) {
 
                         editBuyNumView.show(map.getInt("num", 1), new ThrottledClickListener() {
                             @Override
-                            public void onClick(View view, long when) {
+                            public void onClick(View view, long currTime) {
 
                                 baseActivity.showLockScreenLoad();
                                 ShoppingCartModel.addToCart(
@@ -231,7 +231,7 @@ public class ShoppingCartFragment extends Fragment {
 
                 businessShoppingCartItem.imgv_delete.setOnClickListener(new ThrottledClickListener() {
                     @Override
-                    public void onClick(View view, long when) {
+                    public void onClick(View view, long currTime) {
 
                         delete(TextUtil.arrayToList(new String[]{
                                 map.getString("id", ""),
@@ -241,7 +241,7 @@ public class ShoppingCartFragment extends Fragment {
 
                 businessShoppingCartItem.rl_check.setOnClickListener(new ThrottledClickListener() {
                     @Override
-                    public void onClick(View view, long when) {
+                    public void onClick(View view, long currTime) {
 
                         // Only rows whose onSheIf is "1" (a missing value counts as "1") can be
                         // checked or opened. Every other value marks the row as expired.
@@ -265,7 +265,7 @@ public class ShoppingCartFragment extends Fragment {
 
                 businessShoppingCartItem.ll_root.setOnClickListener(new ThrottledClickListener() {
                     @Override
-                    public void onClick(View view, long when) {
+                    public void onClick(View view, long currTime) {
 
                         if (map.getString("onSheIf", "1").equals("1")) {
                             Bundle bundle = new Bundle();

@@ -360,14 +360,14 @@ public class UserAuthActivity extends BaseActivity {
                 dialogv_up_id_card_0.clearCancelActions().addCancelAction("取消", ViewEffects.getColor(UserAuthActivity.this, R.color.textHint), new ThrottledClickListener() {
 
                     @Override
-                    public void onClick(View view, long timeStamp) {
+                    public void onClick(View view, long currTime) {
                         dialogv_up_id_card_0.dismiss();
                     }
 
                 }).addCancelAction("重新上传", new ThrottledClickListener() {
 
                     @Override
-                    public void onClick(View view, long timeStamp) {
+                    public void onClick(View view, long currTime) {
                         dialogv_up_id_card_0.dismiss();
                         upIdCard_0(p);
                     }
@@ -403,14 +403,14 @@ public class UserAuthActivity extends BaseActivity {
                 dialogv_up_id_card_1.clearCancelActions().addCancelAction("取消", ViewEffects.getColor(UserAuthActivity.this, R.color.textHint), new ThrottledClickListener() {
 
                     @Override
-                    public void onClick(View view, long timeStamp) {
+                    public void onClick(View view, long currTime) {
                         dialogv_up_id_card_1.dismiss();
                     }
 
                 }).addCancelAction("重新上传", new ThrottledClickListener() {
 
                     @Override
-                    public void onClick(View view, long timeStamp) {
+                    public void onClick(View view, long currTime) {
                         dialogv_up_id_card_1.dismiss();
                         upIdCard_1(p);
                     }

@@ -275,7 +275,7 @@ public class UserInfoEditActivity extends BaseActivity {
         title.setTitle("编辑个人信息");
         title.showRightButton("保存", new ThrottledClickListener() {
             @Override
-            public void onClick(View v, long when) {
+            public void onClick(View v, long currTime) {
                 save();
             }
         });
@@ -371,12 +371,12 @@ public class UserInfoEditActivity extends BaseActivity {
                 dialogv_up.setMessage("头像上传失败。");
                 dialogv_up.clearCancelActions().addCancelAction("取消", ViewEffects.getColor(UserInfoEditActivity.this, R.color.textHint), new ThrottledClickListener() {
                     @Override
-                    public void onClick(View v, long when) {
+                    public void onClick(View v, long currTime) {
                         dialogv_up.dismiss();
                     }
                 }).addCancelAction("重新上传", new ThrottledClickListener() {
                     @Override
-                    public void onClick(View v, long when) {
+                    public void onClick(View v, long currTime) {
                         dialogv_up.dismiss();
                         upAvatar(path);
                     }
@@ -396,13 +396,13 @@ public class UserInfoEditActivity extends BaseActivity {
             dialogv.setMessage("已经修改了信息，是否保存信息？");
             dialogv.clearCancelActions().addCancelAction("退出", ViewEffects.getColor(this, R.color.textHint), new ThrottledClickListener() {
                 @Override
-                public void onClick(View v, long when) {
+                public void onClick(View v, long currTime) {
                     dialogv.dismiss();
                     finish();
                 }
             }).addCancelAction("保存", new ThrottledClickListener() {
                 @Override
-                public void onClick(View v, long when) {
+                public void onClick(View v, long currTime) {
                     dialogv.dismiss();
                     // If validation in save fails, the user stays on this screen with the message
                     // shown.

@@ -120,13 +120,13 @@ public class BankCardActivity extends BaseActivity {
 									dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor(BankCardActivity.this, R.color.textHint), new ThrottledClickListener() {
 
 										@Override
-										public void onClick(View v, long when) {
+										public void onClick(View v, long currTime) {
 											dialogv.dismiss();
 										}
 									}).addCancelAction("删除", new ThrottledClickListener() {
 
 										@Override
-										public void onClick(View v, long when) {
+										public void onClick(View v, long currTime) {
 											dialogv.dismiss();
 											showLockScreenLoad();
 											BankCardModel.deleteCards(bankCardItem.data.getString("id", ""), new BankCardList.CardDeleteListener() {

@@ -109,7 +109,7 @@ public class BankListActivity extends BaseActivity {
 				Item.textv_name.setOnClickListener(new ThrottledClickListener() {
 
 					@Override
-					public void onClick(View v, long when) {
+					public void onClick(View v, long currTime) {
 						Intent intent = new Intent();
 						intent.putExtra("id", Data.getString("id", ""));
 						intent.putExtra("name", Data.getString("name", ""));

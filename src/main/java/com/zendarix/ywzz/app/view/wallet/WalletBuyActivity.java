@@ -294,12 +294,12 @@ public class WalletBuyActivity extends BaseActivity {
                                 final boolean submit = text.length() > 0;
                                 WalletBuyActivity.this.dialogv_password.clearCancelActions().addCancelAction("取消", ViewEffects.getColor(WalletBuyActivity.this, R.color.textHint), new ThrottledClickListener() {
                                     @Override
-                                    public void onClick(View v, long when) {
+                                    public void onClick(View v, long currTime) {
                                         WalletBuyActivity.this.dialogv_password.dismiss();
                                     }
                                 }).addCancelAction("确认支付", submit ? 0xff4f9eff : ViewEffects.getColor(WalletBuyActivity.this, R.color.textMinor), new ThrottledClickListener() {
                                     @Override
-                                    public void onClick(View v, long when) {
+                                    public void onClick(View v, long currTime) {
                                         // Tapping confirm with an empty password does nothing.
                                         if (submit) {
                                             WalletBuyActivity.this.hideKeyBoard();

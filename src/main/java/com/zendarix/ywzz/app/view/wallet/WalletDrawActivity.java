@@ -169,7 +169,7 @@ public class WalletDrawActivity extends BaseActivity {
                     shiftKeyBoard();
                     textv_submit.setOnClickListener(new ThrottledClickListener() {
                         @Override
-                        public void onClick(View v, long when) {
+                        public void onClick(View v, long currTime) {
                             showLockScreenLoad();
                             // The amount is sent in cents. Rounding instead of truncating keeps
                             // float error from dropping a cent: 0.29 * 100 is 28.999999999999996
@@ -206,7 +206,7 @@ public class WalletDrawActivity extends BaseActivity {
                     textv_money.setText(TextUtil.fromHtml("当前余额:&nbsp;<font color='red'>" + money + "元</font>"));
                     textv_bank.setOnClickListener(new ThrottledClickListener() {
                         @Override
-                        public void onClick(View v, long when) {
+                        public void onClick(View v, long currTime) {
                             WalletDrawActivity.this.onClick(v);
                         }
                     });
@@ -220,7 +220,7 @@ public class WalletDrawActivity extends BaseActivity {
                         imgv_bank_icon.setVisibility(View.GONE);
                         textv_bank.setOnClickListener(new ThrottledClickListener() {
                             @Override
-                            public void onClick(View v, long when) {
+                            public void onClick(View v, long currTime) {
                                 startActivity(BankCardActivity.class, Code_BankCard);
                             }
                         });
@@ -259,7 +259,7 @@ public class WalletDrawActivity extends BaseActivity {
                     imgv_bank_icon.setVisibility(View.GONE);
                     textv_bank.setOnClickListener(new ThrottledClickListener() {
                         @Override
-                        public void onClick(View v, long when) {
+                        public void onClick(View v, long currTime) {
                             startActivity(BankCardActivity.class, Code_BankCard);
                         }
                     });

@@ -90,7 +90,7 @@ public class BusinessBuySucceedItem {
         textv_name.setText(name);
         textv_name.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClick(View v, long throttled_time) {
+            public void onClick(View v, long currTime) {
                 Bundle bundle = new Bundle();
                 bundle.putString("id", id);
                 ((Activity) getRootView().getContext()).startActivity(BusinessInfoActivity.class, bundle);
@@ -104,7 +104,7 @@ public class BusinessBuySucceedItem {
         final Activity activity = (Activity) getRootView().getContext();
         rl_supplier.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClick(View v, long throttled_time) {
+            public void onClick(View v, long currTime) {
                 Bundle bundle = new Bundle();
                 bundle.putString("id", supplierId);
                 activity.startActivity(SupplierInfoActivity.class, bundle);
@@ -112,7 +112,7 @@ public class BusinessBuySucceedItem {
         });
         ll_supplier_conversation.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClick(View v, long throttled_time) {
+            public void onClick(View v, long currTime) {
                 // The conversation view belongs to the caller and is shared by all rows; only this
                 // row's wechat and qq are handed to it.
                 supplierConversationView.show(activity, wechat, qq);
@@ -120,7 +120,7 @@ public class BusinessBuySucceedItem {
         });
         ll_supplier_call.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClick(View v, long throttled_time) {
+            public void onClick(View v, long currTime) {
                 // phone is the empty string when the map has no "phone".
                 activity.startActivityCall(phone);
             }

@@ -75,7 +75,7 @@ public class BusinessGroupItem {
         // context must be a breeze Activity.
         v_item.ll_root.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onClick(View v, long throttledTime) {
+            public void onClick(View v, long currTime) {
                 Bundle bundle = new Bundle();
                 bundle.putString("id", map.getString("id", ""));
                 ((Activity) context).startActivity(BusinessInfoActivity.class, bundle);

@@ -70,7 +70,7 @@ public class BusinessHomeGroupBusinessView extends RelativeLayout {
                 v_item.v_line_top.setVisibility(View.GONE);
                 v_item.ll_root.setOnClickListener(new ThrottledClickListener() {
                     @Override
-                    public void onClick(View v, long throttledTime) {
+                    public void onClick(View v, long currTime) {
                         Bundle bundle = new Bundle();
                         bundle.putString("id", map.getString("id", ""));
                         ((Activity) BusinessHomeGroupBusinessView.this.getContext()).startActivity(BusinessInfoActivity.class, bundle);

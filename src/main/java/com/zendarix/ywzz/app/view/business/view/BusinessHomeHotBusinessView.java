@@ -109,7 +109,7 @@ public class BusinessHomeHotBusinessView extends RelativeLayout {
                         imgv_type_2_left.setCropToSquare(true).setUrl(ImageUrls.resize(map.getString("coverImg", ""), DisplayUtils.getScreenWidth(context) / 2 - DisplayUtils.dpToPx(20, context), 95)).load();
                         ll_type_2_left.setOnClickListener(new ThrottledClickListener() {
                             @Override
-                            public void onClick(View v, long throttledTime) {
+                            public void onClick(View v, long currTime) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("id", map.getString("id", ""));
                                 ((Activity) BusinessHomeHotBusinessView.this.getContext()).startActivity(BusinessInfoActivity.class, bundle);
@@ -127,7 +127,7 @@ public class BusinessHomeHotBusinessView extends RelativeLayout {
                         imgv_type_2_right.setCropToSquare(true).setUrl(ImageUrls.resize(map.getString("coverImg", ""), DisplayUtils.getScreenWidth(context) / 2 - DisplayUtils.dpToPx(20, context), 95)).load();
                         ll_type_2_right.setOnClickListener(new ThrottledClickListener() {
                             @Override
-                            public void onClick(View v, long throttledTime) {
+                            public void onClick(View v, long currTime) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("id", map.getString("id", ""));
                                 ((Activity) BusinessHomeHotBusinessView.this.getContext()).startActivity(BusinessInfoActivity.class, bundle);
@@ -157,7 +157,7 @@ public class BusinessHomeHotBusinessView extends RelativeLayout {
                         // The click target is the enclosing frame, not the image itself.
                         fl_type_3_left.setOnClickListener(new ThrottledClickListener() {
                             @Override
-                            public void onClick(View v, long throttledTime) {
+                            public void onClick(View v, long currTime) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("id", map.getString("id", ""));
                                 ((Activity) BusinessHomeHotBusinessView.this.getContext()).startActivity(BusinessInfoActivity.class, bundle);
@@ -177,7 +177,7 @@ public class BusinessHomeHotBusinessView extends RelativeLayout {
                         imgv_type_3_right_top.setCropToSquare(true).setUrl(ImageUrls.resize(map.getString("coverImg", ""), DisplayUtils.dpToPx(50, context), 95)).load();
                         ll_type_3_right_top.setOnClickListener(new ThrottledClickListener() {
                             @Override
-                            public void onClick(View v, long throttledTime) {
+                            public void onClick(View v, long currTime) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("id", map.getString("id", ""));
                                 ((Activity) BusinessHomeHotBusinessView.this.getContext()).startActivity(BusinessInfoActivity.class, bundle);
@@ -195,7 +195,7 @@ public class BusinessHomeHotBusinessView extends RelativeLayout {
                         imgv_type_3_right_bottom.setCropToSquare(true).setUrl(ImageUrls.resize(map.getString("coverImg", ""), DisplayUtils.dpToPx(50, context), 95)).load();
                         ll_type_3_right_bottom.setOnClickListener(new ThrottledClickListener() {
                             @Override
-                            public void onClick(View v, long throttledTime) {
+                            public void onClick(View v, long currTime) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("id", map.getString("id", ""));
                                 ((Activity) BusinessHomeHotBusinessView.this.getContext()).startActivity(BusinessInfoActivity.class, bundle);

@@ -120,7 +120,7 @@ public class BusinessHomeTypeView extends HorizontalScrollView
       textView.setOnClickListener(new ThrottledClickListener()
       {
         @Override
-        public void onClick(View v, long last)
+        public void onClick(View v, long currTime)
         {
           Bundle bundle = new Bundle();
           bundle.putString("tagId", map.getString("id", ""));

@@ -97,7 +97,7 @@ public class BusinessItem
     item.ll_root.setOnClickListener(new ThrottledClickListener()
     {
       @Override
-      public void onClick(View v, long last)
+      public void onClick(View v, long currTime)
       {
         Bundle bundle = new Bundle();
         bundle.putString("id", map.getString("id", ""));

@@ -99,7 +99,7 @@ public class BusinessOrdersItem
 				else
 					item.ll_root.setOnClickListener(new ThrottledClickListener()
 							{
-								public void onClick(View v, long lastClickTime)
+								public void onClick(View v, long currTime)
 								{
 									Bundle bundle = new Bundle();
 									bundle.putString("id", map.getString("out_trade_no", ""));
@@ -187,7 +187,7 @@ public class BusinessOrdersItem
 						// in mode 2 with the returned data; otherwise the server message is shown.
 						item.textv_button_0.setOnClickListener(new ThrottledClickListener()
 								{
-									public void onClick(View v, long lastClickTime)
+									public void onClick(View v, long currTime)
 									{
 										businessOrdersListActivity.showLockScreenLoad();
 										businessOrdersListFragment.BusinessOrdersModel.queryPayResult(map.getString("out_trade_no", ""), new OrderModel.PayQueryCallback()
@@ -222,7 +222,7 @@ public class BusinessOrdersItem
 						item.textv_button_1.setText("取消订单");
 						item.textv_button_1.setOnClickListener(new ThrottledClickListener()
 								{
-									public void onClick(View v, long lastClickTime)
+									public void onClick(View v, long currTime)
 									{
 										businessOrdersListActivity.showLockScreenLoad();
 										// The second argument to cancelOrder differs per case: "1"
@@ -255,7 +255,7 @@ public class BusinessOrdersItem
 						item.textv_button_1.setText("删除订单");
 						item.textv_button_1.setOnClickListener(new ThrottledClickListener()
 								{
-									public void onClick(View v, long lastClickTime)
+									public void onClick(View v, long currTime)
 									{
 										businessOrdersListActivity.showLockScreenLoad();
 										businessOrdersListFragment.BusinessOrdersModel.cancelOrder(map.getString("out_trade_no", ""), "2", new OrderModel.CancelCallback()
@@ -290,7 +290,7 @@ public class BusinessOrdersItem
 				item.ll_package_list.removeAllViews();
 				item.ll_root.setOnClickListener(new ThrottledClickListener()
 						{
-							public void onClick(View v, long lastClickTime)
+							public void onClick(View v, long currTime)
 							{
 								Bundle bundle = new Bundle();
 								bundle.putString("id", map.getString("id", ""));
@@ -316,19 +316,19 @@ public class BusinessOrdersItem
 						item.textv_button_0.setOnClickListener(new ThrottledClickListener()
 								{
 									@Override
-									public void onClick(View v, long lastClickTime)
+									public void onClick(View v, long currTime)
 									{
 										businessOrdersListActivity.dialogv.setTitle(null);
 										businessOrdersListActivity.dialogv.setMessage(ViewEffects.getString(businessOrdersListActivity, R.string.business_complete));
 										businessOrdersListActivity.dialogv.clearCancelActions().addCancelAction("取消", ViewEffects.getColor(businessOrdersListActivity, R.color.textHint), new ThrottledClickListener()
 												{
-													public void onClick(View v, long lastClickTime)
+													public void onClick(View v, long currTime)
 													{
 														businessOrdersListActivity.dialogv.dismiss();
 													}
 												}).addCancelAction("确认完成", new ThrottledClickListener()
 												{
-													public void onClick(View v, long lastClickTime)
+													public void onClick(View v, long currTime)
 													{
 														businessOrdersListActivity.showLockScreenLoad();
 														businessOrdersListFragment.BusinessOrdersModel.completeOrder(map.getString("id", ""), new OrderModel.CompleteCallback()
@@ -384,7 +384,7 @@ public class BusinessOrdersItem
 									item.textv_button_1.setText("删除订单");
 									item.textv_button_1.setOnClickListener(new ThrottledClickListener()
 											{
-												public void onClick(View v, long lastClickTime)
+												public void onClick(View v, long currTime)
 												{
 													businessOrdersListActivity.showLockScreenLoad();
 													businessOrdersListFragment.BusinessOrdersModel.cancelOrder(map.getString("id", ""), "3", new OrderModel.CancelCallback()

@@ -79,7 +79,7 @@ public class BusinessOrdersWaitPayItem
 		item.rl_business.setOnClickListener(new ThrottledClickListener()
 				{
 					@Override
-					public void onClick(View v, long lastClickTime)
+					public void onClick(View v, long currTime)
 					{
 						Bundle extras = new Bundle();
 						extras.putString("id", map.getString("id", ""));
@@ -93,7 +93,7 @@ public class BusinessOrdersWaitPayItem
 		item.rl_supplier.setOnClickListener(new ThrottledClickListener()
 				{
 					@Override
-					public void onClick(View v, long lastClickTime)
+					public void onClick(View v, long currTime)
 					{
 						Bundle extras = new Bundle();
 						extras.putString("id", supplier.getString("id", ""));
@@ -152,7 +152,7 @@ public class BusinessOrdersWaitPayItem
 		ll_supplier_conversation.setOnClickListener(new ThrottledClickListener()
 				{
 					@Override
-					public void onClick(View v, long lastClickTime)
+					public void onClick(View v, long currTime)
 					{
 						supplierConversationView.show((breeze.app.Activity) v.getContext(), wechat, qq);
 					}
