@@ -225,21 +225,21 @@ public class ImageView extends android.widget.ImageView {
 		if (bitmap == null) {
 			return null;
 		}
-		Bitmap roundBitmap;
+		Bitmap nextBitmap;
 		if (cropToSquare && bitmap.getWidth() != bitmap.getHeight()) {
-			roundBitmap = BitmapUtils.cropCenterSquare(bitmap);
+			nextBitmap = BitmapUtils.cropCenterSquare(bitmap);
 			bitmap.recycle();
-			bitmap = roundBitmap;
+			bitmap = nextBitmap;
 		}
 		if (circleCrop) {
-			roundBitmap = BitmapUtils.toRoundBitmap(bitmap);
+			nextBitmap = BitmapUtils.toRoundBitmap(bitmap);
 			bitmap.recycle();
-			bitmap = roundBitmap;
+			bitmap = nextBitmap;
 		}
 		if (cornerRadius > 0) {
-			roundBitmap = BitmapUtils.roundCorners(bitmap, cornerRadius);
+			nextBitmap = BitmapUtils.roundCorners(bitmap, cornerRadius);
 			bitmap.recycle();
-			bitmap = roundBitmap;
+			bitmap = nextBitmap;
 		}
 		if (targetWidth > 0) {
 			float scale = ((float) targetWidth) / ((float) bitmap.getWidth());
@@ -275,17 +275,17 @@ public class ImageView extends android.widget.ImageView {
 			} else {
 				scale = ((float) maxSize) / ((float) bitmap.getHeight());
 			}
-			roundBitmap = BitmapUtils.scaleTo(bitmap, (int) (scale * ((float) bitmap.getWidth())), (int) (scale * ((float) bitmap.getHeight())));
+			nextBitmap = BitmapUtils.scaleTo(bitmap, (int) (scale * ((float) bitmap.getWidth())), (int) (scale * ((float) bitmap.getHeight())));
 			bitmap.recycle();
 		} else {
-			roundBitmap = bitmap;
+			nextBitmap = bitmap;
 		}
 		// Only 90 and 270 are applied; other values leave the bitmap unrotated.
 		if (rotation == 90 || rotation == 270) {
-			bitmap = BitmapUtils.rotate(roundBitmap, rotation);
-			roundBitmap.recycle();
+			bitmap = BitmapUtils.rotate(nextBitmap, rotation);
+			nextBitmap.recycle();
 		} else {
-			bitmap = roundBitmap;
+			bitmap = nextBitmap;
 		}
 		return bitmap;
 	}
